@@ -1,0 +1,23 @@
+package t3.dataman.filterbar;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+import t3.utils.docsview.FilterTarget;
+
+/**
+ * Adds a filter that matches on field names when its control is selected.
+ */
+class FieldFilterListener extends SelectionAdapter {
+  final FilterPanel owner;
+
+  FieldFilterListener(FilterPanel owner) {
+    super();
+    this.owner = owner;
+  }
+
+  @Override
+  public void widgetSelected(SelectionEvent event) {
+    owner.addFilter(FilterTarget.FIELD);
+  }
+}

@@ -1,0 +1,23 @@
+package t3.dataman.filterbar;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+/**
+ * Clears the chosen collection, then rebuilds the collection list so no stale choice survives.
+ */
+class ResetDatabaseListener extends SelectionAdapter {
+  final FilterPanel owner;
+
+  ResetDatabaseListener(FilterPanel owner) {
+    super();
+    this.owner = owner;
+  }
+
+  @Override
+  public void widgetSelected(SelectionEvent event) {
+    super.widgetSelected(event);
+    owner.selectedCollection = null;
+    owner.refreshCollections();
+  }
+}

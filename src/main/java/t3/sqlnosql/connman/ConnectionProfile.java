@@ -1,0 +1,88 @@
+package t3.sqlnosql.connman;
+
+import com.thoughtworks.xstream.annotations.XStreamAlias;
+import com.thoughtworks.xstream.annotations.XStreamOmitField;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+
+import t3.sqlnosql.ServerInfo;
+import t3.utils.auth.Credentials;
+import t3.utils.options.ConnectionOptions;
+
+/**
+ * Plain data holder for a saved connection, serialized with XStream. The alias values are the
+ * element names in stored files, so renaming one stops existing files from loading that field.
+ */
+public class ConnectionProfile implements ProfileConvertible {
+
+    @XStreamAlias(value="WP")
+    private UUID connectionUuid;
+    @XStreamAlias(value="Yt")
+    private String name;
+    @XStreamAlias(value="userName")
+    private String userName;
+
+    /**
+     * A new profile gets a fresh random clientUuid, but connectionUuid stays null until one is
+     * assigned. The string fields start empty rather than null.
+     */
+    public ConnectionProfile() {
+        this.connectionUuid = null;
+        this.name = "";
+        this.userName = "";
+        this.credentials = new Credentials();
+        this.active = false;
+        this.options = new ConnectionOptions();
+        this.clientUuid = UUID.randomUUID();
+        this.attributes = Collections.emptyList();
+        this.database = "";
+        this.serviceName = "";
+    }
+
+    /**
+     * Copies every field except active into a new SqlConnection. Credentials, options, server info
+     * and the attribute list are passed by reference, so the two objects share them.
+     */
+    @Override
+    public SqlConnection toProfile() {
+        SqlConnection connectionProfile = new SqlConnection();
+        connectionProfile.setServiceName(this.serviceName);
+        connectionProfile.setDatabase(this.database);
+        connectionProfile.setServerInfo(this.serverInfo);
+        // When the no-argument constructor was used, this is the immutable empty list, so code
+        // that adds to the copied attributes would fail.
+        connectionProfile.setAttributes(this.attributes);
+        connectionProfile.setClientUuid(this.clientUuid);
+        connectionProfile.setCredentials(this.credentials);
+        connectionProfile.setUserName(this.userName);
+        connectionProfile.setName(this.name);
+        connectionProfile.setConnectionUuid(this.connectionUuid);
+        connectionProfile.setOptions(this.options);
+        return connectionProfile;
+    }
+
+    @XStreamAlias(value="Yu")
+    private Credentials credentials;
+    @XStreamAlias(value="Yv")
+    private boolean active;
+    @XStreamAlias(value="Yw")
+    private ConnectionOptions options;
+    @XStreamAlias(value="Yx")
+    private UUID clientUuid;
+    @XStreamAlias(value="Yy")
+    private List attributes;
+    @XStreamAlias(value="NK")
+    private ServerInfo serverInfo;
+    @XStreamAlias(value="database")
+    private String database;
+    @XStreamAlias(value="serviceName")
+    private String serviceName;
+    /**
+     * Excluded from serialization, so the alias has no effect on stored files.
+     */
+    @XStreamOmitField
+    @XStreamAlias(value="Oj")
+    private int unused;
+}

@@ -1,0 +1,22 @@
+package t3.utils.connman;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+class BrowseSelectionListener extends SelectionAdapter {
+	final ConnectionManagerWindow panel;
+
+	/**
+	 * Takes the window whose edit action this button triggers.
+	 */
+	BrowseSelectionListener(ConnectionManagerWindow panel) {
+		this.panel = panel;
+	}
+
+	/**
+	 * Opens the selected connection for editing.
+	 */
+	public void widgetSelected(SelectionEvent e) {
+		panel.editSelected();
+	}
+}

@@ -1,0 +1,7 @@
+package t3.utils.connman;
+
+public enum ConnectionKind {
+    COLLECTION,
+    VIEW,
+    OTHER;
+}

@@ -1,0 +1,19 @@
+package t3.utils.connman;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+class ImportSelectionListener extends SelectionAdapter {
+	final ConnectionManagerWindow panel;
+
+	ImportSelectionListener(ConnectionManagerWindow panel) {
+		this.panel = panel;
+	}
+
+	/**
+	 * Delegates to the panel's clone action.
+	 */
+	public void widgetSelected(SelectionEvent e) {
+		panel.cloneSelected();
+	}
+}

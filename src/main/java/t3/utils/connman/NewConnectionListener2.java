@@ -1,0 +1,19 @@
+package t3.utils.connman;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+class NewConnectionListener2 extends SelectionAdapter {
+	final ConnectionManagerWindow panel;
+
+	NewConnectionListener2(ConnectionManagerWindow panel) {
+		this.panel = panel;
+	}
+
+	/**
+	 * Runs the panel's import request, as RefreshSelectionListener does.
+	 */
+	public void widgetSelected(SelectionEvent e) {
+		panel.onImportRequested();
+	}
+}

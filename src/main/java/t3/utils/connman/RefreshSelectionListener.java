@@ -1,0 +1,22 @@
+package t3.utils.connman;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+class RefreshSelectionListener extends SelectionAdapter {
+	final ConnectionManagerWindow panel;
+
+	/**
+	 * Takes the window whose import action this button triggers.
+	 */
+	RefreshSelectionListener(ConnectionManagerWindow panel) {
+		this.panel = panel;
+	}
+
+	/**
+	 * Runs the panel's import request, the same action NewConnectionListener2 runs.
+	 */
+	public void widgetSelected(SelectionEvent e) {
+		panel.onImportRequested();
+	}
+}

@@ -1,0 +1,128 @@
+package t3.utils.export;
+
+import com.mongodb.Cursor;
+import com.mongodb.DBObject;
+
+import java.util.Collection;
+
+import org.pmw.tinylog.Logger;
+
+import t3.utils.data.DocumentConverter;
+import t3.utils.data.listener.DocumentRetrieverListener;
+import t3.utils.data.listener.ExportException;
+import t3.utils.document.CustomDocument;
+import t3.utils.query.model.QuerySpec;
+import t3.utils.settings.export.SqlExportOptions;
+
+/**
+ * Exports the given collection first and then any remaining cursor documents into a SQL file.
+ */
+public class LoggedExportWorker extends SqlFileExporter {
+    protected Collection documents;
+    protected final Cursor cursor;
+
+    public LoggedExportWorker(
+        Collection documents,
+        Cursor cursor,
+        String targetPath,
+        SqlExportOptions opts,
+        DocumentRetrieverListener documentRetrieverListener
+    ) {
+        super(null, (QuerySpec) null, false, opts, targetPath, documentRetrieverListener);
+        this.documents = documents;
+        this.cursor = cursor;
+    }
+
+    @Override
+    public void run() {
+        this.started = true;
+        this.finished = false;
+        boolean isInterrupted = false;
+        this.stats.resetStats();
+        // The documents are always iterated, so the collection must be non-null even when a cursor
+        // is given.
+        if (this.cursor == null) {
+            this.totalCount = this.documents.size();
+        } else {
+            // total is unknown while streaming from the cursor
+            this.totalCount = -2;
+        }
+        // If the file cannot be opened, the run ends without dispose, so neither onCancelled nor
+        // completed is called.
+        if (!openFile()) {
+            this.finished = true;
+            abort();
+            return;
+        }
+        for (CustomDocument doc : (Collection<CustomDocument>) this.documents) {
+            // Setting finished from another thread also stops the loop, and the stop is reported
+            // as a cancel.
+            if (Thread.currentThread().isInterrupted() || this.finished) {
+                isInterrupted = true;
+                break;
+            }
+            try {
+                exportDocument(doc, null);
+            } catch (ExportException e) {
+                e.notifyListener(this.listener, this.stats);
+                // Marking finished skips the cursor phase, and the end is reported as completed,
+                // not cancelled.
+                this.finished = true;
+                break;
+            }
+            this.exportedCount++;
+            this.stats.increment();
+        }
+        // Cursor documents are read only after every document in the collection was exported.
+        if (!(isInterrupted || this.finished || this.cursor == null)) {
+            try {
+                while (this.cursor.hasNext()) {
+                    if (Thread.currentThread().isInterrupted() || this.finished) {
+                        isInterrupted = true;
+                        break;
+                    }
+                    CustomDocument doc2 = DocumentConverter.toDocument((DBObject) this.cursor.next(), "");
+                    exportDocument(doc2, null);
+                    this.exportedCount++;
+                    this.stats.increment();
+                }
+            } catch (ExportException ex) {
+                ex.notifyListener(this.listener, this.stats);
+            } catch (Throwable th2) {
+                Logger.warn(th2);
+                this.listener.onError(this.stats, th2, false);
+            }
+        }
+        this.finished = true;
+        try {
+            dispose();
+        } catch (ExportException e2) {
+            e2.notifyListener(this.listener, this.stats);
+            // If dispose fails, neither onCancelled nor completed is called.
+            return;
+        }
+        if (isInterrupted) {
+            this.listener.onCancelled(this.stats);
+        } else {
+            completed();
+        }
+    }
+
+    @Override
+    protected void dispose() {
+        // The cursor is closed before the parent releases its own resources.
+        closeCursor();
+        super.dispose();
+    }
+
+    private void closeCursor() {
+        if (this.cursor != null) {
+            try {
+                Logger.debug("Closing export cursor");
+                this.cursor.close();
+            } catch (Exception e) {
+                Logger.warn(e);
+            }
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package t3.utils.gui.wizard;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+/**
+ * Fills the path field from suggestPath() when the browse button is pressed.
+ */
+class BrowseListener extends SelectionAdapter {
+
+  final FileTargetPage page;
+
+  BrowseListener( final FileTargetPage page) {
+    this.page = page;
+  }
+
+  @Override
+  public void widgetSelected(final SelectionEvent evt) {
+    // Presses are ignored while the widget carries the data marker "exited".
+    if ("exited".equals(evt.widget.getData())) {
+      return;
+    }
+    final String sel = page.suggestPath();
+    // A null suggestion leaves the field and the validation cache untouched.
+    if (sel != null) {
+      page.pathText.setText(sel);
+      page.pathText.setFocus();
+      page.pathText.setSelection(sel.length());
+      // Forces the chosen path to be checked again, even if it equals the last accepted one.
+      page.lastValidatedPath = null;
+    }
+  }
+}

@@ -1,0 +1,7 @@
+package t3.utils.sqlmongo;
+
+/**
+ * Declares no members.
+ */
+class EmptyPlaceholder {
+}

@@ -1,0 +1,33 @@
+package t3.utils.sqlmongo;
+
+import sun.reflect.generics.reflectiveObjects.NotImplementedException;
+
+/**
+ * Base class for literals that cannot be evaluated by default; toDbValue goes through evaluate, so
+ * subclasses must override one of them.
+ */
+public abstract class LiteralExpr extends Expression {
+    public LiteralExpr(Object value) {
+        super(value);
+    }
+
+    public Void evaluate() {
+        throw new NotImplementedException();
+    }
+
+    @Override
+    public String toString() {
+        return getValue().toString();
+    }
+
+    @Override
+    protected Object getKey() {
+        // The literal's own value acts as its key.
+        return getValue();
+    }
+
+    @Override
+    public Object toDbValue() {
+        return evaluate();
+    }
+}

@@ -1,0 +1,82 @@
+package t3.utils.sqlmongo;
+
+import org.antlr.v4.runtime.ParserRuleContext;
+
+import t3.utils.query.BaseQuery;
+
+/**
+ * Holds a statement's query text and the range of source characters it came from.
+ */
+public abstract class ParseContextException
+{
+    protected String queryText;
+
+    protected int startIndex;
+    protected int stopIndex;
+
+    public ParseContextException(String query, ParserRuleContext ctx) {
+        this.queryText = query;
+        updateRange(ctx);
+    }
+
+    public ParseContextException updateRange(ParserRuleContext ctx)
+    {
+        // A missing start token gives 0 and a missing stop token gives the text length. stopIndex
+        // is one past the last character.
+        this.startIndex = ctx.getStart() != null ? ctx.getStart().getStartIndex() : 0;
+        this.stopIndex = ctx.getStop() != null ? ctx.getStop().getStopIndex() + 1 : this.queryText.length();
+        return this;
+    }
+
+    public boolean containsOffset(final int offset)
+    {
+        // The check accepts up to stopIndex + 1, one beyond the exclusive end. With start 0 and
+        // stop 9, offsets 0 to 10 all match.
+        return startIndex <= offset && stopIndex + 1 >= offset;
+    }
+
+    public String getQueryText() {
+        return queryText;
+    }
+
+    public int getStartIndex() {
+        return startIndex;
+    }
+
+    public int getStopIndex() {
+        return stopIndex;
+    }
+
+    public abstract BaseQuery toQuery();
+
+    /**
+     * Equal when the text and both range ends match; hashCode uses the same three fields.
+     */
+    @Override
+    public boolean equals(Object o)
+    {
+        if (this == o) return true;
+        if (!(o instanceof ParseContextException)) return false;
+
+        ParseContextException other = (ParseContextException)o;
+        if (this.startIndex != other.startIndex) return false;
+        if (this.stopIndex != other.stopIndex) return false;
+        return this.queryText.equals(other.queryText);
+    }
+
+    @Override
+    public int hashCode()
+    {
+        int result = queryText.hashCode();
+        result = 31 * result + startIndex;
+        result = 31 * result + stopIndex;
+        return result;
+    }
+
+    @Override
+    public String toString() {
+        return "ParsedSqlQuery{" +
+            "queryText='" + queryText + '\'' +
+            '}';
+    }
+}

@@ -1,0 +1,7 @@
+package t3.utils.sqlmongo;
+
+/**
+ * Currently declares no members.
+ */
+public class ReservedWords {
+}

@@ -1,0 +1,116 @@
+package t3.utils.sqlmongo;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.commons.lang3.StringUtils;
+import org.pmw.tinylog.Logger;
+
+import t3.utils.mongo.sql.errors.QueryParseException;
+import t3.utils.syntax.SyntaxException;
+
+/**
+ * Parses SQL text into statements and finds the statement under a cursor offset.
+ */
+public class SqlQueryParser
+{
+    private final String sqlText;
+    private final List statements;
+
+    private SqlQueryParser(String sqlText, List statements) {
+        this.sqlText = sqlText;
+        this.statements = statements;
+    }
+
+    /**
+     * First pass without bail-out. If it raises a syntax error or finds nothing, the text is
+     * parsed again with bail-out. An empty second result throws QueryParseException.
+     */
+    public static SqlQueryParser parse(String sql) throws QueryParseException
+    {
+        List queries;
+        try {
+            queries = parseStatements(sql, false);
+        } catch (SyntaxException e) {
+            Logger.debug("Parsed without BAILOUT", e);
+            queries = new ArrayList();
+        }
+
+        if (queries.isEmpty()) {
+            queries = parseStatements(sql, true);
+            if (queries.isEmpty()) {
+                throw new QueryParseException("No SQL statements found or syntax error");
+            }
+        }
+
+        return new SqlQueryParser(sql, queries);
+    }
+
+    private static List parseStatements(String sql, boolean bailOut)
+    {
+        return (List) SqlParseUtils.parse(sql, bailOut).root().accept(new SqlScriptConverter(sql));
+    }
+
+    public ParseContextException statementAt(int i) throws QueryParseException
+    {
+        // An offset equal to the text length is accepted, so the cursor may sit at the very end.
+        if (i < 0 || i > sqlText.length()) {
+            throw new IllegalArgumentException("invalid offset");
+        }
+
+        // ideally we should have a hashmap for this to avoid iterating through the entire list
+        final ParseContextException statement = (ParseContextException) statements.stream().filter(q -> ((ParseContextException)q).containsOffset(i)).findFirst().orElse(null);
+        if (statement == null) {
+            throw new QueryParseException("No SQL statement at cursor.");
+        }
+
+        // Refine search to parse the selected chunk with special BAILOUT strategy
+        return refineStatement(statement, i);
+    }
+
+    /**
+     * Only the chosen statement's text is parsed again. Offsets inside it are relative: a
+     * statement starting at 40 with the cursor at 45 is searched at 5.
+     */
+    private ParseContextException refineStatement(final ParseContextException statement, final int i) throws QueryParseException
+    {
+        final int offset = statement.getStartIndex();
+        final String subStatement = statement.getQueryText();
+        ParseContextException result = statement;
+
+        try
+        {
+            final List results = parseStatements(subStatement, true);
+            if (results.isEmpty()) {
+                throw new QueryParseException("No SQL statement at cursor or syntax error");
+            }
+
+            result = (ParseContextException) results.stream().filter(q -> ((ParseContextException)q).containsOffset(i - offset)).findFirst().orElse(null);
+            if (result == null) {
+                throw new QueryParseException("No SQL statement at cursor or syntax error");
+            }
+        }
+        catch (SyntaxException e)
+        {
+            Logger.debug(e, "STATEMENT:\n\n{0}", result);
+            // Error positions from the reparse are relative to the statement and are moved into
+            // the full text. For "SELECT 1;\nSELECT x" with the statement at 10, line = 1 and col
+            // = 10 - 9 = 1. Col is applied only when the error is on the statement's first line.
+            if (offset > 0)
+            {
+                // Reposition error
+                final String sqlBefore = sqlText.substring(0, offset);
+                final int line = StringUtils.countMatches(sqlBefore, "\n");
+                final int col = e.getStartLine() <= 1 ? offset - sqlBefore.lastIndexOf((int)'\n') : 0;
+                e.offsetPosition(line, col);
+            }
+            throw new QueryParseException(e.getMessage(), e);
+        }
+
+        // Only ParsedStatement results are prepared; other kinds are returned as they are.
+        if (result instanceof ParsedStatement) {
+            ((ParsedStatement) result).prepare();
+        }
+        return result;
+    }
+}

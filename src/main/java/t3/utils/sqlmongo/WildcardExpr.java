@@ -1,0 +1,27 @@
+package t3.utils.sqlmongo;
+
+import sun.reflect.generics.reflectiveObjects.NotImplementedException;
+
+/**
+ * Represents "*"; it has no value to evaluate, so turning it into a database value throws.
+ */
+public class WildcardExpr extends LiteralExpr {
+    public WildcardExpr() {
+        super("*");
+    }
+
+    @Override
+    public Void evaluate() {
+        throw new NotImplementedException();
+    }
+
+    @Override
+    public String toString() {
+        return getValue().toString();
+    }
+
+    @Override
+    public Object toDbValue() {
+        return evaluate();
+    }
+}
