@@ -34,7 +34,7 @@ import t3.dataman.actions.license.LicenseObservable;
 import t3.dataman.actions.trial.RenewTrialDialog;
 import t3.system.PathManager;
 import t3.utils.gui.preferences.DialogHelper;
-import t3.utils.windowstate.WindowStateRegistry;
+import t3.utils.settings.WindowStateRegistry;
 
 /**
  * Static hub for app paths, license state, feature gating, shutdown hooks and manifest data.

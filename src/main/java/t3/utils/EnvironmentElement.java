@@ -16,9 +16,9 @@ public class EnvironmentElement {
     private final Document functionDescription;
 
     public EnvironmentElement(String name, String type, String functionSignature) {
-        Preconditions.checkNotNull("name");
-        Preconditions.checkNotNull("type");
-        Preconditions.checkNotNull("functionSignature");
+        Preconditions.checkNotNull(name);
+        Preconditions.checkNotNull(type);
+        Preconditions.checkNotNull(functionSignature);
         this.name = name;
         this.type = type;
         this.functionSignature = functionSignature;
@@ -30,10 +30,10 @@ public class EnvironmentElement {
      * Document is modified as well.
      */
     public EnvironmentElement(String name, String type, String functionSignature, Document functionDescription) {
-        Preconditions.checkNotNull("name");
-        Preconditions.checkNotNull("type");
-        Preconditions.checkNotNull("functionSignature");
-        Preconditions.checkNotNull("functionDescription");
+        Preconditions.checkNotNull(name);
+        Preconditions.checkNotNull(type);
+        Preconditions.checkNotNull(functionSignature);
+        Preconditions.checkNotNull(functionDescription);
         this.name = name;
         this.type = type;
         this.functionSignature = functionSignature;

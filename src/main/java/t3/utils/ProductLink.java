@@ -1,0 +1,21 @@
+package t3.utils;
+
+/**
+ * Pages of the product's web site. The site's address is the system property "t3.productSite",
+ * which extra.properties can set.
+ */
+public enum ProductLink {
+    COMPARE_PRODUCTS("compare-editions"),
+    PRODUCTS("products"),
+    ANALYTICS_UUID_BEST_PRACTICES("uuid-best-practices");
+
+    private final String page;
+
+    ProductLink(String page) {
+        this.page = page;
+    }
+
+    public String getUrl() {
+        return System.getProperty("t3.productSite", "http://localhost/") + this.page;
+    }
+}
