@@ -1,0 +1,64 @@
+package t3.utils.gui.preferences;
+
+import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Shell;
+
+import t3.utils.settings.WindowStateRegistry;
+import t3.utils.settings.WindowStates;
+import t3.utils.swt.SwtUtils;
+
+/**
+ * A resizable settings dialog: loadSettings() fills its fields once they are built, and its size
+ * and location are remembered under its class name.
+ */
+public class PreferencesDialogBase extends Dialog {
+
+    public PreferencesDialogBase(Shell parentShell) {
+        super(parentShell);
+        setShellStyle(getShellStyle() | SWT.RESIZE);
+    }
+
+    /**
+     * Fills the fields from the settings; called once the dialog's contents exist.
+     */
+    protected void loadSettings() {
+    }
+
+    @Override
+    protected Control createContents(Composite parent) {
+        Control contents = super.createContents(parent);
+        loadSettings();
+        return contents;
+    }
+
+    @Override
+    protected Point getInitialSize() {
+        return windowStates().restoreSize(settingsKey(), super.getInitialSize());
+    }
+
+    @Override
+    protected Point getInitialLocation(Point initialSize) {
+        return windowStates().restoreLocation(settingsKey(), super.getInitialLocation(initialSize));
+    }
+
+    @Override
+    public boolean close() {
+        if (!SwtUtils.isNullOrDisposed(getShell())) {
+            windowStates().saveSize(settingsKey(), getShell().getSize());
+            windowStates().saveLocation(settingsKey(), getShell().getLocation());
+        }
+        return super.close();
+    }
+
+    private String settingsKey() {
+        return getClass().getName() + "_" + SwtUtils.getKeySuffix(getShell());
+    }
+
+    private static WindowStates windowStates() {
+        return WindowStateRegistry.getInstance().getWindowStates();
+    }
+}

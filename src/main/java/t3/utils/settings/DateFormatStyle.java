@@ -1,0 +1,9 @@
+package t3.utils.settings;
+
+/**
+ * How dates are shown: as ISO-8601 or in the format of the current locale.
+ */
+public enum DateFormatStyle {
+    ISO,
+    CURRENT_LOCALE
+}
