@@ -13,13 +13,31 @@ import t3.utils.swt.SwtUtils;
 
 /**
  * A resizable settings dialog: loadSettings() fills its fields once they are built, and its size
- * and location are remembered under its class name.
+ * and location are remembered under its settings prefix (the class name unless one is set).
  */
 public class PreferencesDialogBase extends Dialog {
+    private String windowTitle;
+    private String settingsPrefix;
 
     public PreferencesDialogBase(Shell parentShell) {
         super(parentShell);
         setShellStyle(getShellStyle() | SWT.RESIZE);
+    }
+
+    public void setWindowTitle(String windowTitle) {
+        this.windowTitle = windowTitle;
+    }
+
+    public void setSettingsPrefix(String settingsPrefix) {
+        this.settingsPrefix = settingsPrefix;
+    }
+
+    @Override
+    protected void configureShell(Shell shell) {
+        super.configureShell(shell);
+        if (this.windowTitle != null) {
+            shell.setText(this.windowTitle);
+        }
     }
 
     /**
@@ -55,7 +73,8 @@ public class PreferencesDialogBase extends Dialog {
     }
 
     private String settingsKey() {
-        return getClass().getName() + "_" + SwtUtils.getKeySuffix(getShell());
+        String prefix = this.settingsPrefix != null ? this.settingsPrefix : getClass().getName() + "_";
+        return prefix + SwtUtils.getKeySuffix(getShell());
     }
 
     private static WindowStates windowStates() {
