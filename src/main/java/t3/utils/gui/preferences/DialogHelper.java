@@ -30,6 +30,14 @@ public class DialogHelper {
         MessageDialog.openError(shell, title, message);
     }
 
+    public static void showException(Shell shell, String title, Exception exception) {
+        MessageDialog.openError(shell, title, exception.getMessage() != null ? exception.getMessage() : exception.toString());
+    }
+
+    public static boolean openQuestion(Shell shell, String title, String message) {
+        return MessageDialog.openQuestion(shell, title, message);
+    }
+
     private static int open(Shell shell, String title, String message, int kind, boolean sheet, int defaultIndex, String... buttons) {
         return new MessageDialog(shell, title, null, message, kind, defaultIndex, buttons) {
             {

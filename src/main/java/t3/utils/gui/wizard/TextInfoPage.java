@@ -24,8 +24,7 @@ public abstract class TextInfoPage extends BaseWizardPage {
 
   @Override
   protected void createContent(Composite parent) {
-    // Without SWT.MULTI the text widget stays single-line even though scroll bars are requested.
-    text = new Text(parent, SWT.BORDER | SWT.H_SCROLL | SWT.V_SCROLL);
+    text = new Text(parent, SWT.BORDER | SWT.MULTI | SWT.H_SCROLL | SWT.V_SCROLL);
     text.setLayoutData(LayoutDataBuilder.fillDefaults().grab(true, true).create());
     text.setEditable(false);
   }

@@ -261,7 +261,7 @@ public class WizardHostDialog extends WizardDialog {
     // icons.
     if (getParentShell() == null) {
       List<Image> imgList = new ArrayList<>();
-      AppCore.addWindowIcons(imgList);
+      AppCore.addIcons(imgList);
       parent.setImages(imgList.toArray(new Image[0]));
     } else {
       Image[] imgs = getParentShell().getImages();
