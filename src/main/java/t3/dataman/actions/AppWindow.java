@@ -13,6 +13,8 @@ import org.eclipse.swt.widgets.Shell;
 import org.pmw.tinylog.Logger;
 
 import t3.utils.AppCore;
+import t3.utils.online.updates.UpdateManager;
+import t3.utils.online.updates.UpdateObserver;
 import t3.utils.settings.WindowStateRegistry;
 
 /**
@@ -36,7 +38,32 @@ public class AppWindow extends ApplicationWindow {
             }
         });
         bar.add(file);
+        bar.add(createHelpMenu());
         return bar;
+    }
+
+    private MenuManager createHelpMenu() {
+        MenuManager help = new MenuManager("&Help");
+        help.add(new Action("Check for &Updates...") {
+            @Override
+            public void run() {
+                runInBackground(UpdateManager.getInstance()::performManualUpdateCheck, "Update check");
+            }
+        });
+        return help;
+    }
+
+    /**
+     * The shell that update dialogs are shown for.
+     */
+    public Shell getDialogContext() {
+        return getShell();
+    }
+
+    private static void runInBackground(Runnable task, String name) {
+        Thread thread = new Thread(task, name);
+        thread.setDaemon(true);
+        thread.start();
     }
 
     @Override
@@ -63,6 +90,9 @@ public class AppWindow extends ApplicationWindow {
         Display display = Display.getDefault();
         AppWindow window = new AppWindow();
         window.setBlockOnOpen(true);
+        window.create();
+        UpdateManager.getInstance().addObserver(new UpdateObserver(window));
+        runInBackground(UpdateManager.getInstance()::checkForUpdates, "Update check");
         window.open();
         AppCore.runShutdownHooks();
         WindowStateRegistry.getInstance().save();

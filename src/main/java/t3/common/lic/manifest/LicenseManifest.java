@@ -38,6 +38,10 @@ public class LicenseManifest {
         return this.buildDate;
     }
 
+    public String getVersion() {
+        return this.version;
+    }
+
     @Override
     public String toString() {
         return "LicenseManifest{version='" + this.version + "', buildDate=" + this.buildDate + '}';

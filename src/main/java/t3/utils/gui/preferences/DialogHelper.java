@@ -30,6 +30,18 @@ public class DialogHelper {
         MessageDialog.openError(shell, title, message);
     }
 
+    public static boolean openQuestion(Shell shell, String title, String message) {
+        return MessageDialog.openQuestion(shell, title, message);
+    }
+
+    public static void openError(Shell shell, String title, String message) {
+        MessageDialog.openError(shell, title, message);
+    }
+
+    public static void openInformation(Shell shell, String title, String message) {
+        MessageDialog.openInformation(shell, title, message);
+    }
+
     private static int open(Shell shell, String title, String message, int kind, boolean sheet, int defaultIndex, String... buttons) {
         return new MessageDialog(shell, title, null, message, kind, defaultIndex, buttons) {
             {

@@ -1,8 +1,8 @@
 package t3.utils.online.updates;
 
 import java.io.IOException;
-import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 
 import org.pmw.tinylog.Logger;
 
@@ -30,14 +30,14 @@ public class LicenseChecker
         // relative to the published update; all others only need the free updates preference.
         if(license instanceof ExpiringLicense)
         {
-            if(!WindowStateRegistry.getInstance().isCommercialUpdatesEnabled())
+            if(!WindowStateRegistry.getInstance().isCheckUpdates())
                 return false;
 
             return isUpdateAfterLicense((ExpiringLicense)license);
         }
         else
         {
-            if(!WindowStateRegistry.getInstance().isFreeUpdatesEnabled())
+            if(!WindowStateRegistry.getInstance().isNotifyUpdates())
                 return false;
 
             return true;
@@ -49,7 +49,7 @@ public class LicenseChecker
         try
         {
             URL url = new URL(this.url);
-            HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+            URLConnection conn = url.openConnection();
             // Uses the server's Last-Modified header as the release time; a missing header gives
             // 0, which passes any real expiry date.
             long lastModified = conn.getLastModified();

@@ -36,7 +36,7 @@ public class UpdateManager extends Observable implements AppComponent
      */
     private static final UpdateManager INSTANCE = new UpdateManager();
 
-    private PropertyStore propertyStore = PropertyStoreRegistry.getInstance().getStore("Updates");
+    private PropertyStore propertyStore = PropertyStoreRegistry.getInstance().getChild("Updates");
 
     private String updatesUrl;
     private String changelogUrl;
@@ -134,7 +134,7 @@ public class UpdateManager extends Observable implements AppComponent
         }
         else if(!remindMeLater || !now.isBefore(remindMeOn))
         {
-            if (WindowStateRegistry.getInstance().isUpdateNotificationEnabled())
+            if (!WindowStateRegistry.getInstance().isDisableBackgroundUpdates())
             {
                 if (updateDescriptorEntry.isDownloaded())
                 {
@@ -370,7 +370,7 @@ public class UpdateManager extends Observable implements AppComponent
 
     public void remindMeOnNextStart(boolean countAsReminder)
     {
-        if(!countAsReminder)
+        if(countAsReminder)
             saveDecRemindMeLaterCount();
         saveSkipThisVersion(false);
         saveRemindMeLater(false);
@@ -378,7 +378,7 @@ public class UpdateManager extends Observable implements AppComponent
 
     public void remindMeLater(boolean countAsReminder)
     {
-        if(!countAsReminder)
+        if(countAsReminder)
             saveDecRemindMeLaterCount();
         saveSkipThisVersion(false);
         saveRemindMeLater(true);

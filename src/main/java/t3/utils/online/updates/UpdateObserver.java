@@ -72,8 +72,7 @@ public class UpdateObserver implements Observer, AppComponent
                 appWindow.getShell().getDisplay().syncExec(() -> { DialogHelper.openInformation(appWindow.getShell(), "Already up to date", "DataPilot is already up to date."); });
                 break;
             case LICENSE_EXPIRED:
-                // The dialog is only constructed here; open() is never called on it.
-                appWindow.getShell().getDisplay().syncExec(() -> { new LicenseExpiredDialog(appWindow.getShell(), manager.getAvailableVersion()); });
+                appWindow.getShell().getDisplay().syncExec(() -> { new LicenseExpiredDialog(appWindow.getShell(), manager.getAvailableVersion()).open(); });
                 break;
             default:
                 break;
