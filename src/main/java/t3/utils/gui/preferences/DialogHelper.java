@@ -38,6 +38,10 @@ public class DialogHelper {
         return MessageDialog.openQuestion(shell, title, message);
     }
 
+    public static void openInformation(Shell shell, String title, String message) {
+        MessageDialog.openInformation(shell, title, message);
+    }
+
     private static int open(Shell shell, String title, String message, int kind, boolean sheet, int defaultIndex, String... buttons) {
         return new MessageDialog(shell, title, null, message, kind, defaultIndex, buttons) {
             {

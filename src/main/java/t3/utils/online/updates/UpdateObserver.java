@@ -66,14 +66,13 @@ public class UpdateObserver implements Observer, AppComponent
                 });
                 break;
             case UPDATE_FAILED:
-                appWindow.getShell().getDisplay().syncExec(() -> { DialogHelper.openError(appWindow.getShell(), "Download Failed", "The update download has failed. Please check your connection settings.\nYou will be asked to update again when you next start DataPilot."); });
+                appWindow.getShell().getDisplay().syncExec(() -> { DialogHelper.showError(appWindow.getShell(), "Download Failed", "The update download has failed. Please check your connection settings.\nYou will be asked to update again when you next start DataPilot."); });
                 break;
             case ALREADY_UP_TO_DATE:
                 appWindow.getShell().getDisplay().syncExec(() -> { DialogHelper.openInformation(appWindow.getShell(), "Already up to date", "DataPilot is already up to date."); });
                 break;
             case LICENSE_EXPIRED:
-                // The dialog is only constructed here; open() is never called on it.
-                appWindow.getShell().getDisplay().syncExec(() -> { new LicenseExpiredDialog(appWindow.getShell(), manager.getAvailableVersion()); });
+                appWindow.getShell().getDisplay().syncExec(() -> { new LicenseExpiredDialog(appWindow.getShell(), manager.getAvailableVersion()).open(); });
                 break;
             default:
                 break;
