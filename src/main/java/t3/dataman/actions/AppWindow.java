@@ -8,10 +8,13 @@ import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.window.ApplicationWindow;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.pmw.tinylog.Logger;
 
+import t3.dataman.results.ResultsView;
 import t3.utils.AppCore;
 import t3.utils.settings.WindowStateRegistry;
 
@@ -19,6 +22,11 @@ import t3.utils.settings.WindowStateRegistry;
  * The main window: its menu bar joins the program's parts.
  */
 public class AppWindow extends ApplicationWindow {
+
+    /**
+     * Whether the selected results tab holds documents for the document actions to act on.
+     */
+    private boolean documentActionsEnabled;
 
     public AppWindow() {
         super(null);
@@ -47,6 +55,30 @@ public class AppWindow extends ApplicationWindow {
         AppCore.addIcons(icons);
         shell.setImages(icons.toArray(new Image[0]));
         shell.addDisposeListener(e -> icons.forEach(Image::dispose));
+    }
+
+    @Override
+    protected Control createContents(Composite parent) {
+        return new ResultsView(parent, this);
+    }
+
+    /**
+     * Brings the menu items up to date with the window's state.
+     */
+    public void updateActions(Shell shell) {
+        getMenuBarManager().updateAll(true);
+    }
+
+    /**
+     * After documents changed, what the window shows of them is brought up to date.
+     */
+    public void refreshView() {
+        updateActions(getShell());
+    }
+
+    public void setDocumentActionsEnabled(boolean enabled, Shell shell) {
+        this.documentActionsEnabled = enabled;
+        updateActions(shell);
     }
 
     @Override

@@ -21,10 +21,10 @@ import org.bson.types.ObjectId;
 
 import t3.utils.docsview.ProgressTask;
 import t3.utils.document.Document;
-import t3.utils.document.DocumentField;
+import t3.utils.document.Field;
 import t3.utils.document.DocumentSource;
 import t3.utils.document.FieldType;
-import t3.utils.export.DocumentConverter;
+import t3.utils.data.DocumentConverter;
 import t3.utils.options.ImportMode;
 import t3.utils.settings.WindowStateRegistry;
 
@@ -174,29 +174,29 @@ public class CollectionImporter implements Runnable, ProgressTask {
         }
         // In this mode every document gets a new _id, discarding any existing one.
         if (mode == ImportMode.ALWAYS_INSERT_WITH_NEW_ID) {
-            DocumentField _id = newId();
+            Field _id = newId();
             doc.setIdField(_id);
         }
         // A missing or null _id is replaced so every inserted document has an identifier.
         if (!doc.hasField("_id") || doc.getField("_id").getValue() == null) {
-            DocumentField newId = newId();
+            Field newId = newId();
             doc.setIdField(newId);
         }
         return doc;
     }
 
-    protected DocumentField newId() {
+    protected Field newId() {
         // The kind of generated _id follows the stored preference; unknown kinds fall back to a
         // plain ObjectId.
         switch (WindowStateRegistry.getInstance().getIdType()) {
             case STRING_OBJECT_ID:
-                return new DocumentField("_id", FieldType.STRING, new ObjectId().toString());
+                return new Field("_id", FieldType.STRING, new ObjectId().toString());
             case STRING_UUID:
-                return new DocumentField("_id", FieldType.STRING, UUID.randomUUID().toString());
+                return new Field("_id", FieldType.STRING, UUID.randomUUID().toString());
             case UUID:
-                return new DocumentField("_id", FieldType.BINARY, UUID.randomUUID());
+                return new Field("_id", FieldType.BINARY, UUID.randomUUID());
             default:
-                return new DocumentField("_id", FieldType.OBJECT_ID, new ObjectId());
+                return new Field("_id", FieldType.OBJECT_ID, new ObjectId());
         }
     }
 

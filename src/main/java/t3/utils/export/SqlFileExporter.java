@@ -25,7 +25,7 @@ import t3.utils.AppCore;
 import t3.utils.ValueUtils;
 import t3.utils.connman.Connection;
 import t3.utils.document.Document;
-import t3.utils.document.DocumentField;
+import t3.utils.document.Field;
 import t3.utils.export.base.AbstractExporter;
 import t3.utils.export.base.ExportException;
 import t3.utils.export.base.ExportStatusListener;
@@ -109,7 +109,7 @@ public class SqlFileExporter extends AbstractExporter {
                 primaryKey.setAutoIncrement(true);
                 primaryKey.setNullable(false);
             }
-            for (DocumentField col : exportSpec.fields) {
+            for (Field col : exportSpec.fields) {
                 ColumnInfo hdi = exportSpec.getColumnInfo(col);
                 String colName = hdi.name;
                 // Duplicate column names get a numeric suffix, e.g. two fields named "a" become
@@ -209,7 +209,7 @@ public class SqlFileExporter extends AbstractExporter {
                 // Field i sits at column i, or at i+1 when a surrogate primary key occupies column
                 // 0.
                 Column column = table.getColumn(i + (exportSpec.addPrimaryKey ? 1 : 0));
-                final DocumentField mongoNode = doc.getFieldAtPath(exportSpec.fields.get(i).getPath());
+                final Field mongoNode = doc.getFieldAtPath(exportSpec.fields.get(i).getPath());
                 final SqlValue val = ValueConverter.convert(column.getType(), mongoNode);
                 // A non-null source value that became NULL in SQL is reported as lost data; a
                 // missing or null field is not.

@@ -16,8 +16,6 @@ import java.util.stream.Collectors;
 
 import org.pmw.tinylog.Logger;
 
-import sun.reflect.generics.reflectiveObjects.NotImplementedException;
-
 import t3.utils.connman.Connection;
 
 public class AggregateQuery extends BaseQuery {
@@ -134,13 +132,14 @@ public class AggregateQuery extends BaseQuery {
 	
 	@Override
 	public void reset() {
-		throw new NotImplementedException();
+		throw new UnsupportedOperationException();
 	}
 	
 	@Override
 	public long getCount() {
-		// Counts the whole cached result before skip and limit. It is only valid after a cursor
-		// was opened, because until then cachedDocuments is null.
+		// Counts the whole cached result before skip and limit. Opening the cursor fills the cache
+		// on the first call.
+		openCursor();
 		long count = cachedDocuments.size();
 		Logger.debug(format("AggregateQuery: page cursor %s reports count of %d", System.identityHashCode(this), count));
 		return count;
@@ -179,8 +178,9 @@ public class AggregateQuery extends BaseQuery {
 	@Override
 	protected Cursor createCursor(Connection connection) {
 		cacheDocuments(connection);
-		PageCursor cursor = new PageCursor(this, pageOffset, pageLimit);
-		Logger.debug(format("AggregateQuery: creating page cursor %s over cached %d document(s) with skip=%d limit=%d", System.identityHashCode(cursor), cachedDocuments.size(), pageOffset, pageLimit));
+		// A page set with setPage overrides the query's own $skip and $limit, as in FindQuery.
+		PageCursor cursor = new PageCursor(this, pageOffset > 0 ? pageOffset : getSkip(), pageLimit > 0 ? pageLimit : getLimit());
+		Logger.debug(format("AggregateQuery: creating page cursor %s over cached %d document(s) with skip=%d limit=%d", System.identityHashCode(cursor), cachedDocuments.size(), cursor.offset, cursor.limit));
 		return cursor;
 	}
 	

@@ -126,7 +126,7 @@ public abstract class BaseQuery extends QueryChain implements Cursor {
 		BasicDBObject projectStage = getProjectStage();
 		// Without a projection stage there is no document view.
 		if (projectStage == null) { return null; }
-		// fields projected with 0 are left out; _id comes first unless projected with 0
+		// fields projected with 0 are left out; _id comes first, once, unless projected with 0
 		for (Map.Entry<String, Object> entry: projectStage.entrySet()) {
 			String key = entry.getKey();
 			Object value = entry.getValue();
@@ -134,7 +134,7 @@ public abstract class BaseQuery extends QueryChain implements Cursor {
 				if (key.equals("_id")) {
 					includesOIDField = true;
 				}
-			} else {
+			} else if (!key.equals("_id")) {
 				includes.add(key);
 			}
 		}

@@ -34,17 +34,17 @@ public class FindOneQuery extends FindQuery {
      * @return the query chain
      */
     @Override
-    public QueryChain call(ShellMethodCall method) {
+    public QueryChain addCall(ShellMethodCall method) {
         // Only limit(1) is accepted, whether the argument is a number or not.
         if ("limit".equals(method.getName()) && !this.isLimitOne(method))
             throw new IllegalArgumentException("expected limit to be 1");
         // Removes the previous trailing limit(1) so it can be appended again after the new call.
-        this.removeByName("limit");
-        this.getCalls().append(method);
+        this.removeCall("limit");
+        this.getCallChain().append(method);
 
         // Restores the invariant that limit(1) is the last call.
         if (!"limit".equals(method.getName())) {
-            this.getCalls().append(new ShellMethodCall("limit", 1));
+            this.getCallChain().append(new ShellMethodCall("limit", 1));
         }
         this.validate();
         return this;
@@ -58,10 +58,10 @@ public class FindOneQuery extends FindQuery {
     @Override
     protected boolean isValid() {
         // Only valid if last call is 'limit(1)'
-        List<ShellMethodCall> calls = this.phases().collect(Collectors.toList());
+        List<ShellMethodCall> calls = this.streamSubsequentCalls().collect(Collectors.toList());
         if (calls.isEmpty())
             return false;
-        // Checks the last call in phases() order, so a limit other than 1, or any call after the
+        // Checks the last call in streamSubsequentCalls() order, so a limit other than 1, or any call after the
         // limit, makes the chain invalid.
         ShellMethodCall lastCall = calls.get(calls.size()-1);
         return "limit".equals(lastCall.getName()) && this.isLimitOne(lastCall) && super.isValid();

@@ -53,13 +53,13 @@ public class FindQuery extends BaseQuery {
      * @return the query chain
      */
     @Override
-    public QueryChain call(ShellMethodCall method) {
+    public QueryChain addCall(ShellMethodCall method) {
         // An empty chain gets an implicit find() in front of any other call, so the chain always
         // starts with find.
         if (this.isEmpty() && !method.getName()
             .equals("find"))
-            super.call(new ShellMethodCall("find"));
-        return super.call(method);
+            super.addCall(new ShellMethodCall("find"));
+        return super.addCall(method);
     }
 
     /**
@@ -74,14 +74,14 @@ public class FindQuery extends BaseQuery {
         // argument position.
         if (null == projection) {
             if (null == query)
-                call("find", new BasicDBObject());
+                addCallWithArgs("find", new BasicDBObject());
             else
-                call("find", query);
+                addCallWithArgs("find", query);
         } else {
             if (null == query)
-                call("find", new BasicDBObject(), projection);
+                addCallWithArgs("find", new BasicDBObject(), projection);
             else
-                call("find", query, projection);
+                addCallWithArgs("find", query, projection);
         }
         return this;
     }
@@ -125,7 +125,7 @@ public class FindQuery extends BaseQuery {
      */
     public FindQuery sort(BasicDBObject sort) {
         if (null != sort) {
-            call("sort", sort);
+            addCallWithArgs("sort", sort);
         }
         return this;
     }
@@ -149,7 +149,7 @@ public class FindQuery extends BaseQuery {
     public FindQuery skip(int skip) {
         // Zero or negative values add no call, so getSkip() falls back to 0.
         if (skip > 0) {
-            call("skip", skip);
+            addCallWithArgs("skip", skip);
         }
         return this;
     }
@@ -163,36 +163,36 @@ public class FindQuery extends BaseQuery {
     public FindQuery limit(int limit) {
         // Zero or negative values add no call, and getLimit() then reports 0.
         if (limit > 0) {
-            call("limit", limit);
+            addCallWithArgs("limit", limit);
         }
         return this;
     }
 
     @Override
-    public BasicDBObject getQuery() {
-        return (BasicDBObject) castArgument("find", 0, BasicDBObject.class);
+    public BasicDBObject getMatchStage() {
+        return (BasicDBObject) getArgument("find", 0, BasicDBObject.class);
     }
 
     @Override
-    public BasicDBObject getProjection() {
-        return (BasicDBObject) castArgument("find", 1, BasicDBObject.class);
+    public BasicDBObject getProjectStage() {
+        return (BasicDBObject) getArgument("find", 1, BasicDBObject.class);
     }
 
     @Override
-    public BasicDBObject getSort() {
-        return (BasicDBObject) castArgument("sort", 0, BasicDBObject.class);
+    public BasicDBObject getSortStage() {
+        return (BasicDBObject) getArgument("sort", 0, BasicDBObject.class);
     }
 
     @Override
     public int getSkip() {
-        Number n = (Number) castArgument("skip", 0, Number.class);
+        Number n = (Number) getArgument("skip", 0, Number.class);
         // A missing skip call or a non-numeric argument reads as 0.
         return (null == n) ? 0 : n.intValue();
     }
 
     @Override
     public int getLimit() {
-        Number n = (Number) castArgument("limit", 0, Number.class);
+        Number n = (Number) getArgument("limit", 0, Number.class);
         return (null == n) ? 0 : n.intValue();
     }
 
@@ -202,13 +202,12 @@ public class FindQuery extends BaseQuery {
      * @return
      */
     private DBCursor getCursor() {
-        return (DBCursor) obtainCursor();
+        return (DBCursor) openCursor();
     }
 
     /**
      * Set the query to not time out.
      */
-    @Override
     public void setNoCursorTimeout() {
         DBCursor cursor = getCursor();
         // The current flags are saved so they can be restored if the server rejects the option.
@@ -231,7 +230,7 @@ public class FindQuery extends BaseQuery {
     @Override
     public long getCount() {
         // Counts with the find filter only; skip and limit are ignored.
-        long n = getCursor().getCollection().getCount(this.getQuery());
+        long n = getCursor().getCollection().getCount(this.getMatchStage());
         Logger.debug(
             String.format(
                 "FindQuery: find cursor %s reports count of %d",
@@ -248,6 +247,11 @@ public class FindQuery extends BaseQuery {
             System.identityHashCode(this),
             n));
         return n;
+    }
+
+    @Override
+    public void reset() {
+        resetCursor();
     }
 
     @Override
@@ -272,7 +276,7 @@ public class FindQuery extends BaseQuery {
         DBCollection coll = db.getCollection(collName);
 
         // Find query
-        ShellMethodCall findCall = getCallByName("find");
+        ShellMethodCall findCall = getCall("find");
         // With no find call in the chain, the cursor matches every document.
         if (null == findCall) {
             findCall = new ShellMethodCall("find", new BasicDBObject());
@@ -305,7 +309,7 @@ public class FindQuery extends BaseQuery {
             cursor.setReadPreference(ReadPreference.primary());
 
         // Apply all of the method calls to the cursor.
-        phases().forEach(method -> {
+        streamSubsequentCalls().forEach(method -> {
             final String methodName = method.getName();
             if ("_addSpecial".equals(methodName)) {
                 applySpecial(cursor, method);
@@ -341,17 +345,17 @@ public class FindQuery extends BaseQuery {
             }
         });
 
-        // These are applied after the chain, so a positive skipCount or limitCount overrides a
+        // These are applied after the chain, so a positive page offset or size overrides a
         // skip or limit from the chain.
-        if (skipCount > 0)
-            cursor.skip(skipCount);
-        if (limitCount > 0)
-            cursor.limit(limitCount);
+        if (pageOffset > 0)
+            cursor.skip(pageOffset);
+        if (pageLimit > 0)
+            cursor.limit(pageLimit);
 
         Logger.debug(
             String.format("FindQuery: created find cursor %s for query=%s skip=%s limit=%s",
                           System.identityHashCode(cursor), cursor.getQuery(),
-                          cursor.getSkip(), cursor.getLimit()));
+                          pageOffset > 0 ? pageOffset : getSkip(), cursor.getLimit()));
 
         return cursor;
     }

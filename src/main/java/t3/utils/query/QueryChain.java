@@ -82,7 +82,7 @@ public class QueryChain {
 		return methodCallChain;
 	}
 
-	public Stream streamSubsequentCalls() {
+	public Stream<ShellMethodCall> streamSubsequentCalls() {
 		// All calls after the first. The stream is empty when the chain holds one call or none.
 		return methodCallChain.stream().skip(1);
 	}

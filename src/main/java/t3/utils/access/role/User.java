@@ -183,10 +183,11 @@ public class User {
 
 	/**
 	 * Roles and owned roles are deep copied, but their user still points to the other user.
-	 * customData is shared, and database is not copied.
+	 * customData is shared.
 	 */
 	public void copyFrom(User other) {
 		this.name = other.name;
+		this.database = other.database;
 		this.displayName = other.displayName;
 		this.roles.clear();
 		Iterator roleIterator = other.getRoles().iterator();

@@ -17,9 +17,13 @@ public class UserCache {
 	}
 
 	public void copyFrom(UserCache that) {
-		// Shares the other cache's list instead of copying it, so later changes show in both
-		// caches.
-		this.users = that.users;
+		// Users are copied like their roles, so changes to the copy don't show in the other cache.
+		this.users = new ArrayList();
+		Iterator userIterator = that.users.iterator();
+
+		while (userIterator.hasNext()) {
+			this.users.add(((User) userIterator.next()).copy());
+		}
 	}
 
 	public void addUser(User user) {

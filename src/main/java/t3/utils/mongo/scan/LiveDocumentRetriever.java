@@ -8,7 +8,7 @@ import org.pmw.tinylog.Logger;
 
 import t3.utils.connman.Connection;
 import t3.utils.document.CustomDocument;
-import t3.utils.mongo.DocumentConverter;
+import t3.utils.data.DocumentConverter;
 import t3.utils.mongo.retriever.DocumentRetriever;
 import t3.utils.mongo.retriever.DocumentRetrieverListener;
 import t3.utils.query.BaseQuery;

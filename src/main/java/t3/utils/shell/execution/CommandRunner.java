@@ -31,7 +31,7 @@ import t3.utils.connman.Connection;
 import t3.utils.query.AggregateQuery;
 import t3.utils.query.BaseQuery;
 import t3.utils.query.ShellMethodCall;
-import t3.utils.shell.DocumentConverter;
+import t3.utils.data.DocumentConverter;
 import t3.utils.shell.grammar.parser.ParseTreeResult;
 import t3.utils.shell.grammar.parser.QueryParser;
 

@@ -12,8 +12,8 @@ import java.util.stream.Collectors;
 import t3.dataman.actions.shell.DataResult;
 import t3.utils.ValueUtils;
 import t3.utils.document.DocumentNode;
-import t3.utils.errors.ParseException;
-import t3.utils.shell.DocumentConverter;
+import t3.utils.json.ParseException;
+import t3.utils.data.DocumentConverter;
 import t3.utils.shell.json.parser.JsonParser;
 
 /**

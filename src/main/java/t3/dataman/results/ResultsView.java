@@ -1,0 +1,81 @@
+package t3.dataman.results;
+
+import com.mongodb.Cursor;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CTabFolder;
+import org.eclipse.swt.custom.CTabItem;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Event;
+
+import t3.dataman.actions.AppWindow;
+import t3.utils.Metadata;
+import t3.utils.collection.QueryCollection;
+import t3.utils.docsview.DocumentsPanel;
+import t3.utils.gui.ViewArea;
+import t3.utils.swt.LayoutBuilder;
+import t3.utils.swt.LayoutDataBuilder;
+import t3.utils.tips.QuickTipArea;
+
+/**
+ * The results of the main window: a tab per result, each showing its documents a page at a time,
+ * with a tip line below.
+ */
+public class ResultsView extends Composite {
+
+	final AppWindow appWindow;
+	ViewArea activeArea;
+	final CTabFolder tabFolder;
+	final QuickTipArea quickTipArea;
+
+	public ResultsView(Composite parent, AppWindow appWindow) {
+		super(parent, SWT.NONE);
+		this.appWindow = appWindow;
+		setLayout(LayoutBuilder.compactGrid().create());
+		tabFolder = new CTabFolder(this, SWT.BORDER);
+		tabFolder.setLayoutData(LayoutDataBuilder.fillDefaults().grab(true, true).create());
+		tabFolder.addSelectionListener(new ResultsTabListener(this, tabFolder));
+		tabFolder.addFocusListener(new ResultsFocusShowListener(this));
+		quickTipArea = new QuickTipArea(this);
+		quickTipArea.setLayoutData(LayoutDataBuilder.fillDefaults().grab(true, false).create());
+		quickTipArea.addFocusListener(new ResultsFocusListener(this));
+	}
+
+	/**
+	 * Opens a tab with the first page of the query's documents.
+	 */
+	public void openQuery(QueryCollection qcColl) {
+		CTabItem item = new CTabItem(tabFolder, SWT.CLOSE);
+		showTab(item, new ResultsDocsPanel(this, tabFolder, qcColl, quickTipArea), qcColl);
+	}
+
+	/**
+	 * Opens a tab reading the documents of an open cursor; qcColl tells where they come from.
+	 */
+	public void openCursor(Cursor cursor, QueryCollection qcColl) {
+		CTabItem item = new CTabItem(tabFolder, SWT.CLOSE);
+		showTab(item, new ResultsCursorDocsPanel(this, tabFolder, cursor, qcColl, quickTipArea, item), qcColl);
+	}
+
+	public void openFlagged(QueryCollection qcColl, boolean contextTips) {
+		CTabItem item = new CTabItem(tabFolder, SWT.CLOSE);
+		showTab(item, new ResultsFlaggedDocsPanel(this, tabFolder, qcColl, quickTipArea, contextTips), qcColl);
+	}
+
+	public void openWithMetadata(QueryCollection qcColl, Metadata metadata) {
+		CTabItem item = new CTabItem(tabFolder, SWT.CLOSE);
+		showTab(item, new ResultsMetaDocsPanel(this, tabFolder, qcColl, quickTipArea, metadata), qcColl);
+	}
+
+	private void showTab(CTabItem item, DocumentsPanel panel, QueryCollection qcColl) {
+		item.setText(qcColl.getName());
+		item.setControl(panel);
+		// Disposing an item leaves its control; the panel goes with it, and closes its cursor.
+		item.addDisposeListener(e -> panel.dispose());
+		panel.showPage(0);
+		tabFolder.setSelection(item);
+		// setSelection sends no event, so the tab listener is told here.
+		tabFolder.notifyListeners(SWT.Selection, new Event());
+		panel.activate();
+	}
+}
