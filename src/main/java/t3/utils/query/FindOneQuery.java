@@ -61,7 +61,7 @@ public class FindOneQuery extends FindQuery {
         List<ShellMethodCall> calls = this.streamSubsequentCalls().collect(Collectors.toList());
         if (calls.isEmpty())
             return false;
-        // Checks the last call in streamSubsequentCalls() order, so a limit other than 1, or any call after the
+        // Checks the last of the calls after find, so a limit other than 1, or any call after the
         // limit, makes the chain invalid.
         ShellMethodCall lastCall = calls.get(calls.size()-1);
         return "limit".equals(lastCall.getName()) && this.isLimitOne(lastCall) && super.isValid();
