@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.jface.action.Action;
+import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.window.ApplicationWindow;
 import org.eclipse.swt.graphics.Image;
@@ -16,6 +17,7 @@ import org.pmw.tinylog.Logger;
 
 import t3.dataman.results.ResultsView;
 import t3.utils.AppCore;
+import t3.utils.connman.Connection;
 import t3.utils.online.updates.UpdateManager;
 import t3.utils.online.updates.UpdateObserver;
 import t3.utils.settings.WindowStateRegistry;
@@ -29,6 +31,15 @@ public class AppWindow extends ApplicationWindow {
      * Whether the selected results tab holds documents for the document actions to act on.
      */
     private boolean documentActionsEnabled;
+
+    private Connection connection;
+
+    /**
+     * The Tools items that need a connection; they are enabled once File > Connect gives one.
+     */
+    private final List<IAction> connectionActions = new ArrayList<>();
+
+    private ResultsView resultsView;
 
     public AppWindow() {
         super(null);
@@ -46,8 +57,45 @@ public class AppWindow extends ApplicationWindow {
             }
         });
         bar.add(file);
+        bar.add(createToolsMenu());
         bar.add(createHelpMenu());
         return bar;
+    }
+
+    private MenuManager createToolsMenu() {
+        MenuManager tools = new MenuManager("&Tools");
+        return tools;
+    }
+
+    /**
+     * A Tools item that needs a connection: disabled until the window has one.
+     */
+    private IAction connectionAction(String text, Runnable task) {
+        IAction action = new Action(text) {
+            @Override
+            public void run() {
+                task.run();
+            }
+        };
+        action.setEnabled(this.connection != null);
+        this.connectionActions.add(action);
+        return action;
+    }
+
+    public Connection getConnection() {
+        return this.connection;
+    }
+
+    /**
+     * Makes the connection the window's current one and enables the items that need one.
+     */
+    public void setConnection(Connection connection) {
+        this.connection = connection;
+        this.connectionActions.forEach(action -> action.setEnabled(connection != null));
+    }
+
+    public ResultsView getResultsView() {
+        return this.resultsView;
     }
 
     private MenuManager createHelpMenu() {
@@ -86,7 +134,8 @@ public class AppWindow extends ApplicationWindow {
 
     @Override
     protected Control createContents(Composite parent) {
-        return new ResultsView(parent, this);
+        this.resultsView = new ResultsView(parent, this);
+        return this.resultsView;
     }
 
     /**
