@@ -7,7 +7,8 @@ package t3.utils;
 public enum ProductLink {
     COMPARE_PRODUCTS("compare-editions"),
     PRODUCTS("products"),
-    ANALYTICS_UUID_BEST_PRACTICES("uuid-best-practices");
+    ANALYTICS_UUID_BEST_PRACTICES("uuid-best-practices"),
+    TELEMETRY("telemetry");
 
     private final String page;
 
@@ -17,5 +18,13 @@ public enum ProductLink {
 
     public String getUrl() {
         return System.getProperty("t3.productSite", "http://localhost/") + this.page;
+    }
+
+    /**
+     * The URL, so that a link can be put straight into a string.
+     */
+    @Override
+    public String toString() {
+        return getUrl();
     }
 }

@@ -5,6 +5,7 @@ import java.util.List;
 
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.MenuManager;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.window.ApplicationWindow;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Point;
@@ -13,6 +14,9 @@ import org.eclipse.swt.widgets.Shell;
 import org.pmw.tinylog.Logger;
 
 import t3.utils.AppCore;
+import t3.utils.gui.preferences.LicenseType;
+import t3.utils.gui.preferences.PreferencesDialog;
+import t3.utils.gui.preferences.PreferencesTab;
 import t3.utils.settings.WindowStateRegistry;
 
 /**
@@ -36,6 +40,20 @@ public class AppWindow extends ApplicationWindow {
             }
         });
         bar.add(file);
+        MenuManager edit = new MenuManager("&Edit");
+        edit.add(new Action("&Preferences...") {
+            @Override
+            public void run() {
+                LicenseType licenseType = AppCore.getEffectiveLicense().isCommercial()
+                        ? LicenseType.CommercialLicenseUser : LicenseType.NonCommercialLicenseUser;
+                PreferencesDialog.open(getShell(), PreferencesTab.GENERAL, licenseType, restart -> {
+                    if (Boolean.TRUE.equals(restart)) {
+                        MessageDialog.openInformation(getShell(), "Preferences", "The changes take effect after a restart.");
+                    }
+                });
+            }
+        });
+        bar.add(edit);
         return bar;
     }
 

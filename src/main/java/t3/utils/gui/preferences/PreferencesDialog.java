@@ -584,7 +584,7 @@ public class PreferencesDialog extends PreferencesDialogBase {
             // nullToEmpty and trim only shape the error message. The parse above uses the raw
             // text, so "10 " with a trailing space fails.
             final String textValue = Strings.nullToEmpty(initialPageSizeText.getText()).trim();
-            DialogMessages.showError(getShell(), "Invalid Collection View Preference",
+            DialogHelper.showError(getShell(), "Invalid Collection View Preference",
                     "The initial number of documents to load when opening a connection must be 1 or more. Currently, it is " +
                             (textValue.isEmpty() ? "empty" : "'" + textValue + "'"));
             return false;
@@ -606,7 +606,7 @@ public class PreferencesDialog extends PreferencesDialogBase {
         if (maxColumns <= 0) {
             tabFolder.setSelection(generalTab);
             final String textValue = Strings.nullToEmpty(maxColumnsText.getText()).trim();
-            DialogMessages.showError(getShell(), "Invalid Collection View Preference",
+            DialogHelper.showError(getShell(), "Invalid Collection View Preference",
                     "The maximum number of columns to display in a table must be 1 or more. Currently, it is " +
                             (textValue.isEmpty() ? "empty" : "'" + textValue + "'"));
             return false;
@@ -761,7 +761,7 @@ public class PreferencesDialog extends PreferencesDialogBase {
         // The left operands are checked first, so notifyUpdatesButton is only read for
         // non-commercial licences, which are the ones that create it. Other licence types leave
         // the button disabled.
-        disableBackgroundUpdatesButton.setEnabled((licenseType.equals(LicenseType.NonCommercialLicenseUser) && notifyUpdatesButton.getEnabled()) ||
+        disableBackgroundUpdatesButton.setEnabled((licenseType.equals(LicenseType.NonCommercialLicenseUser) && notifyUpdatesButton.getSelection()) ||
                                                   (licenseType.equals(LicenseType.CommercialLicenseUser) && WindowStateRegistry.getInstance().isCheckUpdates()));
         disableBackgroundUpdatesButton.setSelection(WindowStateRegistry.getInstance().isDisableBackgroundUpdates());
 
