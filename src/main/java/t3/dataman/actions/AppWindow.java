@@ -6,6 +6,7 @@ import java.util.List;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.MenuManager;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.window.ApplicationWindow;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Point;
@@ -20,6 +21,9 @@ import t3.utils.AppCore;
 import t3.utils.connman.Connection;
 import t3.utils.online.updates.UpdateManager;
 import t3.utils.online.updates.UpdateObserver;
+import t3.utils.gui.preferences.LicenseType;
+import t3.utils.gui.preferences.PreferencesDialog;
+import t3.utils.gui.preferences.PreferencesTab;
 import t3.utils.settings.WindowStateRegistry;
 
 /**
@@ -57,6 +61,20 @@ public class AppWindow extends ApplicationWindow {
             }
         });
         bar.add(file);
+        MenuManager edit = new MenuManager("&Edit");
+        edit.add(new Action("&Preferences...") {
+            @Override
+            public void run() {
+                LicenseType licenseType = AppCore.getEffectiveLicense().isCommercial()
+                        ? LicenseType.CommercialLicenseUser : LicenseType.NonCommercialLicenseUser;
+                PreferencesDialog.open(getShell(), PreferencesTab.GENERAL, licenseType, restart -> {
+                    if (Boolean.TRUE.equals(restart)) {
+                        MessageDialog.openInformation(getShell(), "Preferences", "The changes take effect after a restart.");
+                    }
+                });
+            }
+        });
+        bar.add(edit);
         bar.add(createToolsMenu());
         bar.add(createHelpMenu());
         return bar;
