@@ -16,6 +16,10 @@ import t3.utils.swt.SwtUtils;
  * and location are remembered under its settings prefix (the class name unless one is set).
  */
 public class PreferencesDialogBase extends Dialog {
+    /**
+     * Wider dialogs are narrowed to this, so wrapping texts wrap instead of widening the dialog.
+     */
+    private static final int MAX_INITIAL_WIDTH = 720;
     private String windowTitle;
     private String settingsPrefix;
 
@@ -55,7 +59,11 @@ public class PreferencesDialogBase extends Dialog {
 
     @Override
     protected Point getInitialSize() {
-        return windowStates().restoreSize(settingsKey(), super.getInitialSize());
+        Point size = super.getInitialSize();
+        if (size.x > SwtUtils.scaleX(MAX_INITIAL_WIDTH)) {
+            size = getShell().computeSize(SwtUtils.scaleX(MAX_INITIAL_WIDTH), SWT.DEFAULT, true);
+        }
+        return windowStates().restoreSize(settingsKey(), size);
     }
 
     @Override
