@@ -25,19 +25,19 @@ abstract public class AggregateFunction extends LiteralExpr
         switch (name)
         {
             case "SUM":
-                return new SumFunction(values.get2(0));
+                return new SumFunction(values.get(0));
             case "COUNT":
-                return new CountFunction(values.get2(0));
+                return new CountFunction(values.get(0));
             case "MIN":
-                return new MinFunction(values.get2(0));
+                return new MinFunction(values.get(0));
             case "MAX":
-                return new MaxFunction(values.get2(0));
+                return new MaxFunction(values.get(0));
             case "AVG":
-                return new AvgFunction(values.get2(0));
+                return new AvgFunction(values.get(0));
             case "STDEV":
-                return new StdevFunction(values.get2(0));
+                return new StdevFunction(values.get(0));
             case "STDEVP":
-                return new StdevpFunction(values.get2(0));
+                return new StdevpFunction(values.get(0));
             default:
                 throw new IllegalArgumentException("aggregate function " + name + " not supported");
         }
@@ -47,7 +47,7 @@ abstract public class AggregateFunction extends LiteralExpr
 
     protected abstract String getIdentifier();
 
-    protected abstract BasicDBObject toDBObject();
+    public abstract BasicDBObject toMongoExpression();
 
     @Override
     public String toString()

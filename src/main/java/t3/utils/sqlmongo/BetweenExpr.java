@@ -21,7 +21,7 @@ public class BetweenExpr extends ObjectExpr implements Chainable {
                 fromOperator("$lte", upperBound))));
 
         // negatives
-        chain(new OrExpr(Arrays.asList(
+        chain(new OrCriteria(Arrays.asList(
                 fromKeyValue(key, fromOperator("$lt", lowerBound)),
                 fromKeyValue(key, fromOperator("$gt", upperBound)))).chain(this));
     }

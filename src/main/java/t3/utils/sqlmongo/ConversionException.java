@@ -2,12 +2,12 @@ package t3.utils.sqlmongo;
 
 import org.antlr.v4.runtime.ParserRuleContext;
 
-import t3.utils.parsing.ParsingException;
+import t3.utils.syntax.SyntaxException;
 
 /**
  * Exception raised while converting a SQL statement.
  */
-public class ConversionException extends ParsingException {
+public class ConversionException extends SyntaxException {
 
     final SqlToQueryConverter converter;
 

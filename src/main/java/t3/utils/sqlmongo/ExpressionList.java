@@ -13,7 +13,7 @@ import java.util.stream.Stream;
  * Wraps a mutable list held as the value; add methods change it in place, so equality and hash
  * change with it.
  */
-public class ExpressionList extends Expression implements Iterable {
+public class ExpressionList extends Expression implements Iterable<Expression> {
     public ExpressionList(Collection expression_list) {
         this();
 
@@ -42,10 +42,10 @@ public class ExpressionList extends Expression implements Iterable {
     public int size() { return ((List)getValue()).size(); }
     public boolean isEmpty() { return ((List)getValue()).isEmpty(); }
     public Expression get(int index) { return (Expression) ((List)getValue()).get(index); }
-    public Stream stream() { return ((List)getValue()).stream(); }
+    public Stream<Expression> stream() { return ((List)getValue()).stream(); }
 
     @Override
-    public Iterator iterator() {
+    public Iterator<Expression> iterator() {
         return ((List)getValue()).iterator();
     }
 

@@ -1,9 +1,9 @@
 package t3.utils.sqlmongo;
 
-import t3.utils.query.sqlmongo.grammar.GroupByClauseContext;
-import t3.utils.query.sqlmongo.grammar.GroupByColumnContext;
+import t3.utils.sql.mongo.grammar.SqlParser.GroupByClauseContext;
+import t3.utils.sql.mongo.grammar.SqlParser.GroupByColumnContext;
 
-public class GroupByVisitor extends ExpressionVisitor {
+public class GroupByVisitor extends SqlToMongoVisitor {
 
     private ExpressionList groupKeys = null;
 

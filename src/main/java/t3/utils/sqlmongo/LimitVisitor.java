@@ -2,25 +2,27 @@ package t3.utils.sqlmongo;
 
 import org.apache.commons.math3.util.Pair;
 
-import t3.utils.query.sqlmongo.grammar.LimitClauseContext;
+import t3.utils.sql.mongo.grammar.SqlParser.LimitClauseContext;
 
 public class LimitVisitor extends BaseVisitor {
 
-    protected ExpressionVisitor visitor = new ExpressionVisitor(sql);
+    protected SqlToMongoVisitor visitor = new SqlToMongoVisitor(sql);
 
     public LimitVisitor(String sql) {
         super(sql);
     }
 
     /**
-     * Offset stays null when only one expression is present; values are not checked here.
+     * Offset stays null when only one expression is present; values are not checked here. In
+     * LIMIT a, b the offset a comes first, in LIMIT a OFFSET b it comes second.
      */
     public Pair visitLimitClause(LimitClauseContext ctx) {
-        Expression limit = (Expression)visitor.visit(ctx.expression(0));
+        final boolean offsetFirst = ctx.K_OFFSET() == null && ctx.expr().size() > 1;
+        Expression limit = (Expression)visitor.visit(ctx.expr(offsetFirst ? 1 : 0));
         Expression offset = null;
 
-        if (ctx.expressions().size() > 1) {
-            offset = (Expression) visitor.visit(ctx.expression(1));
+        if (ctx.expr().size() > 1) {
+            offset = (Expression) visitor.visit(ctx.expr(offsetFirst ? 0 : 1));
         }
 
         return new Pair(limit, offset);

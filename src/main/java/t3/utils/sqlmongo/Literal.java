@@ -57,10 +57,11 @@ public class Literal extends Expression {
 
         if (value instanceof String) {
             String string = unquote(((String) value));
-            // Only double-quoted strings collapse doubled quotes, so "a""b" becomes a"b while
-            // 'a''b' keeps both quotes.
+            // A doubled quote stands for one, so "a""b" becomes a"b and 'a''b' becomes a'b.
             if (isWrappedIn(((String) value), "\"")) {
                 string = string.replaceAll("\"\"", "\"");
+            } else if (isWrappedIn(((String) value), "'")) {
+                string = string.replaceAll("''", "'");
             }
 
             return new ValueLiteral(string, "STRING");

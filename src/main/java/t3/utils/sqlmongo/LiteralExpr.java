@@ -1,7 +1,5 @@
 package t3.utils.sqlmongo;
 
-import sun.reflect.generics.reflectiveObjects.NotImplementedException;
-
 /**
  * Base class for literals that cannot be evaluated by default; toDbValue goes through evaluate, so
  * subclasses must override one of them.
@@ -12,7 +10,7 @@ public abstract class LiteralExpr extends Expression {
     }
 
     public Void evaluate() {
-        throw new NotImplementedException();
+        throw new UnsupportedOperationException();
     }
 
     @Override

@@ -48,10 +48,10 @@ public class ObjectExpr extends Expression implements Chainable {
         }
         else if ("$or".equals(operator)) {
             if (operand instanceof ExpressionList) {
-                return new OrExpr((Collection) ((ExpressionList) operand).getValue());
+                return new OrCriteria((Collection) ((ExpressionList) operand).getValue());
             }
             else if (operand instanceof Collection) {
-                return new OrExpr((Collection) operand);
+                return new OrCriteria((Collection) operand);
             }
         }
         else if ("$not".equals(operator) && operand instanceof Chainable && ((Chainable) operand).hasChained()) {

@@ -2,10 +2,10 @@ package t3.utils.sqlmongo;
 
 import java.util.stream.Collectors;
 
-import t3.utils.query.sqlmongo.grammar.OrderingTermContext;
-import t3.utils.query.sqlmongo.grammar.OrderingTermListContext;
+import t3.utils.sql.mongo.grammar.SqlParser.OrderingTermContext;
+import t3.utils.sql.mongo.grammar.SqlParser.OrderingTermsContext;
 
-public class OrderingVisitor extends ExpressionVisitor {
+public class OrderingVisitor extends SqlToMongoVisitor {
     public OrderingVisitor(String sql) {
         super(sql);
     }
@@ -15,10 +15,10 @@ public class OrderingVisitor extends ExpressionVisitor {
      * direction.
      */
     public Expression visitOrderingTerm(OrderingTermContext ctx) {
-        Expression expr = (Expression) visit(ctx.expression());
+        Expression expr = (Expression) visit(ctx.expr());
 
         if (ctx.collation() != null) {
-            throw new VisitorException(this, ctx, "COLLATION not supported here");
+            throw new SqlTranslationException(this, ctx, "COLLATION not supported here");
         }
         else {
             try {
@@ -29,18 +29,18 @@ public class OrderingVisitor extends ExpressionVisitor {
             }
             catch (Exception e) {
                 // Any failure building the entry is rethrown tied to this term's context.
-                throw new VisitorException(this, ctx, e);
+                throw new SqlTranslationException(this, ctx, e);
             }
         }
     }
 
-    public Expression visitOrderingTermList(OrderingTermListContext ctx) {
+    public Expression visitOrderingTermList(OrderingTermsContext ctx) {
         // Terms are merged in source order, which sets the sort priority.
-        return ObjectExpr.merge(ctx.orderingTerms().stream().map(this::visit).map(ObjectExpr.class::cast).collect(Collectors.toList()));
+        return ObjectExpr.merge(ctx.orderingTerm().stream().map(this::visit).map(ObjectExpr.class::cast).collect(Collectors.toList()));
     }
 
     @Override
-    public Object visitOrderingListRule(OrderingTermListContext ctx) {
+    public Object visitOrderingListRule(OrderingTermsContext ctx) {
         return visitOrderingTermList(ctx);
     }
 

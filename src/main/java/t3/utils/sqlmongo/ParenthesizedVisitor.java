@@ -1,8 +1,8 @@
 package t3.utils.sqlmongo;
 
-import t3.utils.query.sqlmongo.grammar.ParenthesizedContext;
+import t3.utils.sql.mongo.grammar.SqlParser.WhereExprContext;
 
-public class ParenthesizedVisitor extends ExpressionVisitor {
+public class ParenthesizedVisitor extends SqlToMongoVisitor {
     public ParenthesizedVisitor(String sql) {
         super(sql);
     }
@@ -10,12 +10,12 @@ public class ParenthesizedVisitor extends ExpressionVisitor {
     /**
      * Parentheses only group, so the inner expression is returned unchanged.
      */
-    public Expression visitParenthesized(ParenthesizedContext ctx) {
-        return (Expression)(visit(ctx.expression()));
+    public Expression visitParenthesized(WhereExprContext ctx) {
+        return (Expression)(visit(ctx.expr()));
     }
 
     @Override
-    public Object visitParenthesizedRule(ParenthesizedContext ctx) {
+    public Object visitParenthesizedRule(WhereExprContext ctx) {
         return visitParenthesized(ctx);
     }
 

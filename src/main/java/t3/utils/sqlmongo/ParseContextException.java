@@ -1,8 +1,10 @@
 package t3.utils.sqlmongo;
 
 import org.antlr.v4.runtime.ParserRuleContext;
+import org.antlr.v4.runtime.misc.Interval;
 
 import t3.utils.query.BaseQuery;
+import t3.utils.sql.mongo.grammar.SqlParser.ExplainStatementContext;
 
 /**
  * Holds a statement's query text and the range of source characters it came from.
@@ -13,6 +15,8 @@ public abstract class ParseContextException
 
     protected int startIndex;
     protected int stopIndex;
+
+    protected boolean explain = false;
 
     public ParseContextException(String query, ParserRuleContext ctx) {
         this.queryText = query;
@@ -26,6 +30,17 @@ public abstract class ParseContextException
         this.startIndex = ctx.getStart() != null ? ctx.getStart().getStartIndex() : 0;
         this.stopIndex = ctx.getStop() != null ? ctx.getStop().getStopIndex() + 1 : this.queryText.length();
         return this;
+    }
+
+    /**
+     * Marks the statement as run under EXPLAIN. It then spans the whole EXPLAIN statement, so it is
+     * found at a cursor on EXPLAIN and keeps the mark when its text is parsed again.
+     */
+    public ParseContextException withExplain(ExplainStatementContext ctx)
+    {
+        this.explain = true;
+        this.queryText = ctx.getStart().getInputStream().getText(Interval.of(ctx.getStart().getStartIndex(), ctx.getStop().getStopIndex()));
+        return updateRange(ctx);
     }
 
     public boolean containsOffset(final int offset)

@@ -4,10 +4,10 @@ import java.util.List;
 import java.util.Objects;
 import java.util.stream.Collectors;
 
-import t3.utils.query.sqlmongo.grammar.ResultColumnContext;
-import t3.utils.query.sqlmongo.grammar.ResultColumnsContext;
+import t3.utils.sql.mongo.grammar.SqlParser.ResultColumnContext;
+import t3.utils.sql.mongo.grammar.SqlParser.ResultColumnsContext;
 
-public class ResultColumnVisitor extends ExpressionVisitor {
+public class ResultColumnVisitor extends SqlToMongoVisitor {
     public ResultColumnVisitor(String sql) {
         super(sql);
     }
@@ -17,7 +17,7 @@ public class ResultColumnVisitor extends ExpressionVisitor {
      * list.
      */
     public Expression visitResultColumns(ResultColumnsContext ctx) {
-        List<Expression> designator_list = ctx.resultColumns().stream().map(this::visitResultColumn).collect(Collectors.toList());
+        List<Expression> designator_list = ctx.resultColumn().stream().map(this::visitResultColumn).collect(Collectors.toList());
         if (designator_list.stream().anyMatch(Objects::isNull)) {
             return null;
         }
@@ -30,14 +30,14 @@ public class ResultColumnVisitor extends ExpressionVisitor {
      */
     public Expression visitResultColumn(ResultColumnContext ctx) {
         if (ctx.tableName() != null) {
-            throw new VisitorException(this, ctx, "No support for result column by table name");
+            throw new SqlTranslationException(this, ctx, "No support for result column by table name");
         }
-        else if (ctx.expression() != null) {
+        else if (ctx.expr() != null) {
             if (ctx.columnAlias() != null) {
-                throw new VisitorException(this, ctx, "column aliases are not supported");
+                throw new SqlTranslationException(this, ctx, "column aliases are not supported");
             }
 
-            return (Expression)visit(ctx.expression());
+            return (Expression)visit(ctx.expr());
         }
 
         return null;

@@ -37,12 +37,12 @@ public class SqlException extends ParseContextException {
     }
 
     @Override
-    public BaseQuery getQuery() {
+    public BaseQuery toQuery() {
         return null;
     }
 
     @Override
     public String toString() {
-        return "Error with SQL '''" + sql + "''' : " + cause;
+        return "Error with SQL '''" + queryText + "''' : " + cause;
     }
 }

@@ -6,7 +6,7 @@ import java.util.List;
 import org.apache.commons.lang3.StringUtils;
 import org.pmw.tinylog.Logger;
 
-import t3.utils.mongo.sql.errors.QueryParseException;
+import t3.utils.sql.mongo.exceptions.QueryParseException;
 import t3.utils.syntax.SyntaxException;
 
 /**
@@ -59,7 +59,8 @@ public class SqlQueryParser
         }
 
         // ideally we should have a hashmap for this to avoid iterating through the entire list
-        final ParseContextException statement = (ParseContextException) statements.stream().filter(q -> ((ParseContextException)q).containsOffset(i)).findFirst().orElse(null);
+        // The last match wins: a caret just after one statement's ';' may also be the next one's start.
+        final ParseContextException statement = (ParseContextException) statements.stream().filter(q -> ((ParseContextException)q).containsOffset(i)).reduce((first, next) -> next).orElse(null);
         if (statement == null) {
             throw new QueryParseException("No SQL statement at cursor.");
         }
@@ -95,13 +96,13 @@ public class SqlQueryParser
             Logger.debug(e, "STATEMENT:\n\n{0}", result);
             // Error positions from the reparse are relative to the statement and are moved into
             // the full text. For "SELECT 1;\nSELECT x" with the statement at 10, line = 1 and col
-            // = 10 - 9 = 1. Col is applied only when the error is on the statement's first line.
+            // = 10 - 9 - 1 = 0. Col is applied only when the error is on the statement's first line.
             if (offset > 0)
             {
                 // Reposition error
                 final String sqlBefore = sqlText.substring(0, offset);
                 final int line = StringUtils.countMatches(sqlBefore, "\n");
-                final int col = e.getStartLine() <= 1 ? offset - sqlBefore.lastIndexOf((int)'\n') : 0;
+                final int col = e.getStartLine() <= 1 ? offset - sqlBefore.lastIndexOf((int)'\n') - 1 : 0;
                 e.offsetPosition(line, col);
             }
             throw new QueryParseException(e.getMessage(), e);

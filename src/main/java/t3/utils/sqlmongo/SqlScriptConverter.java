@@ -9,11 +9,11 @@ import java.util.stream.Stream;
 
 import org.antlr.v4.runtime.tree.ParseTree;
 
-import t3.utils.sql.mongo.grammar.ExplainStatementContext;
-import t3.utils.sql.mongo.grammar.StatementBodyContext;
-import t3.utils.sql.mongo.grammar.StatementContext;
-import t3.utils.sql.mongo.grammar.StatementListContext;
-import t3.utils.sql.mongo.grammar.UnexpectedInputContext;
+import t3.utils.sql.mongo.grammar.SqlParser.ExplainStatementContext;
+import t3.utils.sql.mongo.grammar.SqlParser.StatementBodyContext;
+import t3.utils.sql.mongo.grammar.SqlParser.StatementContext;
+import t3.utils.sql.mongo.grammar.SqlParser.StatementListContext;
+import t3.utils.sql.mongo.grammar.SqlParser.UnexpectedInputContext;
 
 /**
  * Main rules to visit over the antlr syntax tree
@@ -45,8 +45,8 @@ public class SqlScriptConverter extends BaseVisitor<List<? extends ParseContextE
         // Plain and EXPLAIN statements are collected separately by the grammar, so they are merged
         // and re-sorted by start index to restore source order.
         return Stream.concat(
-                ctx.statements().stream().map(this::visitStatement).flatMap(Collection::stream),
-                ctx.explainStatements().stream().map(this::visitExplain).flatMap(Collection::stream)
+                ctx.statement().stream().map(this::visitStatement).flatMap(Collection::stream),
+                ctx.explainStatement().stream().map(this::visitExplain).flatMap(Collection::stream)
         ).sorted(Comparator.comparing(ParseContextException::getStartIndex)).collect(Collectors.toList());
     }
 
@@ -56,7 +56,7 @@ public class SqlScriptConverter extends BaseVisitor<List<? extends ParseContextE
      */
     @Override
     public List<ParseContextException> visitStatementBody(StatementBodyContext ctx) {
-        return ctx.parts().stream()
+        return ctx.part().stream()
                 .map(this::visit)
                 .flatMap(Collection::stream)
                 .collect(Collectors.toList());
@@ -100,7 +100,7 @@ public class SqlScriptConverter extends BaseVisitor<List<? extends ParseContextE
     @Override
     public List<SqlException> visitUnexpectedInput(UnexpectedInputContext ctx) {
         // The unexpected tokens are joined without separators to reproduce the offending text.
-        final String input = String.join("", ctx.unexpectedTokens().stream().map(ParseTree::getText).collect(Collectors.toList()));
+        final String input = String.join("", ctx.UNEXPECTED_CHAR().stream().map(ParseTree::getText).collect(Collectors.toList()));
         return Collections.singletonList(new SqlException(getSourceText(ctx), ctx, new RuntimeException("Unexpected character(s): " + input)));
     }
 }

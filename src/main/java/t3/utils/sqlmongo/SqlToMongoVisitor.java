@@ -11,29 +11,29 @@ import org.antlr.v4.runtime.tree.ParseTree;
 
 import t3.utils.MathUtils;
 import t3.utils.ValueUtils;
-import t3.utils.mongo.sql.grammar.AndExprContext;
-import t3.utils.mongo.sql.grammar.BetweenExprContext;
-import t3.utils.mongo.sql.grammar.BindParamExprContext;
-import t3.utils.mongo.sql.grammar.CaseExprContext;
-import t3.utils.mongo.sql.grammar.CollateExprContext;
-import t3.utils.mongo.sql.grammar.ColumnExprContext;
-import t3.utils.mongo.sql.grammar.ColumnNameContext;
-import t3.utils.mongo.sql.grammar.ComparisonExprContext;
-import t3.utils.mongo.sql.grammar.EqualityExprContext;
-import t3.utils.mongo.sql.grammar.ExprListContext;
-import t3.utils.mongo.sql.grammar.FunctionExprContext;
-import t3.utils.mongo.sql.grammar.InExprContext;
-import t3.utils.mongo.sql.grammar.IsExprContext;
-import t3.utils.mongo.sql.grammar.LikeExprContext;
-import t3.utils.mongo.sql.grammar.LiteralExprContext;
-import t3.utils.mongo.sql.grammar.LiteralValueContext;
-import t3.utils.mongo.sql.grammar.NameContext;
-import t3.utils.mongo.sql.grammar.OperationExprContext;
-import t3.utils.mongo.sql.grammar.OrExprContext;
-import t3.utils.mongo.sql.grammar.ParenExprContext;
-import t3.utils.mongo.sql.grammar.RaiseExprContext;
-import t3.utils.mongo.sql.grammar.SubqueryExprContext;
-import t3.utils.mongo.sql.grammar.UnaryExprContext;
+import t3.utils.sql.mongo.grammar.SqlParser.AndExprContext;
+import t3.utils.sql.mongo.grammar.SqlParser.BetweenExprContext;
+import t3.utils.sql.mongo.grammar.SqlParser.BindParamExprContext;
+import t3.utils.sql.mongo.grammar.SqlParser.CaseExprContext;
+import t3.utils.sql.mongo.grammar.SqlParser.CollateExprContext;
+import t3.utils.sql.mongo.grammar.SqlParser.ColumnExprContext;
+import t3.utils.sql.mongo.grammar.SqlParser.ColumnNameContext;
+import t3.utils.sql.mongo.grammar.SqlParser.ComparisonExprContext;
+import t3.utils.sql.mongo.grammar.SqlParser.EqualityExprContext;
+import t3.utils.sql.mongo.grammar.SqlParser.ExprListContext;
+import t3.utils.sql.mongo.grammar.SqlParser.FunctionExprContext;
+import t3.utils.sql.mongo.grammar.SqlParser.InExprContext;
+import t3.utils.sql.mongo.grammar.SqlParser.IsExprContext;
+import t3.utils.sql.mongo.grammar.SqlParser.LikeExprContext;
+import t3.utils.sql.mongo.grammar.SqlParser.LiteralExprContext;
+import t3.utils.sql.mongo.grammar.SqlParser.LiteralValueContext;
+import t3.utils.sql.mongo.grammar.SqlParser.NameContext;
+import t3.utils.sql.mongo.grammar.SqlParser.OperationExprContext;
+import t3.utils.sql.mongo.grammar.SqlParser.OrExprContext;
+import t3.utils.sql.mongo.grammar.SqlParser.ParenExprContext;
+import t3.utils.sql.mongo.grammar.SqlParser.RaiseExprContext;
+import t3.utils.sql.mongo.grammar.SqlParser.SubqueryExprContext;
+import t3.utils.sql.mongo.grammar.SqlParser.UnaryExprContext;
 
 /**
  * Translates parse-tree expressions into Mongo query expressions. Unsupported constructs throw
@@ -74,14 +74,22 @@ public class SqlToMongoVisitor extends BaseVisitor
         super(sql);
     }
 
+    /**
+     * Every node this visitor translates yields an expression.
+     */
+    @Override
+    public Expression visit(ParseTree tree) {
+        return (Expression) super.visit(tree);
+    }
+
     public Expression translateIs(IsExprContext ctx)
     {
         // The right side is always null. Both forms compare the left expression with null, using
         // $eq or $ne.
         if (ctx.notKeyword() == null && ctx.notNullKeyword() == null) {
-            return buildComparison(ctx, ctx.expression(), "$eq", null);
+            return buildComparison(ctx, ctx.expr(), "$eq", null);
         } else {
-            return buildComparison(ctx, ctx.expression(), "$ne", null);
+            return buildComparison(ctx, ctx.expr(), "$ne", null);
         }
     }
 
@@ -92,11 +100,12 @@ public class SqlToMongoVisitor extends BaseVisitor
 
     /**
      * + and - apply only to numeric literals and are folded now, so -5 becomes the literal -5. NOT
-     * wraps the operand in $not. Anything else throws.
+     * gives the operand's negated form, or {$nor: [operand]} where it has none, since MongoDB has
+     * no top-level $not. Anything else throws.
      */
     public Expression translateUnary(UnaryExprContext ctx)
     {
-        final Expression underlying = (Expression) visit(ctx.expression());
+        final Expression underlying = (Expression) visit(ctx.expr());
         if (ctx.unaryOperator() != null)
         {
             final String op = ctx.unaryOperator().getText();
@@ -113,7 +122,10 @@ public class SqlToMongoVisitor extends BaseVisitor
         }
         else if (ctx.notKeyword() != null)
         {
-            return ObjectExpr.fromOperator("$not", underlying);
+            if (underlying instanceof Chainable && ((Chainable) underlying).hasChained()) {
+                return ObjectExpr.fromOperator("$not", underlying);
+            }
+            return ObjectExpr.fromOperator("$nor", new ExpressionList(Collections.singletonList(underlying)));
         }
         throw new SqlTranslationException(this, ctx, "Unknown unary operator");
     }
@@ -121,7 +133,7 @@ public class SqlToMongoVisitor extends BaseVisitor
     public Expression translateAnd(AndExprContext ctx)
     {
         // All operands go into a single $and list.
-        return ObjectExpr.fromOperator("$and", ctx.allExpressions().stream().map(this::visit).collect(Collectors.toList()));
+        return ObjectExpr.fromOperator("$and", ctx.expr().stream().map(this::visit).collect(Collectors.toList()));
     }
 
     public Expression translateBinary(ComparisonExprContext ctx)
@@ -188,7 +200,7 @@ public class SqlToMongoVisitor extends BaseVisitor
 
     public Expression translateParens(ParenExprContext ctx)
     {
-        return (Expression) visit(ctx.expression());
+        return (Expression) visit(ctx.expr());
     }
 
     public Expression translateBindParam(BindParamExprContext ctx)
@@ -241,10 +253,10 @@ public class SqlToMongoVisitor extends BaseVisitor
         Expression args;
         // Four children with no list means name, '(', '*', ')'. COUNT(*) gets one WildcardExpr
         // argument, and a call with no list gets null.
-        if (ctx.expressionList() == null && ctx.getChildCount() == 4) { // '*'
+        if (ctx.exprList() == null && ctx.getChildCount() == 4) { // '*'
             args = new ExpressionList(Collections.singleton(new WildcardExpr()));
         } else {
-            args = ctx.expressionList() != null ? (Expression) visit(ctx.expressionList()) : null;
+            args = ctx.exprList() != null ? (Expression) visit(ctx.exprList()) : null;
         }
 
         return combine((Expression) visit(ctx.functionName()), args);
@@ -262,13 +274,13 @@ public class SqlToMongoVisitor extends BaseVisitor
 
     public Expression translateIn(InExprContext ctx)
     {
-        if (ctx.expressionList() == null) {
+        if (ctx.exprList() == null) {
             throw new SqlTranslationException(this, ctx, "expected expression list (alternatives not supported)");
         }
 
         try
         {
-            final Expression result = new InCriteria((Expression) visit(ctx.expression()), (Expression) visit(ctx.expressionList()));
+            final Expression result = new InCriteria((Expression) visit(ctx.expr()), (Expression) visit(ctx.exprList()));
             // NOT IN wraps the whole IN criteria in $not.
             if (ctx.notKeyword() == null) {
                 return result;
@@ -313,15 +325,15 @@ public class SqlToMongoVisitor extends BaseVisitor
     public Expression translateOr(OrExprContext ctx)
     {
         // All operands go into a single $or list.
-        return ObjectExpr.fromOperator("$or", ctx.allExpressions().stream().map(this::visit).collect(Collectors.toList()));
+        return ObjectExpr.fromOperator("$or", ctx.expr().stream().map(this::visit).collect(Collectors.toList()));
     }
 
     public Expression translateAtom(NameContext ctx)
     {
         // Nested names recurse. A plain identifier is used as written; otherwise the bracketed
         // form is unwrapped by Identifier.
-        if (ctx.nestedName() != null) {
-            return translateAtom(ctx.nestedName());
+        if (ctx.name() != null) {
+            return translateAtom(ctx.name());
         } else if (ctx.identifier() != null) {
             return new Identifier(ctx.getText());
         } else {
@@ -331,7 +343,7 @@ public class SqlToMongoVisitor extends BaseVisitor
 
     public Expression translateTerm(ColumnExprContext ctx)
     {
-        return translateAtom(ctx.qualifier());
+        return translateAtom(ctx.name());
     }
 
     public Expression translateColumn(ColumnNameContext ctx)
@@ -339,10 +351,10 @@ public class SqlToMongoVisitor extends BaseVisitor
         try
         {
             Identifier q = null;
-            if (ctx.qualifier() != null) {
+            if (ctx.columnName() != null) {
                 // The qualifier is resolved first and becomes the parent of the identifier. A
                 // qualifier on its own is returned as is.
-                q = (Identifier)translateColumn(ctx.qualifier());
+                q = (Identifier)translateColumn(ctx.columnName());
             }
 
             if (q != null && ctx.identifier() != null) {
@@ -361,11 +373,11 @@ public class SqlToMongoVisitor extends BaseVisitor
     public Expression translateExprList(ExprListContext ctx)
     {
         // A single element is returned unwrapped instead of as a one-element list.
-        if (ctx.allExpressions().size() == 1) {
+        if (ctx.expr().size() == 1) {
             return (Expression) visit(ctx.expr(0));
         }
 
-        return new ExpressionList((Collection) ctx.allExpressions().stream().map(this::visit).collect(Collectors.toList()));
+        return new ExpressionList((Collection) ctx.expr().stream().map(this::visit).collect(Collectors.toList()));
     }
 
     protected Expression combine(Expression identifier, Expression args) {

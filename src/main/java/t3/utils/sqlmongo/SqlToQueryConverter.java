@@ -13,45 +13,45 @@ import java.util.stream.Collectors;
 import org.antlr.v4.runtime.ParserRuleContext;
 import org.apache.commons.math3.util.Pair;
 
-import t3.utils.parsing.ParsingException;
-import t3.utils.sql.mongo.grammar.AlterTableStmtContext;
-import t3.utils.sql.mongo.grammar.AnalyzeStmtContext;
-import t3.utils.sql.mongo.grammar.AttachStmtContext;
-import t3.utils.sql.mongo.grammar.BeginStmtContext;
-import t3.utils.sql.mongo.grammar.CommitStmtContext;
-import t3.utils.sql.mongo.grammar.CompoundSelectContext;
-import t3.utils.sql.mongo.grammar.CreateIndexStmtContext;
-import t3.utils.sql.mongo.grammar.CreateTableStmtContext;
-import t3.utils.sql.mongo.grammar.CreateTriggerStmtContext;
-import t3.utils.sql.mongo.grammar.CreateViewStmtContext;
-import t3.utils.sql.mongo.grammar.CreateVirtualTableStmtContext;
-import t3.utils.sql.mongo.grammar.DeleteLimitedStmtContext;
-import t3.utils.sql.mongo.grammar.DeleteStmtContext;
-import t3.utils.sql.mongo.grammar.DetachStmtContext;
-import t3.utils.sql.mongo.grammar.DropIndexStmtContext;
-import t3.utils.sql.mongo.grammar.DropTableStmtContext;
-import t3.utils.sql.mongo.grammar.DropTriggerStmtContext;
-import t3.utils.sql.mongo.grammar.DropViewStmtContext;
-import t3.utils.sql.mongo.grammar.GroupByClauseContext;
-import t3.utils.sql.mongo.grammar.InsertStmtContext;
-import t3.utils.sql.mongo.grammar.LimitClauseContext;
-import t3.utils.sql.mongo.grammar.OrderingTermsContext;
-import t3.utils.sql.mongo.grammar.PragmaStmtContext;
-import t3.utils.sql.mongo.grammar.ReindexStmtContext;
-import t3.utils.sql.mongo.grammar.ReleaseStmtContext;
-import t3.utils.sql.mongo.grammar.ResultColumnsContext;
-import t3.utils.sql.mongo.grammar.RollbackStmtContext;
-import t3.utils.sql.mongo.grammar.SavepointStmtContext;
-import t3.utils.sql.mongo.grammar.SelectFromContext;
-import t3.utils.sql.mongo.grammar.SelectFromTableContext;
-import t3.utils.sql.mongo.grammar.SelectStmtContext;
-import t3.utils.sql.mongo.grammar.SelectUnionContext;
-import t3.utils.sql.mongo.grammar.SimpleSelectContext;
-import t3.utils.sql.mongo.grammar.TableNameContext;
-import t3.utils.sql.mongo.grammar.UpdateLimitedStmtContext;
-import t3.utils.sql.mongo.grammar.UpdateStmtContext;
-import t3.utils.sql.mongo.grammar.VacuumStmtContext;
-import t3.utils.sql.mongo.grammar.WhereExprContext;
+import t3.utils.syntax.SyntaxException;
+import t3.utils.sql.mongo.grammar.SqlParser.AlterTableStmtContext;
+import t3.utils.sql.mongo.grammar.SqlParser.AnalyzeStmtContext;
+import t3.utils.sql.mongo.grammar.SqlParser.AttachStmtContext;
+import t3.utils.sql.mongo.grammar.SqlParser.BeginStmtContext;
+import t3.utils.sql.mongo.grammar.SqlParser.CommitStmtContext;
+import t3.utils.sql.mongo.grammar.SqlParser.CompoundSelectContext;
+import t3.utils.sql.mongo.grammar.SqlParser.CreateIndexStmtContext;
+import t3.utils.sql.mongo.grammar.SqlParser.CreateTableStmtContext;
+import t3.utils.sql.mongo.grammar.SqlParser.CreateTriggerStmtContext;
+import t3.utils.sql.mongo.grammar.SqlParser.CreateViewStmtContext;
+import t3.utils.sql.mongo.grammar.SqlParser.CreateVirtualTableStmtContext;
+import t3.utils.sql.mongo.grammar.SqlParser.DeleteLimitedStmtContext;
+import t3.utils.sql.mongo.grammar.SqlParser.DeleteStmtContext;
+import t3.utils.sql.mongo.grammar.SqlParser.DetachStmtContext;
+import t3.utils.sql.mongo.grammar.SqlParser.DropIndexStmtContext;
+import t3.utils.sql.mongo.grammar.SqlParser.DropTableStmtContext;
+import t3.utils.sql.mongo.grammar.SqlParser.DropTriggerStmtContext;
+import t3.utils.sql.mongo.grammar.SqlParser.DropViewStmtContext;
+import t3.utils.sql.mongo.grammar.SqlParser.GroupByClauseContext;
+import t3.utils.sql.mongo.grammar.SqlParser.InsertStmtContext;
+import t3.utils.sql.mongo.grammar.SqlParser.LimitClauseContext;
+import t3.utils.sql.mongo.grammar.SqlParser.OrderingTermsContext;
+import t3.utils.sql.mongo.grammar.SqlParser.PragmaStmtContext;
+import t3.utils.sql.mongo.grammar.SqlParser.ReindexStmtContext;
+import t3.utils.sql.mongo.grammar.SqlParser.ReleaseStmtContext;
+import t3.utils.sql.mongo.grammar.SqlParser.ResultColumnsContext;
+import t3.utils.sql.mongo.grammar.SqlParser.RollbackStmtContext;
+import t3.utils.sql.mongo.grammar.SqlParser.SavepointStmtContext;
+import t3.utils.sql.mongo.grammar.SqlParser.SelectFromContext;
+import t3.utils.sql.mongo.grammar.SqlParser.SelectFromTableContext;
+import t3.utils.sql.mongo.grammar.SqlParser.SelectStmtContext;
+import t3.utils.sql.mongo.grammar.SqlParser.SelectUnionContext;
+import t3.utils.sql.mongo.grammar.SqlParser.SimpleSelectContext;
+import t3.utils.sql.mongo.grammar.SqlParser.QualifiedTableNameContext;
+import t3.utils.sql.mongo.grammar.SqlParser.UpdateLimitedStmtContext;
+import t3.utils.sql.mongo.grammar.SqlParser.UpdateStmtContext;
+import t3.utils.sql.mongo.grammar.SqlParser.VacuumStmtContext;
+import t3.utils.sql.mongo.grammar.SqlParser.WhereExprContext;
 
 /**
  * Converts one parsed SQL statement into a MongoQuery; SELECT forms are converted and every other
@@ -114,7 +114,7 @@ public class SqlToQueryConverter extends BaseVisitor<MongoQuery> {
      * Null passes only when nullable is true, otherwise it is an error; a non-null value must be
      * an instance of klas. Both failures name "what" in the message.
      */
-    protected Expression checkedCast(ParserRuleContext ctx, Expression expr, Class<? extends Expression> klas, boolean nullable, String what) throws ParsingException {
+    protected Expression checkedCast(ParserRuleContext ctx, Expression expr, Class<? extends Expression> klas, boolean nullable, String what) throws SyntaxException {
         if (expr == null) {
             if (nullable) {
                 return null;
@@ -138,7 +138,7 @@ public class SqlToQueryConverter extends BaseVisitor<MongoQuery> {
         // conversion work is done.
         if (ctx.withClause() != null) throw new ConversionException(this, ctx,
                 "WITH clause not supported");
-        if (ctx.selectCores().size() > 1) throw new UnsupportedStatementException(this, ctx,
+        if (ctx.selectCore().size() > 1) throw new UnsupportedStatementException(this, ctx,
                 "Compound SELECT");
 
         try {
@@ -161,7 +161,7 @@ public class SqlToQueryConverter extends BaseVisitor<MongoQuery> {
      * Builds the query for a single-table SELECT: collection, projection of result columns,
      * grouping and WHERE condition.
      */
-    private MongoQuery buildQuery(ParserRuleContext ctx, TableNameContext from, ResultColumnsContext columns,
+    private MongoQuery buildQuery(ParserRuleContext ctx, QualifiedTableNameContext from, ResultColumnsContext columns,
                                   GroupByClauseContext groupBy, WhereExprContext where) {
         try {
             MongoQuery convertedQuery = new MongoQuery(getSourceText(ctx), ctx);
@@ -292,7 +292,7 @@ public class SqlToQueryConverter extends BaseVisitor<MongoQuery> {
             throw new ConversionException(this, ctx, "DISTINCT not supported");
         }
 
-        return buildQuery(ctx, ctx.tableName(0), ctx.resultColumns(), ctx.groupByClause(),
+        return buildQuery(ctx, ctx.qualifiedTableName(), ctx.resultColumns(), ctx.groupByClause(),
                 ctx.whereExpr());
     }
 
@@ -316,7 +316,7 @@ public class SqlToQueryConverter extends BaseVisitor<MongoQuery> {
     public MongoQuery convertSelectUnion(SelectUnionContext ctx) {
         // A union with more than one part is a compound SELECT and is rejected; a single part is
         // converted like a plain select.
-        if (ctx.unionParts().size() > 1) throw new UnsupportedStatementException(this, ctx,
+        if (ctx.unionPart().size() > 1) throw new UnsupportedStatementException(this, ctx,
                 "Compound SELECT");
 
         try {
@@ -338,13 +338,13 @@ public class SqlToQueryConverter extends BaseVisitor<MongoQuery> {
         if (ctx.fromKeyword() == null) throw new ConversionException(this, ctx,
                 "missing FROM clause");
         // Exactly one table name is required, because the query targets a single collection.
-        if (ctx.tableNames().size() != 1) throw new ConversionException(this, ctx,
+        if (ctx.qualifiedTableName().size() != 1) throw new ConversionException(this, ctx,
                 "Only SELECT from a single table is supported");
         if (ctx.distinctKeyword() != null) {
             throw new ConversionException(this, ctx, "DISTINCT not supported");
         }
 
-        return buildQuery(ctx, ctx.tableName(0), ctx.resultColumns(), ctx.groupByClause(),
+        return buildQuery(ctx, ctx.qualifiedTableName(0), ctx.resultColumns(), ctx.groupByClause(),
                 ctx.whereExpr());
     }
 

@@ -2,9 +2,9 @@ package t3.utils.sqlmongo;
 
 import org.pmw.tinylog.Logger;
 
-import t3.utils.query.sqlmongo.grammar.QualifiedTableNameContext;
+import t3.utils.sql.mongo.grammar.SqlParser.QualifiedTableNameContext;
 
-public class TableNameVisitor extends ExpressionVisitor {
+public class TableNameVisitor extends SqlToMongoVisitor {
     public TableNameVisitor(String sql) {
         super(sql);
     }
@@ -15,7 +15,7 @@ public class TableNameVisitor extends ExpressionVisitor {
     public Expression visitQualifiedTableName(QualifiedTableNameContext ctx) {
         if (ctx.tableName() != null) {
             if (ctx.tableAlias() != null) {
-                throw new VisitorException(this, ctx, "Table alias not supported");
+                throw new SqlTranslationException(this, ctx, "Table alias not supported");
             }
             if (ctx.indexedBy() != null) {
                 Logger.warn("INDEXED clause will be ignored here: " +  ctx.getText());
@@ -25,7 +25,7 @@ public class TableNameVisitor extends ExpressionVisitor {
         }
         else {
             // Any other table form is rejected.
-            throw new VisitorException(this, ctx, "Only TABLE_NAME format is supported");
+            throw new SqlTranslationException(this, ctx, "Only TABLE_NAME format is supported");
 
         }
     }

@@ -1,7 +1,5 @@
 package t3.utils.sqlmongo;
 
-import sun.reflect.generics.reflectiveObjects.NotImplementedException;
-
 /**
  * Represents "*"; it has no value to evaluate, so turning it into a database value throws.
  */
@@ -12,7 +10,7 @@ public class WildcardExpr extends LiteralExpr {
 
     @Override
     public Void evaluate() {
-        throw new NotImplementedException();
+        throw new UnsupportedOperationException();
     }
 
     @Override
