@@ -94,18 +94,13 @@ public class SqlQueryParser
         catch (SyntaxException e)
         {
             Logger.debug(e, "STATEMENT:\n\n{0}", result);
-            // Error positions from the reparse are relative to the statement and are moved into
-            // the full text. For "SELECT 1;\nSELECT x" with the statement at 10, line = 1 and col
-            // = 10 - 9 - 1 = 0. Col is applied only when the error is on the statement's first line.
-            if (offset > 0)
-            {
-                // Reposition error
-                final String sqlBefore = sqlText.substring(0, offset);
-                final int line = StringUtils.countMatches(sqlBefore, "\n");
-                final int col = e.getStartLine() <= 1 ? offset - sqlBefore.lastIndexOf((int)'\n') - 1 : 0;
-                e.offsetPosition(line, col);
-            }
+            reposition(e, offset);
             throw new QueryParseException(e.getMessage(), e);
+        }
+
+        // A statement that could not be converted holds its error at a place in its own text too.
+        if (result instanceof SqlException && ((SqlException) result).getException() instanceof SyntaxException) {
+            reposition((SyntaxException) ((SqlException) result).getException(), offset);
         }
 
         // Only ParsedStatement results are prepared; other kinds are returned as they are.
@@ -113,5 +108,20 @@ public class SqlQueryParser
             ((ParsedStatement) result).prepare();
         }
         return result;
+    }
+
+    private void reposition(final SyntaxException e, final int offset)
+    {
+        // Error positions from the reparse are relative to the statement and are moved into
+        // the full text. For "SELECT 1;\nSELECT x" with the statement at 10, line = 1 and col
+        // = 10 - 9 - 1 = 0. Col is applied only when the error is on the statement's first line.
+        if (offset > 0)
+        {
+            // Reposition error
+            final String sqlBefore = sqlText.substring(0, offset);
+            final int line = StringUtils.countMatches(sqlBefore, "\n");
+            final int col = e.getStartLine() <= 1 ? offset - sqlBefore.lastIndexOf((int)'\n') - 1 : 0;
+            e.offsetPosition(line, col);
+        }
     }
 }
