@@ -7,6 +7,7 @@ import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.window.ApplicationWindow;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Composite;
@@ -17,6 +18,7 @@ import org.pmw.tinylog.Logger;
 
 import t3.dataman.results.ResultsView;
 import t3.utils.AppCore;
+import t3.utils.Feature;
 import t3.utils.connman.Connection;
 import t3.utils.online.updates.UpdateManager;
 import t3.utils.online.updates.UpdateObserver;
@@ -64,7 +66,22 @@ public class AppWindow extends ApplicationWindow {
 
     private MenuManager createToolsMenu() {
         MenuManager tools = new MenuManager("&Tools");
+        tools.add(connectionAction("&Schema...", this::openSchema));
         return tools;
+    }
+
+    /**
+     * Tools > Schema...: behind the licence check, asks what to scan and shows the schema in a
+     * results tab.
+     */
+    private void openSchema() {
+        if (!AppCore.checkFeatureAccess(getShell(), Feature.SCHEMA_EXPLORER, false)) {
+            return;
+        }
+        SchemaDialog dialog = new SchemaDialog(getShell(), this.connection);
+        if (dialog.open() == Window.OK) {
+            this.resultsView.openSchema(this.connection, dialog.getDatabase(), dialog.getCollection(), dialog.getSampleSize(), dialog.isAddSamples(), dialog.isLive());
+        }
     }
 
     /**

@@ -11,8 +11,10 @@ import org.eclipse.swt.widgets.Event;
 import t3.dataman.actions.AppWindow;
 import t3.utils.Metadata;
 import t3.utils.collection.QueryCollection;
+import t3.utils.connman.Connection;
 import t3.utils.docsview.DocumentsPanel;
 import t3.utils.gui.ViewArea;
+import t3.utils.query.FindQuery;
 import t3.utils.swt.LayoutBuilder;
 import t3.utils.swt.LayoutDataBuilder;
 import t3.utils.tips.QuickTipArea;
@@ -65,6 +67,20 @@ public class ResultsView extends Composite {
 	public void openWithMetadata(QueryCollection qcColl, Metadata metadata) {
 		CTabItem item = new CTabItem(tabFolder, SWT.CLOSE);
 		showTab(item, new ResultsMetaDocsPanel(this, tabFolder, qcColl, quickTipArea, metadata), qcColl);
+	}
+
+	/**
+	 * Opens a tab with the schema of a collection, scanned on the connection from the newest
+	 * documents on, at most sampleSize of them (0 for all): a live scan shows the schema as the
+	 * documents arrive, a one-shot scan when it ends. Closing the tab cancels the scan.
+	 */
+	public void openSchema(Connection connection, String database, String collection, int sampleSize, boolean addSamples, boolean live) {
+		CTabItem item = new CTabItem(tabFolder, SWT.CLOSE);
+		QueryCollection qcColl = new QueryCollection(new FindQuery(database, collection));
+		ResultsSchemaPanel panel = new ResultsSchemaPanel(this, tabFolder, qcColl, quickTipArea, sampleSize);
+		showTab(item, panel, qcColl);
+		item.setText("Schema " + qcColl.getName());
+		panel.scan(connection, addSamples, live);
 	}
 
 	private void showTab(CTabItem item, DocumentsPanel panel, QueryCollection qcColl) {

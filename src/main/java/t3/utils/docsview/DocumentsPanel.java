@@ -155,6 +155,19 @@ public class DocumentsPanel extends Composite implements DocumentsView {
         layout(true);
     }
 
+    /**
+     * Shows documents the program built rather than read, e.g. a schema, fully expanded, with a
+     * line telling what they are; there are no pages to move between.
+     */
+    protected void showDocuments(DocumentList documents, String text) {
+        treeViewer.setInput(documents);
+        treeViewer.expandAll();
+        pageLabel.setText(text);
+        previousButton.setEnabled(false);
+        nextButton.setEnabled(false);
+        layout(true);
+    }
+
     private static DBObject inKeyOrder(DBObject object, DocumentIterableBase keyOrder) {
         if (keyOrder == null) {
             return object;

@@ -8,4 +8,11 @@ public class CustomDocument extends Document {
     public CustomDocument() {
         super("");
     }
+
+    /**
+     * True while the document has no fields.
+     */
+    public boolean isBlank() {
+        return getFields().isEmpty();
+    }
 }

@@ -106,6 +106,7 @@ class LiveDocumentRetriever extends DocumentRetriever
             // With no retries pending and live mode off, the scan ends here without querying the
             // database.
             if (pendingRetries <= 0 && !liveCallback.isLiveMode()) {
+                owner.scanComplete = true;
                 liveCallback.scanFinished(false);
             } else {
                 super.run();
@@ -114,6 +115,8 @@ class LiveDocumentRetriever extends DocumentRetriever
         catch (Throwable t)
         {
             Logger.error(t, "Problem with DocumentRetriever");
+            owner.scanComplete = true;
+            liveCallback.scanFinished(true);
         }
 
         liveCallback.setScanning(false);
