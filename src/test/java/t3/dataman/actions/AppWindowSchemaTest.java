@@ -105,7 +105,7 @@ class AppWindowSchemaTest {
             }
         };
         display.timerExec(50, poll[0]);
-        Menu tools = window.getShell().getMenuBar().getItem(1).getMenu();
+        Menu tools = Arrays.stream(window.getShell().getMenuBar().getItems()).filter(i -> i.getText().equals("&Tools")).findFirst().get().getMenu();
         MenuItem schema = Arrays.stream(tools.getItems()).filter(i -> i.getText().equals("&Schema...")).findFirst().get();
         schema.notifyListeners(SWT.Selection, new Event());
     }
