@@ -35,4 +35,16 @@ public final class ValueUtils {
             return null;
         }
     }
+
+    /**
+     * The number the text stands for: an Integer when it is whole and fits one, a Long when it is
+     * whole and larger, a Double otherwise; null when it is null or no number.
+     */
+    public static Object parseNumber(String text) {
+        Number number = toNumber(text);
+        if (number instanceof Long && number.longValue() == number.intValue()) {
+            return number.intValue();
+        }
+        return number;
+    }
 }

@@ -18,6 +18,7 @@ import org.pmw.tinylog.Logger;
 
 import t3.dataman.results.ResultsView;
 import t3.utils.AppCore;
+import t3.utils.Feature;
 import t3.utils.connman.Connection;
 import t3.utils.online.updates.UpdateManager;
 import t3.utils.online.updates.UpdateObserver;
@@ -82,6 +83,11 @@ public class AppWindow extends ApplicationWindow {
 
     private MenuManager createToolsMenu() {
         MenuManager tools = new MenuManager("&Tools");
+        tools.add(connectionAction("&SQL Query", () -> {
+            if (AppCore.checkFeatureAccess(getShell(), Feature.SQL_QUERY, false)) {
+                this.resultsView.openSqlQuery();
+            }
+        }));
         return tools;
     }
 

@@ -67,6 +67,17 @@ public class ResultsView extends Composite {
 		showTab(item, new ResultsMetaDocsPanel(this, tabFolder, qcColl, quickTipArea, metadata), qcColl);
 	}
 
+	/**
+	 * Opens a tab with an SQL editor whose statements run on the window's connection.
+	 */
+	public void openSqlQuery() {
+		CTabItem item = new CTabItem(tabFolder, SWT.CLOSE);
+		item.setText("SQL Query");
+		item.setControl(new SqlQueryPanel(this, tabFolder));
+		tabFolder.setSelection(item);
+		tabFolder.notifyListeners(SWT.Selection, new Event());
+	}
+
 	private void showTab(CTabItem item, DocumentsPanel panel, QueryCollection qcColl) {
 		item.setText(qcColl.getName());
 		item.setControl(panel);

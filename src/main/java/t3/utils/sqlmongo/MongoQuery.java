@@ -14,7 +14,7 @@ import org.antlr.v4.runtime.ParserRuleContext;
 import org.apache.commons.math3.util.Pair;
 
 import t3.utils.Triple;
-import t3.utils.query.mongo.AggregateQuery;
+import t3.utils.query.AggregateQuery;
 import t3.utils.query.BaseQuery;
 import t3.utils.query.FindQuery;
 
@@ -165,11 +165,11 @@ public class MongoQuery extends ParseContextException {
      */
     private AggregateQuery buildAggregateWithSort() {
         AggregateQuery query = new AggregateQuery(null, collection)
-                .match((projection != null) ? projection.toBasicDBObject() : null);
+                .withMatch((projection != null) ? projection.toBasicDBObject() : null);
         applySortProjection(query);
-        return query.sort((having != null) ? having.toBasicDBObject() : null)
-                .skip(((Long) skip).intValue())
-                .limit(((Long) limit).intValue());
+        return query.withSort((having != null) ? having.toBasicDBObject() : null)
+                .withSkip(((Long) skip).intValue())
+                .withLimit(((Long) limit).intValue());
     }
 
     private void applySortProjection(AggregateQuery query) {
@@ -191,7 +191,7 @@ public class MongoQuery extends ParseContextException {
             String name = ((Identifier) col).getIdentifier();
             projection.put(name, "$" + name);
         }
-        query.project(projection);
+        query.withProject(projection);
     }
 
     /**
@@ -200,11 +200,11 @@ public class MongoQuery extends ParseContextException {
      */
     private AggregateQuery buildAggregateWithGroup() {
         AggregateQuery query = new AggregateQuery(null, collection)
-                .match((projection != null) ? projection.toBasicDBObject() : null);
+                .withMatch((projection != null) ? projection.toBasicDBObject() : null);
         applyGroupProjection(query);
-        return query.sort((having != null) ? having.toBasicDBObject() : null)
-                .skip(((Long) skip).intValue())
-                .limit(((Long) limit).intValue());
+        return query.withSort((having != null) ? having.toBasicDBObject() : null)
+                .withSkip(((Long) skip).intValue())
+                .withLimit(((Long) limit).intValue());
     }
 
     private void applyGroupProjection(AggregateQuery query) {
@@ -244,13 +244,13 @@ public class MongoQuery extends ParseContextException {
             // never filled.
             aliasIndex[projTimes.next()] = new Pair(encodedName, "$" + encodedName);
         });
-        query.group(group);
+        query.withGroup(group);
         // _id is excluded, and the fields are put in SELECT-list order.
         BasicDBObject projection = new BasicDBObject("_id", Integer.valueOf(0));
         for (Pair<String, String> p : aliasIndex) {
             projection.put(p.getFirst(), p.getSecond());
         }
-        query.project(projection);
+        query.withProject(projection);
     }
 
     // MongoDB field names must not contain dots
