@@ -85,6 +85,11 @@ public class AppWindow extends ApplicationWindow {
     private MenuManager createToolsMenu() {
         MenuManager tools = new MenuManager("&Tools");
         tools.add(connectionAction("&Schema...", this::openSchema));
+        tools.add(connectionAction("&SQL Query", () -> {
+            if (AppCore.checkFeatureAccess(getShell(), Feature.SQL_QUERY, false)) {
+                this.resultsView.openSqlQuery();
+            }
+        }));
         return tools;
     }
 
