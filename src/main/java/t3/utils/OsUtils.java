@@ -14,4 +14,12 @@ public final class OsUtils {
     public static boolean isMac() {
         return OS_NAME.contains("mac");
     }
+
+    public static boolean isLinux() {
+        return OS_NAME.contains("linux");
+    }
+
+    public static boolean isWindows() {
+        return OS_NAME.contains("windows");
+    }
 }

@@ -6,19 +6,25 @@ import java.util.List;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.window.ApplicationWindow;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.pmw.tinylog.Logger;
 
+import com.mongodb.MongoClient;
+
 import t3.utils.AppCore;
+import t3.utils.connman.Connection;
+import t3.utils.connman.MongoConnectionManagerWindow;
 import t3.utils.settings.WindowStateRegistry;
 
 /**
  * The main window: its menu bar joins the program's parts.
  */
 public class AppWindow extends ApplicationWindow {
+    private Connection connection;
 
     public AppWindow() {
         super(null);
@@ -29,6 +35,15 @@ public class AppWindow extends ApplicationWindow {
     protected MenuManager createMenuManager() {
         MenuManager bar = new MenuManager();
         MenuManager file = new MenuManager("&File");
+        file.add(new Action("&Connect...") {
+            @Override
+            public void run() {
+                MongoConnectionManagerWindow connectionManager = new MongoConnectionManagerWindow(getShell());
+                if (connectionManager.open() == Window.OK) {
+                    setConnection((Connection) connectionManager.getConnection());
+                }
+            }
+        });
         file.add(new Action("E&xit") {
             @Override
             public void run() {
@@ -37,6 +52,26 @@ public class AppWindow extends ApplicationWindow {
         });
         bar.add(file);
         return bar;
+    }
+
+    /**
+     * The connection File > Connect... gave last, or null; the Tools items that need one use it.
+     */
+    public Connection getConnection() {
+        return connection;
+    }
+
+    /**
+     * Replaces the current connection, closing the one before, and shows it in the title; the
+     * place to enable the Tools items that need a connection.
+     */
+    private void setConnection(Connection connection) {
+        if (this.connection != null) {
+            ((MongoClient) this.connection.getClient()).close();
+        }
+        this.connection = connection;
+        getShell().setText(AppCore.getActiveLicense().getEdition().getFullAppName() + " - "
+                + connection.getInfo().getName() + " (" + connection.getInfo().getServerLabel(true) + ")");
     }
 
     @Override

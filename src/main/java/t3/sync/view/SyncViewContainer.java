@@ -57,7 +57,7 @@ import t3.utils.JsonFormat;
 import t3.utils.QueryUtils;
 import t3.utils.TreeItems;
 import t3.utils.Triple;
-import t3.utils.WorkerThread;
+import t3.utils.NamedThread;
 import t3.utils.compare.Location;
 import t3.utils.holder.PageView;
 import t3.utils.holder.Pair2;
@@ -1173,7 +1173,7 @@ public class SyncViewContainer extends Composite implements PageView {
     Runnable statusPresenter = new DelayedStatusPresenter(this, showProgress, display
         , myCount, status);
     busy = true;
-    statusThread = new WorkerThread(statusPresenter,
+    statusThread = new NamedThread(statusPresenter,
         "DelayedStatusPresenter " + myCount);
     statusThread.start();
   }
@@ -3138,7 +3138,7 @@ public class SyncViewContainer extends Composite implements PageView {
     setPagingEnabled(false);
     fetchThread = new DocumentFetcher(
         this, rows, newOffset, newPageSize, requestCounter);
-    Thread t = new WorkerThread(fetchThread,
+    Thread t = new NamedThread(fetchThread,
         "DefaultSyncViewContainer::getDocuments");
     t.start();
   }

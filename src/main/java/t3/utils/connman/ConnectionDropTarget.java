@@ -66,13 +66,13 @@ class ConnectionDropTarget extends ViewerDropAdapter {
 
         ConnectionInfo dragged = panel.getConnectionManager().findConnectionInfo(droppedId);
 
-        // The drop is refused when either connection exceeds the license limit and
-        // isConnectionRestricted returns false for it.
-        if (panel.getLicenseChecker().exceedsLimit(dragged) && !panel.isConnectionRestricted("drag-connection")) {
+        // The drop is refused when either connection exceeds the license limit and the limit
+        // dialog does not lift it.
+        if (panel.getLicenseChecker().exceedsLimit(dragged) && !panel.showConnectionLimitDialog("drag-connection")) {
             return false;
         }
 
-        if (panel.getLicenseChecker().exceedsLimit(dropTarget) && !panel.isConnectionRestricted("drop-connection")) {
+        if (panel.getLicenseChecker().exceedsLimit(dropTarget) && !panel.showConnectionLimitDialog("drop-connection")) {
             return false;
         }
 

@@ -9,19 +9,19 @@ import t3.utils.connman.events.ConnectOutcome;
 import t3.utils.document.CustomDocument;
 
 public interface ConnectionManagerService {
-    Connection connect(ConnectionSettings info, UserPrompt askUser, ConnectOutcome outcome) throws ConnectionManagerException;
+    Connection connect(ConnectionInfo info, UserPrompt askUser, ConnectOutcome outcome) throws ConnectionManagerException;
     /**
      * Connects without an outcome receiver.
      */
-    default Connection connect2(ConnectionSettings info, UserPrompt askUser) throws ConnectionManagerException { return connect(info, askUser, null); }
+    default Connection connect2(ConnectionInfo info, UserPrompt askUser) throws ConnectionManagerException { return connect(info, askUser, null); }
     /**
      * Connects with neither a prompt nor an outcome receiver, so no user prompt is passed.
      */
-    default Connection connectQuietly(ConnectionSettings info) throws ConnectionManagerException { return connect(info, null, null); }
+    default Connection connectQuietly(ConnectionInfo info) throws ConnectionManagerException { return connect(info, null, null); }
     void close(Object identifier);
     boolean refresh(Connection connection, boolean forceRefresh) throws ConnectionManagerException;
-    ConnectionSettings findByName(String name);
-    String buildConnectionString(ConnectionSettings info, boolean openDialog, boolean forceFailure, String previousDialogs);
+    ConnectionInfo findByName(String name);
+    String buildConnectionString(ConnectionInfo info, boolean openDialog, boolean forceFailure, String previousDialogs);
     List findByPrefix(String prefix);
     String buildPrefixString(Collection allPrefixes, boolean firstPrefixValue, boolean fixedPrefixes);
     void disconnect(Connection connection) throws ConnectionManagerException;

@@ -258,7 +258,7 @@ public abstract class ConnectionManagerWindow extends PreferencesDialogBase {
 
         cloneItem = new ToolItem(toolBar, SWT.PUSH);
         if (OsUtils.isLinux()) {
-            cloneItem.setToolTipText("&Clone");
+            cloneItem.setToolTipText("Clone");
         } else {
             cloneItem.setText("&Clone");
         }
@@ -279,12 +279,7 @@ public abstract class ConnectionManagerWindow extends PreferencesDialogBase {
             importItem.setText("Import");
             importItem.setImage(GuiImages.getImage(IMPORT_CONNECTIONS_ICON));
             SwtUtils.setEnabled(importItem, true);
-            importItem.addSelectionListener(new SelectionAdapter() {
-                @Override
-                public void widgetSelected(SelectionEvent e) {
-                    onImportRequested();
-                }
-            });
+            importItem.addSelectionListener(new ImportConnectionsListener(this));
 
             exportItem = new ToolItem(toolBar, SWT.PUSH);
             exportItem.setText("Export");
@@ -312,13 +307,6 @@ public abstract class ConnectionManagerWindow extends PreferencesDialogBase {
                 // Filtering can drop the selected row, so the toolbar is re-evaluated against the
                 // remaining selection.
                 updateToolbarState(table.getSelectionIndex() >= 0);
-        });
-
-        connectionsPanel.addDoubleClickListener(new IConnectionDoubleClickListener() {
-            @Override
-            public void onConnectionDoubleClicked(ConnectionItem connectionItem) {
-                connectSelected();
-            }
         });
 
         Color errorColor = null;
@@ -416,7 +404,7 @@ public abstract class ConnectionManagerWindow extends PreferencesDialogBase {
 
     //-----------------------------------------------------------------------------------------
 
-    void selectItems(Collection<ConnectionItem> items) {
+    void selectItems(Collection<ConnectionInfo> items) {
         TableViewer tableViewer = connectionsPanel.getTableViewer();
         tableViewer.setSelection(new StructuredSelection(items.toArray()));
         updateToolbarState(true);
@@ -439,7 +427,7 @@ public abstract class ConnectionManagerWindow extends PreferencesDialogBase {
 
     //-----------------------------------------------------------------------------------------
 
-    public void setConnectionsAndSelect(List connections, ConnectionItem select) {
+    public void setConnectionsAndSelect(List connections, ConnectionInfo select) {
         this.connections = connections;
 
         if (connectionsPanel == null) {
@@ -487,9 +475,8 @@ public abstract class ConnectionManagerWindow extends PreferencesDialogBase {
         int selectionIndex = table.getSelectionIndex();
         setConnections(connections);
 
-        // Index 0 is treated like "no index" and falls back to keeping the old selection, so it
-        // cannot be chosen explicitly here.
-        if (index > 0) {
+        // A negative index keeps the old selection.
+        if (index >= 0) {
             table.setSelection(index);
         } else {
             if (selectionIndex >= this.connections.size()) {
@@ -569,7 +556,7 @@ public abstract class ConnectionManagerWindow extends PreferencesDialogBase {
             }
 
             @Override
-            public void dropProcessed(DropTargetEvent event, ConnectionNode selectedNode, ConnectionNode targetNode) {
+            public void dropProcessed(DropTargetEvent event, ConnectionInfo selectedNode, ConnectionInfo targetNode) {
                 // do nothing
             }
         };
@@ -589,14 +576,16 @@ public abstract class ConnectionManagerWindow extends PreferencesDialogBase {
     protected void deleteSelected() {
         TableViewer tableViewer = connectionsPanel.getTableViewer();
         List selected = ((IStructuredSelection)tableViewer.getSelection()).toList();
+        if (selected.isEmpty())
+            return;
 
         String details;
         if (selected.size() == 1) {
             details = String.format(
                     "You are about to permanently delete:%n[\"%s\" %s %s] %n%nAre you sure?",
-                    ((ConnectionItem)selected.get(0)).getName(),
-                    ((ConnectionItem)selected.get(0)).getAddress(false),
-                    ((ConnectionItem)selected.get(0)).getSummary());
+                    ((ConnectionInfo)selected.get(0)).getName(),
+                    ((ConnectionInfo)selected.get(0)).getAddress(false),
+                    ((ConnectionInfo)selected.get(0)).getSummary());
         }
         else
             details = String.format(
@@ -607,7 +596,7 @@ public abstract class ConnectionManagerWindow extends PreferencesDialogBase {
             return;
 
         // Deletion is by id, in selection order, after the user confirms.
-        List ids = (List)selected.stream().map(v -> ((ConnectionItem)v).getId()).collect(Collectors.toList());
+        List ids = (List)selected.stream().map(v -> ((ConnectionInfo)v).getId()).collect(Collectors.toList());
         getConnectionManager().deleteConnections(ids);
     }
 
@@ -619,7 +608,7 @@ public abstract class ConnectionManagerWindow extends PreferencesDialogBase {
         // Clone requires exactly one selected row; otherwise nothing happens.
         if (selected.size() != 1)
             return;
-        ConnectionItem connectionItem = (ConnectionItem) selected.getFirstElement();
+        ConnectionInfo connectionItem = (ConnectionInfo) selected.getFirstElement();
         if (isNewConnectionRestricted("clone-connection")) {
             return;
         }
@@ -637,7 +626,7 @@ public abstract class ConnectionManagerWindow extends PreferencesDialogBase {
         }
         TableViewer tableViewer = connectionsPanel.getTableViewer();
         IStructuredSelection selected = (IStructuredSelection)tableViewer.getSelection();
-        ConnectionItem connectionItem = (ConnectionItem)selected.getFirstElement();
+        ConnectionInfo connectionItem = (ConnectionInfo)selected.getFirstElement();
         if (isConnectionRestricted("edit-connection", connectionItem)) {
             return;
         }
@@ -663,10 +652,11 @@ public abstract class ConnectionManagerWindow extends PreferencesDialogBase {
         try {
             IStructuredSelection selection =
                     (IStructuredSelection) connectionsPanel.getTableViewer().getSelection();
-            ConnectionItem connectionItem = (ConnectionItem) selection.getFirstElement();
-            // This return exits inside the try, so fConnection stays null and the else branch
-            // below is skipped; the disabled toolbar is restored only through later updates.
+            ConnectionInfo connectionItem = (ConnectionInfo) selection.getFirstElement();
+            // A refused connect enables the toolbar again.
             if (isConnectionRestricted("connect-connection", connectionItem)) {
+                updateToolbarState(true);
+                updateNewConnectionItem(true);
                 return;
             }
             ConnectDialog connectDialog = createConnectDialog();
@@ -790,7 +780,7 @@ public abstract class ConnectionManagerWindow extends PreferencesDialogBase {
 
     //-----------------------------------------------------------------------------------------
 
-    private boolean isConnectionRestricted(String actionOrigin, ConnectionItem connectionItem) {
+    private boolean isConnectionRestricted(String actionOrigin, ConnectionInfo connectionItem) {
         if (licenseChecker.isRestricted(connectionItem)) {
             return !showConnectionLimitDialog(actionOrigin);
         }

@@ -14,7 +14,7 @@ class ConnectionRefreshListener implements ConnectionRefreshCallback {
 
 	public void connectionRefreshed(Connection was, Connection is) {
 		// Only connections that got a client are registered; the delegate is called either way.
-		if (is.getClient() != null) {
+		if (is != null && is.getClient() != null) {
 			registry.entries.put(is, new ConnectionUsage(registry));
 		}
 		delegate.connectionRefreshed(was, is);

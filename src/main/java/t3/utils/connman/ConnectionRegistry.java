@@ -86,7 +86,7 @@ public class ConnectionRegistry {
 	 * Reuses an open connection with the same id and counts one more user. Otherwise it connects,
 	 * and the callback registers the result.
 	 */
-	public void connectOrReuse(ConnectionSettings conn, Shell shell, ConnectionRefreshCallback listener) {
+	public void connectOrReuse(ConnectionInfo conn, Shell shell, ConnectionRefreshCallback listener) {
 		if (conn == null) {
 			// A null request still reports back, with both connections null.
 			listener.connectionRefreshed(null, null);

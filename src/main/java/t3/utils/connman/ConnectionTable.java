@@ -12,8 +12,8 @@ import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableColumn;
 import org.eclipse.swt.widgets.TableItem;
 
-import t3.utils.OperatingSystem;
-import t3.utils.display.SwtUtils;
+import t3.utils.OsUtils;
+import t3.utils.swt.SwtUtils;
 import t3.utils.gui.TablePanel;
 
 /**
@@ -71,7 +71,7 @@ public class ConnectionTable extends TablePanel {
         tableWidget = new Table(cmp, style);
         final Table table = tableWidget;
         table.setHeaderVisible(true);
-        if (OperatingSystem.isWindows()) {
+        if (OsUtils.isWindows()) {
             table.setLinesVisible(false);
         } else {
             table.setLinesVisible(true);

@@ -14,6 +14,6 @@ class ExportSelectionListener extends SelectionAdapter {
 	 * Exports the selected connections.
 	 */
 	public void widgetSelected(SelectionEvent e) {
-		panel.exportSelected();
+		panel.onExportRequested();
 	}
 }

@@ -11,13 +11,13 @@ class ImportConnectionsListener extends SelectionAdapter {
 	}
 
 	/**
-	 * Does nothing when the panel restricts new connections, otherwise runs the panel's export
+	 * Does nothing when the panel restricts new connections, otherwise runs the panel's import
 	 * request.
 	 */
 	public void widgetSelected(SelectionEvent e) {
 		if (panel.isNewConnectionRestricted("import-connections")) {
 			return;
 		}
-		panel.onExportRequested();
+		panel.onImportRequested();
 	}
 }

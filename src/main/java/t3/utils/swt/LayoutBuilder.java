@@ -44,6 +44,10 @@ public class LayoutBuilder {
         return this;
     }
 
+    public LayoutBuilder extendedMargins(int left, int right, int top, int bottom) {
+        return margins(left, right, top, bottom);
+    }
+
     public LayoutBuilder spacing(int horizontal, int vertical) {
         this.factory.spacing(horizontal, vertical);
         return this;

@@ -60,6 +60,10 @@ public class LayoutDataBuilder {
         return this;
     }
 
+    public LayoutDataBuilder hint(int width, int height) {
+        return sizeHint(width, height);
+    }
+
     public LayoutDataBuilder minimumSize(int width, int height) {
         this.factory.minSize(width, height);
         return this;

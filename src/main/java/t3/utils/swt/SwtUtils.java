@@ -2,7 +2,9 @@ package t3.utils.swt;
 
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.swt.widgets.Widget;
 
 /**
@@ -41,5 +43,31 @@ public final class SwtUtils {
 
     public static int scaleY(int pixels) {
         return pixels * Display.getDefault().getDPI().y / 96;
+    }
+
+    public static boolean isDisposed(Widget widget) {
+        return isNullOrDisposed(widget);
+    }
+
+    /**
+     * Does nothing for a null or disposed item.
+     */
+    public static void setEnabled(ToolItem item, boolean enabled) {
+        if (!isNullOrDisposed(item)) {
+            item.setEnabled(enabled);
+        }
+    }
+
+    public static void setEnabled(MenuItem item, boolean enabled) {
+        if (!isNullOrDisposed(item)) {
+            item.setEnabled(enabled);
+        }
+    }
+
+    /**
+     * Scales a size in pixels at 96 dpi to the display's density.
+     */
+    public static int scale(int pixels) {
+        return scaleX(pixels);
     }
 }
