@@ -2,6 +2,7 @@ package t3.utils.connman;
 
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.TableViewer;
+import org.eclipse.swt.dnd.DND;
 import org.eclipse.swt.dnd.DropTargetEvent;
 
 /**
@@ -15,14 +16,13 @@ public abstract class CmDropTargetListener extends ConnectionDropTarget {
     }
 
     @Override
-    public boolean performDrop(Object data) {
-        Object target = getCurrentTarget();
+    public void drop(DropTargetEvent event) {
         Object selected = ((IStructuredSelection) getViewer().getSelection()).getFirstElement();
-        boolean moved = super.performDrop(data);
-        if (moved) {
-            dropProcessed(getCurrentEvent(), (ConnectionInfo) selected, (ConnectionInfo) target);
+        Object target = determineTarget(event);
+        super.drop(event);
+        if (event.detail != DND.DROP_NONE) {
+            dropProcessed(event, (ConnectionInfo) selected, (ConnectionInfo) target);
         }
-        return moved;
     }
 
     public abstract void dropProcessed(DropTargetEvent event, ConnectionInfo selectedNode, ConnectionInfo targetNode);

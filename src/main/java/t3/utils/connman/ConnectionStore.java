@@ -14,6 +14,8 @@ import org.pmw.tinylog.Logger;
 
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.XStreamException;
+import com.thoughtworks.xstream.io.xml.XmlFriendlyNameCoder;
+import com.thoughtworks.xstream.io.xml.XppDriver;
 
 /**
  * The saved connections, in their order, kept in an XML file. Export and import of connections
@@ -97,9 +99,10 @@ public class ConnectionStore {
     }
 
     private static XStream createXStream() {
-        XStream xstream = new XStream();
+        // Element names are written as they are, "_" included.
+        XStream xstream = new XStream(new XppDriver(new XmlFriendlyNameCoder("_-", "_")));
         xstream.allowTypesByWildcard(new String[] { "t3.**" });
-        xstream.alias("connections", ArrayList.class);
+        xstream.alias("connections", List.class);
         xstream.alias("connection", ConnectionInfo.class);
         xstream.registerConverter(new MongoConnectionXmlConverter());
         return xstream;
