@@ -17,6 +17,8 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.ToolItem;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -112,12 +114,15 @@ class MongoConnectionManagerTest {
         assertTrue(window.getLicenseChecker().isLimitExceeded());
         assertTrue(window.connectionsPanel.getNotificationCenter().isRaised(NotificationKey.NON_COMMERCIAL_CONNECTION_COUNT_LIMIT_EXCEEDED));
 
-        // No new connection, and no connect past the limit: the trial dialog is shown and closed.
+        // No new or imported connection, and no connect past the limit: the trial dialog is shown
+        // and closed each time.
         window.onNewConnection();
+        toolItem(window.getShell(), "Import").notifyListeners(SWT.Selection, new Event());
         assertEquals(4, store().getConnections().size());
         window.connectionsPanel.getTable().setSelection(3);
         window.connectSelected();
-        assertEquals(Arrays.asList("You've Used Up Your Three Free Connections", "You've Used Up Your Three Free Connections"), closedDialogs);
+        assertEquals(3, closedDialogs.size());
+        assertTrue(closedDialogs.stream().allMatch("You've Used Up Your Three Free Connections"::equals));
         assertNull(window.getConnection());
         assertTrue(button(window.getShell(), "OK").isEnabled());
 
@@ -243,6 +248,23 @@ class MongoConnectionManagerTest {
                 display.sleep();
             }
         }
+    }
+
+    private static ToolItem toolItem(Composite parent, String label) {
+        for (Control child : parent.getChildren()) {
+            if (child instanceof ToolBar) {
+                for (ToolItem item : ((ToolBar) child).getItems()) {
+                    if (label.equals(item.getText())) {
+                        return item;
+                    }
+                }
+            }
+            ToolItem found = child instanceof Composite ? toolItem((Composite) child, label) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static Button button(Composite parent, String label) {
