@@ -32,14 +32,14 @@ public class MongoConnectionManager implements ConnectionManager {
      * How long a connect waits for a server to answer.
      */
     private static final int SERVER_SELECTION_TIMEOUT_MS = 5000;
-
-    private final ConnectionManagerWindow window;
-    private final ConnectionStore store;
-    private final ExecutorService executor = Executors.newSingleThreadExecutor(task -> {
+    private static final ExecutorService executor = Executors.newSingleThreadExecutor(task -> {
         NamedThread thread = new NamedThread(task, "MongoConnectionManager::connect");
         thread.setDaemon(true);
         return thread;
     });
+
+    private final ConnectionManagerWindow window;
+    private final ConnectionStore store;
 
     private Future<Object> pendingConnect;
     private volatile MongoClient connectingClient;

@@ -42,10 +42,16 @@ public class MongoConnectionManagerWindow extends ConnectionManagerWindow {
         return connectionManager;
     }
 
+    /**
+     * Stops listening to licence changes once closed.
+     */
     @Override
     public boolean close() {
+        if (!super.close()) {
+            return false;
+        }
         setLicenseChecker(null);
-        return super.close();
+        return true;
     }
 
     @Override
