@@ -82,6 +82,11 @@ public class AppWindow extends ApplicationWindow {
         AppCore.addIcons(icons);
         shell.setImages(icons.toArray(new Image[0]));
         shell.addDisposeListener(e -> icons.forEach(Image::dispose));
+        shell.addDisposeListener(e -> {
+            if (connection != null) {
+                ((MongoClient) connection.getClient()).close();
+            }
+        });
     }
 
     @Override

@@ -3,9 +3,8 @@ package t3.utils.connman;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 
 import org.bson.Document;
 import org.eclipse.jface.window.Window;
@@ -32,11 +31,6 @@ public class MongoConnectionManager implements ConnectionManager {
      * How long a connect waits for a server to answer.
      */
     private static final int SERVER_SELECTION_TIMEOUT_MS = 5000;
-    private static final ExecutorService executor = Executors.newSingleThreadExecutor(task -> {
-        NamedThread thread = new NamedThread(task, "MongoConnectionManager::connect");
-        thread.setDaemon(true);
-        return thread;
-    });
 
     private final ConnectionManagerWindow window;
     private final ConnectionStore store;
@@ -121,7 +115,7 @@ public class MongoConnectionManager implements ConnectionManager {
         Shell shell = window.getShell();
         aborted = false;
         connectDialog.open();
-        pendingConnect = executor.<Object>submit(() -> {
+        FutureTask<Object> connect = new FutureTask<>(() -> {
             Connection connection = null;
             Exception failure = null;
             try {
@@ -143,7 +137,9 @@ public class MongoConnectionManager implements ConnectionManager {
             });
             return connection;
         });
-        return pendingConnect;
+        pendingConnect = connect;
+        new NamedThread(connect, "MongoConnectionManager::startConnection").start();
+        return connect;
     }
 
     @Override
