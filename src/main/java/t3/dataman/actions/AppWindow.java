@@ -17,10 +17,13 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.pmw.tinylog.Logger;
 
+import com.mongodb.MongoClient;
+
 import t3.dataman.results.ResultsView;
 import t3.utils.AppCore;
 import t3.utils.Feature;
 import t3.utils.connman.Connection;
+import t3.utils.connman.MongoConnectionManagerWindow;
 import t3.utils.online.updates.UpdateManager;
 import t3.utils.online.updates.UpdateObserver;
 import t3.utils.gui.preferences.LicenseType;
@@ -56,6 +59,15 @@ public class AppWindow extends ApplicationWindow {
     protected MenuManager createMenuManager() {
         MenuManager bar = new MenuManager();
         MenuManager file = new MenuManager("&File");
+        file.add(new Action("&Connect...") {
+            @Override
+            public void run() {
+                MongoConnectionManagerWindow connectionManager = new MongoConnectionManagerWindow(getShell());
+                if (connectionManager.open() == Window.OK) {
+                    setConnection((Connection) connectionManager.getConnection());
+                }
+            }
+        });
         file.add(new Action("E&xit") {
             @Override
             public void run() {
@@ -127,11 +139,20 @@ public class AppWindow extends ApplicationWindow {
     }
 
     /**
-     * Makes the connection the window's current one and enables the items that need one.
+     * Makes the connection the window's current one, closing the one before, shows it in the title
+     * and enables the items that need one.
      */
     public void setConnection(Connection connection) {
+        if (this.connection != null) {
+            ((MongoClient) this.connection.getClient()).close();
+        }
         this.connection = connection;
         this.connectionActions.forEach(action -> action.setEnabled(connection != null));
+        String title = AppCore.getActiveLicense().getEdition().getFullAppName();
+        if (connection != null && connection.getInfo() != null) {
+            title += " - " + connection.getInfo().getName() + " (" + connection.getInfo().getServerLabel(true) + ")";
+        }
+        getShell().setText(title);
     }
 
     public ResultsView getResultsView() {
@@ -170,6 +191,11 @@ public class AppWindow extends ApplicationWindow {
         AppCore.addIcons(icons);
         shell.setImages(icons.toArray(new Image[0]));
         shell.addDisposeListener(e -> icons.forEach(Image::dispose));
+        shell.addDisposeListener(e -> {
+            if (connection != null) {
+                ((MongoClient) connection.getClient()).close();
+            }
+        });
     }
 
     @Override

@@ -1,5 +1,7 @@
 package t3.dataman.results;
 
+import com.mongodb.MongoClient;
+
 import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
@@ -43,7 +45,7 @@ class SqlQueryPanel extends Composite {
 		databaseCombo.setLayoutData(LayoutDataBuilder.fillDefaults().grab(true, false).align(SWT.FILL, SWT.CENTER).create());
 		Connection connection = view.appWindow.getConnection();
 		if (connection != null) {
-			for (String name : connection.getClient().listDatabaseNames()) {
+			for (String name : ((MongoClient) connection.getClient()).listDatabaseNames()) {
 				databaseCombo.add(name);
 			}
 			databaseCombo.select(0);

@@ -1,18 +1,23 @@
 package t3.utils.connman;
 
-import com.mongodb.MongoClient;
-
 /**
- * An open connection to a MongoDB server.
+ * An open connection: the saved connection it was made from and the client talking to the server
+ * (a com.mongodb.MongoClient for MongoDB connections).
  */
 public class Connection {
-    private final MongoClient client;
+    private final ConnectionInfo info;
+    private final Object client;
 
-    public Connection(MongoClient client) {
+    public Connection(ConnectionInfo info, Object client) {
+        this.info = info;
         this.client = client;
     }
 
-    public MongoClient getClient() {
+    public ConnectionInfo getInfo() {
+        return info;
+    }
+
+    public Object getClient() {
         return client;
     }
 }

@@ -59,7 +59,7 @@ class AppWindowSchemaTest {
         window = new AppWindow();
         window.setBlockOnOpen(false);
         window.open();
-        window.setConnection(new Connection(client));
+        window.setConnection(new Connection(null, client));
     }
 
     @AfterEach

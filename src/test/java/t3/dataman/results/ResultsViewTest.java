@@ -84,7 +84,7 @@ class ResultsViewTest {
 
     @Test
     void aQueryShowsItsFirstPageThenTheNext() {
-        FindQuery query = new FindQuery(new Connection(client), "shop", "items").sort(new BasicDBObject("_id", -1)).skip(1);
+        FindQuery query = new FindQuery(new Connection(null, client), "shop", "items").sort(new BasicDBObject("_id", -1)).skip(1);
         view.openQuery(new QueryCollection(query));
         CTabItem tab = view.tabFolder.getSelection();
         assertEquals("shop.items", tab.getText());

@@ -52,7 +52,7 @@ class SqlQueryPanelTest {
         window = new AppWindow();
         window.setBlockOnOpen(false);
         window.open();
-        window.setConnection(new Connection(client));
+        window.setConnection(new Connection(null, client));
         view = window.getResultsView();
     }
 

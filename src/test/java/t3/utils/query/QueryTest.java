@@ -32,7 +32,7 @@ class QueryTest {
         server = new MongoServer(new MemoryBackend());
         InetSocketAddress address = server.bind();
         client = new MongoClient(new ServerAddress(address));
-        connection = new Connection(client);
+        connection = new Connection(null, client);
         DBCollection items = client.getDB("test").getCollection("items");
         for (int i = 0; i < 20; i++) {
             items.insert(new BasicDBObject("_id", i).append("n", i).append("kind", i % 2 == 0 ? "even" : "odd").append("x", "v" + i));

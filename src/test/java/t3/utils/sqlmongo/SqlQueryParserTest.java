@@ -64,7 +64,7 @@ class SqlQueryParserTest {
     private static List<DBObject> run(String sql) throws QueryParseException {
         BaseQuery query = query(sql).toQuery();
         query.setDatabaseName("test");
-        query.assignConnection(new Connection(client));
+        query.assignConnection(new Connection(null, client));
         List<DBObject> documents = new ArrayList<>();
         while (query.hasNext()) {
             documents.add(query.next());

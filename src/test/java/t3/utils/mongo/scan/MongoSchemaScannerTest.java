@@ -38,7 +38,7 @@ class MongoSchemaScannerTest {
     static void start() {
         server = new MongoServer(new MemoryBackend());
         client = new MongoClient(new ServerAddress(server.bind()));
-        connection = new Connection(client);
+        connection = new Connection(null, client);
         DBCollection people = client.getDB("shop").getCollection("people");
         people.insert(new BasicDBObject("_id", 1).append("name", "ann").append("address", new BasicDBObject("city", "Bern")).append("tags", Arrays.asList("a", "b", 3)));
         people.insert(new BasicDBObject("_id", 2).append("name", 42).append("address", new BasicDBObject("city", "Genf").append("zip", 1200)));
