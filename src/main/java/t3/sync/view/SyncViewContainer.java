@@ -57,7 +57,7 @@ import t3.utils.JsonFormat;
 import t3.utils.QueryUtils;
 import t3.utils.TreeItems;
 import t3.utils.Triple;
-import t3.utils.WorkerThread;
+import t3.utils.NamedThread;
 import t3.utils.compare.Location;
 import t3.utils.holder.PageView;
 import t3.utils.holder.Pair2;
@@ -92,12 +92,12 @@ import t3.utils.gui.dialogs.DialogType;
 import t3.utils.gui.dialogs.FailureDialog;
 import t3.utils.json.JsonViewerDialog;
 import t3.utils.json.ParseException;
-import t3.utils.layout.LayoutBuilder;
-import t3.utils.layout.LayoutDataBuilder;
-import t3.utils.layout.Widgets;
 import t3.utils.mongo.DocumentHelper;
 import t3.utils.mongo.query.parser.QueryParser;
 import t3.utils.settings.WindowStateRegistry;
+import t3.utils.swt.LayoutBuilder;
+import t3.utils.swt.LayoutDataBuilder;
+import t3.utils.swt.SwtUtils;
 
 /**
  * Composite showing two document trees side by side (source left, target right) with a diff area
@@ -214,7 +214,7 @@ public class SyncViewContainer extends Composite implements PageView {
    * the offset it was given.
    */
   int currentPage = 0;
-  int pageSize = WindowStateRegistry.getInstance().getDefaultPageSize();
+  int pageSize = WindowStateRegistry.getInstance().getInitialPageSize();
 
   /**
    * Helper for dealing with document fields.
@@ -379,7 +379,7 @@ public class SyncViewContainer extends Composite implements PageView {
         .align(SWT.FILL, SWT.CENTER)
         .create());
     syncSelectedToSourceButton
-        .setToolTipText("Copies selected items to the target collection");
+        .setToolTipText("Copies selected items to the source collection");
     syncSelectedToSourceButton.setEnabled(false);
     syncSelectedToSourceButton.addSelectionListener(new SyncSelectedToSourceListener(this));
     
@@ -650,7 +650,7 @@ public class SyncViewContainer extends Composite implements PageView {
   /**
    * Common code to handle keyboard events for the trees.
    */
-  private void handleKeyShortcut(KeyEvent e, DocumentsPane p)
+  void handleKeyShortcut(KeyEvent e, DocumentsPane p)
   {
     ActionState state = p.getActionState();
     updateActionStates(state, p);
@@ -797,7 +797,7 @@ public class SyncViewContainer extends Composite implements PageView {
 
     buildPagingToolbar();
 
-    new Label(toolbarComposite, SWT.NONE);
+    messageLabel = new Label(toolbarComposite, SWT.NONE);
 
     Menu filterMenu = new Menu(getShell(), SWT.POP_UP);
     differingItem = new MenuItem(filterMenu, SWT.CHECK);
@@ -996,7 +996,7 @@ public class SyncViewContainer extends Composite implements PageView {
    * entry per row, so the target list has the same size.
    */
   protected void updatePageRange(int offset) {
-    if (Widgets.isDisposed(pageInfoLabel)) {
+    if (SwtUtils.isNullOrDisposed(pageInfoLabel)) {
       return;
     }
 
@@ -1027,7 +1027,7 @@ public class SyncViewContainer extends Composite implements PageView {
       pageSize = Integer.parseInt(pageSizeCombo.getText());
     } catch (NumberFormatException e1) {
       // Fall back to the configured default
-      return WindowStateRegistry.getInstance().getDefaultPageSize();
+      return WindowStateRegistry.getInstance().getInitialPageSize();
     }
 
     if (pageSize < 1) {
@@ -1043,28 +1043,26 @@ public class SyncViewContainer extends Composite implements PageView {
   }
 
   public void setPagingEnabled(boolean enabled) {
-    if (!Widgets.isDisposed(firstPageItem)) {
+    if (!SwtUtils.isNullOrDisposed(firstPageItem)) {
       // The first and previous buttons are only useful when the page offset is above 0.
       firstPageItem.setEnabled(enabled && (currentPage > 0));
     }
-    if (!Widgets.isDisposed(prevPageItem)) {
+    if (!SwtUtils.isNullOrDisposed(prevPageItem)) {
       prevPageItem.setEnabled(enabled && (currentPage > 0));
     }
-    if (!Widgets.isDisposed(nextPageItem)) {
+    if (!SwtUtils.isNullOrDisposed(nextPageItem)) {
       nextPageItem.setEnabled(enabled && !isEOF());
     }
-    if (!Widgets.isDisposed(refreshPageItem)) {
+    if (!SwtUtils.isNullOrDisposed(refreshPageItem)) {
       refreshPageItem.setEnabled(enabled && !isEOF());
     }
-    if (!Widgets.isDisposed(pageSizeCombo)) {
+    if (!SwtUtils.isNullOrDisposed(pageSizeCombo)) {
       pageSizeCombo.setEnabled(enabled);
     }
   }
 
   public void setMessage(String message) {
     if (toolbarComposite != null) {
-      // messageLabel is never created in this class, so this line needs it to be set elsewhere
-      // before it runs.
       messageLabel.setText(message);
       toolbarComposite.layout(true, true);
     }
@@ -1173,7 +1171,7 @@ public class SyncViewContainer extends Composite implements PageView {
     Runnable statusPresenter = new DelayedStatusPresenter(this, showProgress, display
         , myCount, status);
     busy = true;
-    statusThread = new WorkerThread(statusPresenter,
+    statusThread = new NamedThread(statusPresenter,
         "DelayedStatusPresenter " + myCount);
     statusThread.start();
   }
@@ -2019,7 +2017,7 @@ public class SyncViewContainer extends Composite implements PageView {
    * Copies all differing items and elements from in source to target or vice
    * versa. Asks for confirmation.
    */
-  private void syncAll(Location source)
+  void syncAll(Location source)
   {
     if (busy) {
       DialogHelper.openInformation(getShell(), "Busy", "Previous operation still running!");
@@ -2362,7 +2360,7 @@ public class SyncViewContainer extends Composite implements PageView {
     }
 
     if (ask) {
-      if (DialogHelper.openDialog(getShell(), "Copy Field",
+      if (DialogHelper.showDialog(getShell(), "Copy Field",
               "Copy field '" + srcField.getPath() +
               "'\nin " + (TARGET.equals(destination) ? "source"
                       : "target") +
@@ -2532,7 +2530,7 @@ public class SyncViewContainer extends Composite implements PageView {
       }
 
       if (ask) {
-        if (DialogHelper.openDialog(getShell(), "Copy Array Elements",
+        if (DialogHelper.showDialog(getShell(), "Copy Array Elements",
             (elements.size() > 1 ?
               "Copy elements '" +
                   ((Field)elements.get(0)).getPath() + "' through '" +
@@ -3138,7 +3136,7 @@ public class SyncViewContainer extends Composite implements PageView {
     setPagingEnabled(false);
     fetchThread = new DocumentFetcher(
         this, rows, newOffset, newPageSize, requestCounter);
-    Thread t = new WorkerThread(fetchThread,
+    Thread t = new NamedThread(fetchThread,
         "DefaultSyncViewContainer::getDocuments");
     t.start();
   }
@@ -3165,7 +3163,7 @@ public class SyncViewContainer extends Composite implements PageView {
    * Reads both documents live from the database. A missing id, or a read or parse failure, gives
    * null for that side.
    */
-  private RowDocuments buildRowData(SyncRow row) {
+  RowDocuments buildRowData(SyncRow row) {
     DBObject sourceDoc = queryDocument(
         row.getSourceId(),
         row.getSourceInfo(),
@@ -3183,7 +3181,7 @@ public class SyncViewContainer extends Composite implements PageView {
    * pair. The row's diff state is updated to match, so the type filter and Sync All see the
    * result. When neither document exists, the method returns null and the row is left unchanged.
    */
-  private DocumentPair compareRow(RowDocuments r, SyncRow row) {
+  DocumentPair compareRow(RowDocuments r, SyncRow row) {
     DocumentPair documentPair = null;
     if (r.hasBoth()) {
       // Can compare both documents
@@ -3241,6 +3239,9 @@ public class SyncViewContainer extends Composite implements PageView {
 
   private DocumentPair applyRowAt(int position, SyncRow row) {
     DocumentPair documentPair = compareRow(buildRowData(row), row);
+    if (documentPair == null) {
+      return null;
+    }
 
     // The page lists keep their length. The pair replaces the old entries at the same index in
     // both lists, so the two trees stay aligned row by row.
@@ -3292,7 +3293,7 @@ public class SyncViewContainer extends Composite implements PageView {
    * A null document gives a pseudo document named after the id. It keeps its place in the tree so
    * the rows stay aligned.
    */
-  private Document loadDocument(Object docId, DBObject doc) {
+  Document loadDocument(Object docId, DBObject doc) {
     Document document = null;
     if (doc == null) {
       // Insert pseudo document

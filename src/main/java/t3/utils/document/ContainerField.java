@@ -6,7 +6,7 @@ import java.util.List;
 /**
  * A field holding other fields: an embedded document, an array or a document itself.
  */
-public class ContainerField extends Field {
+public class ContainerField extends ExpandableField {
     private final List<Field> fields = new ArrayList<>();
 
     public ContainerField(String name, FieldType type) {
@@ -18,6 +18,11 @@ public class ContainerField extends Field {
     }
 
     public void addField(Field field) {
+        field.setParent(this);
         fields.add(field);
+    }
+
+    public void removeField(Field field) {
+        fields.remove(field);
     }
 }

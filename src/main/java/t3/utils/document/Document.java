@@ -1,11 +1,47 @@
 package t3.utils.document;
 
+import java.util.Objects;
+
+import t3.utils.compare.Location;
+import t3.utils.mongo.DocumentHelper;
+
 /**
- * A document: the top of a tree of fields.
+ * A document: the top of a tree of fields. Its id is the value of the field named by the id key.
  */
 public class Document extends ContainerField {
+    private final String idKey;
+    Location location;
 
     public Document(String name) {
+        this(name, "_id");
+    }
+
+    public Document(String name, String idKey) {
         super(name, FieldType.OBJECT);
+        this.idKey = idKey;
+    }
+
+    /**
+     * The id of the document. A placeholder standing for a document of the other side, which has
+     * no fields of its own, has the id of that document.
+     */
+    public Object getId(DocumentHelper helper) {
+        if (getFields().isEmpty() && getCounterpart() instanceof Document) {
+            return ((Document) getCounterpart()).getOwnId();
+        }
+        return getOwnId();
+    }
+
+    private Object getOwnId() {
+        for (Field field : getFields()) {
+            if (Objects.equals(idKey, field.getName())) {
+                return field.getValue();
+            }
+        }
+        return null;
+    }
+
+    public void setLocation(Location location) {
+        this.location = location;
     }
 }

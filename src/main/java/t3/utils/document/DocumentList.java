@@ -7,4 +7,11 @@ import java.util.ArrayList;
  */
 public class DocumentList extends ArrayList<Document> {
     private static final long serialVersionUID = 1L;
+
+    /**
+     * An empty list; the name tells what it is for.
+     */
+    public static DocumentList create(String name) {
+        return new DocumentList();
+    }
 }

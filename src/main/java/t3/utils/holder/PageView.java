@@ -3,9 +3,11 @@ package t3.utils.holder;
 import org.eclipse.swt.graphics.Drawable;
 
 import t3.utils.base.ViewBase;
+import t3.utils.compare.Location;
 import t3.utils.docsview.DocView;
 import t3.utils.docsview.DocsViewClient;
 import t3.utils.docsview.DocsViewPart;
+import t3.utils.docsview.DocumentsPane;
 import t3.utils.document.Document;
 import t3.utils.document.DocumentModel;
 
@@ -18,21 +20,21 @@ public interface PageView extends ViewBase, Drawable, DocsViewPart, DocsViewClie
 	 * Reports whether the view is currently busy.
 	 */
 	public boolean isBusy();
-	public void addListener(Node event);
-	public void removeListener(Node event);
-	public void addHandler(Node event);
-	public void removeHandler(Node event);
-	public void attachPage(Node page);
-	public void detachPage(Node page);
+	public void addListener(Location event);
+	public void removeListener(Location event);
+	public void addHandler(Location event);
+	public void removeHandler(Location event);
+	public void attachPage(Location page);
+	public void detachPage(Location page);
 	public void refresh2();
 	public void showDocument(Document document);
-	public void insertItem(Object item, Node parent);
+	public void insertItem(Object item, Location parent);
 	/**
 	 * Takes the item, its parent node and a third object, named o as declared.
 	 */
-	public void replaceItem(Object item, Node parent, Object o);
-	public void removeItem(Object item, Node parent);
-	public void setModel(DocumentModel model);
+	public void replaceItem(Object item, Location parent, Object o);
+	public void removeItem(Object item, Location parent);
+	public void setModel(DocumentsPane model);
 	/**
 	 * Returns the primary and secondary document views exposed by this page view.
 	 */

@@ -23,6 +23,13 @@ public class LayoutBuilder {
     /**
      * The margins and spacing of a plain GridLayout.
      */
+    public static LayoutBuilder defaults() {
+        return grid();
+    }
+
+    /**
+     * The margins and spacing of a plain GridLayout.
+     */
     public static LayoutBuilder grid() {
         return new LayoutBuilder(GridLayoutFactory.swtDefaults());
     }
@@ -42,6 +49,10 @@ public class LayoutBuilder {
     public LayoutBuilder margins(int left, int right, int top, int bottom) {
         this.factory.extendedMargins(left, right, top, bottom);
         return this;
+    }
+
+    public LayoutBuilder extendedMargins(int left, int right, int top, int bottom) {
+        return margins(left, right, top, bottom);
     }
 
     public LayoutBuilder spacing(int horizontal, int vertical) {

@@ -60,6 +60,15 @@ public class LayoutDataBuilder {
         return this;
     }
 
+    public LayoutDataBuilder hint(int width, int height) {
+        return sizeHint(width, height);
+    }
+
+    public LayoutDataBuilder indent(int horizontal, int vertical) {
+        this.factory.indent(horizontal, vertical);
+        return this;
+    }
+
     public LayoutDataBuilder minimumSize(int width, int height) {
         this.factory.minSize(width, height);
         return this;

@@ -4,6 +4,8 @@ import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Shell;
 
+import t3.utils.ErrorMessages;
+
 /**
  * Message dialogs. The int after the message is the MessageDialog kind (ERROR, INFORMATION, ...),
  * the labels name the buttons from left to right, and "sheet" opens the dialog as a sheet. Each
@@ -28,6 +30,21 @@ public class DialogHelper {
 
     public static void showError(Shell shell, String title, String message) {
         MessageDialog.openError(shell, title, message);
+    }
+
+    /**
+     * The message, then the error's own message below it.
+     */
+    public static void showError(Shell shell, String title, String message, Throwable error) {
+        MessageDialog.openError(shell, title, error == null ? message : message + "\n\n" + ErrorMessages.format("", error));
+    }
+
+    public static void showWarning(Shell shell, String title, String message) {
+        MessageDialog.openWarning(shell, title, message);
+    }
+
+    public static boolean openConfirm(Shell shell, String title, String message) {
+        return MessageDialog.openConfirm(shell, title, message);
     }
 
     public static void showException(Shell shell, String title, Exception exception) {

@@ -1,0 +1,21 @@
+package t3.sync.view;
+
+import org.eclipse.swt.events.FocusAdapter;
+import org.eclipse.swt.events.FocusEvent;
+
+/**
+ * Makes the source pane the one the view's actions act on.
+ */
+class SourceTreeFocusListener extends FocusAdapter {
+
+  private final SyncViewContainer view;
+
+  SourceTreeFocusListener(SyncViewContainer view) {
+    this.view = view;
+  }
+
+  @Override
+  public void focusGained(FocusEvent e) {
+    view.setModel(view.sourcePane);
+  }
+}

@@ -1,0 +1,7 @@
+package t3.utils.docsview;
+
+/**
+ * The text form fields are copied to the clipboard in.
+ */
+public enum CopyFormat {
+}

@@ -1,0 +1,7 @@
+package t3.utils.docsview;
+
+/**
+ * Stands for an operation a DocumentsController runs, so that it can be told apart and cancelled.
+ */
+public class SyncOperation {
+}
