@@ -7,6 +7,7 @@ import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.window.ApplicationWindow;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Composite;
@@ -16,7 +17,10 @@ import org.eclipse.swt.widgets.Shell;
 import org.pmw.tinylog.Logger;
 
 import t3.dataman.results.ResultsView;
+import t3.sync.config.CollectionInfo;
+import t3.sync.view.SyncViewContainer;
 import t3.utils.AppCore;
+import t3.utils.Feature;
 import t3.utils.connman.Connection;
 import t3.utils.online.updates.UpdateManager;
 import t3.utils.online.updates.UpdateObserver;
@@ -64,6 +68,7 @@ public class AppWindow extends ApplicationWindow {
 
     private MenuManager createToolsMenu() {
         MenuManager tools = new MenuManager("&Tools");
+        tools.add(connectionAction("Compare && &Sync...", this::openCompareAndSync));
         return tools;
     }
 
@@ -80,6 +85,29 @@ public class AppWindow extends ApplicationWindow {
         action.setEnabled(this.connection != null);
         this.connectionActions.add(action);
         return action;
+    }
+
+    /**
+     * Asks for a source and a target collection and opens a tab comparing their documents.
+     */
+    private void openCompareAndSync() {
+        if (!AppCore.checkFeatureAccess(getShell(), Feature.COMPARE_AND_SYNC, false)) {
+            return;
+        }
+        CompareSyncDialog dialog = new CompareSyncDialog(getShell(), this.connection);
+        if (dialog.open() != Window.OK) {
+            return;
+        }
+        CollectionInfo source = dialog.getSourceInfo();
+        CollectionInfo target = dialog.getTargetInfo();
+        SyncViewContainer view = this.resultsView.openTab(source.getDatabaseName() + "." + source.getCollectionName() + " \u27f7 "
+                + target.getDatabaseName() + "." + target.getCollectionName(), parent -> new SyncViewContainer(parent, false));
+        view.setSourceConnection(this.connection);
+        view.setTargetConnection(this.connection);
+        view.setRows(dialog.getRows());
+        view.updateHeaders(source, target);
+        view.setFilters(source.getFilter(), target.getFilter());
+        view.refresh();
     }
 
     public Connection getConnection() {

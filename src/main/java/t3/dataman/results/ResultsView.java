@@ -5,7 +5,10 @@ import com.mongodb.Cursor;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
+import java.util.function.Function;
+
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 
 import t3.dataman.actions.AppWindow;
@@ -65,6 +68,20 @@ public class ResultsView extends Composite {
 	public void openWithMetadata(QueryCollection qcColl, Metadata metadata) {
 		CTabItem item = new CTabItem(tabFolder, SWT.CLOSE);
 		showTab(item, new ResultsMetaDocsPanel(this, tabFolder, qcColl, quickTipArea, metadata), qcColl);
+	}
+
+	/**
+	 * Opens a tab holding the control that content makes in the tab folder.
+	 */
+	public <T extends Control> T openTab(String title, Function<Composite, T> content) {
+		CTabItem item = new CTabItem(tabFolder, SWT.CLOSE);
+		T control = content.apply(tabFolder);
+		item.setText(title);
+		item.setControl(control);
+		item.addDisposeListener(e -> control.dispose());
+		tabFolder.setSelection(item);
+		tabFolder.notifyListeners(SWT.Selection, new Event());
+		return control;
 	}
 
 	private void showTab(CTabItem item, DocumentsPanel panel, QueryCollection qcColl) {

@@ -37,16 +37,23 @@ class DiffAreaPaintListener implements PaintListener {
     collectShown(source.getItems(), sourceItems);
 
     Rectangle area = view.diffArea.getClientArea();
+    // Lines to items scrolled out of view end at the trees' headers.
+    int top = view.diffArea.toControl(source.toDisplay(0, source.getHeaderHeight())).y;
+    e.gc.setClipping(0, top, area.width, area.height - top);
     e.gc.setAntialias(SWT.ON);
     e.gc.setLineWidth(2);
     for (TreeItem item : sourceItems.values()) {
       Field field = (Field) item.getData();
-      Color color = DocumentTreeView.getStateColor(field.getDiffState());
-      if (color == null) {
-        continue;
-      }
       TreeItem other = targetItems.get(field.getCounterpart());
       if (other == null) {
+        continue;
+      }
+      // A placeholder takes the colour of the field it stands for.
+      Color color = DocumentTreeView.getStateColor(field.getDiffState());
+      if (color == null) {
+        color = DocumentTreeView.getStateColor(field.getCounterpart().getDiffState());
+      }
+      if (color == null) {
         continue;
       }
       int y1 = middle(item, source);

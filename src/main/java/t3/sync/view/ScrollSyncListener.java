@@ -4,14 +4,10 @@ import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.ScrollBar;
 import org.eclipse.swt.widgets.Tree;
-import org.eclipse.swt.widgets.TreeItem;
-
-import t3.utils.TreeItems;
-import t3.utils.document.Field;
 
 /**
- * Scrolls one tree along with the other: the counterpart of the top item becomes the top item, and
- * the horizontal bar takes the same position.
+ * Scrolls one tree along with the other. Both trees show the same rows, as the comparison gives
+ * every field a counterpart or a placeholder, so the bars take the same positions.
  */
 class ScrollSyncListener extends SelectionAdapter {
 
@@ -27,20 +23,10 @@ class ScrollSyncListener extends SelectionAdapter {
 
   @Override
   public void widgetSelected(SelectionEvent e) {
-    if (e.widget == from.getHorizontalBar()) {
-      ScrollBar bar = to.getHorizontalBar();
-      if (bar.getSelection() != from.getHorizontalBar().getSelection()) {
-        bar.setSelection(from.getHorizontalBar().getSelection());
-      }
-      return;
-    }
-    TreeItem top = from.getTopItem();
-    if (top == null || !(top.getData() instanceof Field)) {
-      return;
-    }
-    TreeItem other = TreeItems.findItem(to.getItems(), ((Field) top.getData()).getCounterpart());
-    if (other != null && other != to.getTopItem()) {
-      to.setTopItem(other);
+    ScrollBar bar = e.widget == from.getVerticalBar() ? to.getVerticalBar() : to.getHorizontalBar();
+    int selection = ((ScrollBar) e.widget).getSelection();
+    if (bar.getSelection() != selection) {
+      bar.setSelection(selection);
     }
     view.diffArea.redraw();
   }

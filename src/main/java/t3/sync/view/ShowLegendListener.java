@@ -50,7 +50,8 @@ class ShowLegendListener extends SelectionAdapter {
     Label sample = new Label(legend, SWT.BORDER | SWT.CENTER);
     sample.setText("field");
     sample.setLayoutData(new GridData(60, SWT.DEFAULT));
-    sample.setBackground(background);
+    sample.setBackground(background != null ? background
+        : legend.getDisplay().getSystemColor(SWT.COLOR_LIST_BACKGROUND));
     sample.setForeground(foreground);
     new Label(legend, SWT.NONE).setText(text);
   }

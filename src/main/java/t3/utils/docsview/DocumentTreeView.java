@@ -163,12 +163,25 @@ public class DocumentTreeView {
 
     private static String valueText(Field field) {
         if (field instanceof ArrayField) {
-            return "[ " + ((ArrayField) field).getFields().size() + " elements ]";
+            return "[ " + countContent((ArrayField) field) + " elements ]";
         }
         if (field instanceof ContainerField) {
-            return "{ " + ((ContainerField) field).getFields().size() + " fields }";
+            return "{ " + countContent((ContainerField) field) + " fields }";
         }
         return String.valueOf(field.getValue());
+    }
+
+    /**
+     * The fields the container holds, without the placeholders standing for fields of the other side.
+     */
+    private static int countContent(ContainerField container) {
+        int count = 0;
+        for (Field field : container.getFields()) {
+            if (!isPlaceholder(field)) {
+                count++;
+            }
+        }
+        return count;
     }
 
     /**
