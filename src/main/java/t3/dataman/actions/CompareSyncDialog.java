@@ -161,7 +161,7 @@ public class CompareSyncDialog extends Dialog {
      * target document of the same _id, or SOURCE_ONLY; then the target documents with no source,
      * TARGET_ONLY. Both sides are read with their filter.
      */
-    static List<SyncRow> matchRows(Connection source, CollectionInfo sourceInfo, Connection target, CollectionInfo targetInfo) {
+    public static List<SyncRow> matchRows(Connection source, CollectionInfo sourceInfo, Connection target, CollectionInfo targetInfo) {
         Map<Object, DBObject> sourceDocuments = readById(source, sourceInfo);
         Map<Object, DBObject> targetDocuments = readById(target, targetInfo);
         List<SyncRow> rows = new ArrayList<>();
