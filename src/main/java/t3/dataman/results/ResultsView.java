@@ -1,12 +1,12 @@
 package t3.dataman.results;
 
+import java.util.function.Function;
+
 import com.mongodb.Cursor;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
-import java.util.function.Function;
-
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;

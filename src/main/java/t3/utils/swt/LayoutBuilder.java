@@ -21,7 +21,7 @@ public class LayoutBuilder {
     }
 
     /**
-     * The margins and spacing of a plain GridLayout.
+     * The same as grid().
      */
     public static LayoutBuilder defaults() {
         return grid();
