@@ -1,11 +1,12 @@
 package t3.utils;
 
 /**
- * A thread with a name, so that it can be told apart in logs and thread dumps.
+ * A thread for work off the UI thread, named so that it can be told apart.
  */
 public class NamedThread extends Thread {
 
-    public NamedThread(Runnable target, String name) {
-        super(target, name);
+    public NamedThread(Runnable task, String name) {
+        super(task, name);
+        setDaemon(true);
     }
 }

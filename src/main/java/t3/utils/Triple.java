@@ -1,12 +1,12 @@
 package t3.utils;
 
 /**
- * Three values held together; the fields are public.
+ * Three values held together.
  */
 public class Triple<A, B, C> {
-    public final A first;
-    public final B second;
-    public final C third;
+    public A first;
+    public B second;
+    public C third;
 
     public Triple(A first, B second, C third) {
         this.first = first;

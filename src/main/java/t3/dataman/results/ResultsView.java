@@ -1,11 +1,14 @@
 package t3.dataman.results;
 
+import java.util.function.Function;
+
 import com.mongodb.Cursor;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 
 import t3.dataman.actions.AppWindow;
@@ -87,11 +90,21 @@ public class ResultsView extends Composite {
 	 * Opens a tab with an SQL editor whose statements run on the window's connection.
 	 */
 	public void openSqlQuery() {
+		openTab("SQL Query", parent -> new SqlQueryPanel(this, parent));
+	}
+
+	/**
+	 * Opens a tab holding the control that content makes in the tab folder.
+	 */
+	public <T extends Control> T openTab(String title, Function<Composite, T> content) {
 		CTabItem item = new CTabItem(tabFolder, SWT.CLOSE);
-		item.setText("SQL Query");
-		item.setControl(new SqlQueryPanel(this, tabFolder));
+		T control = content.apply(tabFolder);
+		item.setText(title);
+		item.setControl(control);
+		item.addDisposeListener(e -> control.dispose());
 		tabFolder.setSelection(item);
 		tabFolder.notifyListeners(SWT.Selection, new Event());
+		return control;
 	}
 
 	private void showTab(CTabItem item, DocumentsPanel panel, QueryCollection qcColl) {

@@ -121,6 +121,13 @@ public class ConnectionInfo {
         return serverAddresses.get(0) + " (+" + (serverAddresses.size() - 1) + ")";
     }
 
+    /**
+     * The server label, as headers show the connection.
+     */
+    public String toShortString() {
+        return getServerLabel(false);
+    }
+
     public String getAddress(boolean allServers) {
         return getServerLabel(allServers);
     }

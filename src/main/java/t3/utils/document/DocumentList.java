@@ -15,4 +15,11 @@ public class DocumentList extends ArrayList<Document> {
     public List<Document> getDocuments() {
         return this;
     }
+
+    /**
+     * An empty list; the name tells what it is for.
+     */
+    public static DocumentList create(String name) {
+        return new DocumentList();
+    }
 }

@@ -21,6 +21,13 @@ public class LayoutBuilder {
     }
 
     /**
+     * The same as grid().
+     */
+    public static LayoutBuilder defaults() {
+        return grid();
+    }
+
+    /**
      * The margins and spacing of a plain GridLayout.
      */
     public static LayoutBuilder grid() {

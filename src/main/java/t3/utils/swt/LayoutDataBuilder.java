@@ -64,6 +64,11 @@ public class LayoutDataBuilder {
         return sizeHint(width, height);
     }
 
+    public LayoutDataBuilder indent(int horizontal, int vertical) {
+        this.factory.indent(horizontal, vertical);
+        return this;
+    }
+
     public LayoutDataBuilder minimumSize(int width, int height) {
         this.factory.minSize(width, height);
         return this;

@@ -65,7 +65,7 @@ class SqlQueryPanelTest {
     }
 
     private static void runSqlQueryItem() {
-        Menu tools = window.getShell().getMenuBar().getItem(2).getMenu();
+        Menu tools = Arrays.stream(window.getShell().getMenuBar().getItems()).filter(i -> i.getText().equals("&Tools")).findFirst().get().getMenu();
         MenuItem item = Arrays.stream(tools.getItems()).filter(i -> i.getText().equals("&SQL Query")).findFirst().get();
         assertTrue(item.isEnabled());
         item.notifyListeners(SWT.Selection, new Event());
