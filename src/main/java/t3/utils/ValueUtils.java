@@ -47,4 +47,25 @@ public final class ValueUtils {
         }
         return number;
     }
+
+    /**
+     * The text without leading and trailing white space, or null for null.
+     */
+    public static String trim(String text) {
+        return text == null ? null : text.trim();
+    }
+
+    /**
+     * The lines as one text, each after the first on a line of its own.
+     */
+    public static String joinLines(java.util.List<String> lines) {
+        return String.join("\n", lines);
+    }
+
+    /**
+     * The word as it goes with the count: "Document" for 1, "Documents" otherwise.
+     */
+    public static String pluralize(String word, int count) {
+        return count == 1 ? word : word + "s";
+    }
 }

@@ -39,6 +39,13 @@ public class DocumentConverter {
         return document;
     }
 
+    /**
+     * The object as a document node, e.g. a document read from the shell's output.
+     */
+    public static CustomDocument convert(DBObject object, String name) {
+        return toDocument(object, name);
+    }
+
     private static void addFields(ContainerField container, BSONObject object) {
         for (String key : object.keySet()) {
             container.addField(toField(key, object.get(key)));

@@ -17,6 +17,11 @@ public class ContainerField extends Field {
         return fields;
     }
 
+    @Override
+    public Field getField(String name) {
+        return fields.stream().filter(field -> field.getName().equals(name)).findFirst().orElse(null);
+    }
+
     public void addField(Field field) {
         fields.add(field);
     }

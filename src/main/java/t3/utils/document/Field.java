@@ -22,6 +22,14 @@ public class Field implements DocumentNode {
         this.name = name;
     }
 
+    /**
+     * A plain value has no fields.
+     */
+    @Override
+    public Field getField(String name) {
+        return null;
+    }
+
     public FieldType getType() {
         return type;
     }

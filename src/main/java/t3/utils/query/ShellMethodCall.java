@@ -50,7 +50,7 @@ public class ShellMethodCall {
      * @param defaultValue
      * @return
      */
-    public Object castArgument(int index, Class clazz, Object defaultValue) {
+    public <T> T castArgument(int index, Class<T> clazz, T defaultValue) {
         // An out-of-range index returns the default value. A type mismatch returns null, even when
         // a default is supplied.
         if (index < 0 || index >= this.arguments.size()) {
@@ -64,7 +64,7 @@ public class ShellMethodCall {
         return null;
     }
 
-    public Object castArgument(int index, Class clazz) {
+    public <T> T castArgument(int index, Class<T> clazz) {
         return castArgument(index, clazz, null);
     }
 
