@@ -90,6 +90,7 @@ public class AppWindow extends ApplicationWindow {
                 this.resultsView.openSqlQuery();
             }
         }));
+        tools.add(connectionAction("&IntelliShell", () -> this.resultsView.openShell()));
         return tools;
     }
 

@@ -94,7 +94,21 @@ public class ResultsView extends Composite {
 		tabFolder.notifyListeners(SWT.Selection, new Event());
 	}
 
-	private void showTab(CTabItem item, DocumentsPanel panel, QueryCollection qcColl) {
+	/**
+	 * Opens the IntelliShell tab: a shell editor on the window's connection. Closing the tab ends
+	 * its shell.
+	 */
+	public void openShell() {
+		CTabItem item = new CTabItem(tabFolder, SWT.CLOSE);
+		item.setText("IntelliShell");
+		ShellEditorPanel panel = new ShellEditorPanel(this, tabFolder);
+		item.setControl(panel);
+		item.addDisposeListener(e -> panel.dispose());
+		tabFolder.setSelection(item);
+		tabFolder.notifyListeners(SWT.Selection, new Event());
+	}
+
+	void showTab(CTabItem item, DocumentsPanel panel, QueryCollection qcColl) {
 		item.setText(qcColl.getName());
 		item.setControl(panel);
 		// Disposing an item leaves its control; the panel goes with it, and closes its cursor.

@@ -36,6 +36,13 @@ public abstract class ShellResultPart {
 	}
 
 	/**
+	 * The shell's output the part comes from, or null.
+	 */
+	public DataResult getOutput() {
+		return this.output;
+	}
+
+	/**
 	 * How long the command took, when it was timed.
 	 */
 	public Duration getDuration() {
