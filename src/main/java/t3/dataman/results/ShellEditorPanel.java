@@ -20,6 +20,7 @@ import com.mongodb.MongoClient;
 
 import t3.dataman.actions.shell.ExecutionListener;
 import t3.utils.NamedThread;
+import t3.utils.ValueUtils;
 import t3.utils.collection.QueryCollection;
 import t3.utils.connman.Connection;
 import t3.utils.document.ArrayField;
@@ -188,7 +189,11 @@ class ShellEditorPanel extends Composite implements ExecutionListener {
 	void show(ShellResultPart part) {
 		String command = part.getShellCommand().getExecutableCommand();
 		Duration duration = part.getDuration();
-		showMessage(part.getType() + ": " + command + (duration != null ? " (" + duration.toMillis() + " ms)" : ""));
+		// the output of a command the shell didn't finish leaves the message on why
+		boolean finished = part.getOutput() == null || part.getOutput().getCode() == 0;
+		if (finished) {
+			showMessage(part.getType() + ": " + command + (duration != null ? " (" + duration.toMillis() + " ms)" : ""));
+		}
 		if (part instanceof CursorResult) {
 			BaseQuery query = ((AggregateCommand) part.getShellCommand()).createQuery();
 			query.setDatabaseName(databaseCombo.getText());
@@ -220,7 +225,9 @@ class ShellEditorPanel extends Composite implements ExecutionListener {
 		else {
 			String text = part instanceof ProcessTextResult ? ((ProcessTextResult) part).getText() : part.getOutput().getText();
 			if (text == null || text.isBlank()) {
-				showMessage("No output: " + command);
+				if (finished) {
+					showMessage("No output: " + command);
+				}
 				return;
 			}
 			openText(part.getType(), text, command);
@@ -230,7 +237,7 @@ class ShellEditorPanel extends Composite implements ExecutionListener {
 	private void openDocuments(ShellResultPart part, DocumentList documents, String command) {
 		CTabItem item = new CTabItem(view.tabFolder, SWT.CLOSE);
 		QueryCollection qcColl = new QueryCollection(new FindQuery(databaseCombo.getText(), null));
-		String text = part.getType() + ": " + documents.size() + (documents.size() == 1 ? " element" : " elements");
+		String text = part.getType() + ": " + documents.size() + " " + ValueUtils.pluralize(part instanceof StaticArrayCollection ? "element" : "document", documents.size());
 		view.showTab(item, new ResultsStaticDocsPanel(view, view.tabFolder, qcColl, view.quickTipArea, documents, text, command), qcColl);
 		item.setText(part.getType());
 	}

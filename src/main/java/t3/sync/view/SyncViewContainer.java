@@ -96,7 +96,7 @@ import t3.utils.layout.LayoutBuilder;
 import t3.utils.layout.LayoutDataBuilder;
 import t3.utils.layout.Widgets;
 import t3.utils.mongo.DocumentHelper;
-import t3.utils.mongo.query.parser.QueryParser;
+import t3.utils.shell.json.parser.JsonParser;
 import t3.utils.settings.WindowStateRegistry;
 
 /**
@@ -3256,7 +3256,7 @@ public class SyncViewContainer extends Composite implements PageView {
       CollectionInfo connectionInfo, Connection dbConnection) {
     BasicDBObject query, projection;
     try {
-      query = new QueryParser()
+      query = new JsonParser()
           .parse(
               connectionInfo.getFilter());
     } catch (ParseException e1) {
@@ -3266,7 +3266,7 @@ public class SyncViewContainer extends Composite implements PageView {
     }
 
     try {
-      projection = new QueryParser()
+      projection = new JsonParser()
           .parse(
               connectionInfo.getProjection());
     } catch (ParseException e1) {
