@@ -105,6 +105,7 @@ public class AppWindow extends ApplicationWindow {
             }
         }));
         tools.add(connectionAction("Compare && &Sync...", this::openCompareAndSync));
+        tools.add(connectionAction("&IntelliShell", () -> this.resultsView.openShell()));
         return tools;
     }
 

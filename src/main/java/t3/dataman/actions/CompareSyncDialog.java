@@ -30,7 +30,7 @@ import t3.utils.document.DiffState;
 import t3.utils.gui.preferences.DialogHelper;
 import t3.utils.json.ParseException;
 import t3.utils.mongo.DocumentHelper;
-import t3.utils.mongo.query.parser.QueryParser;
+import t3.utils.shell.json.parser.JsonParser;
 import t3.utils.swt.LayoutBuilder;
 import t3.utils.swt.LayoutDataBuilder;
 
@@ -176,7 +176,7 @@ public class CompareSyncDialog extends Dialog {
     private static Map<Object, DBObject> readById(Connection connection, CollectionInfo info) {
         BasicDBObject filter;
         try {
-            filter = new QueryParser().parse(info.getFilter());
+            filter = new JsonParser().parse(info.getFilter());
         }
         catch (ParseException e) {
             throw new IllegalArgumentException(e.getMessage(), e);

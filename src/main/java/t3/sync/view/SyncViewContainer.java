@@ -93,7 +93,7 @@ import t3.utils.gui.dialogs.FailureDialog;
 import t3.utils.json.JsonViewerDialog;
 import t3.utils.json.ParseException;
 import t3.utils.mongo.DocumentHelper;
-import t3.utils.mongo.query.parser.QueryParser;
+import t3.utils.shell.json.parser.JsonParser;
 import t3.utils.settings.WindowStateRegistry;
 import t3.utils.swt.LayoutBuilder;
 import t3.utils.swt.LayoutDataBuilder;
@@ -3257,7 +3257,7 @@ public class SyncViewContainer extends Composite implements PageView {
       CollectionInfo connectionInfo, Connection dbConnection) {
     BasicDBObject query, projection;
     try {
-      query = new QueryParser()
+      query = new JsonParser()
           .parse(
               connectionInfo.getFilter());
     } catch (ParseException e1) {
@@ -3267,7 +3267,7 @@ public class SyncViewContainer extends Composite implements PageView {
     }
 
     try {
-      projection = new QueryParser()
+      projection = new JsonParser()
           .parse(
               connectionInfo.getProjection());
     } catch (ParseException e1) {
