@@ -102,6 +102,7 @@ public class AppWindow extends ApplicationWindow {
                 this.resultsView.openSqlQuery();
             }
         }));
+        tools.add(connectionAction("Current &Operations", () -> this.resultsView.openCurrentOperations(this.connection)));
         return tools;
     }
 

@@ -4,7 +4,7 @@ import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
 import t3.utils.registry.SavedFilter;
-import t3.utils.registry.WindowStateRegistry;
+import t3.utils.settings.WindowStateRegistry;
 
 /**
  * Registers the saved filter and persists the registry straight away, so it is kept.

@@ -9,6 +9,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Event;
 
 import t3.dataman.actions.AppWindow;
+import t3.dataman.filterbar.FilterPanel;
 import t3.utils.Metadata;
 import t3.utils.collection.QueryCollection;
 import t3.utils.connman.Connection;
@@ -90,6 +91,19 @@ public class ResultsView extends Composite {
 		CTabItem item = new CTabItem(tabFolder, SWT.CLOSE);
 		item.setText("SQL Query");
 		item.setControl(new SqlQueryPanel(this, tabFolder));
+		tabFolder.setSelection(item);
+		tabFolder.notifyListeners(SWT.Selection, new Event());
+	}
+
+	/**
+	 * Opens a tab with the current operations of the connection's server, refreshed on a timer.
+	 */
+	public void openCurrentOperations(Connection connection) {
+		CTabItem item = new CTabItem(tabFolder, SWT.CLOSE);
+		item.setText("Current Operations");
+		FilterPanel panel = new FilterPanel(tabFolder, connection);
+		item.setControl(panel);
+		item.addDisposeListener(e -> panel.dispose());
 		tabFolder.setSelection(item);
 		tabFolder.notifyListeners(SWT.Selection, new Event());
 	}

@@ -6,7 +6,7 @@ package t3.utils.document;
 public class Field implements DocumentNode {
     private String name;
     private final FieldType type;
-    private final Object value;
+    private Object value;
 
     public Field(String name, FieldType type, Object value) {
         this.name = name;
@@ -28,5 +28,9 @@ public class Field implements DocumentNode {
 
     public Object getValue() {
         return value;
+    }
+
+    public void setValue(Object value) {
+        this.value = value;
     }
 }

@@ -12,6 +12,7 @@ import org.eclipse.swt.graphics.RGB;
 import org.pmw.tinylog.Logger;
 
 import t3.utils.AppCore;
+import t3.utils.registry.SavedFilter;
 
 /**
  * The program's settings, kept in "settings.properties" in the app directory.
@@ -279,6 +280,13 @@ public class WindowStateRegistry {
 
     public void setWelcome(boolean show) {
         putBoolean("showWelcome", show);
+    }
+
+    /**
+     * Keeps a named filter; save() writes it with the other settings.
+     */
+    public void register(SavedFilter filter) {
+        put("savedFilter." + filter.getName(), filter.getFilter());
     }
 
     private void put(String key, String value) {
