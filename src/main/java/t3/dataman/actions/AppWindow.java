@@ -106,6 +106,7 @@ public class AppWindow extends ApplicationWindow {
         }));
         tools.add(connectionAction("Compare && &Sync...", this::openCompareAndSync));
         tools.add(connectionAction("&IntelliShell", () -> this.resultsView.openShell()));
+        tools.add(connectionAction("Current &Operations", () -> this.resultsView.openCurrentOperations(this.connection)));
         return tools;
     }
 

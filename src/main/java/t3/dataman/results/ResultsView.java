@@ -12,6 +12,7 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 
 import t3.dataman.actions.AppWindow;
+import t3.dataman.filterbar.FilterPanel;
 import t3.utils.Metadata;
 import t3.utils.collection.QueryCollection;
 import t3.utils.connman.Connection;
@@ -112,13 +113,14 @@ public class ResultsView extends Composite {
 	 * its shell.
 	 */
 	public void openShell() {
-		CTabItem item = new CTabItem(tabFolder, SWT.CLOSE);
-		item.setText("IntelliShell");
-		ShellEditorPanel panel = new ShellEditorPanel(this, tabFolder);
-		item.setControl(panel);
-		item.addDisposeListener(e -> panel.dispose());
-		tabFolder.setSelection(item);
-		tabFolder.notifyListeners(SWT.Selection, new Event());
+		openTab("IntelliShell", parent -> new ShellEditorPanel(this, parent));
+	}
+
+	/**
+	 * Opens a tab with the current operations of the connection's server, refreshed on a timer.
+	 */
+	public void openCurrentOperations(Connection connection) {
+		openTab("Current Operations", parent -> new FilterPanel(parent, connection));
 	}
 
 	void showTab(CTabItem item, DocumentsPanel panel, QueryCollection qcColl) {

@@ -1,5 +1,7 @@
 package t3.utils.document;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Objects;
 
 import t3.utils.compare.Location;
@@ -11,6 +13,10 @@ import t3.utils.mongo.DocumentHelper;
 public class Document extends ContainerField {
     private final String idKey;
     Location location;
+    /**
+     * What is known about the document besides its fields, e.g. the colour it is shown in, by type.
+     */
+    private final Map<Class<?>, Object> attributes = new HashMap<>();
 
     public Document(String name) {
         this(name, "_id");
@@ -43,5 +49,32 @@ public class Document extends ContainerField {
 
     public void setLocation(Location location) {
         this.location = location;
+    }
+
+    public void insertField(int index, Field field) {
+        getFields().add(index, field);
+    }
+
+    /**
+     * The value of the top-level field of that name, or null.
+     */
+    public Object getFieldValue(String name) {
+        Field field = getField(name);
+        return field == null ? null : field.getValue();
+    }
+
+    /**
+     * The value of the "_id" field, or null for a document without one.
+     */
+    public Object getId() {
+        return getFieldValue("_id");
+    }
+
+    public <T> void putAttribute(Class<T> type, T value) {
+        attributes.put(type, value);
+    }
+
+    public <T> T getAttribute(Class<T> type) {
+        return type.cast(attributes.get(type));
     }
 }
