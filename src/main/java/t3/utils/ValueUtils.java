@@ -35,4 +35,12 @@ public final class ValueUtils {
             return null;
         }
     }
+
+    /**
+     * The text with backslashes, line breaks, tabs and backquotes escaped by a backslash, so it
+     * stays on one line inside quotes.
+     */
+    public static String escape(String text) {
+        return text.replace("\\", "\\\\").replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t").replace("`", "\\`");
+    }
 }

@@ -15,16 +15,19 @@ import org.bson.types.MinKey;
 import org.bson.types.ObjectId;
 import org.bson.types.Symbol;
 
+import com.mongodb.BasicDBList;
+import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;
 
 import t3.utils.document.ArrayField;
 import t3.utils.document.ContainerField;
 import t3.utils.document.CustomDocument;
+import t3.utils.document.Document;
 import t3.utils.document.Field;
 import t3.utils.document.FieldType;
 
 /**
- * Turns database objects into the program's documents.
+ * Turns database objects into the program's documents and back.
  */
 public class DocumentConverter {
 
@@ -37,6 +40,35 @@ public class DocumentConverter {
         document.setName(name);
         addFields(document, object);
         return document;
+    }
+
+    /**
+     * The database object of the document: container fields become objects, array fields lists,
+     * other fields their values.
+     */
+    public static DBObject toDBObject(Document document) {
+        return (DBObject) toValue(document);
+    }
+
+    /**
+     * The database value of a field.
+     */
+    public static Object toValue(Field field) {
+        if (field instanceof ArrayField) {
+            BasicDBList list = new BasicDBList();
+            for (Field element : ((ArrayField) field).getFields()) {
+                list.add(toValue(element));
+            }
+            return list;
+        }
+        if (field instanceof ContainerField) {
+            BasicDBObject object = new BasicDBObject();
+            for (Field child : ((ContainerField) field).getFields()) {
+                object.put(child.getName(), toValue(child));
+            }
+            return object;
+        }
+        return field.getValue();
     }
 
     private static void addFields(ContainerField container, BSONObject object) {

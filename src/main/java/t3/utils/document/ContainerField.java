@@ -19,5 +19,6 @@ public class ContainerField extends Field {
 
     public void addField(Field field) {
         fields.add(field);
+        field.setParent(this);
     }
 }

@@ -42,6 +42,8 @@ public class ClipboardSqlExporter extends SqlFileExporter {
         // A fresh buffer each time openFile runs, so rerunning never mixes old and new text.
         buffer = new StringWriter();
         writer = new BufferedWriter(buffer);
+        // As in SqlFileExporter.openFile: the header and DDL are written anew for this buffer.
+        statementBuilder = null;
         return true;
     }
 

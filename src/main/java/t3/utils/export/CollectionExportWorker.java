@@ -8,10 +8,10 @@ import java.util.Collection;
 import org.pmw.tinylog.Logger;
 
 import t3.utils.data.DocumentConverter;
-import t3.utils.data.listener.DocumentRetrieverListener;
-import t3.utils.data.listener.ExportException;
+import t3.utils.export.base.ExportStatusListener;
+import t3.utils.export.base.ExportException;
 import t3.utils.document.CustomDocument;
-import t3.utils.query.model.QuerySpec;
+import t3.utils.query.BaseQuery;
 import t3.utils.settings.export.ExportFormatOptions;
 
 /**
@@ -27,11 +27,11 @@ public class CollectionExportWorker extends TextFileExporter {
         Cursor cursor,
         String targetPath,
         ExportFormatOptions format,
-        DocumentRetrieverListener documentRetrieverListener
+        ExportStatusListener documentRetrieverListener
     ) {
         // Both the source and the query are null because this worker is handed its documents
         // directly.
-        super(null, (QuerySpec) null, false, format, targetPath, documentRetrieverListener);
+        super(null, (BaseQuery) null, false, format, targetPath, documentRetrieverListener);
         this.documents = documents;
         this.cursor = cursor;
     }

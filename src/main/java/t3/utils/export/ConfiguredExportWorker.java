@@ -8,12 +8,12 @@ import java.util.Collection;
 import org.pmw.tinylog.Logger;
 
 import t3.utils.data.DocumentConverter;
-import t3.utils.data.listener.DocumentRetrieverListener;
-import t3.utils.data.listener.ExportException;
+import t3.utils.export.base.ExportStatusListener;
+import t3.utils.export.base.ExportException;
 import t3.utils.document.CustomDocument;
-import t3.utils.query.model.QuerySpec;
-import t3.utils.settings.ExportProfile;
-import t3.utils.settings.export.ExportOptions;
+import t3.utils.query.BaseQuery;
+import t3.utils.options.JsonOptions;
+import t3.utils.options.output.EncodingProfile;
 
 /**
  * Exports the given collection and then any remaining cursor documents into a file shaped by an
@@ -27,11 +27,11 @@ public class ConfiguredExportWorker extends FileExporter {
         Collection documents,
         Cursor cursor,
         String targetPath,
-        ExportProfile prof,
-        ExportOptions opts,
-        DocumentRetrieverListener documentRetrieverListener
+        JsonOptions prof,
+        EncodingProfile opts,
+        ExportStatusListener documentRetrieverListener
     ) {
-        super(null, (QuerySpec) null, targetPath, prof, false, opts, documentRetrieverListener);
+        super(null, (BaseQuery) null, targetPath, prof, false, opts, documentRetrieverListener);
         this.documents = documents;
         this.cursor = cursor;
     }

@@ -8,11 +8,11 @@ import java.util.Collection;
 import org.pmw.tinylog.Logger;
 
 import t3.utils.data.DocumentConverter;
-import t3.utils.data.listener.DocumentRetrieverListener;
-import t3.utils.data.listener.ExportException;
+import t3.utils.export.base.ExportStatusListener;
+import t3.utils.export.base.ExportException;
 import t3.utils.document.CustomDocument;
-import t3.utils.query.model.QuerySpec;
-import t3.utils.settings.export.SqlExportOptions;
+import t3.utils.query.BaseQuery;
+import t3.utils.options.output.SqlExportSpec;
 
 /**
  * Exports the given collection first and then any remaining cursor documents into a SQL file.
@@ -25,10 +25,10 @@ public class LoggedExportWorker extends SqlFileExporter {
         Collection documents,
         Cursor cursor,
         String targetPath,
-        SqlExportOptions opts,
-        DocumentRetrieverListener documentRetrieverListener
+        SqlExportSpec opts,
+        ExportStatusListener documentRetrieverListener
     ) {
-        super(null, (QuerySpec) null, false, opts, targetPath, documentRetrieverListener);
+        super(null, (BaseQuery) null, false, opts, targetPath, documentRetrieverListener);
         this.documents = documents;
         this.cursor = cursor;
     }

@@ -9,12 +9,12 @@ import org.eclipse.swt.widgets.Shell;
 import org.pmw.tinylog.Logger;
 
 import t3.utils.data.DocumentConverter;
-import t3.utils.data.listener.DocumentRetrieverListener;
-import t3.utils.data.listener.ExportException;
+import t3.utils.export.base.ExportStatusListener;
+import t3.utils.export.base.ExportException;
 import t3.utils.document.CustomDocument;
-import t3.utils.query.model.QuerySpec;
-import t3.utils.settings.ExportProfile;
-import t3.utils.settings.export.ExportOptions;
+import t3.utils.query.BaseQuery;
+import t3.utils.options.JsonOptions;
+import t3.utils.options.output.EncodingProfile;
 
 /**
  * Exports the given collection first and then, if a cursor is given, every document left in it,
@@ -27,14 +27,14 @@ public class ShellCollectionExportWorker extends ClipboardExporter {
     public ShellCollectionExportWorker(
         Collection documents,
         Cursor cursor,
-        ExportProfile prof,
-        ExportOptions opts,
+        JsonOptions prof,
+        EncodingProfile opts,
         Shell shell,
-        DocumentRetrieverListener documentRetrieverListener
+        ExportStatusListener documentRetrieverListener
     ) {
         // Both the source and the query are null because this worker is handed its documents
         // directly.
-        super(null, (QuerySpec) null, false, prof, opts, shell, documentRetrieverListener);
+        super(null, (BaseQuery) null, false, prof, opts, shell, documentRetrieverListener);
         this.cursor = cursor;
         this.documents = documents;
     }

@@ -9,10 +9,10 @@ import org.eclipse.swt.widgets.Shell;
 import org.pmw.tinylog.Logger;
 
 import t3.utils.data.DocumentConverter;
-import t3.utils.data.listener.DocumentRetrieverListener;
-import t3.utils.data.listener.ExportException;
+import t3.utils.export.base.ExportStatusListener;
+import t3.utils.export.base.ExportException;
 import t3.utils.document.CustomDocument;
-import t3.utils.settings.export.SqlExportOptions;
+import t3.utils.options.output.SqlExportSpec;
 
 /**
  * Exports the given collection and then any remaining cursor documents through the clipboard SQL
@@ -28,9 +28,9 @@ public class ShellExportWorker extends ClipboardSqlExporter {
     public ShellExportWorker(
         Collection documents,
         Cursor cursor,
-        SqlExportOptions opts,
+        SqlExportSpec opts,
         Shell shell,
-        DocumentRetrieverListener documentRetrieverListener
+        ExportStatusListener documentRetrieverListener
     ) {
         super(null, null, false, opts, shell, documentRetrieverListener);
         this.cursor = cursor;

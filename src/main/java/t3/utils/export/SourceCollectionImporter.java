@@ -3,7 +3,7 @@ package t3.utils.export;
 import org.pmw.tinylog.Logger;
 
 import t3.utils.connman.Connection;
-import t3.utils.connman.ConnectionOptions;
+import t3.utils.options.ConnectionOptions;
 import t3.utils.export.base.ExportStatusListener;
 import t3.utils.options.ImportMode;
 import t3.utils.query.FindQuery;

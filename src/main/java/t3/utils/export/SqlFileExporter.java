@@ -44,7 +44,7 @@ public class SqlFileExporter extends AbstractExporter {
      */
     protected BufferedWriter writer = null;
 
-    private StatementBuilder statementBuilder;
+    protected StatementBuilder statementBuilder;
     private Table table;
     private InsertStatement statement;
     protected final SqlExportSpec exportSpec;
@@ -123,7 +123,7 @@ public class SqlFileExporter extends AbstractExporter {
                 Column column = table.addColumn(colName, hdi.sqlType);
                 // Without a surrogate key, an _id field becomes the primary key and is made
                 // non-nullable.
-                if (col.getName().equals("_id") && !exportSpec.addPrimaryKey) {
+                if (col.getPath().equals("_id") && !exportSpec.addPrimaryKey) {
                     column.setNullable(false);
                     primaryKey = column;
                 }
@@ -194,9 +194,7 @@ public class SqlFileExporter extends AbstractExporter {
     }
 
     protected String[] getHeaders() {
-        final String[] headers = new String[exportSpec.fields.size()];
-        exportSpec.fields.toArray(headers);
-        return headers;
+        return exportSpec.fields.stream().map(Field::getPath).toArray(String[]::new);
     }
 
     protected void exportRow(Document doc) throws ExportException {

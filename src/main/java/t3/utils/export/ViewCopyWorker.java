@@ -1,5 +1,6 @@
 package t3.utils.export;
 
+import com.mongodb.BasicDBObject;
 import com.mongodb.CommandResult;
 import com.mongodb.DBObject;
 import com.mongodb.MongoClient;
@@ -45,15 +46,15 @@ public class ViewCopyWorker implements Runnable, BackgroundTask {
         this.started = true;
         boolean isInterrupted = false;
         try {
-            DBObject data = DocumentConverter.toDBObject(this.connection.getDefinition());
-            // put replaces any "create" key already present in the definition.
-            data.put("create", this.viewName);
+            DBObject definition = DocumentConverter.toDBObject(this.connection.getDefinition());
+            definition.removeField("create");
+            // The server takes the first key as the command name, so "create" comes first.
+            DBObject data = new BasicDBObject("create", this.viewName);
+            data.putAll(definition);
             CommandResult result = this.mongoClient.getDB(this.databaseName).command(data);
             if (!result.ok()) {
-                // The callback is invoked here, and again by the generic catch below once this
-                // exception is thrown.
                 this.resultCallback.accept(result.getException(), "");
-                throw new Exception(result.getErrorMessage());
+                return;
             }
         } catch (MongoSocketException e) {
             this.resultCallback.accept(new Exception("Connection error!", e), "");

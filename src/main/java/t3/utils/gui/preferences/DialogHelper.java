@@ -30,6 +30,13 @@ public class DialogHelper {
         MessageDialog.openError(shell, title, message);
     }
 
+    /**
+     * The error's message under the message.
+     */
+    public static void showError(Shell shell, String title, String message, Throwable error) {
+        MessageDialog.openError(shell, title, message + "\n\n" + (error.getMessage() != null ? error.getMessage() : error.toString()));
+    }
+
     public static void showException(Shell shell, String title, Exception exception) {
         MessageDialog.openError(shell, title, exception.getMessage() != null ? exception.getMessage() : exception.toString());
     }

@@ -1,0 +1,16 @@
+package t3.utils.export.base;
+
+/**
+ * Told how an export ends. An export that meets an error may still end in onCompleted.
+ */
+public interface ExportStatusListener {
+
+    /**
+     * @param silent true when the error needs no message of its own
+     */
+    void onError(ExportStats stats, Throwable error, boolean silent);
+
+    void onCancelled(ExportStats stats);
+
+    void onCompleted(ExportStats stats);
+}
