@@ -6,6 +6,7 @@ import java.util.List;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.MenuManager;
+import org.eclipse.jface.action.Separator;
 import org.eclipse.jface.window.ApplicationWindow;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Point;
@@ -50,6 +51,18 @@ public class AppWindow extends ApplicationWindow {
     protected MenuManager createMenuManager() {
         MenuManager bar = new MenuManager();
         MenuManager file = new MenuManager("&File");
+        file.add(new Action("&Export...") {
+            @Override
+            public boolean isEnabled() {
+                return documentActionsEnabled;
+            }
+
+            @Override
+            public void run() {
+                resultsView.exportDocuments();
+            }
+        });
+        file.add(new Separator());
         file.add(new Action("E&xit") {
             @Override
             public void run() {
@@ -64,6 +77,9 @@ public class AppWindow extends ApplicationWindow {
 
     private MenuManager createToolsMenu() {
         MenuManager tools = new MenuManager("&Tools");
+        tools.add(connectionAction("&Import...", () -> new ImportWizard(this.connection).openDialog(getShell())));
+        tools.add(connectionAction("Copy &Collection...", () -> new CopyCollectionWizard(this.connection).openDialog(getShell())));
+        tools.add(connectionAction("Copy &View...", () -> new CopyViewWizard(this.connection).openDialog(getShell())));
         return tools;
     }
 

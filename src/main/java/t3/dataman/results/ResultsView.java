@@ -9,6 +9,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Event;
 
 import t3.dataman.actions.AppWindow;
+import t3.dataman.actions.ExportWizard;
 import t3.utils.Metadata;
 import t3.utils.collection.QueryCollection;
 import t3.utils.docsview.DocumentsPanel;
@@ -65,6 +66,16 @@ public class ResultsView extends Composite {
 	public void openWithMetadata(QueryCollection qcColl, Metadata metadata) {
 		CTabItem item = new CTabItem(tabFolder, SWT.CLOSE);
 		showTab(item, new ResultsMetaDocsPanel(this, tabFolder, qcColl, quickTipArea, metadata), qcColl);
+	}
+
+	/**
+	 * Opens the export wizard on the documents of the selected tab.
+	 */
+	public void exportDocuments() {
+		CTabItem item = tabFolder.getSelection();
+		if (item != null && item.getControl() instanceof DocumentsPanel) {
+			new ExportWizard((DocumentsPanel) item.getControl()).openDialog(getShell());
+		}
 	}
 
 	private void showTab(CTabItem item, DocumentsPanel panel, QueryCollection qcColl) {

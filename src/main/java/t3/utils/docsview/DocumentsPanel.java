@@ -19,6 +19,7 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Tree;
 
 import com.mongodb.BasicDBObject;
+import com.mongodb.Cursor;
 import com.mongodb.DBObject;
 
 import t3.utils.collection.QueryCollection;
@@ -191,6 +192,28 @@ public class DocumentsPanel extends Composite implements DocumentsView {
 
     protected boolean hasMore(int end) {
         return end < getTotal();
+    }
+
+    public QueryCollection getQueryCollection() {
+        return queryCollection;
+    }
+
+    /**
+     * The documents read and kept so far, for an export; getRemainingCursor gives the rest. A
+     * query can be run again, so a query's panel keeps none.
+     */
+    public List<DBObject> getReadDocuments() {
+        return new ArrayList<>();
+    }
+
+    /**
+     * The documents after those of getReadDocuments, for an export: here the whole result of the
+     * query, its own skip and limit holding.
+     */
+    public Cursor getRemainingCursor() {
+        BaseQuery query = queryCollection.getQuery();
+        query.setPage(query.getSkip(), 0);
+        return query;
     }
 
     /**

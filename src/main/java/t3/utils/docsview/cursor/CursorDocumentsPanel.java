@@ -7,6 +7,7 @@ import org.eclipse.swt.widgets.Composite;
 
 import com.mongodb.Cursor;
 import com.mongodb.DBObject;
+import com.mongodb.ServerAddress;
 
 import t3.utils.collection.QueryCollection;
 import t3.utils.docsview.DocumentsPanel;
@@ -33,6 +34,46 @@ public class CursorDocumentsPanel extends DocumentsPanel {
         }
         int read = readDocuments.size();
         return new ArrayList<>(readDocuments.subList(Math.min(start, read), Math.min(start + pageSize, read)));
+    }
+
+    @Override
+    public List<DBObject> getReadDocuments() {
+        return new ArrayList<>(readDocuments);
+    }
+
+    /**
+     * Reads on from the panel's cursor and keeps what it reads for the pages too; closing it
+     * leaves the cursor to the panel.
+     */
+    @Override
+    public Cursor getRemainingCursor() {
+        return new Cursor() {
+            @Override
+            public boolean hasNext() {
+                return cursor.hasNext();
+            }
+
+            @Override
+            public DBObject next() {
+                DBObject object = cursor.next();
+                readDocuments.add(object);
+                return object;
+            }
+
+            @Override
+            public long getCursorId() {
+                return cursor.getCursorId();
+            }
+
+            @Override
+            public ServerAddress getServerAddress() {
+                return cursor.getServerAddress();
+            }
+
+            @Override
+            public void close() {
+            }
+        };
     }
 
     /**
