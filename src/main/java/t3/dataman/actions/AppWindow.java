@@ -42,8 +42,19 @@ public class AppWindow extends ApplicationWindow {
 
     private ResultsView resultsView;
 
+    /**
+     * File > Export...: the documents of the selected results tab; a document action.
+     */
+    private final IAction exportAction = new Action("&Export...") {
+        @Override
+        public void run() {
+            resultsView.exportDocuments();
+        }
+    };
+
     public AppWindow() {
         super(null);
+        this.exportAction.setEnabled(false);
         addMenuBar();
     }
 
@@ -51,17 +62,7 @@ public class AppWindow extends ApplicationWindow {
     protected MenuManager createMenuManager() {
         MenuManager bar = new MenuManager();
         MenuManager file = new MenuManager("&File");
-        file.add(new Action("&Export...") {
-            @Override
-            public boolean isEnabled() {
-                return documentActionsEnabled;
-            }
-
-            @Override
-            public void run() {
-                resultsView.exportDocuments();
-            }
-        });
+        file.add(this.exportAction);
         file.add(new Separator());
         file.add(new Action("E&xit") {
             @Override
@@ -170,6 +171,7 @@ public class AppWindow extends ApplicationWindow {
 
     public void setDocumentActionsEnabled(boolean enabled, Shell shell) {
         this.documentActionsEnabled = enabled;
+        this.exportAction.setEnabled(enabled);
         updateActions(shell);
     }
 

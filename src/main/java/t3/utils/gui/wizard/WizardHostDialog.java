@@ -9,11 +9,13 @@ import java.util.stream.Stream;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.wizard.IWizard;
 import org.eclipse.jface.wizard.IWizardPage;
+import org.eclipse.jface.wizard.ProgressMonitorPart;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -181,6 +183,15 @@ public class WizardHostDialog extends WizardDialog {
     Composite result = (Composite) super.createDialogArea(parent);
     result.addTraverseListener(new TraverseGuard(this));
     return result;
+  }
+
+  /**
+   * Without the stop button, whose icon is an SVG that this SWT has no rasterizer for; the wizards
+   * show long jobs in a progress dialog of their own.
+   */
+  @Override
+  protected ProgressMonitorPart createProgressMonitorPart(Composite composite, GridLayout pmlayout) {
+    return new ProgressMonitorPart(composite, pmlayout, false);
   }
 
   @Override
