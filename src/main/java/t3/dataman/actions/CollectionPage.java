@@ -51,7 +51,8 @@ class CollectionPage extends BaseWizardPage {
         collectionCombo = new Combo(area, SWT.DROP_DOWN);
         collectionCombo.setLayoutData(LayoutDataBuilder.fillDefaults().grab(true, false).create());
         databaseCombo.setItems(names(() -> client.listDatabaseNames().into(new ArrayList<>())));
-        databaseCombo.addModifyListener(e -> collectionCombo.setItems(databaseCombo.getText().isEmpty() ? new String[0]
+        // Only the collections of a listed database, so that typing a name asks nothing of the server.
+        databaseCombo.addModifyListener(e -> collectionCombo.setItems(databaseCombo.indexOf(databaseCombo.getText()) < 0 ? new String[0]
                 : names(() -> new ArrayList<>(client.getDB(databaseCombo.getText()).getCollectionNames()))));
     }
 

@@ -28,6 +28,14 @@ public class CopyCollectionWizard extends BaseWizard {
         addConfigPage(modePage);
     }
 
+    /**
+     * On the last page only.
+     */
+    @Override
+    public boolean canFinish() {
+        return getContainer().getCurrentPage() == modePage;
+    }
+
     @Override
     public boolean performFinish() {
         TaskRunner runner = new TaskRunner("Copy Collection");

@@ -35,6 +35,14 @@ public class CopyViewWizard extends BaseWizard {
         addConfigPage(targetPage);
     }
 
+    /**
+     * On the last page only.
+     */
+    @Override
+    public boolean canFinish() {
+        return getContainer().getCurrentPage() == targetPage;
+    }
+
     @Override
     public boolean performFinish() {
         String invalid = targetPage.validate();

@@ -55,6 +55,14 @@ public class ImportWizard extends BaseWizard {
         addConfigPage(modePage);
     }
 
+    /**
+     * On the last page only.
+     */
+    @Override
+    public boolean canFinish() {
+        return getContainer().getCurrentPage() == modePage;
+    }
+
     @Override
     public boolean performFinish() {
         JsonFileSource source;

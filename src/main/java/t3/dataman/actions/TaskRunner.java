@@ -55,8 +55,12 @@ public class TaskRunner implements ExportStatusListener, ImportListener {
         String done = String.format(doneText, task.getProcessed()) + (skipped > 0 ? " " + skipped + " skipped." : "");
         if (error != null) {
             StringBuilder message = new StringBuilder();
+            // Each cause once: an error's message often holds its cause's already.
             for (Throwable t = error; t != null; t = t.getCause()) {
-                message.append(t.getMessage() != null ? t.getMessage() : t.toString()).append("\n");
+                String text = t.getMessage() != null ? t.getMessage() : t.toString();
+                if (message.indexOf(text) < 0) {
+                    message.append(text).append("\n");
+                }
             }
             DialogHelper.showError(shell, title, message + "\n" + done);
         } else if (cancelled) {
