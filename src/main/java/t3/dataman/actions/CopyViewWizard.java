@@ -1,7 +1,6 @@
 package t3.dataman.actions;
 
 import com.google.common.base.Strings;
-import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;
 import com.mongodb.MongoClient;
 import com.mongodb.MongoException;
@@ -50,10 +49,13 @@ public class CopyViewWizard extends BaseWizard {
             DialogHelper.showError(getShell(), TITLE, invalid);
             return false;
         }
-        DBObject info;
+        DBObject info = null;
         try {
-            info = ((MongoClient) connection.getClient()).getDatabase(sourcePage.getDatabaseName())
-                    .listCollections(DBObject.class).filter(new BasicDBObject("name", sourcePage.getCollectionName())).first();
+            for (DBObject each : ((MongoClient) connection.getClient()).getDatabase(sourcePage.getDatabaseName()).listCollections(DBObject.class)) {
+                if (sourcePage.getCollectionName().equals(each.get("name"))) {
+                    info = each;
+                }
+            }
         } catch (MongoException e) {
             DialogHelper.showError(getShell(), TITLE, "Couldn't read the view's definition.", e);
             return false;
