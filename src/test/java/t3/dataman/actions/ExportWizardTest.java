@@ -1,0 +1,175 @@
+package t3.dataman.actions;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CTabFolder;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.mongodb.BasicDBObject;
+import com.mongodb.DBCollection;
+import com.mongodb.MongoClient;
+import com.mongodb.ServerAddress;
+
+import de.bwaldvogel.mongo.MongoServer;
+import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+import t3.common.lic.License;
+import t3.utils.AppCore;
+import t3.utils.Edition;
+import t3.utils.collection.QueryCollection;
+import t3.utils.connman.Connection;
+import t3.utils.gui.wizard.WizardHostDialog;
+import t3.utils.query.FindQuery;
+import t3.utils.settings.WindowStateRegistry;
+
+class ExportWizardTest {
+    static MongoServer server;
+    static MongoClient client;
+    static AppWindow window;
+    static int savedPageSize;
+
+    @BeforeAll
+    static void start() {
+        server = new MongoServer(new MemoryBackend());
+        client = new MongoClient(new ServerAddress(server.bind()));
+        DBCollection items = client.getDB("shop").getCollection("items");
+        for (int i = 1; i <= 5; i++) {
+            items.insert(new BasicDBObject("_id", i).append("name", "item " + i));
+        }
+        savedPageSize = WindowStateRegistry.getInstance().getInitialPageSize();
+        WindowStateRegistry.getInstance().setInitialPageSize(2);
+        Display.getDefault();
+        window = new AppWindow();
+        window.setBlockOnOpen(false);
+        window.open();
+        Connection connection = new Connection(client);
+        window.setConnection(connection);
+        window.getResultsView().openCursor(items.find(), new QueryCollection(new FindQuery(connection, "shop", "items")));
+    }
+
+    @AfterAll
+    static void stop() {
+        AppCore.setLicense(License.NONE);
+        window.close();
+        WindowStateRegistry.getInstance().setInitialPageSize(savedPageSize);
+        client.close();
+        server.shutdownNow();
+    }
+
+    private static <T extends Control> List<T> find(Composite parent, Class<T> type, String text) {
+        List<T> found = new ArrayList<>();
+        for (Control c : parent.getChildren()) {
+            if (type.isInstance(c) && (text == null || (c instanceof Button && ((Button) c).getText().replace("&", "").equals(text)))) {
+                found.add(type.cast(c));
+            }
+            if (c instanceof Composite) {
+                found.addAll(find((Composite) c, type, text));
+            }
+        }
+        return found;
+    }
+
+    private static void press(Button button) {
+        if ((button.getStyle() & SWT.RADIO) != 0) {
+            Arrays.stream(button.getParent().getChildren()).forEach(b -> ((Button) b).setSelection(b == button));
+        }
+        button.notifyListeners(SWT.Selection, new Event());
+    }
+
+    /**
+     * File > Export... on the selected tab, then the wizard's pages as a person goes through them;
+     * each message dialog on the way is closed and its text kept.
+     */
+    private static List<String> exportAsSql(Path file) {
+        Display display = Display.getDefault();
+        List<String> messages = new ArrayList<>();
+        List<Runnable> steps = new ArrayList<>(Arrays.asList(
+                () -> {
+                    press(find(wizardShell(), Button.class, "SQL").get(0));
+                    press(find(wizardShell(), Button.class, "Next >").get(0));
+                },
+                () -> {
+                    press(find(wizardShell(), Button.class, "File").get(0));
+                    press(find(wizardShell(), Button.class, "Next >").get(0));
+                },
+                () -> {
+                    find(wizardShell(), Text.class, null).get(0).setText(file.toString());
+                    press(find(wizardShell(), Button.class, "Finish").get(0));
+                },
+                () -> {
+                    // Still open when the export was refused.
+                    if (wizardShell() != null) {
+                        ((WizardHostDialog) wizardShell().getData()).close();
+                    }
+                }));
+        Runnable driver = new Runnable() {
+            @Override
+            public void run() {
+                for (Shell shell : display.getShells()) {
+                    if (shell.getData() instanceof MessageDialog) {
+                        find(shell, Label.class, null).forEach(label -> messages.add(label.getText()));
+                        ((MessageDialog) shell.getData()).close();
+                        display.timerExec(100, this);
+                        return;
+                    }
+                }
+                if (!steps.isEmpty()) {
+                    // Scheduled first: a step may open a modal dialog and so not return yet.
+                    display.timerExec(100, this);
+                    steps.remove(0).run();
+                }
+            }
+        };
+        display.timerExec(300, driver);
+        MenuItem export = window.getShell().getMenuBar().getItem(0).getMenu().getItem(0);
+        assertTrue(export.isEnabled());
+        export.notifyListeners(SWT.Selection, new Event());
+        return messages;
+    }
+
+    private static Shell wizardShell() {
+        return Arrays.stream(Display.getDefault().getShells()).filter(s -> s.getData() instanceof WizardHostDialog).findFirst().orElse(null);
+    }
+
+    @Test
+    void exportsACursorTabToSqlWithAProLicenceAndTheTabPagesOn(@TempDir Path dir) throws Exception {
+        Path file = dir.resolve("items.sql");
+        List<String> refused = exportAsSql(file);
+        assertTrue(refused.stream().anyMatch(m -> m.contains("SQL Export is only available in")), refused.toString());
+        assertFalse(Files.exists(file));
+
+        AppCore.setLicense(new License(Edition.PRO, false, true));
+        List<String> done = exportAsSql(file);
+        assertTrue(done.contains("5 documents exported to " + file + "."), done.toString());
+        String sql = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
+        assertTrue(sql.contains("CREATE TABLE \"items\" (\n    \"_id\" INTEGER NOT NULL,\n    \"name\" TEXT,\n    PRIMARY KEY (\"_id\")\n);"));
+        for (int i = 1; i <= 5; i++) {
+            assertTrue(sql.contains("VALUES (" + i + ", 'item " + i + "');\n"), sql);
+        }
+
+        // The documents the export read from the tab's cursor are the tab's next pages.
+        Composite panel = (Composite) find(window.getShell(), CTabFolder.class, null).get(0).getSelection().getControl();
+        press(find(panel, Button.class, "Next >").get(0));
+        assertEquals("Documents 3 to 4 of 5", find(panel, Label.class, null).get(0).getText());
+    }
+}
