@@ -71,7 +71,7 @@ public abstract class AbstractExporter implements Runnable, ProgressTask {
         this.autoDeref = autoDeref;
         this.listener = listener;
         this.errorHandler = (source, error, silent) -> {
-            Logger.error(error, "Export failed: " + source);
+            Logger.error(error, "Export failed");
             this.listener.onError(this.stats, error, silent);
         };
     }
