@@ -7,6 +7,7 @@ import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.action.Separator;
 import org.eclipse.jface.window.ApplicationWindow;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.graphics.Image;
@@ -52,8 +53,19 @@ public class AppWindow extends ApplicationWindow {
 
     private ResultsView resultsView;
 
+    /**
+     * File > Export...: the documents of the selected results tab; a document action.
+     */
+    private final IAction exportAction = new Action("&Export...") {
+        @Override
+        public void run() {
+            resultsView.exportDocuments();
+        }
+    };
+
     public AppWindow() {
         super(null);
+        this.exportAction.setEnabled(false);
         addMenuBar();
     }
 
@@ -70,6 +82,8 @@ public class AppWindow extends ApplicationWindow {
                 }
             }
         });
+        file.add(this.exportAction);
+        file.add(new Separator());
         file.add(new Action("E&xit") {
             @Override
             public void run() {
@@ -107,6 +121,9 @@ public class AppWindow extends ApplicationWindow {
         tools.add(connectionAction("Compare && &Sync...", this::openCompareAndSync));
         tools.add(connectionAction("&IntelliShell", () -> this.resultsView.openShell()));
         tools.add(connectionAction("Current &Operations", () -> this.resultsView.openCurrentOperations(this.connection)));
+        tools.add(connectionAction("&Import...", () -> new ImportWizard(this.connection).openDialog(getShell())));
+        tools.add(connectionAction("Copy &Collection...", () -> new CopyCollectionWizard(this.connection).openDialog(getShell())));
+        tools.add(connectionAction("Copy &View...", () -> new CopyViewWizard(this.connection).openDialog(getShell())));
         return tools;
     }
 
@@ -248,6 +265,7 @@ public class AppWindow extends ApplicationWindow {
 
     public void setDocumentActionsEnabled(boolean enabled, Shell shell) {
         this.documentActionsEnabled = enabled;
+        this.exportAction.setEnabled(enabled);
         updateActions(shell);
     }
 

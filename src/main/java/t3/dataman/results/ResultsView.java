@@ -13,6 +13,7 @@ import org.eclipse.swt.widgets.Event;
 
 import t3.dataman.actions.AppWindow;
 import t3.dataman.filterbar.FilterPanel;
+import t3.dataman.actions.ExportWizard;
 import t3.utils.Metadata;
 import t3.utils.collection.QueryCollection;
 import t3.utils.connman.Connection;
@@ -121,6 +122,16 @@ public class ResultsView extends Composite {
 	 */
 	public void openCurrentOperations(Connection connection) {
 		openTab("Current Operations", parent -> new FilterPanel(parent, connection));
+	}
+
+	/**
+	 * Opens the export wizard on the documents of the selected tab.
+	 */
+	public void exportDocuments() {
+		CTabItem item = tabFolder.getSelection();
+		if (item != null && item.getControl() instanceof DocumentsPanel) {
+			new ExportWizard((DocumentsPanel) item.getControl()).openDialog(getShell());
+		}
 	}
 
 	void showTab(CTabItem item, DocumentsPanel panel, QueryCollection qcColl) {

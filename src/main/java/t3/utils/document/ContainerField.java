@@ -25,6 +25,7 @@ public class ContainerField extends ExpandableField {
     public void addField(Field field) {
         field.setParent(this);
         fields.add(field);
+        field.setParent(this);
     }
 
     public void removeField(Field field) {

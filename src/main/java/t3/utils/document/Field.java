@@ -140,4 +140,8 @@ public class Field implements DocumentNode {
     public Object getDocumentIdKey() {
         return DocumentHelper.toIdKey(getDocumentId(null));
     }
+
+    public String getTypeName() {
+        return type.getDisplayName();
+    }
 }
