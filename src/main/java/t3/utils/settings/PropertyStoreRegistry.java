@@ -1,15 +1,6 @@
 package t3.utils.settings;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Properties;
-
-import org.pmw.tinylog.Logger;
-
-import t3.utils.AppCore;
 
 /**
  * The root property store, kept in "stores.properties" in the app directory.
@@ -21,16 +12,7 @@ public class PropertyStoreRegistry extends PropertyStore {
 
     private PropertyStoreRegistry() {
         super(null, "");
-        Path file = AppCore.resolveAppFile(FILE_NAME);
-        if (file == null || !Files.exists(file)) {
-            return;
-        }
-        try (InputStream in = Files.newInputStream(file)) {
-            this.properties.load(in);
-        }
-        catch (IOException e) {
-            Logger.error(e, "Could not read the stores from '" + file + "'.");
-        }
+        AppPropertiesFile.load(FILE_NAME, this.properties);
     }
 
     public static synchronized PropertyStoreRegistry getInstance() {
@@ -41,16 +23,6 @@ public class PropertyStoreRegistry extends PropertyStore {
     }
 
     synchronized void save() {
-        Path file = AppCore.resolveAppFile(FILE_NAME);
-        if (file == null) {
-            Logger.error("No app directory to save the stores in.");
-            return;
-        }
-        try (OutputStream out = Files.newOutputStream(file)) {
-            this.properties.store(out, null);
-        }
-        catch (IOException e) {
-            Logger.error(e, "Could not save the stores to '" + file + "'.");
-        }
+        AppPropertiesFile.save(FILE_NAME, this.properties);
     }
 }

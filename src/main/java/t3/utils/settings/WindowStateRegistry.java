@@ -1,17 +1,10 @@
 package t3.utils.settings;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Optional;
 import java.util.Properties;
 
 import org.eclipse.swt.graphics.RGB;
-import org.pmw.tinylog.Logger;
 
-import t3.utils.AppCore;
 import t3.utils.registry.SavedFilter;
 
 /**
@@ -23,16 +16,7 @@ public class WindowStateRegistry {
     private final Properties properties = new Properties();
 
     private WindowStateRegistry() {
-        Path file = AppCore.resolveAppFile(FILE_NAME);
-        if (file == null || !Files.exists(file)) {
-            return;
-        }
-        try (InputStream in = Files.newInputStream(file)) {
-            this.properties.load(in);
-        }
-        catch (IOException e) {
-            Logger.error(e, "Could not read the settings from '" + file + "'.");
-        }
+        AppPropertiesFile.load(FILE_NAME, this.properties);
     }
 
     public static synchronized WindowStateRegistry getInstance() {
@@ -325,16 +309,6 @@ public class WindowStateRegistry {
     }
 
     public synchronized void save() {
-        Path file = AppCore.resolveAppFile(FILE_NAME);
-        if (file == null) {
-            Logger.error("No app directory to save the settings in.");
-            return;
-        }
-        try (OutputStream out = Files.newOutputStream(file)) {
-            this.properties.store(out, null);
-        }
-        catch (IOException e) {
-            Logger.error(e, "Could not save the settings to '" + file + "'.");
-        }
+        AppPropertiesFile.save(FILE_NAME, this.properties);
     }
 }
