@@ -9,14 +9,10 @@ import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Label;
 import org.pmw.tinylog.Logger;
-
-import com.mongodb.MongoClient;
 
 import t3.dataman.actions.shell.ExecutionListener;
 import t3.utils.NamedThread;
@@ -39,8 +35,6 @@ import t3.utils.shell.execution.ShellRequest;
 import t3.utils.shell.execution.ShellResultPart;
 import t3.utils.shell.execution.StaticArrayCollection;
 import t3.utils.shell.execution.StaticDocumentCollection;
-import t3.utils.swt.LayoutBuilder;
-import t3.utils.swt.LayoutDataBuilder;
 
 /**
  * The IntelliShell tab: Execute (or Ctrl+Enter) runs the editor's text, or its selection, through
@@ -48,40 +42,21 @@ import t3.utils.swt.LayoutDataBuilder;
  * result in a results tab. The shell starts with the first Execute and ends with the tab; "use
  * <database>" and the database box switch its database.
  */
-class ShellEditorPanel extends Composite implements ExecutionListener {
+class ShellEditorPanel extends EditorPanel implements ExecutionListener {
 
 	static final String HELP = "IntelliShell requires access to a 'mongo' shell executable in order to operate. "
 			+ "Set its path in Edit > Preferences..., IntelliShell.";
 
-	final ResultsView view;
-	final Combo databaseCombo;
 	final Button rawButton;
 	final Button executeButton;
 	final Button cancelButton;
-	final StyledText editor;
-	final Label messageLabel;
 	final Display display;
 	volatile CommandRunner runner;
 
 	ShellEditorPanel(ResultsView view, Composite parent) {
-		super(parent, SWT.NONE);
-		this.view = view;
+		super(view, parent, 5);
 		this.display = getDisplay();
-		setLayout(LayoutBuilder.grid().numColumns(5).create());
-
-		new Label(this, SWT.NONE).setText("Database:");
-		databaseCombo = new Combo(this, SWT.DROP_DOWN);
-		databaseCombo.setLayoutData(LayoutDataBuilder.fillDefaults().grab(true, false).align(SWT.FILL, SWT.CENTER).create());
-		Connection connection = view.appWindow.getConnection();
-		if (connection != null) {
-			for (String name : ((MongoClient) connection.getClient()).listDatabaseNames()) {
-				databaseCombo.add(name);
-			}
-		}
-		if (databaseCombo.getItemCount() > 0) {
-			databaseCombo.select(0);
-		}
-		else {
+		if (databaseCombo.getItemCount() == 0) {
 			databaseCombo.setText("test");
 		}
 		databaseCombo.addSelectionListener(new SelectionAdapter() {
@@ -92,14 +67,7 @@ class ShellEditorPanel extends Composite implements ExecutionListener {
 		});
 		rawButton = new Button(this, SWT.CHECK);
 		rawButton.setText("&Raw output");
-		executeButton = new Button(this, SWT.PUSH);
-		executeButton.setText("&Execute");
-		executeButton.addSelectionListener(new SelectionAdapter() {
-			@Override
-			public void widgetSelected(SelectionEvent e) {
-				execute();
-			}
-		});
+		executeButton = createExecuteButton();
 		cancelButton = new Button(this, SWT.PUSH);
 		cancelButton.setText("&Cancel");
 		cancelButton.setEnabled(false);
@@ -113,24 +81,14 @@ class ShellEditorPanel extends Composite implements ExecutionListener {
 			}
 		});
 
-		editor = new StyledText(this, SWT.BORDER | SWT.MULTI | SWT.V_SCROLL | SWT.H_SCROLL);
-		editor.setLayoutData(LayoutDataBuilder.fillDefaults().grab(true, true).span(5, 1).create());
-		editor.setFont(JFaceResources.getTextFont());
-		editor.addVerifyKeyListener(e -> {
-			if ((e.stateMask & SWT.MOD1) != 0 && (e.keyCode == SWT.CR || e.keyCode == SWT.KEYPAD_CR)) {
-				e.doit = false;
-				execute();
-			}
-		});
-
-		messageLabel = new Label(this, SWT.WRAP);
-		messageLabel.setLayoutData(LayoutDataBuilder.fillDefaults().grab(true, false).span(5, 1).create());
+		createEditor();
 		addDisposeListener(e -> stopShell());
 	}
 
 	/**
 	 * Runs the request off the UI thread, since the runner waits for each command's output.
 	 */
+	@Override
 	void execute() {
 		String text = editor.getSelectionCount() > 0 ? editor.getSelectionText() : editor.getText();
 		ShellRequest request = new ShellRequest(text, rawButton.getSelection(), this::handle);
