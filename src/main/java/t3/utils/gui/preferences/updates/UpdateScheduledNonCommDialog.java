@@ -1,8 +1,5 @@
 package t3.utils.gui.preferences.updates;
 
-import org.eclipse.jface.dialogs.MessageDialog;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Shell;
 
 import t3.utils.online.updates.UpdateManager;
@@ -12,21 +9,10 @@ import t3.utils.online.updates.UpdateManager;
  * when to install it. Putting it off uses up one of the user's reminders, as in
  * UpdateReadyNonCommDialog.
  */
-public class UpdateScheduledNonCommDialog extends MessageDialog {
-    private final UpdateManager manager;
-    private final String changelog;
-    private final int remindersLeft;
+public class UpdateScheduledNonCommDialog extends UpdateDialog {
 
     public UpdateScheduledNonCommDialog(Shell shell, UpdateManager manager, String changelog) {
-        super(shell, "Update ready to install", null, UpdateReadyCommDialog.availableText(manager) + " It has been downloaded.", INFORMATION, 0, "Update Now", "On Next Start", UpdateReadyNonCommDialog.laterLabel(manager.getRemindMeLaterCount()));
-        this.manager = manager;
-        this.changelog = changelog;
-        this.remindersLeft = manager.getRemindMeLaterCount();
-    }
-
-    @Override
-    protected Control createCustomArea(Composite parent) {
-        return UpdateReadyCommDialog.createChangelog(parent, this.changelog);
+        super(shell, "Update ready to install", availableText(manager) + " It has been downloaded.", manager, changelog, "Update Now", "On Next Start", laterLabel(manager));
     }
 
     @Override
@@ -36,10 +22,8 @@ public class UpdateScheduledNonCommDialog extends MessageDialog {
             this.manager.update();
         } else if (buttonId == 1) {
             this.manager.scheduleUpdate();
-        } else if (buttonId == 2 && this.remindersLeft > 0) {
-            this.manager.remindMeLater(true);
         } else if (buttonId == 2) {
-            this.manager.remindMeOnNextStart(false);
+            remindLater(true);
         }
     }
 }
