@@ -19,6 +19,7 @@ import t3.utils.collection.QueryCollection;
 import t3.utils.connman.Connection;
 import t3.utils.docsview.DocumentsPanel;
 import t3.utils.gui.ViewArea;
+import t3.utils.document.DocumentList;
 import t3.utils.query.FindQuery;
 import t3.utils.swt.LayoutBuilder;
 import t3.utils.swt.LayoutDataBuilder;
@@ -107,6 +108,17 @@ public class ResultsView extends Composite {
 		tabFolder.setSelection(item);
 		tabFolder.notifyListeners(SWT.Selection, new Event());
 		return control;
+	}
+
+	/**
+	 * Opens a tab of documents that are already read, e.g. a command's result, with a line of text
+	 * above them.
+	 */
+	void openStaticDocuments(String title, String databaseName, DocumentList documents, String text, String command) {
+		CTabItem item = new CTabItem(tabFolder, SWT.CLOSE);
+		QueryCollection qcColl = new QueryCollection(new FindQuery(databaseName, null));
+		showTab(item, new ResultsStaticDocsPanel(this, tabFolder, qcColl, quickTipArea, documents, text, command), qcColl);
+		item.setText(title);
 	}
 
 	/**

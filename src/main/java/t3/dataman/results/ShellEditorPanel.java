@@ -25,7 +25,6 @@ import t3.utils.document.Document;
 import t3.utils.document.DocumentList;
 import t3.utils.document.Field;
 import t3.utils.query.BaseQuery;
-import t3.utils.query.FindQuery;
 import t3.utils.shell.execution.AggregateCommand;
 import t3.utils.shell.execution.CommandRunner;
 import t3.utils.shell.execution.CursorResult;
@@ -193,11 +192,8 @@ class ShellEditorPanel extends EditorPanel implements ExecutionListener {
 	}
 
 	private void openDocuments(ShellResultPart part, DocumentList documents, String command) {
-		CTabItem item = new CTabItem(view.tabFolder, SWT.CLOSE);
-		QueryCollection qcColl = new QueryCollection(new FindQuery(databaseCombo.getText(), null));
 		String text = part.getType() + ": " + documents.size() + " " + ValueUtils.pluralize(part instanceof StaticArrayCollection ? "element" : "document", documents.size());
-		view.showTab(item, new ResultsStaticDocsPanel(view, view.tabFolder, qcColl, view.quickTipArea, documents, text, command), qcColl);
-		item.setText(part.getType());
+		view.openStaticDocuments(part.getType(), databaseCombo.getText(), documents, text, command);
 	}
 
 	private void openText(String title, String text, String command) {

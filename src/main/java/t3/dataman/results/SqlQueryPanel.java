@@ -4,6 +4,8 @@ import org.eclipse.swt.widgets.Composite;
 import org.pmw.tinylog.Logger;
 
 import t3.utils.collection.QueryCollection;
+import t3.utils.data.DocumentConverter;
+import t3.utils.document.DocumentList;
 import t3.utils.query.BaseQuery;
 import t3.utils.sql.mongo.exceptions.QueryParseException;
 import t3.utils.sqlmongo.ParseContextException;
@@ -37,6 +39,12 @@ class SqlQueryPanel extends EditorPanel {
 			BaseQuery query = statement.toQuery();
 			query.setDatabaseName(databaseCombo.getText());
 			query.assignConnection(view.appWindow.getConnection());
+			if (statement.isExplain()) {
+				DocumentList plan = new DocumentList();
+				plan.add(DocumentConverter.toDocument(query.explain(), "(1)"));
+				view.openStaticDocuments("Explain", databaseCombo.getText(), plan, "Query plan", statement.getQueryText());
+				return;
+			}
 			// Counting runs the query, so an error from the server is reported here and not in an
 			// empty results tab.
 			query.getSize();

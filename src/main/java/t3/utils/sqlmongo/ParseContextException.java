@@ -50,6 +50,10 @@ public abstract class ParseContextException
         return startIndex <= offset && stopIndex + 1 >= offset;
     }
 
+    public boolean isExplain() {
+        return explain;
+    }
+
     public String getQueryText() {
         return queryText;
     }

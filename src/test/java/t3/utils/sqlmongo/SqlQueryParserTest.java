@@ -148,6 +148,9 @@ class SqlQueryParserTest {
         assertEquals("a", ((MongoQuery) script.statementAt(15)).getCollection());
         assertEquals("b", ((MongoQuery) script.statementAt(16)).getCollection());
         assertEquals("c", ((MongoQuery) script.statementAt(49)).getCollection());
+        MongoQuery explained = query("EXPLAIN QUERY PLAN SELECT * FROM a WHERE x > 1");
+        assertTrue(explained.isExplain() && !query("SELECT * FROM a").isExplain());
+        assertEquals("a", explained.getCollection());
     }
 
     @Test
