@@ -1,5 +1,6 @@
 package t3.dataman.actions;
 
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,6 +21,8 @@ import org.pmw.tinylog.Logger;
 import com.mongodb.MongoClient;
 
 import t3.dataman.results.ResultsView;
+import t3.sqlnosql.connman.SqlConnectionManager;
+import t3.sqlnosql.connman.SqlConnectionManagerWindow;
 import t3.utils.AppCore;
 import t3.utils.Feature;
 import t3.utils.connman.Connection;
@@ -44,6 +47,11 @@ public class AppWindow extends ApplicationWindow {
     private Connection connection;
 
     /**
+     * The connection File > SQL Connection Manager gave; its client is a java.sql.Connection.
+     */
+    private Connection sqlConnection;
+
+    /**
      * The Tools items that need a connection; they are enabled once File > Connect gives one.
      */
     private final List<IAction> connectionActions = new ArrayList<>();
@@ -65,6 +73,20 @@ public class AppWindow extends ApplicationWindow {
                 MongoConnectionManagerWindow connectionManager = new MongoConnectionManagerWindow(getShell());
                 if (connectionManager.open() == Window.OK) {
                     setConnection((Connection) connectionManager.getConnection());
+                }
+            }
+        });
+        file.add(new Action("&SQL Connection Manager...") {
+            @Override
+            public void run() {
+                SqlConnectionManager profileSource = new SqlConnectionManager(AppCore.resolveAppFile("sql-connections.xml"));
+                SqlConnectionManagerWindow connectionManager = new SqlConnectionManagerWindow(getShell(), profileSource);
+                profileSource.setWindow(connectionManager);
+                int result = connectionManager.open();
+                // Stops listening to licence changes once closed.
+                connectionManager.setLicenseChecker(null);
+                if (result == Window.OK) {
+                    setSqlConnection((Connection) connectionManager.getConnection());
                 }
             }
         });
@@ -148,11 +170,45 @@ public class AppWindow extends ApplicationWindow {
         }
         this.connection = connection;
         this.connectionActions.forEach(action -> action.setEnabled(connection != null));
+        updateTitle();
+    }
+
+    /**
+     * Names the current connection and the SQL connection, where there are any, in the title.
+     */
+    private void updateTitle() {
         String title = AppCore.getActiveLicense().getEdition().getFullAppName();
         if (connection != null && connection.getInfo() != null) {
             title += " - " + connection.getInfo().getName() + " (" + connection.getInfo().getServerLabel(true) + ")";
         }
+        if (sqlConnection != null) {
+            title += " - SQL: " + sqlConnection.getInfo().getName() + " (" + sqlConnection.getInfo().getServerLabel(true) + ")";
+        }
         getShell().setText(title);
+    }
+
+    public Connection getSqlConnection() {
+        return this.sqlConnection;
+    }
+
+    /**
+     * Makes the SQL connection the window's current one, closing the one before, and names it with
+     * its server and database in the title.
+     */
+    public void setSqlConnection(Connection sqlConnection) {
+        closeSqlConnection();
+        this.sqlConnection = sqlConnection;
+        updateTitle();
+    }
+
+    private void closeSqlConnection() {
+        if (this.sqlConnection != null) {
+            try {
+                ((java.sql.Connection) this.sqlConnection.getClient()).close();
+            } catch (SQLException e) {
+                Logger.warn(e, "Could not close the SQL connection.");
+            }
+        }
     }
 
     public ResultsView getResultsView() {
@@ -196,6 +252,7 @@ public class AppWindow extends ApplicationWindow {
                 ((MongoClient) connection.getClient()).close();
             }
         });
+        shell.addDisposeListener(e -> closeSqlConnection());
     }
 
     @Override

@@ -3,6 +3,7 @@ package t3.sqlnosql.connman;
 import com.thoughtworks.xstream.annotations.XStreamAlias;
 import com.thoughtworks.xstream.annotations.XStreamOmitField;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
@@ -39,6 +40,24 @@ public class ConnectionProfile implements ProfileConvertible {
         this.attributes = Collections.emptyList();
         this.database = "";
         this.serviceName = "";
+    }
+
+    /**
+     * The profile to store for a connection, the reverse of toProfile(): every field but active is
+     * taken over, the objects shared. The attributes are copied into a list of their own, since
+     * XStream cannot write the immutable empty list on Java 17.
+     */
+    public ConnectionProfile(SqlConnection connection) {
+        this.connectionUuid = connection.getId();
+        this.name = connection.getName();
+        this.userName = connection.getUserName();
+        this.credentials = connection.getCredentials();
+        this.options = connection.getOptions();
+        this.clientUuid = connection.getClientUuid();
+        this.attributes = new ArrayList(connection.getAttributes());
+        this.serverInfo = connection.getServerInfo();
+        this.database = connection.getDatabase();
+        this.serviceName = connection.getServiceName();
     }
 
     /**
