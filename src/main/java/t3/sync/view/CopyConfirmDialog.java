@@ -13,8 +13,9 @@ import org.eclipse.swt.widgets.Shell;
 import t3.utils.compare.Location;
 
 /**
- * Asks whether to copy, with a check box whether references and lists are synchronized too. The
- * box starts as it was last left, and a copy remembers it for the copies that don't ask.
+ * Asks whether to copy, with a check box whether a copied document replaces the whole document it
+ * is written over (else the fields found only there stay). The box starts as it was last left, and
+ * a copy remembers it for the copies that don't ask.
  */
 class CopyConfirmDialog extends MessageDialog {
 
@@ -31,8 +32,8 @@ class CopyConfirmDialog extends MessageDialog {
   @Override
   protected Control createCustomArea(Composite parent) {
     checkBox = new Button(parent, SWT.CHECK);
-    checkBox.setText("Also synchronize references and lists in the "
-        + (TARGET.equals(writeSide) ? "target" : "source"));
+    String side = TARGET.equals(writeSide) ? "target" : "source";
+    checkBox.setText("Replace whole documents in the " + side + " (remove the fields found only in the " + side + ")");
     checkBox.setSelection(checkBoxState);
     return checkBox;
   }

@@ -15,7 +15,8 @@ import t3.utils.compare.Location;
 
 /**
  * Asks which documents "Sync all" copies: the differing ones, those found only on the side copied
- * from, and those found only on the other side (which are copied the other way).
+ * from, and those found only on the other side (which are copied the other way); and whether the
+ * copies replace whole documents.
  */
 class SyncAllDialog extends Dialog {
 
@@ -59,7 +60,7 @@ class SyncAllDialog extends Dialog {
         + " (copied to the " + fromName + ")", otherSide);
     otherSideButton.setSelection(false);
     checkBox = new Button(area, SWT.CHECK);
-    checkBox.setText("Also synchronize references and lists");
+    checkBox.setText("Replace whole documents (remove the fields found only in the " + toName + ")");
     checkBox.setSelection(SyncViewContainer.confirmCopies);
     return area;
   }

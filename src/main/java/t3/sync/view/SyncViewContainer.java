@@ -14,6 +14,7 @@ import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -1054,7 +1055,7 @@ public class SyncViewContainer extends Composite implements PageView {
       nextPageItem.setEnabled(enabled && !isEOF());
     }
     if (!SwtUtils.isNullOrDisposed(refreshPageItem)) {
-      refreshPageItem.setEnabled(enabled && !isEOF());
+      refreshPageItem.setEnabled(enabled);
     }
     if (!SwtUtils.isNullOrDisposed(pageSizeCombo)) {
       pageSizeCombo.setEnabled(enabled);
@@ -1441,11 +1442,9 @@ public class SyncViewContainer extends Composite implements PageView {
           "Previous operation still running!");
       return;
     }
-    // The lookup field is newly created with no document, so getInfoFor finds no row for it and
-    // the method returns early.
     Field lookup = new Field(key, type, value);
-    CollectionInfo connectionInfo = getInfoFor(lookup);
-    Connection dbConnection = getConnectionFor(lookup);
+    CollectionInfo connectionInfo = getInfoFor(parent);
+    Connection dbConnection = getConnectionFor(parent);
     if (connectionInfo == null) {
       return;
     }
@@ -1478,8 +1477,7 @@ public class SyncViewContainer extends Composite implements PageView {
 
     if (syncController.renameField(dbConnection, dbInfo.getDatabaseName(),
         dbInfo.getCollectionName(), this, f, newName)) {
-      // The status text is the same as for adding a key.
-      runStatusOperation("Adding new key and value");
+      runStatusOperation("Renaming key '" + f.getPath() + "'");
     }
   }
 
@@ -1538,7 +1536,7 @@ public class SyncViewContainer extends Composite implements PageView {
 
   /**
    * Ends the current operation. It hides the status widgets, clears busy and pendingOperation,
-   * then starts the next queued operation. Incrementing statusCounter makes a
+   * then starts the next queued operation that starts. Incrementing statusCounter makes a
    * DelayedStatusPresenter that has not shown yet stay hidden.
    */
   @Override
@@ -1560,8 +1558,8 @@ public class SyncViewContainer extends Composite implements PageView {
 
     pendingOperation = null;
 
-    // Run the next queued operation, if any
-    if (pendingOps.size() > 0) {
+    // Run the next queued operation, if any; one that starts nothing is followed by the next
+    while (!busy && pendingOps.size() > 0) {
       Runnable op = (Runnable)pendingOps.remove(0);
       op.run();
     }
@@ -1972,6 +1970,7 @@ public class SyncViewContainer extends Composite implements PageView {
       }
     }
 
+    Set arrays = new HashSet();
     for (Object object : selectedItems) {
       Field f = (Field) object;
       if (f instanceof Document) {
@@ -1979,8 +1978,11 @@ public class SyncViewContainer extends Composite implements PageView {
         // controller operations at the same time would clash with the busy flag.
         pendingOps.add((Runnable) () -> copyDocument((Document) f, destination.getOppositeLocation(), !multipleItems, !multipleItems));
       }
-      else if (f.getParent() instanceof ArrayField) {
-        pendingOps.add((Runnable) () -> copyArrayElements(f, destination.getOppositeLocation(), !multipleItems, !multipleItems));
+      else if (f.getParent() instanceof ArrayField && DiffState.ONE_SIDE_ONLY.contains(f.getDiffState())) {
+        // An array's trailing elements are copied together, once for all of them selected.
+        if (arrays.add(f.getParent())) {
+          pendingOps.add((Runnable) () -> copyArrayElements(f, destination.getOppositeLocation(), !multipleItems, !multipleItems));
+        }
       }
       else {
         pendingOps.add((Runnable) () -> copyFieldValue(f, destination.getOppositeLocation(), !multipleItems, !multipleItems));
@@ -2878,7 +2880,7 @@ public class SyncViewContainer extends Composite implements PageView {
       return;
     }
 
-    if (f instanceof ContainerField) {
+    if (f instanceof ContainerField && !(f instanceof ArrayField)) {
       String key = DocumentActions.addField(dbConnection,
           dbInfo.getDatabaseName(), dbInfo.getCollectionName(), this,
           (ContainerField)f, null, getShell(), syncController, docHelper, syncController.getEditorSettings());
@@ -3145,7 +3147,7 @@ public class SyncViewContainer extends Composite implements PageView {
    * @return true if there is no next page.
    */
   protected boolean isEOF() {
-    return false;
+    return currentPage + pageSize >= Collections2.filter(rows, new VisibleRowPredicate(this)).size();
   }
 
   protected void onPageLoaded(int offset) {
@@ -3343,6 +3345,8 @@ public class SyncViewContainer extends Composite implements PageView {
    */
   protected void cancelOperation() {
     boolean needRefresh = pendingOps.size() > 0;
+    pendingOps.clear();
+    syncController.cancel(pendingOperation);
 
     if (fetchThread != null) {
       fetchThread.interrupt();
@@ -3350,8 +3354,6 @@ public class SyncViewContainer extends Composite implements PageView {
       // finishOperation may also be called further down. It is safe to call twice.
       finishOperation();
     }
-    pendingOps.clear();
-    syncController.cancel(pendingOperation);
 
     if (needRefresh) {
       showFailure("Operation cancelled", new Exception("Operation cancelled"));

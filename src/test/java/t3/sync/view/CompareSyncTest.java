@@ -217,6 +217,8 @@ class CompareSyncTest {
         press(view, "Show next page of results");
         waitFor(() -> pageText(view).equals("Documents 9 to 9"));
         assertEquals(List.of("4"), texts(view.targetPane.getTreeView().getTree().getItems(), 0));
+        assertFalse(toolItem(view, "Show next page of results").isEnabled(), "no page after the last one");
+        assertTrue(toolItem(view, "Refresh current page of results").isEnabled());
         press(view, "Show previous page of results");
         waitFor(() -> pageText(view).equals("Documents 5 to 8"));
         press(view, "Show first page of results");
@@ -240,23 +242,27 @@ class CompareSyncTest {
     }
 
     /**
-     * Tools > Compare & Sync... with a PRO licence, shop.items against backup.items.
+     * Tools > Compare & Sync... with a PRO licence, shop.items (or the collection) against backup.items.
      */
-    private static SyncViewContainer openComparison() {
+    static SyncViewContainer openComparison() {
+        return openComparison("items");
+    }
+
+    static SyncViewContainer openComparison(String collection) {
         AppCore.setLicense(new License(Edition.PRO, false, true));
         display.timerExec(300, () -> {
             Shell dialog = display.getActiveShell();
             List<Combo> combos = new ArrayList<>();
             collect(dialog, Combo.class, c -> true, combos);
             combos.get(0).setText("shop");
-            combos.get(1).setText("items");
+            combos.get(1).setText(collection);
             combos.get(2).setText("backup");
-            combos.get(3).setText("items");
+            combos.get(3).setText(collection);
             press(find(dialog, Button.class, b -> b.getText().equals("OK")));
         });
         runMenuItem();
         SyncViewContainer view = (SyncViewContainer) tabFolder().getSelection().getControl();
-        assertEquals("shop.items \u27f7 backup.items", tabFolder().getSelection().getText());
+        assertEquals("shop." + collection + " \u27f7 backup." + collection, tabFolder().getSelection().getText());
         waitFor(() -> pageText(view).startsWith("Documents 1 to"));
         return view;
     }
@@ -279,18 +285,21 @@ class CompareSyncTest {
         item.notifyListeners(SWT.Selection, new Event());
     }
 
-    private static void press(SyncViewContainer view, String toolTip) {
-        List<ToolBar> bars = new ArrayList<>();
-        collect(view, ToolBar.class, b -> true, bars);
-        ToolItem item = bars.stream().flatMap(b -> Arrays.stream(b.getItems())).filter(i -> toolTip.equals(i.getToolTipText())).findFirst().get();
-        item.notifyListeners(SWT.Selection, new Event());
+    static void press(SyncViewContainer view, String toolTip) {
+        toolItem(view, toolTip).notifyListeners(SWT.Selection, new Event());
     }
 
-    private static void press(Button button) {
+    private static ToolItem toolItem(SyncViewContainer view, String toolTip) {
+        List<ToolBar> bars = new ArrayList<>();
+        collect(view, ToolBar.class, b -> true, bars);
+        return bars.stream().flatMap(b -> Arrays.stream(b.getItems())).filter(i -> toolTip.equals(i.getToolTipText())).findFirst().get();
+    }
+
+    static void press(Button button) {
         button.notifyListeners(SWT.Selection, new Event());
     }
 
-    private static void expand(Tree tree, TreeItem item) {
+    static void expand(Tree tree, TreeItem item) {
         Event expand = new Event();
         expand.item = item;
         tree.notifyListeners(SWT.Expand, expand);
@@ -299,16 +308,16 @@ class CompareSyncTest {
         }
     }
 
-    private static String pageText(SyncViewContainer view) {
+    static String pageText(SyncViewContainer view) {
         Label label = find(view, Label.class, l -> l.getText().startsWith("Documents "));
         return label == null ? "" : label.getText();
     }
 
-    private static DiffState state(TreeItem item) {
+    static DiffState state(TreeItem item) {
         return ((Field) item.getData()).getDiffState();
     }
 
-    private static List<String> texts(TreeItem[] items, int column) {
+    static List<String> texts(TreeItem[] items, int column) {
         return Arrays.stream(items).map(i -> i.getText(column)).collect(Collectors.toList());
     }
 
@@ -316,7 +325,7 @@ class CompareSyncTest {
         return Arrays.stream(items).map(i -> i.getText(0) + "|" + i.getText(1)).collect(Collectors.toList());
     }
 
-    private static void waitFor(BooleanSupplier condition) {
+    static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             assertTrue(System.currentTimeMillis() < end, "timed out");
@@ -326,13 +335,13 @@ class CompareSyncTest {
         }
     }
 
-    private static <T extends Control> T find(Control root, Class<T> type, Predicate<T> test) {
+    static <T extends Control> T find(Control root, Class<T> type, Predicate<T> test) {
         List<T> found = new ArrayList<>();
         collect(root, type, test, found);
         return found.isEmpty() ? null : found.get(0);
     }
 
-    private static <T extends Control> void collect(Control root, Class<T> type, Predicate<T> test, List<T> found) {
+    static <T extends Control> void collect(Control root, Class<T> type, Predicate<T> test, List<T> found) {
         if (type.isInstance(root) && test.test(type.cast(root))) {
             found.add(type.cast(root));
         }
