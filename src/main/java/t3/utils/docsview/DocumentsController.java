@@ -200,7 +200,13 @@ public class DocumentsController {
     public boolean copyField(Field field, Location destination, Object counterpartId, Connection sourceConnection,
             String sourceDatabase, String sourceCollection, Connection targetConnection, String targetDatabase,
             String targetCollection, DocsViewClient client, boolean onConflictAsk) {
-        DBObject update = new BasicDBObject("$set", new BasicDBObject(mongoPath(field), toValue(field)));
+        // An element of an array found on one side only goes with its array: $set would make an
+        // object of the array it is missing from
+        Field copied = field;
+        while (copied.isArrayElement() && DiffState.ONE_SIDE_ONLY.contains(copied.getParent().getDiffState())) {
+            copied = copied.getParent();
+        }
+        DBObject update = new BasicDBObject("$set", new BasicDBObject(mongoPath(copied), toValue(copied)));
         start(client, "Copy Field", operation -> update(collection(targetConnection, targetDatabase, targetCollection),
                 counterpartId, update), () -> client.onFieldUpdated(field), null);
         return true;
