@@ -58,20 +58,25 @@ public class DocumentConverter {
     }
 
     /**
-     * The database value of a field.
+     * The database value of a field; the placeholders a comparison puts in for fields of the other
+     * side are left out.
      */
     public static Object toValue(Field field) {
         if (field instanceof ArrayField) {
             BasicDBList list = new BasicDBList();
             for (Field element : ((ArrayField) field).getFields()) {
-                list.add(toValue(element));
+                if (!element.isPlaceholder()) {
+                    list.add(toValue(element));
+                }
             }
             return list;
         }
         if (field instanceof ContainerField) {
             BasicDBObject object = new BasicDBObject();
             for (Field child : ((ContainerField) field).getFields()) {
-                object.put(child.getName(), toValue(child));
+                if (!child.isPlaceholder()) {
+                    object.put(child.getName(), toValue(child));
+                }
             }
             return object;
         }

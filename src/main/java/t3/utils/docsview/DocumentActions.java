@@ -8,6 +8,7 @@ import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Shell;
 
 import t3.utils.connman.Connection;
+import t3.utils.data.DocumentConverter;
 import t3.utils.docsview.dialogs.FieldValueDialog;
 import t3.utils.document.ArrayField;
 import t3.utils.document.ContainerField;
@@ -55,7 +56,7 @@ public final class DocumentActions {
             return false;
         }
         FieldValueDialog dialog = new FieldValueDialog(shell, helper, editorSettings);
-        if (dialog.openFor(field, field.getPath(), value != null ? value : DocumentsController.toValue(field),
+        if (dialog.openFor(field, field.getPath(), value != null ? value : DocumentConverter.toValue(field),
                 field.getType(), false, true) != Window.OK) {
             return false;
         }

@@ -138,7 +138,7 @@ public class DocumentTreeView {
             @Override
             public String getText(Object element) {
                 Field field = (Field) element;
-                if (compareMode && isPlaceholder(field) && !placeholderText) {
+                if (compareMode && field.isPlaceholder() && !placeholderText) {
                     return "";
                 }
                 return text.apply(field);
@@ -151,14 +151,10 @@ public class DocumentTreeView {
 
             @Override
             public Color getForeground(Object element) {
-                return compareMode && isPlaceholder((Field) element) ? PLACEHOLDER : null;
+                return compareMode && ((Field) element).isPlaceholder() ? PLACEHOLDER : null;
             }
         });
         return column;
-    }
-
-    private static boolean isPlaceholder(Field field) {
-        return DiffState.ONE_SIDE_OTHER_SIDE_ONLY.contains(field.getDiffState());
     }
 
     private static String valueText(Field field) {
@@ -177,7 +173,7 @@ public class DocumentTreeView {
     private static int countContent(ContainerField container) {
         int count = 0;
         for (Field field : container.getFields()) {
-            if (!isPlaceholder(field)) {
+            if (!field.isPlaceholder()) {
                 count++;
             }
         }

@@ -18,8 +18,8 @@ import t3.utils.JsonFormat;
 import t3.utils.NamedThread;
 import t3.utils.compare.Location;
 import t3.utils.connman.Connection;
+import t3.utils.data.DocumentConverter;
 import t3.utils.document.ArrayField;
-import t3.utils.document.ContainerField;
 import t3.utils.document.DiffState;
 import t3.utils.document.Document;
 import t3.utils.document.Field;
@@ -116,8 +116,8 @@ public class DocumentsController {
             DocsViewClient client, ArrayField array, String elementName) {
         BasicDBList elements = new BasicDBList();
         for (Field element : array.getFields()) {
-            if (!isPlaceholder(element) && !element.getName().equals(elementName)) {
-                elements.add(toValue(element));
+            if (!element.isPlaceholder() && !element.getName().equals(elementName)) {
+                elements.add(DocumentConverter.toValue(element));
             }
         }
         start(client, "Remove Element", operation -> update(connection, database, collection, array,
@@ -206,7 +206,7 @@ public class DocumentsController {
         while (copied.isArrayElement() && DiffState.ONE_SIDE_ONLY.contains(copied.getParent().getDiffState())) {
             copied = copied.getParent();
         }
-        DBObject update = new BasicDBObject("$set", new BasicDBObject(mongoPath(copied), toValue(copied)));
+        DBObject update = new BasicDBObject("$set", new BasicDBObject(mongoPath(copied), DocumentConverter.toValue(copied)));
         start(client, "Copy Field", operation -> update(collection(targetConnection, targetDatabase, targetCollection),
                 counterpartId, update), () -> client.onFieldUpdated(field), null);
         return true;
@@ -222,7 +222,7 @@ public class DocumentsController {
         Field array = ((Field) elements.get(0)).getParent();
         BasicDBList values = new BasicDBList();
         for (Object element : elements) {
-            values.add(toValue((Field) element));
+            values.add(DocumentConverter.toValue((Field) element));
         }
         DBObject update = new BasicDBObject("$push", new BasicDBObject(mongoPath(array), new BasicDBObject("$each", values)));
         start(client, "Copy Array Elements", operation -> update(collection(targetConnection, targetDatabase,
@@ -234,37 +234,7 @@ public class DocumentsController {
      * The document's fields as JSON text.
      */
     public String toJson(Document document, JsonFormat format) {
-        return ((BasicDBObject) toValue(document)).toJson();
-    }
-
-    /**
-     * The value of the field as the database holds it; the placeholders a comparison puts in for
-     * fields of the other side are left out.
-     */
-    static Object toValue(Field field) {
-        if (field instanceof ArrayField) {
-            BasicDBList list = new BasicDBList();
-            for (Field element : ((ArrayField) field).getFields()) {
-                if (!isPlaceholder(element)) {
-                    list.add(toValue(element));
-                }
-            }
-            return list;
-        }
-        if (field instanceof ContainerField) {
-            BasicDBObject object = new BasicDBObject();
-            for (Field child : ((ContainerField) field).getFields()) {
-                if (!isPlaceholder(child)) {
-                    object.put(child.getName(), toValue(child));
-                }
-            }
-            return object;
-        }
-        return field.getValue();
-    }
-
-    private static boolean isPlaceholder(Field field) {
-        return DiffState.ONE_SIDE_OTHER_SIDE_ONLY.contains(field.getDiffState());
+        return ((BasicDBObject) DocumentConverter.toValue(document)).toJson();
     }
 
     /**
@@ -274,7 +244,7 @@ public class DocumentsController {
         if (field instanceof Document) {
             return toJson((Document) field, JsonFormat.NONE);
         }
-        return new BasicDBObject(field.getName(), toValue(field)).toJson();
+        return new BasicDBObject(field.getName(), DocumentConverter.toValue(field)).toJson();
     }
 
     /**

@@ -107,6 +107,13 @@ public class Field implements DocumentNode {
         return diffState;
     }
 
+    /**
+     * Whether the field only stands in, in a comparison, for a field of the other side.
+     */
+    public boolean isPlaceholder() {
+        return DiffState.ONE_SIDE_OTHER_SIDE_ONLY.contains(diffState);
+    }
+
     public void setDiffState(DiffState diffState) {
         this.diffState = diffState;
     }
