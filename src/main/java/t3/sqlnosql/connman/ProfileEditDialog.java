@@ -1,17 +1,14 @@
 package t3.sqlnosql.connman;
 
-import org.eclipse.jface.dialogs.Dialog;
-import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 
 import t3.sqlnosql.ServerInfo;
-import t3.utils.swt.LayoutBuilder;
+import t3.utils.connman.EditDialogBase;
 import t3.utils.swt.LayoutDataBuilder;
 
 /**
@@ -19,9 +16,8 @@ import t3.utils.swt.LayoutDataBuilder;
  * with password. OK writes the fields into the connection; it is enabled once name and host are
  * given and the port is a number.
  */
-public class ProfileEditDialog extends Dialog {
+public class ProfileEditDialog extends EditDialogBase {
     private final SqlConnection connection;
-    private final String title;
 
     Text nameText;
     Combo kindCombo;
@@ -32,21 +28,12 @@ public class ProfileEditDialog extends Dialog {
     Text passwordText;
 
     public ProfileEditDialog(Shell parentShell, SqlConnection connection, String title) {
-        super(parentShell);
+        super(parentShell, title);
         this.connection = connection;
-        this.title = title;
     }
 
     @Override
-    protected void configureShell(Shell shell) {
-        super.configureShell(shell);
-        shell.setText(title);
-    }
-
-    @Override
-    protected Control createDialogArea(Composite parent) {
-        Composite composite = (Composite) super.createDialogArea(parent);
-        composite.setLayout(LayoutBuilder.grid().numColumns(2).create());
+    protected void createFields(Composite composite) {
         ServerInfo server = connection.getServerInfo();
 
         nameText = addField(composite, "&Name:", SWT.BORDER, connection.getName());
@@ -66,28 +53,12 @@ public class ProfileEditDialog extends Dialog {
         nameText.addModifyListener(e -> updateOkButton());
         hostText.addModifyListener(e -> updateOkButton());
         portText.addModifyListener(e -> updateOkButton());
-        return composite;
     }
 
     @Override
-    protected void createButtonsForButtonBar(Composite parent) {
-        super.createButtonsForButtonBar(parent);
-        updateOkButton();
-    }
-
-    private Text addField(Composite parent, String label, int style, String value) {
-        new Label(parent, SWT.NONE).setText(label);
-        Text text = new Text(parent, style);
-        text.setLayoutData(LayoutDataBuilder.fillDefaults().grab(true, false).hint(300, SWT.DEFAULT).create());
-        text.setText(value == null ? "" : value);
-        return text;
-    }
-
-    private void updateOkButton() {
-        if (getButton(IDialogConstants.OK_ID) != null) {
-            getButton(IDialogConstants.OK_ID).setEnabled(!nameText.getText().trim().isEmpty()
-                    && !hostText.getText().trim().isEmpty() && portText.getText().trim().matches("\\d{1,5}"));
-        }
+    protected boolean isComplete() {
+        return !nameText.getText().trim().isEmpty() && !hostText.getText().trim().isEmpty()
+                && portText.getText().trim().matches("\\d{1,5}");
     }
 
     @Override
