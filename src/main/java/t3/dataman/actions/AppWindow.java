@@ -194,7 +194,10 @@ public class AppWindow extends ApplicationWindow {
         SyncViewContainer view = this.resultsView.openTab(source.getDatabaseName() + "." + source.getCollectionName() + " \u27f7 "
                 + target.getDatabaseName() + "." + target.getCollectionName(), parent -> new SyncViewContainer(parent, false));
         view.setSourceConnection(this.connection);
-        view.setTargetConnection(this.connection);
+        view.setTargetConnection(dialog.getTargetConnection());
+        if (dialog.getTargetConnection() != this.connection) {
+            view.addDisposeListener(e -> ((MongoClient) dialog.getTargetConnection().getClient()).close());
+        }
         view.setRows(dialog.getRows());
         view.updateHeaders(source, target);
         view.setFilters(source.getFilter(), target.getFilter());

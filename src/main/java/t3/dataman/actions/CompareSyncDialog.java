@@ -5,10 +5,13 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
+import java.util.function.Supplier;
 
 import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.BusyIndicator;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -25,7 +28,7 @@ import com.mongodb.MongoClient;
 import t3.sync.config.CollectionInfo;
 import t3.sync.ui.model.SyncRow;
 import t3.utils.connman.Connection;
-import t3.utils.connman.ConnectionInfo;
+import t3.utils.connman.MongoConnectionManagerWindow;
 import t3.utils.document.DiffState;
 import t3.utils.gui.preferences.DialogHelper;
 import t3.utils.json.ParseException;
@@ -35,11 +38,13 @@ import t3.utils.swt.LayoutBuilder;
 import t3.utils.swt.LayoutDataBuilder;
 
 /**
- * Asks for the source and the target collection of a comparison, both on the window's connection,
- * and matches their documents by _id into the rows the comparison shows.
+ * Asks for the source and the target collection of a comparison, the source on the window's
+ * connection, the target on it or on a second connection, and matches their documents by _id into
+ * the rows the comparison shows.
  */
 public class CompareSyncDialog extends Dialog {
     private final Connection connection;
+    private Connection targetConnection;
     private Combo sourceDatabase;
     private Combo sourceCollection;
     private Combo targetDatabase;
@@ -51,6 +56,7 @@ public class CompareSyncDialog extends Dialog {
     public CompareSyncDialog(Shell parentShell, Connection connection) {
         super(parentShell);
         this.connection = connection;
+        this.targetConnection = connection;
     }
 
     @Override
@@ -63,19 +69,23 @@ public class CompareSyncDialog extends Dialog {
     protected Control createDialogArea(Composite parent) {
         Composite area = (Composite) super.createDialogArea(parent);
         area.setLayout(LayoutBuilder.grid().numColumns(2).equalWidth(true).create());
-        Combo[] source = createSide(area, "Source");
+        Combo[] source = createSide(area, "Source", () -> connection);
         sourceDatabase = source[0];
         sourceCollection = source[1];
-        Combo[] target = createSide(area, "Target");
+        Combo[] target = createSide(area, "Target", () -> targetConnection);
         targetDatabase = target[0];
         targetCollection = target[1];
+        Button otherConnection = new Button(target[0].getParent(), SWT.PUSH);
+        otherConnection.setText("Other &Connection...");
+        otherConnection.setLayoutData(LayoutDataBuilder.fillDefaults().span(2, 1).create());
+        otherConnection.addListener(SWT.Selection, e -> chooseTargetConnection(target[0]));
         return area;
     }
 
     /**
      * A group with a database and a collection combo; choosing a database lists its collections.
      */
-    private Combo[] createSide(Composite parent, String title) {
+    private Combo[] createSide(Composite parent, String title, Supplier<Connection> side) {
         Group group = new Group(parent, SWT.NONE);
         group.setText(title);
         group.setLayout(LayoutBuilder.grid().numColumns(2).create());
@@ -86,17 +96,49 @@ public class CompareSyncDialog extends Dialog {
         new Label(group, SWT.NONE).setText("Collection:");
         Combo collection = new Combo(group, SWT.DROP_DOWN);
         collection.setLayoutData(LayoutDataBuilder.fillDefaults().grab(true, false).create());
-        database.setItems(listNames(null));
-        database.addListener(SWT.Selection, e -> collection.setItems(listNames(database.getText())));
-        database.addListener(SWT.FocusOut, e -> collection.setItems(listNames(database.getText())));
+        database.setItems(listNames(side.get(), null));
+        database.addListener(SWT.Selection, e -> collection.setItems(listNames(side.get(), database.getText())));
+        database.addListener(SWT.FocusOut, e -> collection.setItems(listNames(side.get(), database.getText())));
         return new Combo[] { database, collection };
+    }
+
+    /**
+     * The connection manager gives the target its own connection, and the target's databases are
+     * listed from it.
+     */
+    private void chooseTargetConnection(Combo database) {
+        MongoConnectionManagerWindow connectionManager = new MongoConnectionManagerWindow(getShell());
+        if (connectionManager.open() != Window.OK) {
+            return;
+        }
+        closeTargetConnection();
+        targetConnection = (Connection) connectionManager.getConnection();
+        ((Group) database.getParent()).setText("Target: " + targetConnection.getInfo().getName());
+        database.setItems(listNames(targetConnection, null));
+    }
+
+    /**
+     * A second connection the dialog made is closed unless the comparison goes on with it.
+     */
+    private void closeTargetConnection() {
+        if (targetConnection != connection) {
+            ((MongoClient) targetConnection.getClient()).close();
+        }
+    }
+
+    @Override
+    public boolean close() {
+        if (getReturnCode() != OK) {
+            closeTargetConnection();
+        }
+        return super.close();
     }
 
     /**
      * The databases of the connection, or the collections of the database, sorted; none when they
      * can't be read.
      */
-    private String[] listNames(String database) {
+    private static String[] listNames(Connection connection, String database) {
         MongoClient client = (MongoClient) connection.getClient();
         try {
             if (database == null) {
@@ -123,17 +165,23 @@ public class CompareSyncDialog extends Dialog {
                 return;
             }
         }
-        ConnectionInfo connectionInfo = connection.getInfo();
-        sourceInfo = new CollectionInfo(connectionInfo, names[0], names[1], "{}", "");
-        targetInfo = new CollectionInfo(connectionInfo, names[2], names[3], "{}", "");
+        sourceInfo = new CollectionInfo(connection.getInfo(), names[0], names[1], "{}", "");
+        targetInfo = new CollectionInfo(targetConnection.getInfo(), names[2], names[3], "{}", "");
         try {
-            BusyIndicator.showWhile(getShell().getDisplay(), () -> rows = matchRows(connection, sourceInfo, connection, targetInfo));
+            BusyIndicator.showWhile(getShell().getDisplay(), () -> rows = matchRows(connection, sourceInfo, targetConnection, targetInfo));
         }
         catch (RuntimeException e) {
             DialogHelper.showError(getShell(), "Compare & Sync", "Could not read the documents to compare.", e);
             return;
         }
         super.okPressed();
+    }
+
+    /**
+     * The window's connection, or the second connection chosen for the target.
+     */
+    public Connection getTargetConnection() {
+        return targetConnection;
     }
 
     public CollectionInfo getSourceInfo() {
