@@ -13,6 +13,7 @@ import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -26,14 +27,16 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import org.bson.Document;
+
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBCollection;
 import com.mongodb.MongoClient;
 import com.mongodb.ServerAddress;
 
 import de.bwaldvogel.mongo.MongoServer;
-import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 import t3.common.lic.License;
+import t3.stubs.MongoServerStub;
 import t3.utils.AppCore;
 import t3.utils.Edition;
 import t3.utils.collection.QueryCollection;
@@ -50,7 +53,7 @@ class ExportWizardTest {
 
     @BeforeAll
     static void start() {
-        server = new MongoServer(new MemoryBackend());
+        server = new MongoServer(new MongoServerStub.StubBackend());
         client = new MongoClient(new ServerAddress(server.bind()));
         DBCollection items = client.getDB("shop").getCollection("items");
         for (int i = 1; i <= 5; i++) {
@@ -97,31 +100,20 @@ class ExportWizardTest {
     }
 
     /**
-     * File > Export... on the selected tab, then the wizard's pages as a person goes through them;
-     * each message dialog on the way is closed and its text kept.
+     * Chooses the menu item, then goes through the wizard's pages as a person does: each step on
+     * the page then shown, and the wizard closed at the end if it is still open. Each message
+     * dialog on the way is closed and its text kept.
      */
-    private static List<String> exportAsSql(Path file) {
+    private static List<String> runWizard(int menu, String itemText, Runnable... pages) {
         Display display = Display.getDefault();
         List<String> messages = new ArrayList<>();
-        List<Runnable> steps = new ArrayList<>(Arrays.asList(
-                () -> {
-                    press(find(wizardShell(), Button.class, "SQL").get(0));
-                    press(find(wizardShell(), Button.class, "Next >").get(0));
-                },
-                () -> {
-                    press(find(wizardShell(), Button.class, "File").get(0));
-                    press(find(wizardShell(), Button.class, "Next >").get(0));
-                },
-                () -> {
-                    find(wizardShell(), Text.class, null).get(0).setText(file.toString());
-                    press(find(wizardShell(), Button.class, "Finish").get(0));
-                },
-                () -> {
-                    // Still open when the export was refused.
-                    if (wizardShell() != null) {
-                        ((WizardHostDialog) wizardShell().getData()).close();
-                    }
-                }));
+        List<Runnable> steps = new ArrayList<>(Arrays.asList(pages));
+        steps.add(() -> {
+            // Still open when the wizard refused to finish.
+            if (wizardShell() != null) {
+                ((WizardHostDialog) wizardShell().getData()).close();
+            }
+        });
         Runnable driver = new Runnable() {
             @Override
             public void run() {
@@ -141,10 +133,47 @@ class ExportWizardTest {
             }
         };
         display.timerExec(300, driver);
-        MenuItem export = Arrays.stream(window.getShell().getMenuBar().getItem(0).getMenu().getItems()).filter(i -> i.getText().equals("&Export...")).findFirst().get();
-        assertTrue(export.isEnabled());
-        export.notifyListeners(SWT.Selection, new Event());
+        MenuItem item = Arrays.stream(window.getShell().getMenuBar().getItem(menu).getMenu().getItems()).filter(i -> i.getText().equals(itemText)).findFirst().get();
+        assertTrue(item.isEnabled());
+        item.notifyListeners(SWT.Selection, new Event());
+        // The wizard may have closed before the last steps: they run now, not in the next wizard.
+        while (!steps.isEmpty()) {
+            if (!display.readAndDispatch()) {
+                display.sleep();
+            }
+        }
         return messages;
+    }
+
+    /**
+     * File > Export... on the selected tab, as SQL to the file.
+     */
+    private static List<String> exportAsSql(Path file) {
+        return runWizard(0, "&Export...", () -> {
+            press(find(wizardShell(), Button.class, "SQL").get(0));
+            press(find(wizardShell(), Button.class, "Next >").get(0));
+        }, () -> {
+            press(find(wizardShell(), Button.class, "File").get(0));
+            press(find(wizardShell(), Button.class, "Next >").get(0));
+        }, () -> {
+            find(wizardShell(), Text.class, null).get(0).setText(file.toString());
+            press(find(wizardShell(), Button.class, "Finish").get(0));
+        });
+    }
+
+    /**
+     * Tools > Copy View... from the view to the database and name given.
+     */
+    private static List<String> copyView(String view, String database, String name) {
+        return runWizard(2, "Copy &View...", () -> {
+            find(wizardShell(), Combo.class, null).get(0).setText("shop");
+            find(wizardShell(), Combo.class, null).get(1).setText(view);
+            press(find(wizardShell(), Button.class, "Next >").get(0));
+        }, () -> {
+            find(wizardShell(), Combo.class, null).get(2).setText(database);
+            find(wizardShell(), Combo.class, null).get(3).setText(name);
+            press(find(wizardShell(), Button.class, "Finish").get(0));
+        });
     }
 
     private static Shell wizardShell() {
@@ -171,5 +200,24 @@ class ExportWizardTest {
         Composite panel = (Composite) find(window.getShell(), CTabFolder.class, null).get(0).getSelection().getControl();
         press(find(panel, Button.class, "Next >").get(0));
         assertEquals("Documents 3 to 4 of 5", find(panel, Label.class, null).get(0).getText());
+    }
+
+    private static Document collectionInfo(String database, String name) {
+        return client.getDatabase(database).listCollections().filter(new Document("name", name)).first();
+    }
+
+    @Test
+    void copiesAViewsDefinitionToAnotherDatabaseAndRefusesWhatIsNoView() {
+        List<BasicDBObject> pipeline = List.of(new BasicDBObject("$match", new BasicDBObject("_id", new BasicDBObject("$lte", 2))));
+        client.getDB("shop").command(new BasicDBObject("create", "firstTwo").append("viewOn", "items").append("pipeline", pipeline));
+
+        assertTrue(copyView("firstTwo", "backup", "firstTwo").contains("1 view copied."));
+        Document copy = collectionInfo("backup", "firstTwo");
+        assertEquals("view", copy.get("type"));
+        assertEquals(collectionInfo("shop", "firstTwo").get("options"), copy.get("options"));
+
+        assertTrue(copyView("firstTwo", "backup", "firstTwo").stream().anyMatch(m -> m.startsWith("The view was not copied.")));
+        assertTrue(copyView("firstTw", "backup", "other").contains("shop.firstTw is not a view."));
+        assertNull(collectionInfo("backup", "other"));
     }
 }

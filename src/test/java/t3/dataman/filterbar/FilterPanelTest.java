@@ -49,7 +49,7 @@ class FilterPanelTest {
 
     @BeforeAll
     static void start() {
-        server = new MongoServer(new MongoServerStub.CurrentOpBackend());
+        server = new MongoServer(new MongoServerStub.StubBackend());
         address = new ServerAddress(server.bind());
         client = new MongoClient(address);
         client.getDB("shop").getCollection("items").insert(new BasicDBObject("name", "pen"));

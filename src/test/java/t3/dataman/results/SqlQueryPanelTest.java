@@ -2,6 +2,7 @@ package t3.dataman.results;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -16,6 +17,7 @@ import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -26,9 +28,9 @@ import com.mongodb.MongoClient;
 import com.mongodb.ServerAddress;
 
 import de.bwaldvogel.mongo.MongoServer;
-import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 import t3.common.lic.License;
 import t3.dataman.actions.AppWindow;
+import t3.stubs.MongoServerStub;
 import t3.utils.AppCore;
 import t3.utils.Edition;
 import t3.utils.connman.Connection;
@@ -41,7 +43,7 @@ class SqlQueryPanelTest {
 
     @BeforeAll
     static void start() {
-        server = new MongoServer(new MemoryBackend());
+        server = new MongoServer(new MongoServerStub.StubBackend());
         client = new MongoClient(new ServerAddress(server.bind()));
         DBCollection people = client.getDB("shop").getCollection("people");
         String[][] rows = { { "Ann", "Oslo" }, { "Bob", "Rome" }, { "Cid", "Oslo" }, { "Dan", "Oslo" } };
@@ -130,5 +132,39 @@ class SqlQueryPanelTest {
         SqlQueryPanel panel = execute("SELECT name FROM people;\nUPDATE people SET a = 1", 30);
         assertEquals("line 2, column 1: UPDATE statements are not supported", panel.messageLabel.getText());
         assertEquals(before, view.tabFolder.getItemCount());
+    }
+
+    /**
+     * The rows under the given ones, each opened as a person opens it, as "key.key value".
+     */
+    private static List<String> allRows(Tree tree, TreeItem[] items, String path) {
+        List<String> found = new ArrayList<>();
+        for (TreeItem item : items) {
+            if (item.getItemCount() > 0) {
+                Event expand = new Event();
+                expand.item = item;
+                tree.notifyListeners(SWT.Expand, expand);
+            }
+            found.add(path + item.getText(0) + " " + item.getText(1));
+            found.addAll(allRows(tree, item.getItems(), path + item.getText(0) + "."));
+        }
+        return found;
+    }
+
+    @Test
+    void explainShowsThePlanAndCountsOfTheQueryRunOnTheData() {
+        AppCore.setLicense(new License(Edition.PRO, false, true));
+        try {
+            runSqlQueryItem();
+            execute("EXPLAIN SELECT name FROM people WHERE city = 'Oslo'", 0);
+            CTabItem tab = view.tabFolder.getSelection();
+            Tree tree = (Tree) Arrays.stream(((Composite) tab.getControl()).getChildren()).filter(c -> c instanceof Tree).findFirst().get();
+            List<String> plan = allRows(tree, tree.getItems(), "");
+            assertTrue(plan.containsAll(List.of("(1).queryPlanner.namespace shop.people", "(1).queryPlanner.parsedQuery.city Oslo",
+                    "(1).queryPlanner.winningPlan.inputStage.stage COLLSCAN", "(1).queryPlanner.winningPlan.inputStage.filter.city Oslo",
+                    "(1).executionStats.nReturned 3", "(1).executionStats.totalDocsExamined 4")), plan.toString());
+        } finally {
+            AppCore.setLicense(License.NONE);
+        }
     }
 }

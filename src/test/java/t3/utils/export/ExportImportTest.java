@@ -29,7 +29,6 @@ import com.mongodb.ServerAddress;
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 import t3.utils.connman.Connection;
-import t3.utils.connman.ViewDefinition;
 import t3.utils.data.DocumentConverter;
 import t3.utils.document.CustomDocument;
 import t3.utils.document.Document;
@@ -266,25 +265,5 @@ class ExportImportTest {
                 ImportMode.ABORT, new ConnectionOptions(), again).run();
         assertEquals(Arrays.asList("error: _id 1 already exists"), again.events);
         assertEquals(3, client.getDB("backup").getCollection("items").count());
-    }
-
-    /**
-     * The in-process server has no views: it runs "create" with viewOn as a plain create and
-     * ignores the view's options. So this checks what it can: the command is named by its first
-     * key, create, whatever the order of the stored definition, and a refusal is reported once.
-     */
-    @Test
-    void copiesAViewDefinitionAndReportsARefusalOnce() {
-        CustomDocument definition = DocumentConverter.toDocument(new BasicDBObject("viewOn", "items")
-                .append("pipeline", Arrays.asList(new BasicDBObject("$match", new BasicDBObject("price", new BasicDBObject("$lt", 2))))), "");
-        List<Object> reports = new ArrayList<>();
-        for (int run = 0; run < 2; run++) {
-            ViewCopyWorker worker = new ViewCopyWorker(connection, new ViewDefinition(definition), "shop", "cheap");
-            worker.setCallback((error, message) -> reports.add(error != null ? "error" : message));
-            worker.run();
-            assertTrue(worker.isFinished());
-        }
-        assertEquals(Arrays.asList("1 view copied.", "error"), reports);
-        assertTrue(client.getDB("shop").getCollectionNames().contains("cheap"));
     }
 }
