@@ -14,6 +14,7 @@ public class WindowStateRegistry {
     private static final String FILE_NAME = "settings.properties";
     private static WindowStateRegistry instance;
     private final Properties properties = new Properties();
+    private Properties kept;
 
     private WindowStateRegistry() {
         AppPropertiesFile.load(FILE_NAME, this.properties);
@@ -306,6 +307,18 @@ public class WindowStateRegistry {
         catch (IllegalArgumentException e) {
             return defaultValue;
         }
+    }
+
+    /**
+     * Keeps a copy of the settings as they are, which restore() puts back.
+     */
+    public synchronized void keep() {
+        this.kept = (Properties) this.properties.clone();
+    }
+
+    public synchronized void restore() {
+        this.properties.clear();
+        this.properties.putAll(this.kept);
     }
 
     public synchronized void save() {

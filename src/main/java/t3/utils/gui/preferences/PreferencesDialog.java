@@ -103,6 +103,8 @@ public class PreferencesDialog extends PreferencesDialogBase {
 
     public PreferencesDialog(Shell shell, LicenseType licenseType, PreferencesTab initialTab) {
         super(shell);
+        // Cancel puts back the settings as they are now, whatever a refused OK wrote.
+        WindowStateRegistry.getInstance().keep();
         this.initialTab = initialTab;
         this.licenseType = licenseType;
         panels.put(PreferencesTab.MEGA_SHELL, new ShellPanel(
@@ -970,7 +972,16 @@ public class PreferencesDialog extends PreferencesDialogBase {
     protected void cancelPressed() {
         // The theme preview must be reverted, or a cancelled change would stay visible.
         ThemeSettings.revertThemePreview();
+        WindowStateRegistry.getInstance().restore();
         super.cancelPressed();
+    }
+
+    /**
+     * Escape and the window's close box cancel as the Cancel button does.
+     */
+    @Override
+    protected void handleShellCloseEvent() {
+        cancelPressed();
     }
 
     @Override
@@ -982,8 +993,8 @@ public class PreferencesDialog extends PreferencesDialogBase {
         ThemeSettings.commitTheme();
         WindowStateRegistry.getInstance().setDarkThemeColor(color);
         // Sections are saved in order and stop at the first validation failure, leaving the dialog
-        // open. Values set by earlier sections are already on the registry, but save() and closing
-        // only happen once every section succeeds.
+        // open. Values set by earlier sections are already on the registry (Cancel puts back those
+        // kept when the dialog opened), but save() and closing only happen once every section succeeds.
         if (!saveGeneral()) {
             return;
         }

@@ -71,6 +71,21 @@ class PreferencesDialogTest {
     }
 
     @Test
+    void cancelAfterARefusedOkKeepsTheSettings() {
+        int before = WindowStateRegistry.getInstance().getInitialPageSize();
+        open(LicenseType.CommercialLicenseUser, dialog -> {
+            Display display = dialog.getShell().getDisplay();
+            dialog.initialPageSizeText.setText(String.valueOf(before + 1));
+            dialog.parallelOpsText.setText("99");
+            display.timerExec(300, () -> shell(display, "Background").close());
+            press(dialog, IDialogConstants.OK_ID);
+            press(dialog, IDialogConstants.CANCEL_ID);
+        });
+        assertTrue(closed.isEmpty());
+        assertEquals(before, WindowStateRegistry.getInstance().getInitialPageSize());
+    }
+
+    @Test
     void generalTabRichContentIsSavedForCommercialUsers() {
         boolean before = WindowStateRegistry.getInstance().isRichContent();
         open(LicenseType.CommercialLicenseUser, dialog -> {
