@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.UUID;
 
 import org.bson.Document;
+import org.bson.UuidRepresentation;
 import org.eclipse.jface.window.Window;
 
 import com.mongodb.MongoClient;
@@ -106,6 +107,9 @@ public class MongoConnectionManager extends ConnectionManagerBase {
         }
         MongoClientOptions options = MongoClientOptions.builder()
                 .serverSelectionTimeout(SERVER_SELECTION_TIMEOUT_MS)
+                // Legacy UUIDs (subtype 3) are read as their bytes, which the results show in the
+                // byte order set in the preferences; standard ones (subtype 4) as UUIDs.
+                .uuidRepresentation(UuidRepresentation.STANDARD)
                 .build();
         List<MongoCredential> credentials = new ArrayList<>();
         if (info.isSecured()) {

@@ -1,9 +1,16 @@
 package t3.utils.docsview;
 
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.time.format.FormatStyle;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.function.Function;
 
+import org.bson.UuidRepresentation;
+import org.bson.internal.UuidHelper;
+import org.bson.types.Binary;
 import org.eclipse.jface.viewers.ColumnLabelProvider;
 import org.eclipse.jface.viewers.ITreeContentProvider;
 import org.eclipse.jface.viewers.TreeViewer;
@@ -30,6 +37,8 @@ import t3.utils.document.DocumentList;
 import t3.utils.document.Field;
 import t3.utils.documents.DocumentScope;
 import t3.utils.query.BaseQuery;
+import t3.utils.settings.DateFormatStyle;
+import t3.utils.settings.UuidEncoding;
 import t3.utils.settings.WindowStateRegistry;
 import t3.utils.swt.LayoutBuilder;
 import t3.utils.swt.LayoutDataBuilder;
@@ -38,12 +47,16 @@ import t3.utils.view.DocumentIterableBase;
 
 /**
  * Shows the documents of a query one page at a time, as a tree of field, value and type. The
- * page size comes from the settings; Previous and Next move between pages.
+ * page size, the first document's expanding, the dates' zone and format and the byte order of
+ * legacy UUIDs come from the settings; Previous and Next move between pages.
  */
 public class DocumentsPanel extends Composite implements DocumentsView {
     protected final QueryCollection queryCollection;
     protected final QuickTipArea quickTipArea;
     protected final int pageSize = WindowStateRegistry.getInstance().getInitialPageSize();
+    private final boolean expandFirst;
+    private final DateTimeFormatter dateFormat;
+    private final UuidRepresentation uuidOrder;
     private final Label pageLabel;
     private final Button previousButton;
     private final Button nextButton;
@@ -55,6 +68,15 @@ public class DocumentsPanel extends Composite implements DocumentsView {
         this.queryCollection = queryCollection;
         this.quickTipArea = quickTipArea;
         setLayout(LayoutBuilder.grid().numColumns(3).create());
+        WindowStateRegistry settings = WindowStateRegistry.getInstance();
+        expandFirst = settings.isAutoExpandFirstDocument();
+        String zone = settings.getTimeZone();
+        dateFormat = (settings.getDateFormat() == DateFormatStyle.ISO ? DateTimeFormatter.ISO_OFFSET_DATE_TIME
+                : DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM))
+                .withZone(zone.equals("Local Time Zone") ? ZoneId.systemDefault() : ZoneId.of(zone));
+        // Python's legacy order is the order the bytes are stored in, which the raw encoding shows too.
+        uuidOrder = settings.getUuidEncoding() == UuidEncoding.CSHARP_LEGACY ? UuidRepresentation.C_SHARP_LEGACY
+                : settings.getUuidEncoding() == UuidEncoding.JAVA_LEGACY ? UuidRepresentation.JAVA_LEGACY : UuidRepresentation.PYTHON_LEGACY;
 
         pageLabel = new Label(this, SWT.NONE);
         pageLabel.setLayoutData(LayoutDataBuilder.fillDefaults().grab(true, false).align(SWT.FILL, SWT.CENTER).create());
@@ -81,7 +103,7 @@ public class DocumentsPanel extends Composite implements DocumentsView {
         tree.setHeaderVisible(true);
         tree.setLinesVisible(true);
         addColumn("Field", 260, field -> field.getName());
-        addColumn("Value", 360, DocumentsPanel::valueText);
+        addColumn("Value", 360, this::valueText);
         addColumn("Type", 120, field -> field.getType().getDisplayName());
         treeViewer.setContentProvider(new ITreeContentProvider() {
             @Override
@@ -125,14 +147,22 @@ public class DocumentsPanel extends Composite implements DocumentsView {
         });
     }
 
-    private static String valueText(Field field) {
+    private String valueText(Field field) {
         if (field instanceof ArrayField) {
             return "[ " + ((ArrayField) field).getFields().size() + " elements ]";
         }
         if (field instanceof ContainerField) {
             return "{ " + ((ContainerField) field).getFields().size() + " fields }";
         }
-        return String.valueOf(field.getValue());
+        Object value = field.getValue();
+        if (value instanceof Date) {
+            return dateFormat.format(((Date) value).toInstant());
+        }
+        // A legacy UUID (binary subtype 3) comes as its stored bytes.
+        if (value instanceof Binary && ((Binary) value).getType() == 3 && ((Binary) value).length() == 16) {
+            return UuidHelper.decodeBinaryToUuid(((Binary) value).getData(), (byte) 3, uuidOrder).toString();
+        }
+        return String.valueOf(value);
     }
 
     /**
@@ -148,6 +178,9 @@ public class DocumentsPanel extends Composite implements DocumentsView {
             documents.add(DocumentConverter.toDocument(inKeyOrder(object, keyOrder), "(" + (start + documents.size() + 1) + ")"));
         }
         treeViewer.setInput(documents);
+        if (expandFirst && !documents.isEmpty()) {
+            treeViewer.expandToLevel(documents.get(0), 1);
+        }
         int end = start + page.size();
         long total = getTotal();
         pageLabel.setText(page.isEmpty() ? "No documents" : "Documents " + (start + 1) + " to " + end + (total < 0 ? "" : " of " + total));

@@ -3,9 +3,12 @@ package t3.dataman.results;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.bson.UuidRepresentation;
+import org.bson.types.Binary;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabItem;
 import org.eclipse.swt.widgets.Button;
@@ -23,6 +26,7 @@ import org.junit.jupiter.api.Test;
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBCollection;
 import com.mongodb.MongoClient;
+import com.mongodb.MongoClientOptions;
 import com.mongodb.ServerAddress;
 
 import de.bwaldvogel.mongo.MongoServer;
@@ -31,6 +35,7 @@ import t3.dataman.actions.AppWindow;
 import t3.utils.collection.QueryCollection;
 import t3.utils.connman.Connection;
 import t3.utils.query.FindQuery;
+import t3.utils.settings.UuidEncoding;
 import t3.utils.settings.WindowStateRegistry;
 
 class ResultsViewTest {
@@ -43,7 +48,8 @@ class ResultsViewTest {
     @BeforeAll
     static void start() {
         server = new MongoServer(new MemoryBackend());
-        client = new MongoClient(new ServerAddress(server.bind()));
+        // as the connection manager's clients read legacy UUIDs
+        client = new MongoClient(new ServerAddress(server.bind()), MongoClientOptions.builder().uuidRepresentation(UuidRepresentation.STANDARD).build());
         DBCollection items = client.getDB("shop").getCollection("items");
         for (int i = 1; i <= 12; i++) {
             items.insert(new BasicDBObject("_id", i).append("name", "item " + i).append("tags", Arrays.asList("a", "b")));
@@ -121,6 +127,25 @@ class ResultsViewTest {
         tab.dispose();
         assertTrue(panel.isDisposed());
         assertFalse(query.isCursorOpen());
+    }
+
+    @Test
+    void datesAndLegacyUuidsShowAsSetAndTheFirstDocumentOpens() {
+        byte[] bytes = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15 };
+        DBCollection values = client.getDB("shop").getCollection("values");
+        values.insert(new BasicDBObject("_id", 1).append("when", new Date(0)).append("uuid", new Binary((byte) 3, bytes)));
+        values.insert(new BasicDBObject("_id", 2));
+        WindowStateRegistry.getInstance().setTimeZone("+05:30");
+        WindowStateRegistry.getInstance().setUuidEncoding(UuidEncoding.CSHARP_LEGACY);
+        view.openQuery(new QueryCollection(new FindQuery(new Connection(null, client), "shop", "values")));
+        WindowStateRegistry.getInstance().setTimeZone("Local Time Zone");
+        WindowStateRegistry.getInstance().setUuidEncoding(UuidEncoding.JAVA_LEGACY);
+        Tree tree = find(view.tabFolder.getSelection().getControl(), Tree.class, null);
+
+        assertTrue(tree.getItem(0).getExpanded());
+        assertFalse(tree.getItem(1).getExpanded());
+        assertEquals(List.of("1970-01-01T05:30:00+05:30", "03020100-0504-0706-0809-0a0b0c0d0e0f"),
+            Arrays.stream(tree.getItem(0).getItems()).skip(1).map(i -> i.getText(1)).collect(Collectors.toList()));
     }
 
     @Test
