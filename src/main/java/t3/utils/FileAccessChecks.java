@@ -12,13 +12,17 @@ public final class FileAccessChecks {
     }
 
     /**
-     * An existing file must be writable; a new one needs a writable folder to be made in.
+     * An existing file must be writable; a new one needs a writable folder to be made in, or to
+     * make its missing folders in.
      */
     public static boolean canWriteOrCreate(File file) {
         if (file.exists()) {
             return file.canWrite();
         }
         File parent = file.getAbsoluteFile().getParentFile();
+        while (parent != null && !parent.exists()) {
+            parent = parent.getParentFile();
+        }
         return parent != null && parent.isDirectory() && parent.canWrite();
     }
 

@@ -142,7 +142,7 @@ public class ExportWizard extends BaseWizard {
             documents.add(DocumentConverter.toDocument(object, ""));
         }
         Cursor cursor = panel.getRemainingCursor();
-        if (documents.isEmpty()) {
+        if (documents.isEmpty() && cursor != null) {
             int pageSize = WindowStateRegistry.getInstance().getInitialPageSize();
             while (documents.size() < pageSize && cursor.hasNext()) {
                 documents.add(DocumentConverter.toDocument(cursor.next(), ""));

@@ -1,8 +1,15 @@
 package t3.dataman.results;
 
+import java.util.List;
+import java.util.stream.Collectors;
+
 import org.eclipse.swt.widgets.Composite;
 
+import com.mongodb.Cursor;
+import com.mongodb.DBObject;
+
 import t3.utils.collection.QueryCollection;
+import t3.utils.data.DocumentConverter;
 import t3.utils.docsview.DocumentsPanel;
 import t3.utils.document.DocumentList;
 import t3.utils.gui.ViewArea;
@@ -31,6 +38,19 @@ class ResultsStaticDocsPanel extends DocumentsPanel{
 	@Override
 	public void showPage(int start){
 		showDocuments(documents, text);
+	}
+
+	/**
+	 * The documents the tab shows; they are all read, so there is no cursor to read on.
+	 */
+	@Override
+	public List<DBObject> getReadDocuments(){
+		return documents.stream().map(DocumentConverter::toDBObject).collect(Collectors.toList());
+	}
+
+	@Override
+	public Cursor getRemainingCursor(){
+		return null;
 	}
 
 	@Override

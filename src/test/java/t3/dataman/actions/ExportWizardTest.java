@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -12,6 +13,7 @@ import java.util.List;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
+import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -34,6 +36,7 @@ import com.mongodb.ServerAddress;
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 import t3.common.lic.License;
+import t3.dataman.actions.shell.DataExecutor;
 import t3.utils.AppCore;
 import t3.utils.Edition;
 import t3.utils.collection.QueryCollection;
@@ -100,12 +103,12 @@ class ExportWizardTest {
      * File > Export... on the selected tab, then the wizard's pages as a person goes through them;
      * each message dialog on the way is closed and its text kept.
      */
-    private static List<String> exportAsSql(Path file) {
+    private static List<String> export(Path file, String format) {
         Display display = Display.getDefault();
         List<String> messages = new ArrayList<>();
         List<Runnable> steps = new ArrayList<>(Arrays.asList(
                 () -> {
-                    press(find(wizardShell(), Button.class, "SQL").get(0));
+                    press(find(wizardShell(), Button.class, format).get(0));
                     press(find(wizardShell(), Button.class, "Next >").get(0));
                 },
                 () -> {
@@ -144,6 +147,8 @@ class ExportWizardTest {
         MenuItem export = Arrays.stream(window.getShell().getMenuBar().getItem(0).getMenu().getItems()).filter(i -> i.getText().equals("&Export...")).findFirst().get();
         assertTrue(export.isEnabled());
         export.notifyListeners(SWT.Selection, new Event());
+        // A step left when the export closed the wizard would close the next one.
+        steps.clear();
         return messages;
     }
 
@@ -154,12 +159,12 @@ class ExportWizardTest {
     @Test
     void exportsACursorTabToSqlWithAProLicenceAndTheTabPagesOn(@TempDir Path dir) throws Exception {
         Path file = dir.resolve("items.sql");
-        List<String> refused = exportAsSql(file);
+        List<String> refused = export(file, "SQL");
         assertTrue(refused.stream().anyMatch(m -> m.contains("SQL Export is only available in")), refused.toString());
         assertFalse(Files.exists(file));
 
         AppCore.setLicense(new License(Edition.PRO, false, true));
-        List<String> done = exportAsSql(file);
+        List<String> done = export(file, "SQL");
         assertTrue(done.contains("5 documents exported to " + file + "."), done.toString());
         String sql = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
         assertTrue(sql.contains("CREATE TABLE \"items\" (\n    \"_id\" INTEGER NOT NULL,\n    \"name\" TEXT,\n    PRIMARY KEY (\"_id\")\n);"));
@@ -171,5 +176,28 @@ class ExportWizardTest {
         Composite panel = (Composite) find(window.getShell(), CTabFolder.class, null).get(0).getSelection().getControl();
         press(find(panel, Button.class, "Next >").get(0));
         assertEquals("Documents 3 to 4 of 5", find(panel, Label.class, null).get(0).getText());
+    }
+
+    @Test
+    void exportsTheDocumentsOfAShellTabIntoANewFolder(@TempDir Path dir) throws Exception {
+        WindowStateRegistry.getInstance().setExecutablePath(DataExecutor.EXECUTABLE,
+                Paths.get("target/mongosh/node_modules/.bin/mongosh").toAbsolutePath().toString());
+        MenuItem shellItem = Arrays.stream(window.getShell().getMenuBar().getItem(2).getMenu().getItems()).filter(i -> i.getText().equals("&IntelliShell")).findFirst().get();
+        shellItem.notifyListeners(SWT.Selection, new Event());
+        CTabFolder tabs = find(window.getShell(), CTabFolder.class, null).get(0);
+        find((Composite) tabs.getSelection().getControl(), StyledText.class, null).get(0).setText("use shop\ndb.items.find({_id: {$gt: 3}})");
+        press(find((Composite) tabs.getSelection().getControl(), Button.class, "Execute").get(0));
+        for (long end = System.currentTimeMillis() + 60000; !tabs.getSelection().getText().equals("Array") && System.currentTimeMillis() < end; ) {
+            if (!Display.getDefault().readAndDispatch()) {
+                Thread.sleep(10);
+            }
+        }
+        Path file = dir.resolve("none/items.json");
+        List<String> done = export(file, "JSON");
+        assertTrue(done.contains("2 documents exported to " + file + "."), done.toString());
+        assertEquals("{\"_id\": 4, \"name\": \"item 4\"}\n{\"_id\": 5, \"name\": \"item 5\"}\n", new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
+        // The other test exports the first tab.
+        tabs.setSelection(0);
+        tabs.notifyListeners(SWT.Selection, new Event());
     }
 }
