@@ -52,7 +52,7 @@ public class TaskRunner implements ExportStatusListener, ImportListener {
         } catch (InvocationTargetException | InterruptedException e) {
             onError(null, e, false);
         }
-        String done = String.format(doneText, task.getProcessed()) + (skipped > 0 ? " " + skipped + " skipped." : "");
+        String done = String.format(doneText, task.getProcessed() - skipped) + (skipped > 0 ? " " + skipped + " skipped." : "");
         if (error != null) {
             StringBuilder message = new StringBuilder();
             // Each cause once: an error's message often holds its cause's already.

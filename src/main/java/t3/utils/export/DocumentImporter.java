@@ -107,6 +107,7 @@ public class DocumentImporter extends AbstractExporter {
                     case ABORT:
                         throw new ExportException("_id " + bsonDoc.get("_id") + " already exists", ex, false);
                     case SKIP:
+                        listener.skipped(doc);
                         break;
                     default:
                         bsonDoc.put("_id", new ObjectId());

@@ -10,10 +10,14 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.TextTransfer;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -28,9 +32,11 @@ import com.mongodb.ServerAddress;
 
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+import t3.dataman.actions.TaskRunner;
 import t3.utils.connman.Connection;
 import t3.utils.connman.ViewDefinition;
 import t3.utils.data.DocumentConverter;
+import t3.utils.docsview.ProgressTask;
 import t3.utils.document.CustomDocument;
 import t3.utils.document.Document;
 import t3.utils.export.base.ExportStats;
@@ -266,6 +272,49 @@ class ExportImportTest {
                 ImportMode.ABORT, new ConnectionOptions(), again).run();
         assertEquals(Arrays.asList("error: _id 1 already exists"), again.events);
         assertEquals(3, client.getDB("backup").getCollection("items").count());
+    }
+
+    /**
+     * Runs the job as the wizards do and gives the message it ends with; its dialog is closed.
+     */
+    private static <T extends Runnable & ProgressTask> String told(TaskRunner runner, T job, String doneText) {
+        Display display = Display.getDefault();
+        Shell shell = new Shell(display);
+        List<String> texts = new ArrayList<>();
+        display.timerExec(100, new Runnable() {
+            @Override
+            public void run() {
+                Shell dialog = Arrays.stream(display.getShells()).filter(s -> s.getData() instanceof MessageDialog).findFirst().orElse(null);
+                if (dialog == null) {
+                    display.timerExec(100, this);
+                    return;
+                }
+                labels(dialog).filter(text -> !text.isEmpty()).forEach(texts::add);
+                ((MessageDialog) dialog.getData()).close();
+            }
+        });
+        runner.run(shell, job, doneText);
+        shell.dispose();
+        return String.join("\n", texts);
+    }
+
+    private static Stream<String> labels(Composite parent) {
+        return Arrays.stream(parent.getChildren()).flatMap(c -> c instanceof Label ? Stream.of(((Label) c).getText())
+                : c instanceof Composite ? labels((Composite) c) : Stream.empty());
+    }
+
+    @Test
+    void importAndCopyTellWhatTheyWroteAndWhatTheySkipped(@TempDir Path dir) throws Exception {
+        client.getDB("shop").getCollection("kept").insert(new BasicDBObject("_id", 1).append("v", "old"));
+        Path array = Files.write(dir.resolve("array.json"), "[\n{\"_id\": 1, \"v\": \"new\"},\n{\"_id\": 2, \"v\": \"two\"},\n{\"_id\": 4, \"v\": \"four\"}\n]\n".getBytes(StandardCharsets.UTF_8));
+        TaskRunner importer = new TaskRunner("Import Documents");
+        assertEquals("2 documents imported. 1 skipped.", told(importer,
+                new CollectionImporter(client, "shop", "kept", ImportMode.SKIP, new JsonFileSource(array), importer), "%d documents imported."));
+        // items holds _id 1 to 3
+        TaskRunner copier = new TaskRunner("Copy Collection");
+        assertEquals("1 documents copied. 2 skipped.", told(copier, new SourceCollectionImporter(connection, "shop", "kept",
+                connection, "shop", "items", true, ImportMode.SKIP, new ConnectionOptions(), copier), "%d documents copied."));
+        assertEquals(Arrays.asList("1=old", "2=two", "3=null", "4=four"), contents("kept"));
     }
 
     /**

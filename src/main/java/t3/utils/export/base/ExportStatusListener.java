@@ -1,5 +1,7 @@
 package t3.utils.export.base;
 
+import t3.utils.document.Document;
+
 /**
  * Told how an export ends. An export that meets an error may still end in onCompleted.
  */
@@ -13,4 +15,11 @@ public interface ExportStatusListener {
     void onCancelled(ExportStats stats);
 
     void onCompleted(ExportStats stats);
+
+    /**
+     * A document the job left out, e.g. one whose _id the target holds already; it is counted as
+     * processed all the same.
+     */
+    default void skipped(Document doc) {
+    }
 }
