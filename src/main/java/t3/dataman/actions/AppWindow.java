@@ -142,7 +142,7 @@ public class AppWindow extends ApplicationWindow {
         }));
         tools.add(connectionAction("Compare && &Sync...", this::openCompareAndSync));
         tools.add(connectionAction("&IntelliShell", () -> this.resultsView.openShell()));
-        tools.add(connectionAction("Current &Operations", () -> this.resultsView.openCurrentOperations(this.connection)));
+        tools.add(connectionAction("Current &Operations", () -> this.resultsView.openCurrentOperations()));
         tools.add(connectionAction("&Import...", () -> new ImportWizard(this.connection).openDialog(getShell())));
         tools.add(connectionAction("Copy &Collection...", () -> new CopyCollectionWizard(this.connection).openDialog(getShell())));
         tools.add(connectionAction("Copy &View...", () -> new CopyViewWizard(this.connection).openDialog(getShell())));

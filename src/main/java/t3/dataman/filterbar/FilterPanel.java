@@ -6,6 +6,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.Timer;
+import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 import com.google.common.base.Strings;
@@ -64,7 +65,7 @@ public class FilterPanel extends Composite {
    */
   static final int KEEP_SECONDS = 5;
 
-  final Connection connection;
+  final Supplier<Connection> connection;
   String database = "", selectedCollection = "";
   Combo databaseCombo, collectionCombo;
   Button noFilterButton, embeddedFieldsButton, valuesButton, fieldsButton, indexesButton,
@@ -87,7 +88,7 @@ public class FilterPanel extends Composite {
   List<ExpiredDocument> operations = new ArrayList<>();
   final Timer timer = new Timer("Current operations refresh", true);
 
-  public FilterPanel(Composite parent, Connection connection) {
+  public FilterPanel(Composite parent, Supplier<Connection> connection) {
     super(parent, SWT.NONE);
     this.connection = connection;
     setLayout(LayoutBuilder.grid().numColumns(1).create());
@@ -186,7 +187,7 @@ public class FilterPanel extends Composite {
   }
 
   MongoClient dbManager() {
-    return (MongoClient) connection.getClient();
+    return (MongoClient) connection.get().getClient();
   }
 
   /**
@@ -208,7 +209,7 @@ public class FilterPanel extends Composite {
       for (Object operation : (List<?>) result.get("inprog")) {
         current.add(new ExpiredDocument(DocumentConverter.toDocument((DBObject) operation, "")));
       }
-    } catch (MongoException e) {
+    } catch (MongoException | IllegalStateException e) {
       Logger.warn(e, "Could not read the current operations");
       statusLabel.setText("Could not read the current operations: " + e.getMessage());
       return;

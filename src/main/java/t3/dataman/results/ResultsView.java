@@ -130,10 +130,11 @@ public class ResultsView extends Composite {
 	}
 
 	/**
-	 * Opens a tab with the current operations of the connection's server, refreshed on a timer.
+	 * Opens a tab with the current operations of the server of the window's connection, refreshed on
+	 * a timer: each read is made through the window's current connection.
 	 */
-	public void openCurrentOperations(Connection connection) {
-		openTab("Current Operations", parent -> new FilterPanel(parent, connection));
+	public void openCurrentOperations() {
+		openTab("Current Operations", parent -> new FilterPanel(parent, appWindow::getConnection));
 	}
 
 	/**

@@ -257,4 +257,16 @@ class FilterPanelTest {
             }
         }, 60000));
     }
+
+    @Test
+    void afterANewConnectionTheTabReadsThroughIt() {
+        window.setConnection(new Connection(null, new MongoClient(address)));
+        panel.refresh();
+        assertTrue(panel.statusLabel.getText().matches("\\d+ of \\d+ operations"), panel.statusLabel.getText());
+        // a read that fails says so in the panel
+        ((MongoClient) window.getConnection().getClient()).close();
+        panel.refresh();
+        assertEquals("Could not read the current operations: state should be: open", panel.statusLabel.getText());
+        window.setConnection(new Connection(null, new MongoClient(address)));
+    }
 }
