@@ -111,24 +111,24 @@ public class FilterPanel extends Composite {
 
     Composite options = row(8);
     valuesButton = button(options, SWT.CHECK, "&Values", new RefreshAfterUpdateListener(this));
-    fieldsButton = button(options, SWT.CHECK, "&Fields", new RefreshAfterUpdateListener(this));
-    indexesButton = button(options, SWT.CHECK, "&Indexes", new RefreshAfterUpdateListener(this));
+    fieldsButton = button(options, SWT.CHECK, "F&ields", new RefreshAfterUpdateListener(this));
+    indexesButton = button(options, SWT.CHECK, "Inde&xes", new RefreshAfterUpdateListener(this));
     keysButton = button(options, SWT.CHECK, "&Keys", new RefreshAfterUpdateListener(this));
     nullsButton = button(options, SWT.CHECK, "N&ulls", new RefreshAfterUpdateListener(this));
-    emptyButton = button(options, SWT.CHECK, "&Empty", new RefreshAfterUpdateListener(this));
-    hiddenButton = button(options, SWT.CHECK, "&Hidden (idle connections)", new RefreshAfterUpdateListener(this));
-    embeddedFieldsButton = button(options, SWT.CHECK, "E&mbedded fields", new RefreshAfterUpdateListener(this));
+    emptyButton = button(options, SWT.CHECK, "E&mpty", new RefreshAfterUpdateListener(this));
+    hiddenButton = button(options, SWT.CHECK, "Hidden (idle c&onnections)", new RefreshAfterUpdateListener(this));
+    embeddedFieldsButton = button(options, SWT.CHECK, "Em&bedded fields", new RefreshAfterUpdateListener(this));
     valuesButton.setSelection(true);
     fieldsButton.setSelection(true);
     hiddenButton.setSelection(true);
     embeddedFieldsButton.setSelection(true);
 
     Composite searchRow = row(6);
-    new Label(searchRow, SWT.NONE).setText("&Search:");
+    new Label(searchRow, SWT.NONE).setText("Se&arch:");
     searchText = new Text(searchRow, SWT.BORDER);
     searchText.setLayoutData(LayoutDataBuilder.fillDefaults().grab(true, false).create());
     filterControls.add(searchText);
-    filterControls.add(button(searchRow, SWT.PUSH, "&Apply", new ApplyListener(this)));
+    filterControls.add(button(searchRow, SWT.PUSH, "Appl&y", new ApplyListener(this)));
     filterControls.add(button(searchRow, SWT.PUSH, "Clear", new ClearSearchListener(this)));
     Button addButton = button(searchRow, SWT.PUSH, "A&dd Filter...", null);
     filterControls.add(addButton);
@@ -149,8 +149,8 @@ public class FilterPanel extends Composite {
     filters.setLayout(LayoutBuilder.fillDefaults().numColumns(2).create());
     filterTree = new Tree(filters, SWT.BORDER);
     filterTree.setLayoutData(LayoutDataBuilder.fillDefaults().grab(true, true).span(2, 1).create());
-    filterControls.add(button(filters, SWT.PUSH, "E&xpand All", new ExpandListener(this)));
-    filterControls.add(button(filters, SWT.PUSH, "Reset &Tree", new ResetTreeListener(this)));
+    filterControls.add(button(filters, SWT.PUSH, "Ex&pand All", new ExpandListener(this)));
+    filterControls.add(button(filters, SWT.PUSH, "Re&set Tree", new ResetTreeListener(this)));
     operationsTable = new Table(sash, SWT.BORDER | SWT.FULL_SELECTION | SWT.MULTI);
     operationsTable.setHeaderVisible(true);
     operationsTable.setLinesVisible(true);
