@@ -16,10 +16,13 @@ import com.mongodb.DBObject;
 import com.mongodb.MongoClient;
 import com.mongodb.MongoException;
 
+import org.eclipse.jface.dialogs.InputDialog;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
 import org.eclipse.swt.custom.SashForm;
+import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Button;
@@ -45,6 +48,7 @@ import t3.utils.document.ColorProvider;
 import t3.utils.document.ContainerField;
 import t3.utils.document.Document;
 import t3.utils.document.Field;
+import t3.utils.registry.SavedFilter;
 import t3.utils.swt.LayoutBuilder;
 import t3.utils.swt.LayoutDataBuilder;
 
@@ -123,7 +127,7 @@ public class FilterPanel extends Composite {
     hiddenButton.setSelection(true);
     embeddedFieldsButton.setSelection(true);
 
-    Composite searchRow = row(6);
+    Composite searchRow = row(7);
     new Label(searchRow, SWT.NONE).setText("Se&arch:");
     searchText = new Text(searchRow, SWT.BORDER);
     searchText.setLayoutData(LayoutDataBuilder.fillDefaults().grab(true, false).create());
@@ -142,6 +146,7 @@ public class FilterPanel extends Composite {
       addMenu.setVisible(true);
     });
     filterControls.add(button(searchRow, SWT.PUSH, "Reset Filters", new ResetFiltersListener(this)));
+    filterControls.add(button(searchRow, SWT.PUSH, "Save Filter...", SelectionListener.widgetSelectedAdapter(this::saveFilter)));
 
     SashForm sash = new SashForm(this, SWT.HORIZONTAL);
     sash.setLayoutData(LayoutDataBuilder.fillDefaults().grab(true, true).create());
@@ -404,6 +409,17 @@ public class FilterPanel extends Composite {
   void expandAll() {
     for (TreeItem item : filterTree.getItems()) {
       item.setExpanded(true);
+    }
+  }
+
+  /**
+   * Asks a name and keeps the search text under it as a saved filter in the settings.
+   */
+  void saveFilter(SelectionEvent event) {
+    InputDialog dialog = new InputDialog(getShell(), "Save Filter", "Name of the filter:", "",
+        text -> text.trim().isEmpty() ? "Please enter a name." : null);
+    if (dialog.open() == Window.OK) {
+      new ApplyFilterListener(new SavedFilter(dialog.getValue().trim(), searchText.getText().trim())).widgetSelected(event);
     }
   }
 

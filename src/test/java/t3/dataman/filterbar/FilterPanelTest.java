@@ -2,11 +2,14 @@ package t3.dataman.filterbar;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.TimerTask;
 import java.util.stream.Collectors;
 
@@ -15,12 +18,15 @@ import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.TableColumn;
 import org.eclipse.swt.widgets.TableItem;
+import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -35,6 +41,7 @@ import com.mongodb.ServerAddress;
 import de.bwaldvogel.mongo.MongoServer;
 import t3.dataman.actions.AppWindow;
 import t3.stubs.MongoServerStub;
+import t3.utils.AppCore;
 import t3.utils.connman.Connection;
 import t3.utils.docsview.FilterTarget;
 
@@ -122,6 +129,22 @@ class FilterPanelTest {
     static void select(Combo combo, String text) {
         combo.select(combo.indexOf(text));
         combo.notifyListeners(SWT.Selection, new Event());
+    }
+
+    /**
+     * The first control of the type under the parent, a button only with the text (any with null).
+     */
+    static <T extends Control> T find(Composite parent, Class<T> type, String text) {
+        for (Control child : parent.getChildren()) {
+            if (type.isInstance(child) && (text == null || child instanceof Button && ((Button) child).getText().equals(text))) {
+                return type.cast(child);
+            }
+            T found = child instanceof Composite ? find((Composite) child, type, text) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     static void click(Button button, boolean selection) {
@@ -268,5 +291,20 @@ class FilterPanelTest {
         panel.refresh();
         assertEquals("Could not read the current operations: state should be: open", panel.statusLabel.getText());
         window.setConnection(new Connection(null, new MongoClient(address)));
+    }
+
+    @Test
+    void saveFilterKeepsTheSearchUnderTheNameInTheSettings() throws Exception {
+        panel.searchText.setText("shop.orders");
+        display.timerExec(300, () -> {
+            find(display.getActiveShell(), Text.class, null).setText("orders");
+            find(display.getActiveShell(), Button.class, "OK").notifyListeners(SWT.Selection, new Event());
+        });
+        find(panel, Button.class, "Save Filter...").notifyListeners(SWT.Selection, new Event());
+        Properties settings = new Properties();
+        try (InputStream in = Files.newInputStream(AppCore.resolveAppFile("settings.properties"))) {
+            settings.load(in);
+        }
+        assertEquals("shop.orders", settings.getProperty("savedFilter.orders"));
     }
 }
