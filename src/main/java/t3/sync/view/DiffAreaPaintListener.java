@@ -37,8 +37,8 @@ class DiffAreaPaintListener implements PaintListener {
     collectShown(source.getItems(), sourceItems);
 
     Rectangle area = view.diffArea.getClientArea();
-    // Lines to items scrolled out of view end at the trees' headers.
-    int top = view.diffArea.toControl(source.toDisplay(0, source.getHeaderHeight())).y;
+    // Lines to items scrolled out of view end at the trees' headers, where the client area (0, 0) starts on GTK.
+    int top = view.diffArea.toControl(source.toDisplay(0, 0)).y;
     e.gc.setClipping(0, top, area.width, area.height - top);
     e.gc.setAntialias(SWT.ON);
     e.gc.setLineWidth(2);
