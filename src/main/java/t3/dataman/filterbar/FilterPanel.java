@@ -6,6 +6,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.Timer;
+import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 import com.google.common.base.Strings;
@@ -15,10 +16,13 @@ import com.mongodb.DBObject;
 import com.mongodb.MongoClient;
 import com.mongodb.MongoException;
 
+import org.eclipse.jface.dialogs.InputDialog;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
 import org.eclipse.swt.custom.SashForm;
+import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Button;
@@ -44,6 +48,7 @@ import t3.utils.document.ColorProvider;
 import t3.utils.document.ContainerField;
 import t3.utils.document.Document;
 import t3.utils.document.Field;
+import t3.utils.registry.SavedFilter;
 import t3.utils.swt.LayoutBuilder;
 import t3.utils.swt.LayoutDataBuilder;
 
@@ -64,7 +69,7 @@ public class FilterPanel extends Composite {
    */
   static final int KEEP_SECONDS = 5;
 
-  final Connection connection;
+  final Supplier<Connection> connection;
   String database = "", selectedCollection = "";
   Combo databaseCombo, collectionCombo;
   Button noFilterButton, embeddedFieldsButton, valuesButton, fieldsButton, indexesButton,
@@ -87,7 +92,7 @@ public class FilterPanel extends Composite {
   List<ExpiredDocument> operations = new ArrayList<>();
   final Timer timer = new Timer("Current operations refresh", true);
 
-  public FilterPanel(Composite parent, Connection connection) {
+  public FilterPanel(Composite parent, Supplier<Connection> connection) {
     super(parent, SWT.NONE);
     this.connection = connection;
     setLayout(LayoutBuilder.grid().numColumns(1).create());
@@ -110,24 +115,24 @@ public class FilterPanel extends Composite {
 
     Composite options = row(8);
     valuesButton = button(options, SWT.CHECK, "&Values", new RefreshAfterUpdateListener(this));
-    fieldsButton = button(options, SWT.CHECK, "&Fields", new RefreshAfterUpdateListener(this));
-    indexesButton = button(options, SWT.CHECK, "&Indexes", new RefreshAfterUpdateListener(this));
+    fieldsButton = button(options, SWT.CHECK, "F&ields", new RefreshAfterUpdateListener(this));
+    indexesButton = button(options, SWT.CHECK, "Inde&xes", new RefreshAfterUpdateListener(this));
     keysButton = button(options, SWT.CHECK, "&Keys", new RefreshAfterUpdateListener(this));
     nullsButton = button(options, SWT.CHECK, "N&ulls", new RefreshAfterUpdateListener(this));
-    emptyButton = button(options, SWT.CHECK, "&Empty", new RefreshAfterUpdateListener(this));
-    hiddenButton = button(options, SWT.CHECK, "&Hidden (idle connections)", new RefreshAfterUpdateListener(this));
-    embeddedFieldsButton = button(options, SWT.CHECK, "E&mbedded fields", new RefreshAfterUpdateListener(this));
+    emptyButton = button(options, SWT.CHECK, "E&mpty", new RefreshAfterUpdateListener(this));
+    hiddenButton = button(options, SWT.CHECK, "Hidden (idle c&onnections)", new RefreshAfterUpdateListener(this));
+    embeddedFieldsButton = button(options, SWT.CHECK, "Em&bedded fields", new RefreshAfterUpdateListener(this));
     valuesButton.setSelection(true);
     fieldsButton.setSelection(true);
     hiddenButton.setSelection(true);
     embeddedFieldsButton.setSelection(true);
 
-    Composite searchRow = row(6);
-    new Label(searchRow, SWT.NONE).setText("&Search:");
+    Composite searchRow = row(7);
+    new Label(searchRow, SWT.NONE).setText("Se&arch:");
     searchText = new Text(searchRow, SWT.BORDER);
     searchText.setLayoutData(LayoutDataBuilder.fillDefaults().grab(true, false).create());
     filterControls.add(searchText);
-    filterControls.add(button(searchRow, SWT.PUSH, "&Apply", new ApplyListener(this)));
+    filterControls.add(button(searchRow, SWT.PUSH, "Appl&y", new ApplyListener(this)));
     filterControls.add(button(searchRow, SWT.PUSH, "Clear", new ClearSearchListener(this)));
     Button addButton = button(searchRow, SWT.PUSH, "A&dd Filter...", null);
     filterControls.add(addButton);
@@ -141,6 +146,7 @@ public class FilterPanel extends Composite {
       addMenu.setVisible(true);
     });
     filterControls.add(button(searchRow, SWT.PUSH, "Reset Filters", new ResetFiltersListener(this)));
+    filterControls.add(button(searchRow, SWT.PUSH, "Save Filter...", SelectionListener.widgetSelectedAdapter(this::saveFilter)));
 
     SashForm sash = new SashForm(this, SWT.HORIZONTAL);
     sash.setLayoutData(LayoutDataBuilder.fillDefaults().grab(true, true).create());
@@ -148,8 +154,8 @@ public class FilterPanel extends Composite {
     filters.setLayout(LayoutBuilder.fillDefaults().numColumns(2).create());
     filterTree = new Tree(filters, SWT.BORDER);
     filterTree.setLayoutData(LayoutDataBuilder.fillDefaults().grab(true, true).span(2, 1).create());
-    filterControls.add(button(filters, SWT.PUSH, "E&xpand All", new ExpandListener(this)));
-    filterControls.add(button(filters, SWT.PUSH, "Reset &Tree", new ResetTreeListener(this)));
+    filterControls.add(button(filters, SWT.PUSH, "Ex&pand All", new ExpandListener(this)));
+    filterControls.add(button(filters, SWT.PUSH, "Re&set Tree", new ResetTreeListener(this)));
     operationsTable = new Table(sash, SWT.BORDER | SWT.FULL_SELECTION | SWT.MULTI);
     operationsTable.setHeaderVisible(true);
     operationsTable.setLinesVisible(true);
@@ -186,7 +192,7 @@ public class FilterPanel extends Composite {
   }
 
   MongoClient dbManager() {
-    return (MongoClient) connection.getClient();
+    return (MongoClient) connection.get().getClient();
   }
 
   /**
@@ -208,7 +214,7 @@ public class FilterPanel extends Composite {
       for (Object operation : (List<?>) result.get("inprog")) {
         current.add(new ExpiredDocument(DocumentConverter.toDocument((DBObject) operation, "")));
       }
-    } catch (MongoException e) {
+    } catch (MongoException | IllegalStateException e) {
       Logger.warn(e, "Could not read the current operations");
       statusLabel.setText("Could not read the current operations: " + e.getMessage());
       return;
@@ -403,6 +409,17 @@ public class FilterPanel extends Composite {
   void expandAll() {
     for (TreeItem item : filterTree.getItems()) {
       item.setExpanded(true);
+    }
+  }
+
+  /**
+   * Asks a name and keeps the search text under it as a saved filter in the settings.
+   */
+  void saveFilter(SelectionEvent event) {
+    InputDialog dialog = new InputDialog(getShell(), "Save Filter", "Name of the filter:", "",
+        text -> text.trim().isEmpty() ? "Please enter a name." : null);
+    if (dialog.open() == Window.OK) {
+      new ApplyFilterListener(new SavedFilter(dialog.getValue().trim(), searchText.getText().trim())).widgetSelected(event);
     }
   }
 
