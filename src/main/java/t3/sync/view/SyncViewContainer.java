@@ -2589,8 +2589,8 @@ public class SyncViewContainer extends Composite implements PageView {
     }
 
     // This is only the initial capacity. The list ends up holding element.getSize() minus
-    // startIndex elements.
-    int subArrayLength = element.getSize() - parent.getSize();
+    // startIndex elements, or none.
+    int subArrayLength = Math.max(0, element.getSize() - startIndex);
     List selectedElements = new ArrayList(subArrayLength);
     for (int i = startIndex; i < element.getSize(); i++) {
       selectedElements.add(element.getElement(i));
@@ -3020,8 +3020,11 @@ public class SyncViewContainer extends Composite implements PageView {
         // The clipboard is disposed right after use. Errors are logged only, so a failed copy
         // changes nothing.
         Clipboard clipboard = new Clipboard(getDisplay());
-        clipboard.setContents(new Object[] { text }, new Transfer[] { transfer });
-        clipboard.dispose();
+        try {
+          clipboard.setContents(new Object[] { text }, new Transfer[] { transfer });
+        } finally {
+          clipboard.dispose();
+        }
       }
     } catch (Throwable t) {
       Logger.error("Failed to serialize to clipboard from tree: " +
