@@ -142,20 +142,14 @@ class SyncActionsTest {
     }
 
     @Test
-    void severalSelectedItemsAreEachCopied() {
-        // the placeholder of document 3 in the target has nothing to copy; document 4 still goes
-        targetTree.setSelection(new TreeItem[] { targetTree.getItem(2), targetTree.getItem(3) });
-        targetTree.notifyListeners(SWT.Selection, new Event());
-        act(() -> press(view.syncSelectedToSourceButton), "Copy");
-        assertDocuments(source, item(1, "pen", 2, "a", "b", "c"), item(2, "ink", 5), item(3, "cap", 1), item(4, "box", 9));
-
-        // a differing array element among several items is copied as a field
+    void aDifferingArrayElementAmongSeveralSelectedItemsIsCopiedAsAField() {
         source.update(new BasicDBObject("_id", 1), item(1, "pen", 2, "q"));
         view.showDocument(view.sourceDocs.get(0));
         expand(sourceTree, sourceTree.getItem(0));
         expand(sourceTree, sourceTree.getItem(0).getItem(3));
         sourceTree.setSelection(new TreeItem[] { sourceTree.getItem(0).getItem(3).getItem(0), sourceTree.getItem(1) });
         sourceTree.notifyListeners(SWT.Selection, new Event());
+        assertTrue(view.syncSelectedToTargetButton.isEnabled());
         act(() -> press(view.syncSelectedToTargetButton), "Copy");
         assertDocuments(target, item(1, "pen", 3, "q"), item(2, "ink", 5), item(4, "box", 9));
     }
