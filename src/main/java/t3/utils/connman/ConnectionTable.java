@@ -35,7 +35,7 @@ public class ConnectionTable extends TablePanel {
 
     public ConnectionTable(Composite parent, boolean fullSelection,
             boolean multiSelect) {
-        super(parent, fullSelection, true, multiSelect);
+        super(parent, fullSelection, multiSelect, false);
     }
 
     public ConnectionTable(Composite parent, boolean fullSelection,
