@@ -209,9 +209,10 @@ public class AppCore {
      * wins. A missing file is skipped, and a file that cannot be read is only logged.
      */
     public static void applyExtraProperties() {
-        // Both directory calls are dereferenced directly, so a null returned by either one throws
-        // here.
-        for (File file : new File[]{new File(AppCore.getHomeAppDirectory().toFile(), "extra.properties"), new File(AppCore.getAppDirectory().toFile(), "extra.properties")}) {
+        // A directory that cannot be created gives null and is skipped.
+        for (Path dir : new Path[]{AppCore.getHomeAppDirectory(), AppCore.getAppDirectory()}) {
+            if (dir == null) continue;
+            File file = new File(dir.toFile(), "extra.properties");
             if (!file.exists()) continue;
             try (FileInputStream fileInputStream = new FileInputStream(file);){
                 Properties properties = new Properties();

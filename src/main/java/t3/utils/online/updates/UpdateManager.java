@@ -249,11 +249,12 @@ public class UpdateManager extends Observable implements AppComponent
             URL url = new URL(changelogUrl);
             // Every line gets a trailing newline; on any failure whatever was read so far,
             // possibly empty, is returned.
-            Scanner scanner = new Scanner(url.openStream());
-
-            while(scanner.hasNextLine())
+            try (Scanner scanner = new Scanner(url.openStream()))
             {
-                builder.append(scanner.nextLine()).append("\n");
+                while(scanner.hasNextLine())
+                {
+                    builder.append(scanner.nextLine()).append("\n");
+                }
             }
         }
         catch (MalformedURLException e)
