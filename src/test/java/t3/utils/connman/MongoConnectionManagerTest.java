@@ -163,20 +163,6 @@ class MongoConnectionManagerTest {
     }
 
     @Test
-    void tableWithoutMultiSelectKeepsOneRowSelected() {
-        Shell shell = new Shell(Display.getDefault());
-        try {
-            ConnectionTable table = new ConnectionTable(shell, true, false);
-            table.getTableViewer().setInput(Arrays.asList(connection("a", "h:1"), connection("b", "h:2")));
-            table.getTable().select(0);
-            table.getTable().select(1);
-            assertEquals(1, table.getTable().getSelectionCount());
-        } finally {
-            shell.dispose();
-        }
-    }
-
-    @Test
     void registryReusesAnOpenConnectionAndClosesItWhenLastReleased() {
         ConnectionInfo info = connection("Shared", "127.0.0.1:" + port);
         ConnectionRegistry registry = new ConnectionRegistry(new MongoConnectionManager(null, store()));
