@@ -8,7 +8,8 @@ import java.util.Objects;
 
 public class DateLiteral extends Literal {
     /**
-     * SimpleDateFormat is not thread-safe, and these shared instances are reused by every parse.
+     * SimpleDateFormat is not thread-safe, so these shared instances are only templates: every
+     * parse works on its own clone.
      */
     public static final SimpleDateFormat isoDateTimeZoneFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
     public static final SimpleDateFormat isoDateTimeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
@@ -63,7 +64,7 @@ public class DateLiteral extends Literal {
         for (DateFormat format : formats) {
             try {
                 ParsePosition position = new ParsePosition(0);
-                DateLiteral dateLiteral = new DateLiteral(format.parse(text, position));
+                DateLiteral dateLiteral = new DateLiteral(((DateFormat) format.clone()).parse(text, position));
                 // A format that parses only a prefix (for example "2020-01-02" out of
                 // "2020-01-02T10:00") is rejected here, so trailing text never gets silently
                 // dropped.

@@ -5,6 +5,11 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.bson.types.Decimal128;
 import org.bson.types.ObjectId;
@@ -30,6 +35,28 @@ class FunctionFactoryTest {
         assertEquals(Decimal128.parse("1.50"), call("NUMBERDECIMAL", Literal.fromValue("'1.50'")));
         assertEquals(42, call("NumberInt", Literal.fromValue("'42'")));
         assertEquals(5L, call("NUMBERLONG", Literal.fromValue(5)));
+    }
+
+    @Test
+    void datesParseRightOnSeveralThreadsAtOnce() throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        try {
+            for (Future<Boolean> done : pool.invokeAll(List.of(days(1), days(2), days(3), days(4)))) {
+                assertTrue(done.get());
+            }
+        } finally {
+            pool.shutdown();
+        }
+    }
+
+    private static Callable<Boolean> days(int day) {
+        return () -> {
+            Date expected = new SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2020-01-0" + day + " 10:0" + day);
+            for (int i = 0; i < 2000; i++) {
+                assertEquals(expected, call("DATE", Literal.fromValue("'2020-01-0" + day + " 10:0" + day + "'")));
+            }
+            return true;
+        };
     }
 
     @Test
