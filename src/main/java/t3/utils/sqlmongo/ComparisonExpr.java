@@ -20,8 +20,8 @@ public class ComparisonExpr extends ObjectExpr implements Chainable {
             chain(chained);
         }
         else {
-            // This compares the field name rather than the operator against "$ne".
-            if ("$ne".equals(this.key)) {
+            // The negation of $ne is the plain {key: value} form that $eq uses.
+            if ("$ne".equals(operator)) {
                 chain(fromKeyValue(key, value2).chain(this));
             }
             else {

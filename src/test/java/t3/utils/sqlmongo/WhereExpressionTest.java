@@ -31,7 +31,7 @@ class WhereExpressionTest {
 
         ObjectExpr ne = ObjectExpr.fromComparison(field("a"), "$ne", Literal.fromValue("'x'"));
         assertEquals("{\"a\": {\"$ne\": \"x\"}}", json(ne));
-        assertEquals("{\"a\": {\"$eq\": \"x\"}}", not(ne));
+        assertEquals("{\"a\": \"x\"}", not(ne));
 
         ObjectExpr lt = ObjectExpr.fromComparison(field("b"), "$lt", Literal.fromValue(2));
         assertEquals("{\"b\": {\"$lt\": 2}}", json(lt));
