@@ -2,6 +2,8 @@ package t3.utils.sqlmongo;
 
 import com.mongodb.BasicDBObject;
 
+import java.util.Arrays;
+
 /**
  * Accepts an identifier or the wildcard; getIdentifier returns "*" for the wildcard.
  */
@@ -33,9 +35,13 @@ class CountFunction extends AggregateFunction {
      */
     @Override
     public BasicDBObject toMongoExpression() {
-        // Counts documents by adding 1 each, whatever the argument, so nulls in the field are
-        // counted too.
-        return new BasicDBObject("$sum", 1);
+        // COUNT(*) adds 1 for each document; COUNT(field) adds 1 only where the field is above
+        // null, that is present and not null, as SQL counts non-null values.
+        if (getValue() instanceof WildcardExpr) {
+            return new BasicDBObject("$sum", 1);
+        }
+        return new BasicDBObject("$sum", new BasicDBObject("$cond",
+                Arrays.asList(new BasicDBObject("$gt", Arrays.asList("$" + getIdentifier(), null)), 1, 0)));
     }
 
 }
