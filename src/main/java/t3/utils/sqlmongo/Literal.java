@@ -29,7 +29,7 @@ public class Literal extends Expression {
      */
     protected static String unquote(String s) {
         if (isWrappedIn(s, "\"") || isWrappedIn(s, "'")) {
-            s = s.substring(1, s.length() - 1);
+            s = s.length() > 1 ? s.substring(1, s.length() - 1) : "";
         }
 
         return s;
