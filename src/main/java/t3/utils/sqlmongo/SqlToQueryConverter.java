@@ -282,19 +282,17 @@ public class SqlToQueryConverter extends BaseVisitor<MongoQuery> {
 
     @Override
     public MongoQuery convertSelectFromTable(SelectFromTableContext ctx) {
-        // The select-from-table form also needs FROM and excludes JOIN and DISTINCT; like the
-        // simple select, it takes exactly one table.
+        // The select-from-table form also needs FROM and excludes JOIN and DISTINCT; only the
+        // first table name is used.
         if (ctx.joinClause() != null) throw new ConversionException(this, ctx,
                 "JOIN clause not supported");
         if (ctx.fromKeyword() == null) throw new ConversionException(this, ctx,
                 "FROM clause is required");
-        if (ctx.qualifiedTableName().size() != 1) throw new ConversionException(this, ctx,
-                "Only SELECT from a single table is supported");
         if (ctx.distinctKeyword() != null) {
             throw new ConversionException(this, ctx, "DISTINCT not supported");
         }
 
-        return buildQuery(ctx, ctx.qualifiedTableName(0), ctx.resultColumns(), ctx.groupByClause(),
+        return buildQuery(ctx, ctx.qualifiedTableName(), ctx.resultColumns(), ctx.groupByClause(),
                 ctx.whereExpr());
     }
 

@@ -158,9 +158,6 @@ class SqlQueryParserTest {
         assertEquals("line 2, column 1: DELETE statements are not supported", error("SELECT * FROM t;\nDELETE FROM t WHERE a = 1", 20));
         assertEquals("line 1, column 18: DELETE statements are not supported", error("SELECT 1 FROM t; DELETE FROM t", 20));
         assertEquals("line 1, column 1: Compound SELECT statements are not supported", error("SELECT a FROM t UNION SELECT b FROM u", 0));
-        String twoTables = "SELECT * FROM t, u";
-        assertEquals("line 1, column 1: Only SELECT from a single table is supported", assertThrows(ConversionException.class,
-                () -> new SqlToQueryConverter(twoTables).visit(SqlParseUtils.parse(twoTables, true).selectFromTable())).getMessage());
 
         QueryParseException e = assertThrows(QueryParseException.class,
                 () -> SqlQueryParser.parse("SELECT * FROM t;\nSELECT *\n  FROM WHERE x = 1").statementAt(20));

@@ -100,7 +100,7 @@ unionPart
  ;
 
 selectFromTable
- : K_SELECT distinctKeyword? resultColumns fromKeyword ( qualifiedTableName ( ',' qualifiedTableName )* | joinClause ) whereExpr? groupByClause?
+ : K_SELECT distinctKeyword? resultColumns fromKeyword ( qualifiedTableName | joinClause ) whereExpr? groupByClause?
  ;
 
 compoundOperator
