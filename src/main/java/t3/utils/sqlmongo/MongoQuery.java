@@ -240,8 +240,8 @@ public class MongoQuery extends ParseContextException {
             GroupingIterator iter = (GroupingIterator) projTimes;
             Integer count = iter.getCount();
             group.append(encodedName, functionExpr.toMongoExpression());
-            // Each aggregate takes only its first position, so a slot for a repeated aggregate is
-            // never filled.
+            // A repeated aggregate is in the list once per position, so each pass takes its next
+            // position and every slot is filled.
             aliasIndex[projTimes.next()] = new Pair(encodedName, "$" + encodedName);
         });
         query.withGroup(group);
