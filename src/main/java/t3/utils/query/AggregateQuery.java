@@ -200,7 +200,7 @@ public class AggregateQuery extends BaseQuery {
 			return;
 		}
 
-		cachedDocuments = new ArrayList();
+		List documents = new ArrayList();
 
 		Logger.debug(format("AggregateQuery: caching documents for aggregate query=%s group=%s *ignoring* skip=%s limit=%s", 
 				getMatchStage(), getGroupStage(), getSkip(), getLimit()));
@@ -215,13 +215,14 @@ public class AggregateQuery extends BaseQuery {
 
 		try {
 			while (cursor.hasNext()) {
-				cachedDocuments.add(cursor.next());
+				documents.add(cursor.next());
 			}
 		} finally {
-			// The server cursor is closed even when reading fails. The partial cache then stays,
-			// and it is never fetched again.
+			// The server cursor is closed even when reading fails. Nothing is cached then, so the
+			// next cursor fetches the documents again.
 			cursor.close();
 		}
+		cachedDocuments = documents;
 
 		Logger.debug(format("AggregateQuery: cached %d document(s)", cachedDocuments.size()));
 	}

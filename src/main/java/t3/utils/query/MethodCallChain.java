@@ -21,7 +21,7 @@ public class MethodCallChain implements Iterable<ShellMethodCall> {
 
     /**
      * When a name repeats, this map keeps the last call added, including prepended calls.
-     * removeByName does not clear it, so getByName can still return a removed call.
+     * removeByName drops the name from it as well as every call of that name from the list.
      */
     private Map<String, ShellMethodCall> callsByName = new HashMap<>();
 
@@ -44,6 +44,7 @@ public class MethodCallChain implements Iterable<ShellMethodCall> {
 
     public void removeByName(String methodName) {
         this.calls.removeIf(checkCall -> (methodName.equals(checkCall.getName())));
+        this.callsByName.remove(methodName);
     }
 
     private void indexCall(ShellMethodCall call) {

@@ -15,6 +15,7 @@ import com.mongodb.Cursor;
 import com.mongodb.DBCollection;
 import com.mongodb.DBObject;
 import com.mongodb.MongoClient;
+import com.mongodb.MongoException;
 import com.mongodb.ServerAddress;
 
 import de.bwaldvogel.mongo.MongoServer;
@@ -84,6 +85,13 @@ class QueryTest {
         bad.addCallWithArgs("count");
         assertThrows(IllegalArgumentException.class, bad::hasNext);
         assertThrows(ParseException.class, () -> new FindQuery(connection, "test", "items").filterJson("{kind: "));
+
+        // a removed call is gone from the by-name lookups too
+        FindQuery unlimited = new FindQuery(connection, "test", "items").limit(3);
+        unlimited.removeCall("limit");
+        assertNull(unlimited.getCall("limit"));
+        assertEquals(0, unlimited.getLimit());
+        assertEquals(20, unlimited.getSize());
     }
 
     @Test
@@ -102,6 +110,15 @@ class QueryTest {
             .withGroup(new BasicDBObject("_id", "$kind")).withSort(new BasicDBObject("_id", 1)).withSkip(1).withLimit(5);
         assertEquals(1, skipped.getSize());
         assertEquals(List.of("odd"), read(skipped, "_id"));
+
+        // a read that fails caches nothing, so a later read fetches again
+        DBCollection rates = client.getDB("test").getCollection("rates");
+        rates.insert(new BasicDBObject("_id", 1).append("d", 0));
+        AggregateQuery divided = new AggregateQuery(connection, "test", "rates")
+            .withProject(new BasicDBObject("r", new BasicDBObject("$divide", List.of(6, "$d"))));
+        assertThrows(MongoException.class, divided::hasNext);
+        rates.update(new BasicDBObject("_id", 1), new BasicDBObject("$set", new BasicDBObject("d", 2)));
+        assertEquals(List.of(3.0), read(divided, "r"));
     }
 
     @Test
