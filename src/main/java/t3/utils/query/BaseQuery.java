@@ -45,9 +45,8 @@ public abstract class BaseQuery extends QueryChain implements Cursor {
 	public abstract void reset();
 	public abstract long getCount();
 	public long getSize() {
-		// Count 100, skip 30 and limit 50 give 50; limit 0 gives 70. The result goes negative when
-		// skip exceeds count.
-		long size = getCount() - getSkip();
+		// Count 100, skip 30 and limit 50 give 50; limit 0 gives 70. A skip past the count gives 0.
+		long size = Math.max(0, getCount() - getSkip());
 		int limit = getLimit(); 
 		if (limit > 0) {
 			size = Math.min(size, limit);
