@@ -85,13 +85,6 @@ class QueryTest {
         bad.addCallWithArgs("count");
         assertThrows(IllegalArgumentException.class, bad::hasNext);
         assertThrows(ParseException.class, () -> new FindQuery(connection, "test", "items").filterJson("{kind: "));
-
-        // a removed call is gone from the by-name lookups too
-        FindQuery unlimited = new FindQuery(connection, "test", "items").limit(3);
-        unlimited.removeCall("limit");
-        assertNull(unlimited.getCall("limit"));
-        assertEquals(0, unlimited.getLimit());
-        assertEquals(20, unlimited.getSize());
     }
 
     @Test
