@@ -130,9 +130,12 @@ public class FileExporter extends AbstractExporter implements TextOutput {
             // case.
             if (writer != null) {
                 // The adapter may still hold pending output, so it is flushed before the writer is
-                // closed.
-                outputAdapter.flush();
-                writer.close();
+                // closed, which happens even when the flush fails.
+                try {
+                    outputAdapter.flush();
+                } finally {
+                    writer.close();
+                }
             }
         } catch (IOException ex) {
             shortMsg = "[" + getTaskName() + "] : \nCouldn't properly close export file " + filePath;
