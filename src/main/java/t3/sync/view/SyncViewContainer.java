@@ -1189,10 +1189,10 @@ public class SyncViewContainer extends Composite implements PageView {
     for (Object object : this.rows) {
       SyncRow row = (SyncRow)object;
       if (row.getSourceId() != null) {
-        sourceRowMap.put(row.getSourceId(), row);
+        sourceRowMap.put(DocumentHelper.toIdKey(row.getSourceId()), row);
       }
       if (row.getTargetId() != null) {
-        targetRowMap.put(row.getTargetId(), row);
+        targetRowMap.put(DocumentHelper.toIdKey(row.getTargetId()), row);
       }
     }
   }
@@ -1365,7 +1365,7 @@ public class SyncViewContainer extends Composite implements PageView {
       Object id = f.getDocumentId(docHelper);
       if (id != null) {
         SyncRow row = (SyncRow)lookupMap
-            .get(id);
+            .get(DocumentHelper.toIdKey(id));
         if (row != null)
           return row.getSourceInfo();
       }
@@ -1386,7 +1386,7 @@ public class SyncViewContainer extends Composite implements PageView {
       Object id = f.getDocumentId(docHelper);
       if (id != null) {
         SyncRow row = (SyncRow)lookupMap
-            .get(id);
+            .get(DocumentHelper.toIdKey(id));
         if (row != null)
           return row.getTargetInfo();
       }
@@ -2127,7 +2127,7 @@ public class SyncViewContainer extends Composite implements PageView {
     // one side only, the missing id is null.
     SyncRow row = (SyncRow)(TARGET.equals(source) ?
         sourceRowMap : targetRowMap)
-        .get(srcDoc.getId(docHelper));
+        .get(DocumentHelper.toIdKey(srcDoc.getId(docHelper)));
     if (row == null) {
       return;
     }
@@ -2290,12 +2290,12 @@ public class SyncViewContainer extends Composite implements PageView {
     Object counterpartId = null;
 
     if (TARGET.equals(destination)) {
-      SyncRow row = (SyncRow)sourceRowMap.get(id);
+      SyncRow row = (SyncRow)sourceRowMap.get(DocumentHelper.toIdKey(id));
       if (row != null) {
         counterpartId = row.getTargetId();
       }
     } else {
-      SyncRow row = (SyncRow)targetRowMap.get(id);
+      SyncRow row = (SyncRow)targetRowMap.get(DocumentHelper.toIdKey(id));
       if (row != null) {
         counterpartId = row.getSourceId();
       }
@@ -2677,7 +2677,7 @@ public class SyncViewContainer extends Composite implements PageView {
     Map destMap =
             isSource ? targetRowMap : sourceRowMap;
 
-    SyncRow row = (SyncRow)sourceMap.get(id);
+    SyncRow row = (SyncRow)sourceMap.get(DocumentHelper.toIdKey(id));
     if (row == null) {
       return;
     }
@@ -2697,10 +2697,10 @@ public class SyncViewContainer extends Composite implements PageView {
 
     // Update row map
     if (opposite != null) {
-      destMap.remove(opposite);
+      destMap.remove(DocumentHelper.toIdKey(opposite));
     }
     if (newId != null) {
-      destMap.put(newId, row);
+      destMap.put(DocumentHelper.toIdKey(newId), row);
     }
   }
 
@@ -2708,7 +2708,7 @@ public class SyncViewContainer extends Composite implements PageView {
   public void removeItem(Object id, Location destination) {
     Map sourceMap =
         SOURCE.equals(destination) ? sourceRowMap : targetRowMap;
-    SyncRow row = (SyncRow)sourceMap.get(id);
+    SyncRow row = (SyncRow)sourceMap.get(DocumentHelper.toIdKey(id));
     if (row == null) {
       return;
     }
@@ -2717,10 +2717,10 @@ public class SyncViewContainer extends Composite implements PageView {
     // nothing.
     rows.remove(row);
     if (row.getSourceId() != null) {
-      sourceRowMap.remove(row.getSourceId());
+      sourceRowMap.remove(DocumentHelper.toIdKey(row.getSourceId()));
     }
     if (row.getTargetId() != null) {
-      targetRowMap.remove(row.getTargetId());
+      targetRowMap.remove(DocumentHelper.toIdKey(row.getTargetId()));
     }
   }
 
@@ -2753,8 +2753,8 @@ public class SyncViewContainer extends Composite implements PageView {
     }
 
     SyncRow row =
-        (SyncRow)sourceMap.get(doc
-            .getId(docHelper));
+        (SyncRow)sourceMap.get(DocumentHelper.toIdKey(doc
+            .getId(docHelper)));
     if (row == null) {
       return null;
     }
@@ -3356,6 +3356,7 @@ public class SyncViewContainer extends Composite implements PageView {
       fetchThread = null;
       // finishOperation may also be called further down. It is safe to call twice.
       finishOperation();
+      setPagingEnabled(true);
     }
 
     if (needRefresh) {

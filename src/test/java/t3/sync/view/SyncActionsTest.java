@@ -154,6 +154,30 @@ class SyncActionsTest {
         assertDocuments(target, item(1, "pen", 3, "q"), item(2, "ink", 5), item(4, "box", 9));
     }
 
+    @Test
+    void aDocumentWithABinaryIdIsCopied() {
+        DBCollection binarySource = client.getDB("shop").getCollection("binary");
+        DBCollection binaryTarget = client.getDB("backup").getCollection("binary");
+        binarySource.insert(new BasicDBObject("_id", new byte[] { 1, 2, 3 }).append("name", "pen"));
+        binaryTarget.insert(new BasicDBObject("_id", new byte[] { 1, 2, 3 }).append("name", "ink"));
+        view = openComparison("binary");
+        sourceTree = view.sourcePane.getTreeView().getTree();
+        // one answer only: without the row the copy asks nothing
+        boolean[] asked = { false, false };
+        display.timerExec(300, () -> {
+            Button copy = find(display.getActiveShell(), Button.class, b -> b.getText().equals("Copy"));
+            asked[0] = copy != null;
+            if (copy != null) {
+                press(copy);
+            }
+            asked[1] = true;
+        });
+        key(sourceTree, sourceTree.getItem(0), 'i');
+        waitFor(() -> asked[1] && !view.isBusy());
+        assertTrue(asked[0], "the copy is asked for");
+        assertEquals("pen", binaryTarget.findOne().get("name"));
+    }
+
     /**
      * Runs the action, answering the dialogs it opens in turn: a text presses the button of that
      * label, a Consumer first fills the dialog. Then waits until the operation has ended.
