@@ -13,7 +13,6 @@ import com.mongodb.MongoClient;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.EnumSet;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
@@ -163,12 +162,12 @@ public class SyncViewContainer extends Composite implements PageView {
   /**
    * Maps source document ids to their rows.
    */
-  private Map sourceRowMap = new HashMap();
+  private Map sourceRowMap = new RowMap();
 
   /**
    * Maps target document ids to their rows.
    */
-  private Map targetRowMap = new HashMap();
+  private Map targetRowMap = new RowMap();
 
   /** Source connection (same for all rows). */
   private Connection sourceConnection;
@@ -1183,16 +1182,16 @@ public class SyncViewContainer extends Composite implements PageView {
    */
   public void setRows(List rows) {
     this.rows = rows;
-    this.sourceRowMap = new HashMap();
-    this.targetRowMap = new HashMap();
+    this.sourceRowMap = new RowMap();
+    this.targetRowMap = new RowMap();
 
     for (Object object : this.rows) {
       SyncRow row = (SyncRow)object;
       if (row.getSourceId() != null) {
-        sourceRowMap.put(DocumentHelper.toIdKey(row.getSourceId()), row);
+        sourceRowMap.put(row.getSourceId(), row);
       }
       if (row.getTargetId() != null) {
-        targetRowMap.put(DocumentHelper.toIdKey(row.getTargetId()), row);
+        targetRowMap.put(row.getTargetId(), row);
       }
     }
   }
@@ -1365,7 +1364,7 @@ public class SyncViewContainer extends Composite implements PageView {
       Object id = f.getDocumentId(docHelper);
       if (id != null) {
         SyncRow row = (SyncRow)lookupMap
-            .get(DocumentHelper.toIdKey(id));
+            .get(id);
         if (row != null)
           return row.getSourceInfo();
       }
@@ -1386,7 +1385,7 @@ public class SyncViewContainer extends Composite implements PageView {
       Object id = f.getDocumentId(docHelper);
       if (id != null) {
         SyncRow row = (SyncRow)lookupMap
-            .get(DocumentHelper.toIdKey(id));
+            .get(id);
         if (row != null)
           return row.getTargetInfo();
       }
@@ -2127,7 +2126,7 @@ public class SyncViewContainer extends Composite implements PageView {
     // one side only, the missing id is null.
     SyncRow row = (SyncRow)(TARGET.equals(source) ?
         sourceRowMap : targetRowMap)
-        .get(DocumentHelper.toIdKey(srcDoc.getId(docHelper)));
+        .get(srcDoc.getId(docHelper));
     if (row == null) {
       return;
     }
@@ -2290,12 +2289,12 @@ public class SyncViewContainer extends Composite implements PageView {
     Object counterpartId = null;
 
     if (TARGET.equals(destination)) {
-      SyncRow row = (SyncRow)sourceRowMap.get(DocumentHelper.toIdKey(id));
+      SyncRow row = (SyncRow)sourceRowMap.get(id);
       if (row != null) {
         counterpartId = row.getTargetId();
       }
     } else {
-      SyncRow row = (SyncRow)targetRowMap.get(DocumentHelper.toIdKey(id));
+      SyncRow row = (SyncRow)targetRowMap.get(id);
       if (row != null) {
         counterpartId = row.getSourceId();
       }
@@ -2677,7 +2676,7 @@ public class SyncViewContainer extends Composite implements PageView {
     Map destMap =
             isSource ? targetRowMap : sourceRowMap;
 
-    SyncRow row = (SyncRow)sourceMap.get(DocumentHelper.toIdKey(id));
+    SyncRow row = (SyncRow)sourceMap.get(id);
     if (row == null) {
       return;
     }
@@ -2697,10 +2696,10 @@ public class SyncViewContainer extends Composite implements PageView {
 
     // Update row map
     if (opposite != null) {
-      destMap.remove(DocumentHelper.toIdKey(opposite));
+      destMap.remove(opposite);
     }
     if (newId != null) {
-      destMap.put(DocumentHelper.toIdKey(newId), row);
+      destMap.put(newId, row);
     }
   }
 
@@ -2708,7 +2707,7 @@ public class SyncViewContainer extends Composite implements PageView {
   public void removeItem(Object id, Location destination) {
     Map sourceMap =
         SOURCE.equals(destination) ? sourceRowMap : targetRowMap;
-    SyncRow row = (SyncRow)sourceMap.get(DocumentHelper.toIdKey(id));
+    SyncRow row = (SyncRow)sourceMap.get(id);
     if (row == null) {
       return;
     }
@@ -2717,10 +2716,10 @@ public class SyncViewContainer extends Composite implements PageView {
     // nothing.
     rows.remove(row);
     if (row.getSourceId() != null) {
-      sourceRowMap.remove(DocumentHelper.toIdKey(row.getSourceId()));
+      sourceRowMap.remove(row.getSourceId());
     }
     if (row.getTargetId() != null) {
-      targetRowMap.remove(DocumentHelper.toIdKey(row.getTargetId()));
+      targetRowMap.remove(row.getTargetId());
     }
   }
 
@@ -2753,8 +2752,8 @@ public class SyncViewContainer extends Composite implements PageView {
     }
 
     SyncRow row =
-        (SyncRow)sourceMap.get(DocumentHelper.toIdKey(doc
-            .getId(docHelper)));
+        (SyncRow)sourceMap.get(doc
+            .getId(docHelper));
     if (row == null) {
       return null;
     }
