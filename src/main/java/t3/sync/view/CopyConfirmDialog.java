@@ -20,8 +20,8 @@ import t3.utils.compare.Location;
 class CopyConfirmDialog extends MessageDialog {
 
   private final Location writeSide;
-  private Button checkBox;
-  private boolean checkBoxState = SyncViewContainer.confirmCopies;
+  private Button replaceButton;
+  private boolean replaceDocuments = SyncViewContainer.replaceWholeDocuments;
 
   CopyConfirmDialog(Shell parentShell, String title, Image image, String message, int kind,
       String[] buttons, int defaultIndex, Location writeSide) {
@@ -31,23 +31,23 @@ class CopyConfirmDialog extends MessageDialog {
 
   @Override
   protected Control createCustomArea(Composite parent) {
-    checkBox = new Button(parent, SWT.CHECK);
+    replaceButton = new Button(parent, SWT.CHECK);
     String side = TARGET.equals(writeSide) ? "target" : "source";
-    checkBox.setText("Replace whole documents in the " + side + " (remove the fields found only in the " + side + ")");
-    checkBox.setSelection(checkBoxState);
-    return checkBox;
+    replaceButton.setText("Replace whole documents in the " + side + " (remove the fields found only in the " + side + ")");
+    replaceButton.setSelection(replaceDocuments);
+    return replaceButton;
   }
 
   @Override
   protected void buttonPressed(int buttonId) {
-    checkBoxState = checkBox.getSelection();
+    replaceDocuments = replaceButton.getSelection();
     if (buttonId == 0) {
-      SyncViewContainer.confirmCopies = checkBoxState;
+      SyncViewContainer.replaceWholeDocuments = replaceDocuments;
     }
     super.buttonPressed(buttonId);
   }
 
-  public boolean getCheckBoxState() {
-    return checkBoxState;
+  public boolean isReplaceDocuments() {
+    return replaceDocuments;
   }
 }

@@ -27,11 +27,11 @@ class SyncAllDialog extends Dialog {
   private Button differingButton;
   private Button oneSideButton;
   private Button otherSideButton;
-  private Button checkBox;
+  private Button replaceButton;
   private boolean differingSelected;
   private boolean oneSideOnlySelected;
   private boolean otherSideOnlySelected;
-  private boolean checkBoxState;
+  private boolean replaceDocuments;
 
   SyncAllDialog(Shell parentShell, Location from, int differing, int oneSide, int otherSide) {
     super(parentShell);
@@ -59,9 +59,9 @@ class SyncAllDialog extends Dialog {
     otherSideButton = option(area, otherSide + " documents found only in the " + toName
         + " (copied to the " + fromName + ")", otherSide);
     otherSideButton.setSelection(false);
-    checkBox = new Button(area, SWT.CHECK);
-    checkBox.setText("Replace whole documents (remove the fields found only in the " + toName + ")");
-    checkBox.setSelection(SyncViewContainer.confirmCopies);
+    replaceButton = new Button(area, SWT.CHECK);
+    replaceButton.setText("Replace whole documents (remove the fields found only in the " + toName + ")");
+    replaceButton.setSelection(SyncViewContainer.replaceWholeDocuments);
     return area;
   }
 
@@ -78,12 +78,12 @@ class SyncAllDialog extends Dialog {
     differingSelected = differingButton.getSelection();
     oneSideOnlySelected = oneSideButton.getSelection();
     otherSideOnlySelected = otherSideButton.getSelection();
-    checkBoxState = checkBox.getSelection();
+    replaceDocuments = replaceButton.getSelection();
     super.okPressed();
   }
 
-  public boolean getCheckBoxState() {
-    return checkBoxState;
+  public boolean isReplaceDocuments() {
+    return replaceDocuments;
   }
 
   public boolean isDifferingSelected() {

@@ -110,7 +110,7 @@ public class SyncViewContainer extends Composite implements PageView {
   /**
    * Default state of the copy dialog's check box.
    */
-  static boolean confirmCopies = true;
+  static boolean replaceWholeDocuments = true;
 
   /**
    * Keeps track of the current documents in the source pane.
@@ -2048,7 +2048,7 @@ public class SyncViewContainer extends Composite implements PageView {
       return;
     }
 
-    boolean syncLists = dialog.getCheckBoxState();
+    boolean replaceDocuments = dialog.isReplaceDocuments();
     if (!dialog.isDifferingSelected()) {
       diffItems.clear();
     }
@@ -2092,7 +2092,7 @@ public class SyncViewContainer extends Composite implements PageView {
         diffItems,
         target2SourceListItems,
         source,
-        syncLists,
+        replaceDocuments,
         srcConnection,
         srcInfo.getDatabaseName(),
         srcInfo.getCollectionName(),
@@ -2165,8 +2165,8 @@ public class SyncViewContainer extends Composite implements PageView {
       }
     }
     
-    // Without a dialog, the shared default decides whether references are synced.
-    boolean incomingReferences = confirmCopies;
+    // Without a dialog, the shared default decides whether whole documents are replaced.
+    boolean replaceDocuments = replaceWholeDocuments;
     
     if (ask) {
       String message = "Copy document with _id '" + docHelper.formatId(id) +
@@ -2182,7 +2182,7 @@ public class SyncViewContainer extends Composite implements PageView {
       if (dialog.open() != 0) {
         return;
       }
-      incomingReferences = dialog.getCheckBoxState();
+      replaceDocuments = dialog.isReplaceDocuments();
     }
 
     List diffItems = new ArrayList();
@@ -2192,7 +2192,7 @@ public class SyncViewContainer extends Composite implements PageView {
         diffItems,
         null,
         source.getOppositeLocation(),
-        incomingReferences,
+        replaceDocuments,
         actualSrcConn,
         actualSrc.getDatabaseName(),
         actualSrc.getCollectionName(),
