@@ -16,6 +16,6 @@ class NextPageListener extends SelectionAdapter {
 
   @Override
   public void widgetSelected(SelectionEvent e) {
-    view.loadPage(view.currentPage + view.pageSize, view.pageSize);
+    view.loadPage(view.pageOffset + view.pageSize, view.pageSize);
   }
 }

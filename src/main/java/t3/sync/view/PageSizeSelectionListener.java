@@ -31,7 +31,7 @@ class PageSizeSelectionListener extends SelectionAdapter {
     int size = view.readPageSize();
     if (size != view.pageSize) {
       view.pageSize = size;
-      view.loadPage(view.currentPage, size);
+      view.loadPage(view.pageOffset, size);
     }
   }
 }

@@ -16,6 +16,6 @@ class PreviousPageListener extends SelectionAdapter {
 
   @Override
   public void widgetSelected(SelectionEvent e) {
-    view.loadPage(Math.max(0, view.currentPage - view.pageSize), view.pageSize);
+    view.loadPage(Math.max(0, view.pageOffset - view.pageSize), view.pageSize);
   }
 }

@@ -208,12 +208,12 @@ public class SyncViewContainer extends Composite implements PageView {
    * one.
    */
   int requestCounter = 0;
-  DocumentFetcher fetchThread = null;
+  DocumentFetcher fetcher = null;
   /**
    * Holds the offset of the first row on the page, not a page number. onPageLoaded sets it from
    * the offset it was given.
    */
-  int currentPage = 0;
+  int pageOffset = 0;
   int pageSize = WindowStateRegistry.getInstance().getInitialPageSize();
 
   /**
@@ -279,8 +279,8 @@ public class SyncViewContainer extends Composite implements PageView {
 
     // Stops a running fetch once the widgets are gone, so it does not fill a disposed view.
     addDisposeListener(e -> {
-      if (fetchThread != null) {
-        fetchThread.interrupt();
+      if (fetcher != null) {
+        fetcher.interrupt();
       }
     });
   }
@@ -1045,10 +1045,10 @@ public class SyncViewContainer extends Composite implements PageView {
   public void setPagingEnabled(boolean enabled) {
     if (!SwtUtils.isNullOrDisposed(firstPageItem)) {
       // The first and previous buttons are only useful when the page offset is above 0.
-      firstPageItem.setEnabled(enabled && (currentPage > 0));
+      firstPageItem.setEnabled(enabled && (pageOffset > 0));
     }
     if (!SwtUtils.isNullOrDisposed(prevPageItem)) {
-      prevPageItem.setEnabled(enabled && (currentPage > 0));
+      prevPageItem.setEnabled(enabled && (pageOffset > 0));
     }
     if (!SwtUtils.isNullOrDisposed(nextPageItem)) {
       nextPageItem.setEnabled(enabled && !isEOF());
@@ -1703,7 +1703,7 @@ public class SyncViewContainer extends Composite implements PageView {
   
   @Override
   public void refresh() {
-    loadPage(currentPage, pageSize);
+    loadPage(pageOffset, pageSize);
   }
 
   @Override
@@ -3116,8 +3116,8 @@ public class SyncViewContainer extends Composite implements PageView {
    */
   public void loadPage(int newOffset, int newPageSize) {
     requestCounter++;
-    if (fetchThread != null) {
-      fetchThread.interrupt();
+    if (fetcher != null) {
+      fetcher.interrupt();
     }
 
     List rows = new ArrayList(Collections2.filter(
@@ -3138,9 +3138,9 @@ public class SyncViewContainer extends Composite implements PageView {
     startStatusThread("Retrieving documents...", false);
 
     setPagingEnabled(false);
-    fetchThread = new DocumentFetcher(
+    fetcher = new DocumentFetcher(
         this, rows, newOffset, newPageSize, requestCounter);
-    Thread t = new NamedThread(fetchThread,
+    Thread t = new NamedThread(fetcher,
         "DefaultSyncViewContainer::getDocuments");
     t.start();
   }
@@ -3149,11 +3149,11 @@ public class SyncViewContainer extends Composite implements PageView {
    * @return true if there is no next page.
    */
   protected boolean isEOF() {
-    return currentPage + pageSize >= Collections2.filter(rows, new VisibleRowPredicate(this)).size();
+    return pageOffset + pageSize >= Collections2.filter(rows, new VisibleRowPredicate(this)).size();
   }
 
   protected void onPageLoaded(int offset) {
-    currentPage = offset;
+    pageOffset = offset;
 
     sourcePane.setDocuments(sourceDocs);
     targetPane.setDocuments(targetDocs);
@@ -3350,9 +3350,9 @@ public class SyncViewContainer extends Composite implements PageView {
     pendingOps.clear();
     syncController.cancel(pendingOperation);
 
-    if (fetchThread != null) {
-      fetchThread.interrupt();
-      fetchThread = null;
+    if (fetcher != null) {
+      fetcher.interrupt();
+      fetcher = null;
       // finishOperation may also be called further down. It is safe to call twice.
       finishOperation();
       setPagingEnabled(true);
@@ -3422,6 +3422,6 @@ public class SyncViewContainer extends Composite implements PageView {
       showDocument(document);
     }
     
-    updatePageRange(currentPage);
+    updatePageRange(pageOffset);
   }
 }
