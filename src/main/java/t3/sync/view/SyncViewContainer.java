@@ -445,55 +445,55 @@ public class SyncViewContainer extends Composite implements PageView {
   /**
    * Decides which actions apply to the selection in pane p. With one field selected, the copy and
    * pull flags come from its diff state. With several selected, only "copy selected" can be
-   * enabled, and only if every selected item can be copied. An empty selection leaves uda
+   * enabled, and only if every selected item can be copied. An empty selection leaves state
    * unchanged.
    */
-  public void updateActionStates(ActionState uda, DocumentsPane p) {
-    List src = p.getTreeView().getSelectedFields();
-    if (src.size() == 0)
+  public void updateActionStates(ActionState state, DocumentsPane p) {
+    List selected = p.getTreeView().getSelectedFields();
+    if (selected.size() == 0)
       return;
-    if (src.size() == 1) {
-      Field f = (Field)src.get(0);
+    if (selected.size() == 1) {
+      Field f = (Field)selected.get(0);
       if (f instanceof Document) {
-        updateSingleSideState(f, uda);
+        updateDocumentState(f, state);
       } else {
-        updateSourceOnlyState(f, uda);
+        updateFieldState(f, state);
       }
   
       // ONE_SIDE_OTHER_SIDE_ONLY covers placeholders for content that exists only in the other
       // tree. They have nothing to edit here, so only the copy and pull flags set above stay on.
       if (DiffState.ONE_SIDE_OTHER_SIDE_ONLY.contains(f.getDiffState())) {
         // The field only exists on the other side, so disable editing actions
-        uda.setInsertBeforeEnabled(false);
-        uda.setInsertAfterEnabled(false);
-        uda.setDuplicateEnabled(false);
-        uda.setCutEnabled(false);
-        uda.setAddFirstElementEnabled(false);
-        uda.setAddLastElementEnabled(false);
-        uda.setRemoveFirstElementEnabled(false);
-        uda.setRemoveLastElementEnabled(false);
-        uda.setMoveUpEnabled(false);
-        uda.setMoveDownEnabled(false);
-        uda.setAddFieldEnabled(false);
-        uda.setAddElementEnabled(false);
-        uda.setEditValueEnabled(false);
-        uda.setRenameKeyEnabled(false);
-        uda.setRemoveEnabled(false);
-        uda.setPasteEnabled(false);
+        state.setInsertBeforeEnabled(false);
+        state.setInsertAfterEnabled(false);
+        state.setDuplicateEnabled(false);
+        state.setCutEnabled(false);
+        state.setAddFirstElementEnabled(false);
+        state.setAddLastElementEnabled(false);
+        state.setRemoveFirstElementEnabled(false);
+        state.setRemoveLastElementEnabled(false);
+        state.setMoveUpEnabled(false);
+        state.setMoveDownEnabled(false);
+        state.setAddFieldEnabled(false);
+        state.setAddElementEnabled(false);
+        state.setEditValueEnabled(false);
+        state.setRenameKeyEnabled(false);
+        state.setRemoveEnabled(false);
+        state.setPasteEnabled(false);
       }
     }
     else if ((p == sourcePane) && allSelectionsCopyable(SOURCE)) {
-      uda.setCopySelectedToTarget(true);
+      state.setCopySelectedToTarget(true);
     }
     else if ((p == targetPane) && allSelectionsCopyable(TARGET)) {
-      uda.setCopySelectedToSource(true);
+      state.setCopySelectedToSource(true);
     }
   }
 
   /**
    * Enables the copy actions for a selected field according to its diff state.
    */
-  private void updateSourceOnlyState(Field f, ActionState uda) {
+  private void updateFieldState(Field f, ActionState state) {
     // Fields the comparison ignores (sourcePane.ignoredFields, which both sides use) never offer a
     // sync action.
     if (sourcePane.ignoredFields.contains(f)) {
@@ -508,16 +508,16 @@ public class SyncViewContainer extends Composite implements PageView {
       if (f.getDocument() != null) {
         if (DiffState.SOURCE_ONLY_SOURCE_SIDE
             .equals(f.getDocument().getDiffState())) {
-          uda.setCopyDocumentToTarget(true);
+          state.setCopyDocumentToTarget(true);
         } else {
           if (f
               .getParent() instanceof ArrayField &&
               DiffState.IDENTICAL_OR_DIFFERING
                   .contains(f.getParent().getDiffState())) {
             // Handle new array elements
-            uda.setCopyElementsToTarget(true);
+            state.setCopyElementsToTarget(true);
           } else {
-            uda.setCopyFieldToTarget(true);
+            state.setCopyFieldToTarget(true);
           }
         }
       }
@@ -526,15 +526,15 @@ public class SyncViewContainer extends Composite implements PageView {
       if (f.getDocument() != null) {
         if (DiffState.SOURCE_ONLY_TARGET_SIDE
             .equals(f.getDocument().getDiffState())) {
-          uda.setPullDocumentFromSource(true);
+          state.setPullDocumentFromSource(true);
         } else {
           if (f
               .getParent() instanceof ArrayField &&
               DiffState.IDENTICAL_OR_DIFFERING
                   .contains(f.getParent().getDiffState())) {
-            uda.setPullElementsFromSource(true);
+            state.setPullElementsFromSource(true);
           } else {
-            uda.setPullFieldFromSource(true);
+            state.setPullFieldFromSource(true);
           }
         }
       }
@@ -543,15 +543,15 @@ public class SyncViewContainer extends Composite implements PageView {
       if (f.getDocument() != null) {
         if (DiffState.TARGET_ONLY_TARGET_SIDE
             .equals(f.getDocument().getDiffState())) {
-          uda.setCopyDocumentToSource(true);
+          state.setCopyDocumentToSource(true);
         } else {
           if (f
               .getParent() instanceof ArrayField &&
               DiffState.IDENTICAL_OR_DIFFERING
                   .contains(f.getParent().getDiffState())) {
-            uda.setCopyElementsToSource(true);
+            state.setCopyElementsToSource(true);
           } else {
-            uda.setCopyFieldToSource(true);
+            state.setCopyFieldToSource(true);
           }
         }
       }
@@ -560,34 +560,34 @@ public class SyncViewContainer extends Composite implements PageView {
       if (f.getDocument() != null) {
         if (DiffState.TARGET_ONLY_SOURCE_SIDE
             .equals(f.getDocument().getDiffState())) {
-          uda.setPullDocumentFromTarget(true);
+          state.setPullDocumentFromTarget(true);
         } else {
           if (f
               .getParent() instanceof ArrayField &&
               DiffState.IDENTICAL_OR_DIFFERING
                   .contains(f.getParent().getDiffState())) {
-            uda.setPullElementsFromTarget(true);
+            state.setPullElementsFromTarget(true);
           } else {
-            uda.setPullFieldFromTarget(true);
+            state.setPullFieldFromTarget(true);
           }
         }
       }
     } else if (DiffState.DIFFERING_SOURCE_SIDE
         .equals(f.getDiffState())) {
       // A differing field can be pushed or pulled in either direction. Both flags are set at once.
-      uda.setPullFieldFromTarget(true);
-      uda.setCopyFieldToTarget(true);
+      state.setPullFieldFromTarget(true);
+      state.setCopyFieldToTarget(true);
     } else if (DiffState.DIFFERING_TARGET_SIDE
         .equals(f.getDiffState())) {
-      uda.setPullFieldFromSource(true);
-      uda.setCopyFieldToSource(true);
+      state.setPullFieldFromSource(true);
+      state.setCopyFieldToSource(true);
     }
   }
 
   /**
-   * Same mapping as updateSourceOnlyState, for whole documents. It only sets document-level flags.
+   * Same mapping as updateFieldState, for whole documents. It only sets document-level flags.
    */
-  private void updateSingleSideState(Field f, ActionState state) {
+  private void updateDocumentState(Field f, ActionState state) {
     if (sourcePane.ignoredFields.contains(f)) {
       return;
     }
@@ -618,7 +618,7 @@ public class SyncViewContainer extends Composite implements PageView {
 
       if (f instanceof Document) {
 
-        updateSingleSideState(f, state);
+        updateDocumentState(f, state);
 
         // A document qualifies only if it can be pushed from this side. A pull-only placeholder
         // makes the whole selection ineligible.
@@ -632,7 +632,7 @@ public class SyncViewContainer extends Composite implements PageView {
         }
       }
       else {
-        updateSourceOnlyState(f, state);
+        updateFieldState(f, state);
 
         if (SOURCE.equals(location) &&
           !state.canCopyFieldToTarget() && !state.canCopyElementsToTarget()) {
