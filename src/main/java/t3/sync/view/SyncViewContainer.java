@@ -1336,10 +1336,10 @@ public class SyncViewContainer extends Composite implements PageView {
    */
   public CollectionInfo getInfoFor(Field f) {
     if (SOURCE.equals(f.getLocation())) {
-      return findInfo(f, true);
+      return findSourceInfo(f, true);
     }
     else {
-      return findOtherInfo(f, false);
+      return findTargetInfo(f, false);
     }
   }
 
@@ -1356,7 +1356,7 @@ public class SyncViewContainer extends Composite implements PageView {
    * isSource chooses the id map only. The result is always the row's source info, even when the
    * lookup is done in the target map (copyDocument and copyFieldValue use this).
    */
-  public CollectionInfo findInfo(Field f, boolean isSource) {
+  public CollectionInfo findSourceInfo(Field f, boolean isSource) {
     Map lookupMap =
         isSource ? sourceRowMap : targetRowMap;
 
@@ -1374,9 +1374,9 @@ public class SyncViewContainer extends Composite implements PageView {
   }
 
   /**
-   * The counterpart of findInfo: same lookup, but it returns the row's target info.
+   * The counterpart of findSourceInfo: same lookup, but it returns the row's target info.
    */
-  public CollectionInfo findOtherInfo(Field f,
+  public CollectionInfo findTargetInfo(Field f,
       boolean isSource) {
     Map lookupMap =
         isSource ? sourceRowMap : targetRowMap;
@@ -2112,11 +2112,11 @@ public class SyncViewContainer extends Composite implements PageView {
    * confirmation dialog and the warnings. onConflictAsk is handed to the controller.
    */
   private void copyDocument(Document srcDoc, Location source, boolean ask, boolean onConflictAsk) {
-    CollectionInfo srcInfo = findInfo(srcDoc, TARGET.equals(source));
+    CollectionInfo srcInfo = findSourceInfo(srcDoc, TARGET.equals(source));
     if (srcInfo == null) {
       return;
     }
-    CollectionInfo targetInfo = findOtherInfo(srcDoc, TARGET
+    CollectionInfo targetInfo = findTargetInfo(srcDoc, TARGET
         .equals(source));
     if (targetInfo == null) {
       return;
@@ -2309,11 +2309,11 @@ public class SyncViewContainer extends Composite implements PageView {
    */
   private void copyFieldValue(Field srcField, Location destination, boolean ask,
       boolean onConflictAsk) {
-    CollectionInfo srcInfo = findInfo(srcField, TARGET.equals(destination));
+    CollectionInfo srcInfo = findSourceInfo(srcField, TARGET.equals(destination));
     if (srcInfo == null) {
       return;
     }
-    CollectionInfo targetInfo = findOtherInfo(srcField, TARGET
+    CollectionInfo targetInfo = findTargetInfo(srcField, TARGET
         .equals(destination));
     if (targetInfo == null) {
       return;
@@ -2475,11 +2475,11 @@ public class SyncViewContainer extends Composite implements PageView {
         return;
       }
 
-      CollectionInfo srcInfo = findInfo(parent, TARGET.equals(destination));
+      CollectionInfo srcInfo = findSourceInfo(parent, TARGET.equals(destination));
       if (srcInfo == null) {
         return;
       }
-      CollectionInfo targetInfo = findOtherInfo(parent, TARGET
+      CollectionInfo targetInfo = findTargetInfo(parent, TARGET
           .equals(destination));
       if (targetInfo == null) {
         return;
