@@ -665,7 +665,7 @@ public class SyncViewContainer extends Composite implements PageView {
       if (state.canPullDocumentFromTarget()) {
         e.doit = false;
 
-        // The arguments name the side the selection is read from, not the side it is copied to.
+        // The pull actions name the side copied from, not the side copied to.
         // addListener(TARGET) reads sourcePane, takes the counterpart document there and copies it
         // into the source.
         addListener(TARGET);
@@ -1815,14 +1815,14 @@ public class SyncViewContainer extends Composite implements PageView {
   }
 
   /**
-   * destination is the pane the selection is read from, paired as TARGET to sourcePane. The
-   * counterpart document of the selection, or the document of the selected field's counterpart, is
-   * copied into the opposite side. Only a selected Document whose counterpart is also a Document
-   * counts.
+   * from is the side copied from; the selection is read from the pane paired with it, TARGET with
+   * sourcePane. The counterpart document of the selection, or the document of the selected field's
+   * counterpart, is copied into the opposite side. Only a selected Document whose counterpart is
+   * also a Document counts.
    */
   @Override
-  public void addListener(Location destination) {
-    if (destination == null) {
+  public void addListener(Location from) {
+    if (from == null) {
       Logger.debug("Location is null.");
       return;
     }
@@ -1834,7 +1834,7 @@ public class SyncViewContainer extends Composite implements PageView {
     }
 
     DocumentsPane selPane =
-        TARGET.equals(destination) ? sourcePane :
+        TARGET.equals(from) ? sourcePane :
           targetPane;
     Document document = null;
     if (selPane.getSelectedField() instanceof Document) {
@@ -1852,7 +1852,7 @@ public class SyncViewContainer extends Composite implements PageView {
       return;
     }
 
-    copyDocument(document, destination.getOppositeLocation(), true,
+    copyDocument(document, from.getOppositeLocation(), true,
         true);
   }
 
@@ -1941,11 +1941,11 @@ public class SyncViewContainer extends Composite implements PageView {
   }
 
   /**
-   * destination here names the pane the selection is read from. Items are copied to the opposite
+   * from names the pane the selection is read from. Items are copied to the opposite
    * side. With several items the user confirms once, and each item then runs without its own
    * dialog and without asking about conflicts.
    */
-  public void copySelectedItems(Location destination)
+  public void copySelectedItems(Location from)
   {
     if (busy) {
       DialogHelper.openInformation(getShell(), "Busy", "Previous operation still running!");
@@ -1953,7 +1953,7 @@ public class SyncViewContainer extends Composite implements PageView {
     }
     // Selections are read by location, so SOURCE reads sourcePane. This differs from the copy
     // actions, where TARGET is paired with sourcePane.
-    List selectedItems = (destination == SOURCE ? sourcePane : targetPane).getSelectedFields();
+    List selectedItems = (from == SOURCE ? sourcePane : targetPane).getSelectedFields();
     if (selectedItems.size() == 0) {
       return;
     }
@@ -1961,8 +1961,8 @@ public class SyncViewContainer extends Composite implements PageView {
 
     if (multipleItems) {
       CopyConfirmDialog dialog = new CopyConfirmDialog(getShell(), "Copy Selected Items", null, "Copy selected items from "
-          + (destination == SOURCE ? "source to target?" : "target to source?"),
-                MessageDialog.QUESTION, new String[] { "Copy", "Cancel" }, 0, destination.getOppositeLocation());
+          + (from == SOURCE ? "source to target?" : "target to source?"),
+                MessageDialog.QUESTION, new String[] { "Copy", "Cancel" }, 0, from.getOppositeLocation());
       
       if (dialog.open() != 0) {
         return;
@@ -1975,16 +1975,16 @@ public class SyncViewContainer extends Composite implements PageView {
       if (f instanceof Document) {
         // Each copy is queued as a Runnable, so the copies run one after another. Running several
         // controller operations at the same time would clash with the busy flag.
-        pendingOps.add((Runnable) () -> copyDocument((Document) f, destination.getOppositeLocation(), !multipleItems, !multipleItems));
+        pendingOps.add((Runnable) () -> copyDocument((Document) f, from.getOppositeLocation(), !multipleItems, !multipleItems));
       }
       else if (f.getParent() instanceof ArrayField && DiffState.ONE_SIDE_ONLY.contains(f.getDiffState())) {
         // An array's trailing elements are copied together, once for all of them selected.
         if (arrays.add(f.getParent())) {
-          pendingOps.add((Runnable) () -> copyArrayElements(f, destination.getOppositeLocation(), !multipleItems, !multipleItems));
+          pendingOps.add((Runnable) () -> copyArrayElements(f, from.getOppositeLocation(), !multipleItems, !multipleItems));
         }
       }
       else {
-        pendingOps.add((Runnable) () -> copyFieldValue(f, destination.getOppositeLocation(), !multipleItems, !multipleItems));
+        pendingOps.add((Runnable) () -> copyFieldValue(f, from.getOppositeLocation(), !multipleItems, !multipleItems));
       }
     }
 
@@ -2107,24 +2107,24 @@ public class SyncViewContainer extends Composite implements PageView {
   }
 
   /**
-   * Despite its name, source is the side being written to: TARGET copies from source to target.
+   * destination is the side being written to: TARGET copies from source to target.
    * The document is looked up in the map of the side it comes from. ask controls both the
    * confirmation dialog and the warnings. onConflictAsk is handed to the controller.
    */
-  private void copyDocument(Document srcDoc, Location source, boolean ask, boolean onConflictAsk) {
-    CollectionInfo srcInfo = findSourceInfo(srcDoc, TARGET.equals(source));
+  private void copyDocument(Document srcDoc, Location destination, boolean ask, boolean onConflictAsk) {
+    CollectionInfo srcInfo = findSourceInfo(srcDoc, TARGET.equals(destination));
     if (srcInfo == null) {
       return;
     }
     CollectionInfo targetInfo = findTargetInfo(srcDoc, TARGET
-        .equals(source));
+        .equals(destination));
     if (targetInfo == null) {
       return;
     }
 
     // The pair keeps both ids in (source, target) order whatever the direction. For a document on
     // one side only, the missing id is null.
-    SyncRow row = (SyncRow)(TARGET.equals(source) ?
+    SyncRow row = (SyncRow)(TARGET.equals(destination) ?
         sourceRowMap : targetRowMap)
         .get(srcDoc.getId(docHelper));
     if (row == null) {
@@ -2137,7 +2137,7 @@ public class SyncViewContainer extends Composite implements PageView {
     // Resolve actual copy direction
     CollectionInfo actualSrc, actualTgt;
     Connection actualSrcConn, actualTgtConn;
-    if (TARGET.equals(source)) {
+    if (TARGET.equals(destination)) {
       actualSrc = srcInfo;
       actualTgt = targetInfo;
       actualSrcConn = sourceConnection;
@@ -2170,15 +2170,15 @@ public class SyncViewContainer extends Composite implements PageView {
     
     if (ask) {
       String message = "Copy document with _id '" + docHelper.formatId(id) +
-          "'\nfrom " + (TARGET.equals(source) ? "source" : "target") + " '" +
+          "'\nfrom " + (TARGET.equals(destination) ? "source" : "target") + " '" +
           actualSrc.getDatabaseName() +
           "." + actualSrc.getCollectionName() + "'\nto " + (
-              TARGET.equals(source) ? "target" : "source") +
+              TARGET.equals(destination) ? "target" : "source") +
           " '" + actualTgt.getDatabaseName() +
           "." + actualTgt.getCollectionName() + "' ?";
       CopyConfirmDialog dialog = new CopyConfirmDialog(getShell(), "Copy Document", null,
                 message, MessageDialog.QUESTION,
-                  new String[] { "Copy", "Cancel" }, 0, source);
+                  new String[] { "Copy", "Cancel" }, 0, destination);
       if (dialog.open() != 0) {
         return;
       }
@@ -2191,7 +2191,7 @@ public class SyncViewContainer extends Composite implements PageView {
     pendingOperation = syncController.syncDocuments(
         diffItems,
         null,
-        source.getOppositeLocation(),
+        destination.getOppositeLocation(),
         replaceDocuments,
         actualSrcConn,
         actualSrc.getDatabaseName(),
@@ -2205,17 +2205,17 @@ public class SyncViewContainer extends Composite implements PageView {
     // Uses startStatusThread without a progress bar, unlike most operations.
     startStatusThread("Synchronizing document '" + srcDoc.getDocumentId(docHelper) +
         "' from " +
-        (TARGET.equals(source) ? "source to target" : "target to source"), false);
+        (TARGET.equals(destination) ? "source to target" : "target to source"), false);
   }
 
   /**
-   * Pull: takes the counterpart of the field selected in the pane paired with destination and
+   * Pull: takes the counterpart of the field selected in the pane paired with from and
    * copies it into that pane's side. A placeholder counterpart is first resolved to a real field
    * when its state is one-side-only.
    */
   @Override
-  public void addHandler(Location destination) {
-    if (destination == null) {
+  public void addHandler(Location from) {
+    if (from == null) {
       Logger.debug("Location is null.");
       return;
     }
@@ -2227,7 +2227,7 @@ public class SyncViewContainer extends Composite implements PageView {
     }
 
     DocumentsPane selPane =
-        TARGET.equals(destination) ? sourcePane :
+        TARGET.equals(from) ? sourcePane :
           targetPane;
 
     Field f = selPane.getSelectedField();
@@ -2245,7 +2245,7 @@ public class SyncViewContainer extends Composite implements PageView {
       parent = parent.resolveField();
     }
 
-    copyFieldValue(parent, destination.getOppositeLocation(), true, true);
+    copyFieldValue(parent, from.getOppositeLocation(), true, true);
   }
 
   /**
@@ -2398,8 +2398,8 @@ public class SyncViewContainer extends Composite implements PageView {
    * extra elements. Only array elements qualify.
    */
   @Override
-  public void attachPage(Location destination) {
-    if (destination == null) {
+  public void attachPage(Location from) {
+    if (from == null) {
       Logger.debug("Location is null.");
       return;
     }
@@ -2411,7 +2411,7 @@ public class SyncViewContainer extends Composite implements PageView {
     }
 
     DocumentsPane selPane =
-        TARGET.equals(destination) ? sourcePane :
+        TARGET.equals(from) ? sourcePane :
           targetPane;
 
     Field array = selPane.getSelectedField();
@@ -2428,7 +2428,7 @@ public class SyncViewContainer extends Composite implements PageView {
       return;
     }
 
-    copyArrayElements(array, destination.getOppositeLocation(), true, true);
+    copyArrayElements(array, from.getOppositeLocation(), true, true);
   }
 
   @Override
