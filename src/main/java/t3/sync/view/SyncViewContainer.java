@@ -1263,13 +1263,13 @@ public class SyncViewContainer extends Composite implements PageView {
   }
 
   @Override
-  public void expandContainer(ContainerField document, TreeViewer treeViewer) {
-    setOppositeItemExpanded(document, treeViewer, true);
+  public void expandContainer(ContainerField field, TreeViewer treeViewer) {
+    setOppositeItemExpanded(field, treeViewer, true);
   }
 
   @Override
-  public void expandArray(ArrayField document, TreeViewer treeViewer) {
-    setOppositeItemExpanded(document, treeViewer, true);
+  public void expandArray(ArrayField field, TreeViewer treeViewer) {
+    setOppositeItemExpanded(field, treeViewer, true);
   }
 
   @Override
@@ -1278,21 +1278,21 @@ public class SyncViewContainer extends Composite implements PageView {
   }
 
   @Override
-  public void collapseContainer(ContainerField document, TreeViewer treeViewer) {
-    setOppositeItemExpanded(document, treeViewer, false);
+  public void collapseContainer(ContainerField field, TreeViewer treeViewer) {
+    setOppositeItemExpanded(field, treeViewer, false);
   }
 
   @Override
-  public void collapseArray(ArrayField document, TreeViewer treeViewer) {
-    setOppositeItemExpanded(document, treeViewer, false);
+  public void collapseArray(ArrayField field, TreeViewer treeViewer) {
+    setOppositeItemExpanded(field, treeViewer, false);
   }
 
-  private void setItemExpanded(Field f, Object treeElement, TreeViewer viewer, boolean expanded) {
-    Object idKey = DocumentHelper.toIdKey(treeElement);
-    Object lookup = f.getPath();
+  private void setItemExpanded(Field f, Object documentId, TreeViewer viewer, boolean expanded) {
+    Object idKey = DocumentHelper.toIdKey(documentId);
+    Object path = f.getPath();
 
     TreeItem ti = TreeItems.findItemByPath(viewer.getTree().getItems(), idKey,
-        lookup);
+        path);
     if (ti != null) {
       ti.setExpanded(expanded);
       viewer.refresh();
@@ -1306,9 +1306,9 @@ public class SyncViewContainer extends Composite implements PageView {
    */
   private void setOppositeItemExpanded(Field f, TreeViewer treeViewer,
       boolean expanded) {
-    Field p = f.getCounterpart();
+    Field counterpart = f.getCounterpart();
 
-    if (p == null) {
+    if (counterpart == null) {
       // No counterpart in the other tree
       return;
     }
@@ -1318,7 +1318,7 @@ public class SyncViewContainer extends Composite implements PageView {
           sourcePane.getTreeView().getTreeViewer();
 
     TreeItem ti = TreeItems.findItem(other.getTree().getItems(),
-        p);
+        counterpart);
 
     if (ti == null) {
       return;
@@ -1434,22 +1434,22 @@ public class SyncViewContainer extends Composite implements PageView {
   }
 
   @Override
-  public void onKeyAdded(Field parent, List keyPath, int position, String key, FieldType type, Object value, AddScope addOps)
+  public void onKeyAdded(Field parent, List keyPath, int position, String key, FieldType type, Object value, AddScope scope)
   {
     if (busy) {
       DialogHelper.openInformation(getShell(), "Busy",
           "Previous operation still running!");
       return;
     }
-    Field lookup = new Field(key, type, value);
-    CollectionInfo connectionInfo = getInfoFor(parent);
+    Field newField = new Field(key, type, value);
+    CollectionInfo collectionInfo = getInfoFor(parent);
     Connection dbConnection = getConnectionFor(parent);
-    if (connectionInfo == null) {
+    if (collectionInfo == null) {
       return;
     }
 
-    if (syncController.addKey(dbConnection, connectionInfo.getDatabaseName(),
-        connectionInfo.getCollectionName(), this, parent, keyPath, position, lookup,
+    if (syncController.addKey(dbConnection, collectionInfo.getDatabaseName(),
+        collectionInfo.getCollectionName(), this, parent, keyPath, position, newField,
         AddScope.CURRENT_DOCUMENT, null, DocumentActions.isLightweight(getShell()))) {
       runStatusOperation("Adding new key and value");
     }
@@ -1725,16 +1725,16 @@ public class SyncViewContainer extends Composite implements PageView {
 
     if (currentPane == null)
       return;
-    Field document = currentPane.getSelectedField();
-    if (document == null) {
+    Field field = currentPane.getSelectedField();
+    if (field == null) {
       return;
     }
 
-    if (document instanceof Document) {
-      showDocument((Document) document);
+    if (field instanceof Document) {
+      showDocument((Document) field);
     }
     else {
-      onFieldUpdated(document);
+      onFieldUpdated(field);
     }
   }
 
@@ -1753,15 +1753,15 @@ public class SyncViewContainer extends Composite implements PageView {
       return;
     }
 
-    CollectionInfo connectionInfo = getInfoFor(f);
+    CollectionInfo collectionInfo = getInfoFor(f);
     Connection dbConnection = getConnectionFor(f);
-    if (connectionInfo == null) {
+    if (collectionInfo == null) {
       return;
     }
     Document doc = f.getDocument();
 
     boolean started = DocumentActions.deleteDocument(dbConnection,
-        connectionInfo.getDatabaseName(), connectionInfo.getCollectionName(),
+        collectionInfo.getDatabaseName(), collectionInfo.getCollectionName(),
         this, doc, syncController, docHelper,
         getShell(), error -> {
           if (isDisposed()) {
@@ -1801,13 +1801,13 @@ public class SyncViewContainer extends Composite implements PageView {
       return;
     }
 
-    CollectionInfo connectionInfo = getInfoFor(f);
+    CollectionInfo collectionInfo = getInfoFor(f);
     Connection dbConnection = getConnectionFor(f);
-    if (connectionInfo == null) {
+    if (collectionInfo == null) {
       return;
     }
-    if (DocumentActions.editValue(dbConnection, connectionInfo
-        .getDatabaseName(), connectionInfo.getCollectionName(),
+    if (DocumentActions.editValue(dbConnection, collectionInfo
+        .getDatabaseName(), collectionInfo.getCollectionName(),
         this, f, null, getShell(), syncController, docHelper,
         syncController.getEditorSettings())) {
       runStatusOperation("Editing value of '" + f.getPath() + "'");
@@ -2235,17 +2235,17 @@ public class SyncViewContainer extends Composite implements PageView {
       return;
     }
 
-    Field parent = f.getCounterpart();
+    Field counterpart = f.getCounterpart();
 
-    if (parent == null) {
+    if (counterpart == null) {
       return;
     }
 
-    if (DiffState.ONE_SIDE_ONLY.contains(parent.getDiffState())) {
-      parent = parent.resolveField();
+    if (DiffState.ONE_SIDE_ONLY.contains(counterpart.getDiffState())) {
+      counterpart = counterpart.resolveField();
     }
 
-    copyFieldValue(parent, from.getOppositeLocation(), true, true);
+    copyFieldValue(counterpart, from.getOppositeLocation(), true, true);
   }
 
   /**
@@ -2414,21 +2414,21 @@ public class SyncViewContainer extends Composite implements PageView {
         TARGET.equals(from) ? sourcePane :
           targetPane;
 
-    Field array = selPane.getSelectedField();
-    if (array == null) {
+    Field element = selPane.getSelectedField();
+    if (element == null) {
       return;
     }
 
-    array = array.getCounterpart();
-    if (array == null) {
+    element = element.getCounterpart();
+    if (element == null) {
       return;
     }
 
-    if (!(array.getParent() instanceof ArrayField)) {
+    if (!(element.getParent() instanceof ArrayField)) {
       return;
     }
 
-    copyArrayElements(array, from.getOppositeLocation(), true, true);
+    copyArrayElements(element, from.getOppositeLocation(), true, true);
   }
 
   @Override
@@ -2448,16 +2448,16 @@ public class SyncViewContainer extends Composite implements PageView {
         TARGET.equals(destination) ? sourcePane :
           targetPane;
 
-    Field array = selPane.getSelectedField();
-    if (array == null) {
+    Field element = selPane.getSelectedField();
+    if (element == null) {
       return;
     }
 
-    if (!(array.getParent() instanceof ArrayField)) {
+    if (!(element.getParent() instanceof ArrayField)) {
       return;
     }
 
-    copyArrayElements(array, destination, true, true);
+    copyArrayElements(element, destination, true, true);
   }
 
   /**
@@ -2574,28 +2574,28 @@ public class SyncViewContainer extends Composite implements PageView {
    * For given sub array, returns list of matching elements starting in source
    * tree's array.
    */
-  private List collectArrayElements(ArrayField element) {
-    ArrayField parent = (ArrayField)element.getCounterpart();
+  private List collectArrayElements(ArrayField array) {
+    ArrayField counterpart = (ArrayField)array.getCounterpart();
 
-    int startIndex = parent.getSize();
+    int startIndex = counterpart.getSize();
 
     // Step back over trailing elements of the counterpart that exist on one
     // side only
     while ((startIndex > 0)
         && DiffState.ONE_SIDE_ONLY
-            .contains(parent.getElement(startIndex - 1).getDiffState())) {
+            .contains(counterpart.getElement(startIndex - 1).getDiffState())) {
       startIndex--;
     }
 
-    // This is only the initial capacity. The list ends up holding element.getSize() minus
+    // This is only the initial capacity. The list ends up holding array.getSize() minus
     // startIndex elements, or none.
-    int subArrayLength = Math.max(0, element.getSize() - startIndex);
-    List selectedElements = new ArrayList(subArrayLength);
-    for (int i = startIndex; i < element.getSize(); i++) {
-      selectedElements.add(element.getElement(i));
+    int subArrayLength = Math.max(0, array.getSize() - startIndex);
+    List elements = new ArrayList(subArrayLength);
+    for (int i = startIndex; i < array.getSize(); i++) {
+      elements.add(array.getElement(i));
     }
 
-    return selectedElements;
+    return elements;
   }
 
   /**
@@ -2646,11 +2646,11 @@ public class SyncViewContainer extends Composite implements PageView {
 
   @Override
   public void insertItem(Object id, Location destination) {
-    // Shadows the field of the same name. It is the pane for destination.
-    DocumentsPane targetPane =
-            destination == SOURCE ? sourcePane : this.targetPane;
+    // The pane of destination.
+    DocumentsPane pane =
+            destination == SOURCE ? sourcePane : targetPane;
     Document doc =
-        targetPane.getDocumentModel().findById(id, docHelper);
+        pane.getDocumentModel().findById(id, docHelper);
 
     if (doc != null)
       showDocument(doc);
@@ -2671,12 +2671,12 @@ public class SyncViewContainer extends Composite implements PageView {
       Object newId) {
     boolean isSource = SOURCE.equals(destination);
 
-    Map sourceMap =
+    Map rowMap =
             isSource ? sourceRowMap : targetRowMap;
-    Map destMap =
+    Map otherRowMap =
             isSource ? targetRowMap : sourceRowMap;
 
-    SyncRow row = (SyncRow)sourceMap.get(id);
+    SyncRow row = (SyncRow)rowMap.get(id);
     if (row == null) {
       return;
     }
@@ -2696,18 +2696,18 @@ public class SyncViewContainer extends Composite implements PageView {
 
     // Update row map
     if (opposite != null) {
-      destMap.remove(opposite);
+      otherRowMap.remove(opposite);
     }
     if (newId != null) {
-      destMap.put(newId, row);
+      otherRowMap.put(newId, row);
     }
   }
 
   @Override
   public void removeItem(Object id, Location destination) {
-    Map sourceMap =
+    Map rowMap =
         SOURCE.equals(destination) ? sourceRowMap : targetRowMap;
-    SyncRow row = (SyncRow)sourceMap.get(id);
+    SyncRow row = (SyncRow)rowMap.get(id);
     if (row == null) {
       return;
     }
@@ -2729,7 +2729,7 @@ public class SyncViewContainer extends Composite implements PageView {
    */
   private DocumentPair updateRowsForDocument(Document doc,
       boolean isSource) {
-    Map sourceMap =
+    Map rowMap =
         isSource ? sourceRowMap : targetRowMap;
 
     if (doc == null) {
@@ -2752,7 +2752,7 @@ public class SyncViewContainer extends Composite implements PageView {
     }
 
     SyncRow row =
-        (SyncRow)sourceMap.get(doc
+        (SyncRow)rowMap.get(doc
             .getId(docHelper));
     if (row == null) {
       return null;
@@ -2788,15 +2788,15 @@ public class SyncViewContainer extends Composite implements PageView {
     for (Object object : items) {
       ExpandableField item = (ExpandableField)object;
 
-      Object source;
+      Object documentId;
 
       // A target-only row has no source id, so the source tree's placeholder is found by the
       // target id. The reverse holds for the target tree.
-      source = row.getDiffState() == DiffState.TARGET_ONLY ? row.getTargetId() : row.getSourceId();
-      setItemExpanded(item, source, sourcePane.getTreeView().getTreeViewer(), true);
+      documentId = row.getDiffState() == DiffState.TARGET_ONLY ? row.getTargetId() : row.getSourceId();
+      setItemExpanded(item, documentId, sourcePane.getTreeView().getTreeViewer(), true);
 
-      source = row.getDiffState() == DiffState.SOURCE_ONLY ? row.getSourceId() : row.getTargetId();
-      setItemExpanded(item, source, targetPane.getTreeView().getTreeViewer(), true);
+      documentId = row.getDiffState() == DiffState.SOURCE_ONLY ? row.getSourceId() : row.getTargetId();
+      setItemExpanded(item, documentId, targetPane.getTreeView().getTreeViewer(), true);
     }
   }
 
@@ -2847,14 +2847,14 @@ public class SyncViewContainer extends Composite implements PageView {
     if (f == null) {
       return;
     }
-    CollectionInfo connectionInfo = getInfoFor(f);
+    CollectionInfo collectionInfo = getInfoFor(f);
     Connection dbConnection = getConnectionFor(f);
-    if (connectionInfo == null) {
+    if (collectionInfo == null) {
       return;
     }
 
     if (DocumentActions.renameKey(dbConnection,
-        connectionInfo.getDatabaseName(), connectionInfo.getCollectionName(),
+        collectionInfo.getDatabaseName(), collectionInfo.getCollectionName(),
         this, f, null, getShell(), syncController, docHelper, syncController.getEditorSettings())) {
       runStatusOperation("Renaming key '" + f.getPath() + "'");
     }
@@ -2917,9 +2917,9 @@ public class SyncViewContainer extends Composite implements PageView {
       return;
     }
 
-    CollectionInfo connectionInfo = getInfoFor(f);
+    CollectionInfo collectionInfo = getInfoFor(f);
     Connection dbConnection = getConnectionFor(f);
-    if (connectionInfo == null) {
+    if (collectionInfo == null) {
       return;
     }
 
@@ -2944,8 +2944,8 @@ public class SyncViewContainer extends Composite implements PageView {
           return;
         }
         started = syncController.removeEdgeElement(dbConnection,
-            connectionInfo.getDatabaseName(),
-            connectionInfo.getCollectionName(),
+            collectionInfo.getDatabaseName(),
+            collectionInfo.getCollectionName(),
             this, c, c.getLast() == f);
       }
       else {
@@ -2955,8 +2955,8 @@ public class SyncViewContainer extends Composite implements PageView {
           return;
         }
         started = syncController.removeArrayElement(dbConnection,
-            connectionInfo.getDatabaseName(),
-            connectionInfo.getCollectionName(),
+            collectionInfo.getDatabaseName(),
+            collectionInfo.getCollectionName(),
             this, c, f.getName());
       }
 
@@ -2966,7 +2966,7 @@ public class SyncViewContainer extends Composite implements PageView {
       }
     } else {
       if (DocumentActions.removeField(dbConnection,
-          connectionInfo.getDatabaseName(), connectionInfo.getCollectionName(),
+          collectionInfo.getDatabaseName(), collectionInfo.getCollectionName(),
           this, f, getShell(), syncController)) {
         runStatusOperation("Removing key '" + f.getPath() + "'");
       }
@@ -3046,15 +3046,15 @@ public class SyncViewContainer extends Composite implements PageView {
       return;
     }
 
-    ViewSelection tableEditor =
+    ViewSelection selection =
             currentPane.getViewSelection();
-    Field selectedField = tableEditor.getSelectedField();
-    Field selectedDocumentField = tableEditor.getSelectedDocumentField();
-    if (!tableEditor.getTableView().isPresent()) {
+    Field selectedField = selection.getSelectedField();
+    Field selectedDocumentField = selection.getSelectedDocumentField();
+    if (!selection.getTableView().isPresent()) {
       return;
     }
 
-    TableView tableView = (TableView)tableEditor
+    TableView tableView = (TableView)selection
         .getTableView().get();
 
     // Only handled when a document is selected but no field within it
@@ -3258,25 +3258,25 @@ public class SyncViewContainer extends Composite implements PageView {
    * Reads a single document by id, applying the row's filter and projection.
    */
   private DBObject queryDocument(Object id,
-      CollectionInfo connectionInfo, Connection dbConnection) {
+      CollectionInfo collectionInfo, Connection dbConnection) {
     BasicDBObject query, projection;
     try {
       query = new JsonParser()
           .parse(
-              connectionInfo.getFilter());
+              collectionInfo.getFilter());
     } catch (ParseException e1) {
       Logger.warn(e1, "Unable to parse filter query '"
-          + connectionInfo.getFilter(), new Object[0]);
+          + collectionInfo.getFilter(), new Object[0]);
       return null;
     }
 
     try {
       projection = new JsonParser()
           .parse(
-              connectionInfo.getProjection());
+              collectionInfo.getProjection());
     } catch (ParseException e1) {
       Logger.warn(e1, "Unable to parse projection '"
-          + connectionInfo.getProjection(), new Object[0]);
+          + collectionInfo.getProjection(), new Object[0]);
       return null;
     }
     query.put("_id", id);
@@ -3284,10 +3284,10 @@ public class SyncViewContainer extends Composite implements PageView {
     MongoClient client = (MongoClient)dbConnection
         .getClient();
     try {
-      return client.getDB(connectionInfo.getDatabaseName()).getCollection(
-          connectionInfo.getCollectionName()).findOne(query, projection);
+      return client.getDB(collectionInfo.getDatabaseName()).getCollection(
+          collectionInfo.getCollectionName()).findOne(query, projection);
     } catch (Exception e1) {
-      Logger.warn(e1, "Unable to read document from db:\n" + connectionInfo
+      Logger.warn(e1, "Unable to read document from db:\n" + collectionInfo
           .getFilter(), new Object[0]);
       return null;
     }
@@ -3398,10 +3398,10 @@ public class SyncViewContainer extends Composite implements PageView {
 
     if (SOURCE.equals(document.getLocation()) && DiffState.SOURCE_ONLY_SOURCE_SIDE.equals(document.getDiffState())) {
       // Remove the source-only document and its placeholder.
-      Document targetField = (Document)document.getCounterpart();
+      Document placeholder = (Document)document.getCounterpart();
 
       sourceDocs.remove(document);
-      targetDocs.remove(targetField);
+      targetDocs.remove(placeholder);
 
       removeItem(document.getId(docHelper), document.getLocation());
       sourcePane.getTreeView().getTreeViewer().refresh();
@@ -3409,10 +3409,10 @@ public class SyncViewContainer extends Composite implements PageView {
     }
     else if (TARGET.equals(document.getLocation()) && DiffState.TARGET_ONLY_TARGET_SIDE.equals(document.getDiffState())) {
       // Remove the target-only document and its placeholder.
-      Document sourceField = (Document)document.getCounterpart();
+      Document placeholder = (Document)document.getCounterpart();
 
       targetDocs.remove(document);
-      sourceDocs.remove(sourceField);
+      sourceDocs.remove(placeholder);
 
       removeItem(document.getId(docHelper), document.getLocation());
       sourcePane.getTreeView().getTreeViewer().refresh();
