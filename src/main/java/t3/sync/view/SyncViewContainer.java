@@ -834,20 +834,20 @@ public class SyncViewContainer extends Composite implements PageView {
     filterItem.addSelectionListener(
         new ViewOptionsListener(this, filterItem, filterBar, filterMenu));
 
-    Label spacer2 = new Label(toolbarComposite, SWT.NONE);
-    spacer2.setLayoutData(
+    Label spacer = new Label(toolbarComposite, SWT.NONE);
+    spacer.setLayoutData(
         LayoutDataBuilder.fillDefaults()
         .grab(true, false)
         .create());
     
-    Link openDocumentsLink = new Link(toolbarComposite, SWT.PUSH);
-    openDocumentsLink.setText(
+    Link legendLink = new Link(toolbarComposite, SWT.PUSH);
+    legendLink.setText(
         "<a>Show Legend</a>");
-    openDocumentsLink.setLayoutData(
+    legendLink.setLayoutData(
         LayoutDataBuilder.fillDefaults()
         .align(SWT.END, SWT.CENTER)
         .create());
-    openDocumentsLink.addSelectionListener(new ShowLegendListener(this));
+    legendLink.addSelectionListener(new ShowLegendListener(this));
   }
 
   /**
@@ -900,31 +900,31 @@ public class SyncViewContainer extends Composite implements PageView {
         .create());
     pagingComposite.setLayout(GridLayouts.create(6));
 
-    ToolBar firstAndPrevToolbar = new ToolBar(pagingComposite, SWT.FLAT);
-    firstAndPrevToolbar.setLayoutData(LayoutDataBuilder.swtDefaults()
+    ToolBar pagingToolBar = new ToolBar(pagingComposite, SWT.FLAT);
+    pagingToolBar.setLayoutData(LayoutDataBuilder.swtDefaults()
         .align(SWT.FILL, SWT.CENTER)
         .grab(false, false)
         .create());
 
-    firstPageItem = new ToolItem(firstAndPrevToolbar, SWT.PUSH);
+    firstPageItem = new ToolItem(pagingToolBar, SWT.PUSH);
     firstPageItem.setImage(
         GuiImages.getImage("/t3/utils/fc/docsview/16x16/rewind_tz.png"));
     firstPageItem.setToolTipText("Show first page of results");
     firstPageItem.addSelectionListener(new FirstPageListener(this));
 
-    prevPageItem = new ToolItem(firstAndPrevToolbar, SWT.PUSH);
+    prevPageItem = new ToolItem(pagingToolBar, SWT.PUSH);
     prevPageItem.setImage(
         GuiImages.getImage("/t3/utils/fc/docsview/16x16/arrow_left_tz.png"));
     prevPageItem.setToolTipText("Show previous page of results");
     prevPageItem.addSelectionListener(new PreviousPageListener(this));
 
-    nextPageItem = new ToolItem(firstAndPrevToolbar, SWT.PUSH);
+    nextPageItem = new ToolItem(pagingToolBar, SWT.PUSH);
     nextPageItem.setImage(
         GuiImages.getImage("/t3/utils/fc/docsview/16x16/arrow_right_tz.png"));
     nextPageItem.setToolTipText("Show next page of results");
     nextPageItem.addSelectionListener(new NextPageListener(this));
 
-    refreshPageItem = new ToolItem(firstAndPrevToolbar, SWT.PUSH);
+    refreshPageItem = new ToolItem(pagingToolBar, SWT.PUSH);
     refreshPageItem
         .setImage(GuiImages.getImage("/t3/utils/fc/16x16/arrow_refresh.png"));
     refreshPageItem.setToolTipText("Refresh current page of results");
@@ -1089,9 +1089,9 @@ public class SyncViewContainer extends Composite implements PageView {
 
     cancelToolBar = new ToolBar(statusComposite, SWT.FLAT);
     cancelToolBar.setVisible(false);
-    final ToolItem toolItem = new ToolItem(cancelToolBar, SWT.PUSH);
-    toolItem.setImage(cancelImage);
-    toolItem.addSelectionListener(new CancelOperationListener(this));
+    final ToolItem cancelItem = new ToolItem(cancelToolBar, SWT.PUSH);
+    cancelItem.setImage(cancelImage);
+    cancelItem.addSelectionListener(new CancelOperationListener(this));
 
     progressBar = new ProgressBar(statusComposite,
         SWT.HORIZONTAL);
