@@ -612,7 +612,7 @@ public class SyncViewContainer extends Composite implements PageView {
    * Checks whether all items selected in the given pane can be copied.
    */
   private boolean allSelectionsCopyable(Location location) {
-    for (Field f : (List<Field>)(SOURCE.equals(location) ? sourcePane
+    for (Field f : (SOURCE.equals(location) ? sourcePane
         : targetPane).getSelectedFields()) {
       ActionState state = new ActionState(true);
 
@@ -3054,7 +3054,7 @@ public class SyncViewContainer extends Composite implements PageView {
       return;
     }
 
-    TableView tableView = (TableView)selection
+    TableView tableView = selection
         .getTableView().get();
 
     // Only handled when a document is selected but no field within it
@@ -3074,7 +3074,7 @@ public class SyncViewContainer extends Composite implements PageView {
       lastKey = tci.getName();
       pathElements.append(lastKey);
       pathElements.append('.');
-      fields.add(new Field(tci.getName(), (FieldType) tci.getFieldType()
+      fields.add(new Field(tci.getName(), tci.getFieldType()
           .orElse(null)));
     }
     // Drops the trailing dot added after the last element.
