@@ -959,7 +959,7 @@ public class SyncViewContainer extends Composite implements PageView {
     }
     pageSizeCombo.setLayoutData(LayoutDataBuilder.fillDefaults()
         .align(SWT.FILL, SWT.CENTER)
-        .hint(3 * pageSizeCombo.getTextHeight(), -1)
+        .hint(3 * pageSizeCombo.getTextHeight(), SWT.DEFAULT)
         .create());
     pageSizeCombo.setText("" + pageSize);
     pageSizeCombo.addSelectionListener(new PageSizeSelectionListener(this));
@@ -2043,7 +2043,7 @@ public class SyncViewContainer extends Composite implements PageView {
 
     SyncAllDialog dialog = new SyncAllDialog(getShell(), source,
         diffItems.size(), src2TargetListItems.size(), target2SourceListItems.size());
-    if (dialog.open() != 0) {
+    if (dialog.open() != Window.OK) {
       // Dialog canceled by user
       return;
     }
