@@ -1022,24 +1022,24 @@ public class SyncViewContainer extends Composite implements PageView {
    * Returns page size as specified by current user input.
    */
   protected int readPageSize() {
-    int pageSize;
+    int size;
     try {
-      pageSize = Integer.parseInt(pageSizeCombo.getText());
+      size = Integer.parseInt(pageSizeCombo.getText());
     } catch (NumberFormatException e1) {
       // Fall back to the configured default
       return WindowStateRegistry.getInstance().getInitialPageSize();
     }
 
-    if (pageSize < 1) {
-      pageSize = 1;
+    if (size < 1) {
+      size = 1;
       pageSizeCombo.setText(
-          "" + pageSize);
-    } else if (pageSize > 1000) {
-      pageSize = 1000;
-      pageSizeCombo.setText("" + pageSize);
+          "" + size);
+    } else if (size > 1000) {
+      size = 1000;
+      pageSizeCombo.setText("" + size);
     }
 
-    return pageSize;
+    return size;
   }
 
   public void setPagingEnabled(boolean enabled) {
@@ -1513,13 +1513,13 @@ public class SyncViewContainer extends Composite implements PageView {
   }
 
   @Override
-  public void onTreeChanged(Field document, TreeChange change) {
+  public void onTreeChanged(Field field, TreeChange change) {
     if (isDisposed()) {
       return;
     }
 
-    currentPane.onTreeChanged(document, change);
-    onFieldUpdated(document);
+    currentPane.onTreeChanged(field, change);
+    onFieldUpdated(field);
   }
 
   @Override
@@ -1613,7 +1613,7 @@ public class SyncViewContainer extends Composite implements PageView {
   }
 
   @Override
-  public void onUpdateError(Field fieldView, Object oldValue,
+  public void onUpdateError(Field field, Object oldValue,
       Throwable t) {
     if (isDisposed()) {
       return;
@@ -1621,17 +1621,17 @@ public class SyncViewContainer extends Composite implements PageView {
 
     DialogHelper.showError(getShell(),
         "Update error", "Couldn't store value in field '" +
-            fieldView.getPath() + "'", t);
+            field.getPath() + "'", t);
     // The old value is put back in the model and shown again, because the view showed the new
     // value before the store failed.
-    fieldView.setValue(oldValue);
-    currentPane.refreshField(fieldView);
+    field.setValue(oldValue);
+    currentPane.refreshField(field);
     
     finishOperation();
   }
 
   @Override
-  public void onRenameError(Field fieldView, String oldKey,
+  public void onRenameError(Field field, String oldKey,
       Throwable t) {
     if (isDisposed()) {
       return;
@@ -1639,11 +1639,11 @@ public class SyncViewContainer extends Composite implements PageView {
 
     DialogHelper.showError(getShell(),
         "Rename error", "Couldn't rename field to '" +
-            fieldView.getPath() + "'", t);
+            field.getPath() + "'", t);
     // The old key is put back in the model. Unlike onUpdateError, this method does not call
     // finishOperation.
-    fieldView.setName(oldKey);
-    currentPane.refreshField(fieldView);
+    field.setName(oldKey);
+    currentPane.refreshField(field);
   }
 
   @Override
@@ -3120,12 +3120,12 @@ public class SyncViewContainer extends Composite implements PageView {
       fetcher.interrupt();
     }
 
-    List rows = new ArrayList(Collections2.filter(
+    List visibleRows = new ArrayList(Collections2.filter(
         this.rows, new VisibleRowPredicate(this)));
 
     // An offset past the end of the filtered rows gives an empty page. It is applied later on the
     // UI thread through asyncExec, like a loaded page.
-    if (newOffset >= rows.size()) {
+    if (newOffset >= visibleRows.size()) {
       finishOperation();
       getDisplay().asyncExec(() -> {
         sourceDocs = DocumentList.create("empty");
@@ -3139,7 +3139,7 @@ public class SyncViewContainer extends Composite implements PageView {
 
     setPagingEnabled(false);
     fetcher = new DocumentFetcher(
-        this, rows, newOffset, newPageSize, requestCounter);
+        this, visibleRows, newOffset, newPageSize, requestCounter);
     Thread t = new NamedThread(fetcher,
         "DefaultSyncViewContainer::getDocuments");
     t.start();
