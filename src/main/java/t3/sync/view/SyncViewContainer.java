@@ -110,7 +110,7 @@ public class SyncViewContainer extends Composite implements PageView {
   /**
    * Default state of the copy dialog's check box.
    */
-  static boolean confirmCopies = true;
+  static boolean replaceWholeDocuments = true;
 
   /**
    * Keeps track of the current documents in the source pane.
@@ -208,12 +208,12 @@ public class SyncViewContainer extends Composite implements PageView {
    * one.
    */
   int requestCounter = 0;
-  DocumentFetcher fetchThread = null;
+  DocumentFetcher fetcher = null;
   /**
    * Holds the offset of the first row on the page, not a page number. onPageLoaded sets it from
    * the offset it was given.
    */
-  int currentPage = 0;
+  int pageOffset = 0;
   int pageSize = WindowStateRegistry.getInstance().getInitialPageSize();
 
   /**
@@ -279,8 +279,8 @@ public class SyncViewContainer extends Composite implements PageView {
 
     // Stops a running fetch once the widgets are gone, so it does not fill a disposed view.
     addDisposeListener(e -> {
-      if (fetchThread != null) {
-        fetchThread.interrupt();
+      if (fetcher != null) {
+        fetcher.interrupt();
       }
     });
   }
@@ -445,55 +445,55 @@ public class SyncViewContainer extends Composite implements PageView {
   /**
    * Decides which actions apply to the selection in pane p. With one field selected, the copy and
    * pull flags come from its diff state. With several selected, only "copy selected" can be
-   * enabled, and only if every selected item can be copied. An empty selection leaves uda
+   * enabled, and only if every selected item can be copied. An empty selection leaves state
    * unchanged.
    */
-  public void updateActionStates(ActionState uda, DocumentsPane p) {
-    List src = p.getTreeView().getSelectedFields();
-    if (src.size() == 0)
+  public void updateActionStates(ActionState state, DocumentsPane p) {
+    List selected = p.getTreeView().getSelectedFields();
+    if (selected.size() == 0)
       return;
-    if (src.size() == 1) {
-      Field f = (Field)src.get(0);
+    if (selected.size() == 1) {
+      Field f = (Field)selected.get(0);
       if (f instanceof Document) {
-        updateSingleSideState(f, uda);
+        updateDocumentState(f, state);
       } else {
-        updateSourceOnlyState(f, uda);
+        updateFieldState(f, state);
       }
   
       // ONE_SIDE_OTHER_SIDE_ONLY covers placeholders for content that exists only in the other
       // tree. They have nothing to edit here, so only the copy and pull flags set above stay on.
       if (DiffState.ONE_SIDE_OTHER_SIDE_ONLY.contains(f.getDiffState())) {
         // The field only exists on the other side, so disable editing actions
-        uda.setInsertBeforeEnabled(false);
-        uda.setInsertAfterEnabled(false);
-        uda.setDuplicateEnabled(false);
-        uda.setCutEnabled(false);
-        uda.setAddFirstElementEnabled(false);
-        uda.setAddLastElementEnabled(false);
-        uda.setRemoveFirstElementEnabled(false);
-        uda.setRemoveLastElementEnabled(false);
-        uda.setMoveUpEnabled(false);
-        uda.setMoveDownEnabled(false);
-        uda.setAddFieldEnabled(false);
-        uda.setAddElementEnabled(false);
-        uda.setEditValueEnabled(false);
-        uda.setRenameKeyEnabled(false);
-        uda.setRemoveEnabled(false);
-        uda.setPasteEnabled(false);
+        state.setInsertBeforeEnabled(false);
+        state.setInsertAfterEnabled(false);
+        state.setDuplicateEnabled(false);
+        state.setCutEnabled(false);
+        state.setAddFirstElementEnabled(false);
+        state.setAddLastElementEnabled(false);
+        state.setRemoveFirstElementEnabled(false);
+        state.setRemoveLastElementEnabled(false);
+        state.setMoveUpEnabled(false);
+        state.setMoveDownEnabled(false);
+        state.setAddFieldEnabled(false);
+        state.setAddElementEnabled(false);
+        state.setEditValueEnabled(false);
+        state.setRenameKeyEnabled(false);
+        state.setRemoveEnabled(false);
+        state.setPasteEnabled(false);
       }
     }
     else if ((p == sourcePane) && allSelectionsCopyable(SOURCE)) {
-      uda.setCopySelectedToTarget(true);
+      state.setCopySelectedToTarget(true);
     }
     else if ((p == targetPane) && allSelectionsCopyable(TARGET)) {
-      uda.setCopySelectedToSource(true);
+      state.setCopySelectedToSource(true);
     }
   }
 
   /**
    * Enables the copy actions for a selected field according to its diff state.
    */
-  private void updateSourceOnlyState(Field f, ActionState uda) {
+  private void updateFieldState(Field f, ActionState state) {
     // Fields the comparison ignores (sourcePane.ignoredFields, which both sides use) never offer a
     // sync action.
     if (sourcePane.ignoredFields.contains(f)) {
@@ -508,16 +508,16 @@ public class SyncViewContainer extends Composite implements PageView {
       if (f.getDocument() != null) {
         if (DiffState.SOURCE_ONLY_SOURCE_SIDE
             .equals(f.getDocument().getDiffState())) {
-          uda.setCopyDocumentToTarget(true);
+          state.setCopyDocumentToTarget(true);
         } else {
           if (f
               .getParent() instanceof ArrayField &&
               DiffState.IDENTICAL_OR_DIFFERING
                   .contains(f.getParent().getDiffState())) {
             // Handle new array elements
-            uda.setCopyElementsToTarget(true);
+            state.setCopyElementsToTarget(true);
           } else {
-            uda.setCopyFieldToTarget(true);
+            state.setCopyFieldToTarget(true);
           }
         }
       }
@@ -526,15 +526,15 @@ public class SyncViewContainer extends Composite implements PageView {
       if (f.getDocument() != null) {
         if (DiffState.SOURCE_ONLY_TARGET_SIDE
             .equals(f.getDocument().getDiffState())) {
-          uda.setPullDocumentFromSource(true);
+          state.setPullDocumentFromSource(true);
         } else {
           if (f
               .getParent() instanceof ArrayField &&
               DiffState.IDENTICAL_OR_DIFFERING
                   .contains(f.getParent().getDiffState())) {
-            uda.setPullElementsFromSource(true);
+            state.setPullElementsFromSource(true);
           } else {
-            uda.setPullFieldFromSource(true);
+            state.setPullFieldFromSource(true);
           }
         }
       }
@@ -543,15 +543,15 @@ public class SyncViewContainer extends Composite implements PageView {
       if (f.getDocument() != null) {
         if (DiffState.TARGET_ONLY_TARGET_SIDE
             .equals(f.getDocument().getDiffState())) {
-          uda.setCopyDocumentToSource(true);
+          state.setCopyDocumentToSource(true);
         } else {
           if (f
               .getParent() instanceof ArrayField &&
               DiffState.IDENTICAL_OR_DIFFERING
                   .contains(f.getParent().getDiffState())) {
-            uda.setCopyElementsToSource(true);
+            state.setCopyElementsToSource(true);
           } else {
-            uda.setCopyFieldToSource(true);
+            state.setCopyFieldToSource(true);
           }
         }
       }
@@ -560,34 +560,34 @@ public class SyncViewContainer extends Composite implements PageView {
       if (f.getDocument() != null) {
         if (DiffState.TARGET_ONLY_SOURCE_SIDE
             .equals(f.getDocument().getDiffState())) {
-          uda.setPullDocumentFromTarget(true);
+          state.setPullDocumentFromTarget(true);
         } else {
           if (f
               .getParent() instanceof ArrayField &&
               DiffState.IDENTICAL_OR_DIFFERING
                   .contains(f.getParent().getDiffState())) {
-            uda.setPullElementsFromTarget(true);
+            state.setPullElementsFromTarget(true);
           } else {
-            uda.setPullFieldFromTarget(true);
+            state.setPullFieldFromTarget(true);
           }
         }
       }
     } else if (DiffState.DIFFERING_SOURCE_SIDE
         .equals(f.getDiffState())) {
       // A differing field can be pushed or pulled in either direction. Both flags are set at once.
-      uda.setPullFieldFromTarget(true);
-      uda.setCopyFieldToTarget(true);
+      state.setPullFieldFromTarget(true);
+      state.setCopyFieldToTarget(true);
     } else if (DiffState.DIFFERING_TARGET_SIDE
         .equals(f.getDiffState())) {
-      uda.setPullFieldFromSource(true);
-      uda.setCopyFieldToSource(true);
+      state.setPullFieldFromSource(true);
+      state.setCopyFieldToSource(true);
     }
   }
 
   /**
-   * Same mapping as updateSourceOnlyState, for whole documents. It only sets document-level flags.
+   * Same mapping as updateFieldState, for whole documents. It only sets document-level flags.
    */
-  private void updateSingleSideState(Field f, ActionState state) {
+  private void updateDocumentState(Field f, ActionState state) {
     if (sourcePane.ignoredFields.contains(f)) {
       return;
     }
@@ -612,13 +612,13 @@ public class SyncViewContainer extends Composite implements PageView {
    * Checks whether all items selected in the given pane can be copied.
    */
   private boolean allSelectionsCopyable(Location location) {
-    for (Field f : (List<Field>)(SOURCE.equals(location) ? sourcePane
+    for (Field f : (SOURCE.equals(location) ? sourcePane
         : targetPane).getSelectedFields()) {
       ActionState state = new ActionState(true);
 
       if (f instanceof Document) {
 
-        updateSingleSideState(f, state);
+        updateDocumentState(f, state);
 
         // A document qualifies only if it can be pushed from this side. A pull-only placeholder
         // makes the whole selection ineligible.
@@ -632,7 +632,7 @@ public class SyncViewContainer extends Composite implements PageView {
         }
       }
       else {
-        updateSourceOnlyState(f, state);
+        updateFieldState(f, state);
 
         if (SOURCE.equals(location) &&
           !state.canCopyFieldToTarget() && !state.canCopyElementsToTarget()) {
@@ -665,7 +665,7 @@ public class SyncViewContainer extends Composite implements PageView {
       if (state.canPullDocumentFromTarget()) {
         e.doit = false;
 
-        // The arguments name the side the selection is read from, not the side it is copied to.
+        // The pull actions name the side copied from, not the side copied to.
         // addListener(TARGET) reads sourcePane, takes the counterpart document there and copies it
         // into the source.
         addListener(TARGET);
@@ -834,20 +834,20 @@ public class SyncViewContainer extends Composite implements PageView {
     filterItem.addSelectionListener(
         new ViewOptionsListener(this, filterItem, filterBar, filterMenu));
 
-    Label spacer2 = new Label(toolbarComposite, SWT.NONE);
-    spacer2.setLayoutData(
+    Label spacer = new Label(toolbarComposite, SWT.NONE);
+    spacer.setLayoutData(
         LayoutDataBuilder.fillDefaults()
         .grab(true, false)
         .create());
     
-    Link openDocumentsLink = new Link(toolbarComposite, SWT.PUSH);
-    openDocumentsLink.setText(
+    Link legendLink = new Link(toolbarComposite, SWT.PUSH);
+    legendLink.setText(
         "<a>Show Legend</a>");
-    openDocumentsLink.setLayoutData(
+    legendLink.setLayoutData(
         LayoutDataBuilder.fillDefaults()
         .align(SWT.END, SWT.CENTER)
         .create());
-    openDocumentsLink.addSelectionListener(new ShowLegendListener(this));
+    legendLink.addSelectionListener(new ShowLegendListener(this));
   }
 
   /**
@@ -900,31 +900,31 @@ public class SyncViewContainer extends Composite implements PageView {
         .create());
     pagingComposite.setLayout(GridLayouts.create(6));
 
-    ToolBar firstAndPrevToolbar = new ToolBar(pagingComposite, SWT.FLAT);
-    firstAndPrevToolbar.setLayoutData(LayoutDataBuilder.swtDefaults()
+    ToolBar pagingToolBar = new ToolBar(pagingComposite, SWT.FLAT);
+    pagingToolBar.setLayoutData(LayoutDataBuilder.swtDefaults()
         .align(SWT.FILL, SWT.CENTER)
         .grab(false, false)
         .create());
 
-    firstPageItem = new ToolItem(firstAndPrevToolbar, SWT.PUSH);
+    firstPageItem = new ToolItem(pagingToolBar, SWT.PUSH);
     firstPageItem.setImage(
         GuiImages.getImage("/t3/utils/fc/docsview/16x16/rewind_tz.png"));
     firstPageItem.setToolTipText("Show first page of results");
     firstPageItem.addSelectionListener(new FirstPageListener(this));
 
-    prevPageItem = new ToolItem(firstAndPrevToolbar, SWT.PUSH);
+    prevPageItem = new ToolItem(pagingToolBar, SWT.PUSH);
     prevPageItem.setImage(
         GuiImages.getImage("/t3/utils/fc/docsview/16x16/arrow_left_tz.png"));
     prevPageItem.setToolTipText("Show previous page of results");
     prevPageItem.addSelectionListener(new PreviousPageListener(this));
 
-    nextPageItem = new ToolItem(firstAndPrevToolbar, SWT.PUSH);
+    nextPageItem = new ToolItem(pagingToolBar, SWT.PUSH);
     nextPageItem.setImage(
         GuiImages.getImage("/t3/utils/fc/docsview/16x16/arrow_right_tz.png"));
     nextPageItem.setToolTipText("Show next page of results");
     nextPageItem.addSelectionListener(new NextPageListener(this));
 
-    refreshPageItem = new ToolItem(firstAndPrevToolbar, SWT.PUSH);
+    refreshPageItem = new ToolItem(pagingToolBar, SWT.PUSH);
     refreshPageItem
         .setImage(GuiImages.getImage("/t3/utils/fc/16x16/arrow_refresh.png"));
     refreshPageItem.setToolTipText("Refresh current page of results");
@@ -959,7 +959,7 @@ public class SyncViewContainer extends Composite implements PageView {
     }
     pageSizeCombo.setLayoutData(LayoutDataBuilder.fillDefaults()
         .align(SWT.FILL, SWT.CENTER)
-        .hint(3 * pageSizeCombo.getTextHeight(), -1)
+        .hint(3 * pageSizeCombo.getTextHeight(), SWT.DEFAULT)
         .create());
     pageSizeCombo.setText("" + pageSize);
     pageSizeCombo.addSelectionListener(new PageSizeSelectionListener(this));
@@ -1022,33 +1022,33 @@ public class SyncViewContainer extends Composite implements PageView {
    * Returns page size as specified by current user input.
    */
   protected int readPageSize() {
-    int pageSize;
+    int size;
     try {
-      pageSize = Integer.parseInt(pageSizeCombo.getText());
+      size = Integer.parseInt(pageSizeCombo.getText());
     } catch (NumberFormatException e1) {
       // Fall back to the configured default
       return WindowStateRegistry.getInstance().getInitialPageSize();
     }
 
-    if (pageSize < 1) {
-      pageSize = 1;
+    if (size < 1) {
+      size = 1;
       pageSizeCombo.setText(
-          "" + pageSize);
-    } else if (pageSize > 1000) {
-      pageSize = 1000;
-      pageSizeCombo.setText("" + pageSize);
+          "" + size);
+    } else if (size > 1000) {
+      size = 1000;
+      pageSizeCombo.setText("" + size);
     }
 
-    return pageSize;
+    return size;
   }
 
   public void setPagingEnabled(boolean enabled) {
     if (!SwtUtils.isNullOrDisposed(firstPageItem)) {
       // The first and previous buttons are only useful when the page offset is above 0.
-      firstPageItem.setEnabled(enabled && (currentPage > 0));
+      firstPageItem.setEnabled(enabled && (pageOffset > 0));
     }
     if (!SwtUtils.isNullOrDisposed(prevPageItem)) {
-      prevPageItem.setEnabled(enabled && (currentPage > 0));
+      prevPageItem.setEnabled(enabled && (pageOffset > 0));
     }
     if (!SwtUtils.isNullOrDisposed(nextPageItem)) {
       nextPageItem.setEnabled(enabled && !isEOF());
@@ -1089,9 +1089,9 @@ public class SyncViewContainer extends Composite implements PageView {
 
     cancelToolBar = new ToolBar(statusComposite, SWT.FLAT);
     cancelToolBar.setVisible(false);
-    final ToolItem toolItem = new ToolItem(cancelToolBar, SWT.PUSH);
-    toolItem.setImage(cancelImage);
-    toolItem.addSelectionListener(new CancelOperationListener(this));
+    final ToolItem cancelItem = new ToolItem(cancelToolBar, SWT.PUSH);
+    cancelItem.setImage(cancelImage);
+    cancelItem.addSelectionListener(new CancelOperationListener(this));
 
     progressBar = new ProgressBar(statusComposite,
         SWT.HORIZONTAL);
@@ -1263,13 +1263,13 @@ public class SyncViewContainer extends Composite implements PageView {
   }
 
   @Override
-  public void expandContainer(ContainerField document, TreeViewer treeViewer) {
-    setOppositeItemExpanded(document, treeViewer, true);
+  public void expandContainer(ContainerField field, TreeViewer treeViewer) {
+    setOppositeItemExpanded(field, treeViewer, true);
   }
 
   @Override
-  public void expandArray(ArrayField document, TreeViewer treeViewer) {
-    setOppositeItemExpanded(document, treeViewer, true);
+  public void expandArray(ArrayField field, TreeViewer treeViewer) {
+    setOppositeItemExpanded(field, treeViewer, true);
   }
 
   @Override
@@ -1278,21 +1278,21 @@ public class SyncViewContainer extends Composite implements PageView {
   }
 
   @Override
-  public void collapseContainer(ContainerField document, TreeViewer treeViewer) {
-    setOppositeItemExpanded(document, treeViewer, false);
+  public void collapseContainer(ContainerField field, TreeViewer treeViewer) {
+    setOppositeItemExpanded(field, treeViewer, false);
   }
 
   @Override
-  public void collapseArray(ArrayField document, TreeViewer treeViewer) {
-    setOppositeItemExpanded(document, treeViewer, false);
+  public void collapseArray(ArrayField field, TreeViewer treeViewer) {
+    setOppositeItemExpanded(field, treeViewer, false);
   }
 
-  private void setItemExpanded(Field f, Object treeElement, TreeViewer viewer, boolean expanded) {
-    Object idKey = DocumentHelper.toIdKey(treeElement);
-    Object lookup = f.getPath();
+  private void setItemExpanded(Field f, Object documentId, TreeViewer viewer, boolean expanded) {
+    Object idKey = DocumentHelper.toIdKey(documentId);
+    Object path = f.getPath();
 
     TreeItem ti = TreeItems.findItemByPath(viewer.getTree().getItems(), idKey,
-        lookup);
+        path);
     if (ti != null) {
       ti.setExpanded(expanded);
       viewer.refresh();
@@ -1306,9 +1306,9 @@ public class SyncViewContainer extends Composite implements PageView {
    */
   private void setOppositeItemExpanded(Field f, TreeViewer treeViewer,
       boolean expanded) {
-    Field p = f.getCounterpart();
+    Field counterpart = f.getCounterpart();
 
-    if (p == null) {
+    if (counterpart == null) {
       // No counterpart in the other tree
       return;
     }
@@ -1318,7 +1318,7 @@ public class SyncViewContainer extends Composite implements PageView {
           sourcePane.getTreeView().getTreeViewer();
 
     TreeItem ti = TreeItems.findItem(other.getTree().getItems(),
-        p);
+        counterpart);
 
     if (ti == null) {
       return;
@@ -1336,10 +1336,10 @@ public class SyncViewContainer extends Composite implements PageView {
    */
   public CollectionInfo getInfoFor(Field f) {
     if (SOURCE.equals(f.getLocation())) {
-      return findInfo(f, true);
+      return findSourceInfo(f, true);
     }
     else {
-      return findOtherInfo(f, false);
+      return findTargetInfo(f, false);
     }
   }
 
@@ -1356,7 +1356,7 @@ public class SyncViewContainer extends Composite implements PageView {
    * isSource chooses the id map only. The result is always the row's source info, even when the
    * lookup is done in the target map (copyDocument and copyFieldValue use this).
    */
-  public CollectionInfo findInfo(Field f, boolean isSource) {
+  public CollectionInfo findSourceInfo(Field f, boolean isSource) {
     Map lookupMap =
         isSource ? sourceRowMap : targetRowMap;
 
@@ -1374,9 +1374,9 @@ public class SyncViewContainer extends Composite implements PageView {
   }
 
   /**
-   * The counterpart of findInfo: same lookup, but it returns the row's target info.
+   * The counterpart of findSourceInfo: same lookup, but it returns the row's target info.
    */
-  public CollectionInfo findOtherInfo(Field f,
+  public CollectionInfo findTargetInfo(Field f,
       boolean isSource) {
     Map lookupMap =
         isSource ? sourceRowMap : targetRowMap;
@@ -1434,22 +1434,22 @@ public class SyncViewContainer extends Composite implements PageView {
   }
 
   @Override
-  public void onKeyAdded(Field parent, List keyPath, int position, String key, FieldType type, Object value, AddScope addOps)
+  public void onKeyAdded(Field parent, List keyPath, int position, String key, FieldType type, Object value, AddScope scope)
   {
     if (busy) {
       DialogHelper.openInformation(getShell(), "Busy",
           "Previous operation still running!");
       return;
     }
-    Field lookup = new Field(key, type, value);
-    CollectionInfo connectionInfo = getInfoFor(parent);
+    Field newField = new Field(key, type, value);
+    CollectionInfo collectionInfo = getInfoFor(parent);
     Connection dbConnection = getConnectionFor(parent);
-    if (connectionInfo == null) {
+    if (collectionInfo == null) {
       return;
     }
 
-    if (syncController.addKey(dbConnection, connectionInfo.getDatabaseName(),
-        connectionInfo.getCollectionName(), this, parent, keyPath, position, lookup,
+    if (syncController.addKey(dbConnection, collectionInfo.getDatabaseName(),
+        collectionInfo.getCollectionName(), this, parent, keyPath, position, newField,
         AddScope.CURRENT_DOCUMENT, null, DocumentActions.isLightweight(getShell()))) {
       runStatusOperation("Adding new key and value");
     }
@@ -1513,13 +1513,13 @@ public class SyncViewContainer extends Composite implements PageView {
   }
 
   @Override
-  public void onTreeChanged(Field document, TreeChange change) {
+  public void onTreeChanged(Field field, TreeChange change) {
     if (isDisposed()) {
       return;
     }
 
-    currentPane.onTreeChanged(document, change);
-    onFieldUpdated(document);
+    currentPane.onTreeChanged(field, change);
+    onFieldUpdated(field);
   }
 
   @Override
@@ -1613,7 +1613,7 @@ public class SyncViewContainer extends Composite implements PageView {
   }
 
   @Override
-  public void onUpdateError(Field fieldView, Object oldValue,
+  public void onUpdateError(Field field, Object oldValue,
       Throwable t) {
     if (isDisposed()) {
       return;
@@ -1621,17 +1621,17 @@ public class SyncViewContainer extends Composite implements PageView {
 
     DialogHelper.showError(getShell(),
         "Update error", "Couldn't store value in field '" +
-            fieldView.getPath() + "'", t);
+            field.getPath() + "'", t);
     // The old value is put back in the model and shown again, because the view showed the new
     // value before the store failed.
-    fieldView.setValue(oldValue);
-    currentPane.refreshField(fieldView);
+    field.setValue(oldValue);
+    currentPane.refreshField(field);
     
     finishOperation();
   }
 
   @Override
-  public void onRenameError(Field fieldView, String oldKey,
+  public void onRenameError(Field field, String oldKey,
       Throwable t) {
     if (isDisposed()) {
       return;
@@ -1639,11 +1639,11 @@ public class SyncViewContainer extends Composite implements PageView {
 
     DialogHelper.showError(getShell(),
         "Rename error", "Couldn't rename field to '" +
-            fieldView.getPath() + "'", t);
+            field.getPath() + "'", t);
     // The old key is put back in the model. Unlike onUpdateError, this method does not call
     // finishOperation.
-    fieldView.setName(oldKey);
-    currentPane.refreshField(fieldView);
+    field.setName(oldKey);
+    currentPane.refreshField(field);
   }
 
   @Override
@@ -1703,7 +1703,7 @@ public class SyncViewContainer extends Composite implements PageView {
   
   @Override
   public void refresh() {
-    loadPage(currentPage, pageSize);
+    loadPage(pageOffset, pageSize);
   }
 
   @Override
@@ -1725,16 +1725,16 @@ public class SyncViewContainer extends Composite implements PageView {
 
     if (currentPane == null)
       return;
-    Field document = currentPane.getSelectedField();
-    if (document == null) {
+    Field field = currentPane.getSelectedField();
+    if (field == null) {
       return;
     }
 
-    if (document instanceof Document) {
-      showDocument((Document) document);
+    if (field instanceof Document) {
+      showDocument((Document) field);
     }
     else {
-      onFieldUpdated(document);
+      onFieldUpdated(field);
     }
   }
 
@@ -1753,15 +1753,15 @@ public class SyncViewContainer extends Composite implements PageView {
       return;
     }
 
-    CollectionInfo connectionInfo = getInfoFor(f);
+    CollectionInfo collectionInfo = getInfoFor(f);
     Connection dbConnection = getConnectionFor(f);
-    if (connectionInfo == null) {
+    if (collectionInfo == null) {
       return;
     }
     Document doc = f.getDocument();
 
     boolean started = DocumentActions.deleteDocument(dbConnection,
-        connectionInfo.getDatabaseName(), connectionInfo.getCollectionName(),
+        collectionInfo.getDatabaseName(), collectionInfo.getCollectionName(),
         this, doc, syncController, docHelper,
         getShell(), error -> {
           if (isDisposed()) {
@@ -1801,13 +1801,13 @@ public class SyncViewContainer extends Composite implements PageView {
       return;
     }
 
-    CollectionInfo connectionInfo = getInfoFor(f);
+    CollectionInfo collectionInfo = getInfoFor(f);
     Connection dbConnection = getConnectionFor(f);
-    if (connectionInfo == null) {
+    if (collectionInfo == null) {
       return;
     }
-    if (DocumentActions.editValue(dbConnection, connectionInfo
-        .getDatabaseName(), connectionInfo.getCollectionName(),
+    if (DocumentActions.editValue(dbConnection, collectionInfo
+        .getDatabaseName(), collectionInfo.getCollectionName(),
         this, f, null, getShell(), syncController, docHelper,
         syncController.getEditorSettings())) {
       runStatusOperation("Editing value of '" + f.getPath() + "'");
@@ -1815,14 +1815,14 @@ public class SyncViewContainer extends Composite implements PageView {
   }
 
   /**
-   * destination is the pane the selection is read from, paired as TARGET to sourcePane. The
-   * counterpart document of the selection, or the document of the selected field's counterpart, is
-   * copied into the opposite side. Only a selected Document whose counterpart is also a Document
-   * counts.
+   * from is the side copied from; the selection is read from the pane paired with it, TARGET with
+   * sourcePane. The counterpart document of the selection, or the document of the selected field's
+   * counterpart, is copied into the opposite side. Only a selected Document whose counterpart is
+   * also a Document counts.
    */
   @Override
-  public void addListener(Location destination) {
-    if (destination == null) {
+  public void addListener(Location from) {
+    if (from == null) {
       Logger.debug("Location is null.");
       return;
     }
@@ -1834,7 +1834,7 @@ public class SyncViewContainer extends Composite implements PageView {
     }
 
     DocumentsPane selPane =
-        TARGET.equals(destination) ? sourcePane :
+        TARGET.equals(from) ? sourcePane :
           targetPane;
     Document document = null;
     if (selPane.getSelectedField() instanceof Document) {
@@ -1852,7 +1852,7 @@ public class SyncViewContainer extends Composite implements PageView {
       return;
     }
 
-    copyDocument(document, destination.getOppositeLocation(), true,
+    copyDocument(document, from.getOppositeLocation(), true,
         true);
   }
 
@@ -1941,11 +1941,11 @@ public class SyncViewContainer extends Composite implements PageView {
   }
 
   /**
-   * destination here names the pane the selection is read from. Items are copied to the opposite
+   * from names the pane the selection is read from. Items are copied to the opposite
    * side. With several items the user confirms once, and each item then runs without its own
    * dialog and without asking about conflicts.
    */
-  public void copySelectedItems(Location destination)
+  public void copySelectedItems(Location from)
   {
     if (busy) {
       DialogHelper.openInformation(getShell(), "Busy", "Previous operation still running!");
@@ -1953,7 +1953,7 @@ public class SyncViewContainer extends Composite implements PageView {
     }
     // Selections are read by location, so SOURCE reads sourcePane. This differs from the copy
     // actions, where TARGET is paired with sourcePane.
-    List selectedItems = (destination == SOURCE ? sourcePane : targetPane).getSelectedFields();
+    List selectedItems = (from == SOURCE ? sourcePane : targetPane).getSelectedFields();
     if (selectedItems.size() == 0) {
       return;
     }
@@ -1961,8 +1961,8 @@ public class SyncViewContainer extends Composite implements PageView {
 
     if (multipleItems) {
       CopyConfirmDialog dialog = new CopyConfirmDialog(getShell(), "Copy Selected Items", null, "Copy selected items from "
-          + (destination == SOURCE ? "source to target?" : "target to source?"),
-                MessageDialog.QUESTION, new String[] { "Copy", "Cancel" }, 0, destination.getOppositeLocation());
+          + (from == SOURCE ? "source to target?" : "target to source?"),
+                MessageDialog.QUESTION, new String[] { "Copy", "Cancel" }, 0, from.getOppositeLocation());
       
       if (dialog.open() != 0) {
         return;
@@ -1975,16 +1975,16 @@ public class SyncViewContainer extends Composite implements PageView {
       if (f instanceof Document) {
         // Each copy is queued as a Runnable, so the copies run one after another. Running several
         // controller operations at the same time would clash with the busy flag.
-        pendingOps.add((Runnable) () -> copyDocument((Document) f, destination.getOppositeLocation(), !multipleItems, !multipleItems));
+        pendingOps.add((Runnable) () -> copyDocument((Document) f, from.getOppositeLocation(), !multipleItems, !multipleItems));
       }
       else if (f.getParent() instanceof ArrayField && DiffState.ONE_SIDE_ONLY.contains(f.getDiffState())) {
         // An array's trailing elements are copied together, once for all of them selected.
         if (arrays.add(f.getParent())) {
-          pendingOps.add((Runnable) () -> copyArrayElements(f, destination.getOppositeLocation(), !multipleItems, !multipleItems));
+          pendingOps.add((Runnable) () -> copyArrayElements(f, from.getOppositeLocation(), !multipleItems, !multipleItems));
         }
       }
       else {
-        pendingOps.add((Runnable) () -> copyFieldValue(f, destination.getOppositeLocation(), !multipleItems, !multipleItems));
+        pendingOps.add((Runnable) () -> copyFieldValue(f, from.getOppositeLocation(), !multipleItems, !multipleItems));
       }
     }
 
@@ -2043,12 +2043,12 @@ public class SyncViewContainer extends Composite implements PageView {
 
     SyncAllDialog dialog = new SyncAllDialog(getShell(), source,
         diffItems.size(), src2TargetListItems.size(), target2SourceListItems.size());
-    if (dialog.open() != 0) {
+    if (dialog.open() != Window.OK) {
       // Dialog canceled by user
       return;
     }
 
-    boolean syncLists = dialog.getCheckBoxState();
+    boolean replaceDocuments = dialog.isReplaceDocuments();
     if (!dialog.isDifferingSelected()) {
       diffItems.clear();
     }
@@ -2092,7 +2092,7 @@ public class SyncViewContainer extends Composite implements PageView {
         diffItems,
         target2SourceListItems,
         source,
-        syncLists,
+        replaceDocuments,
         srcConnection,
         srcInfo.getDatabaseName(),
         srcInfo.getCollectionName(),
@@ -2107,24 +2107,24 @@ public class SyncViewContainer extends Composite implements PageView {
   }
 
   /**
-   * Despite its name, source is the side being written to: TARGET copies from source to target.
+   * destination is the side being written to: TARGET copies from source to target.
    * The document is looked up in the map of the side it comes from. ask controls both the
    * confirmation dialog and the warnings. onConflictAsk is handed to the controller.
    */
-  private void copyDocument(Document srcDoc, Location source, boolean ask, boolean onConflictAsk) {
-    CollectionInfo srcInfo = findInfo(srcDoc, TARGET.equals(source));
+  private void copyDocument(Document srcDoc, Location destination, boolean ask, boolean onConflictAsk) {
+    CollectionInfo srcInfo = findSourceInfo(srcDoc, TARGET.equals(destination));
     if (srcInfo == null) {
       return;
     }
-    CollectionInfo targetInfo = findOtherInfo(srcDoc, TARGET
-        .equals(source));
+    CollectionInfo targetInfo = findTargetInfo(srcDoc, TARGET
+        .equals(destination));
     if (targetInfo == null) {
       return;
     }
 
     // The pair keeps both ids in (source, target) order whatever the direction. For a document on
     // one side only, the missing id is null.
-    SyncRow row = (SyncRow)(TARGET.equals(source) ?
+    SyncRow row = (SyncRow)(TARGET.equals(destination) ?
         sourceRowMap : targetRowMap)
         .get(srcDoc.getId(docHelper));
     if (row == null) {
@@ -2137,7 +2137,7 @@ public class SyncViewContainer extends Composite implements PageView {
     // Resolve actual copy direction
     CollectionInfo actualSrc, actualTgt;
     Connection actualSrcConn, actualTgtConn;
-    if (TARGET.equals(source)) {
+    if (TARGET.equals(destination)) {
       actualSrc = srcInfo;
       actualTgt = targetInfo;
       actualSrcConn = sourceConnection;
@@ -2165,24 +2165,24 @@ public class SyncViewContainer extends Composite implements PageView {
       }
     }
     
-    // Without a dialog, the shared default decides whether references are synced.
-    boolean incomingReferences = confirmCopies;
+    // Without a dialog, the shared default decides whether whole documents are replaced.
+    boolean replaceDocuments = replaceWholeDocuments;
     
     if (ask) {
       String message = "Copy document with _id '" + docHelper.formatId(id) +
-          "'\nfrom " + (TARGET.equals(source) ? "source" : "target") + " '" +
+          "'\nfrom " + (TARGET.equals(destination) ? "source" : "target") + " '" +
           actualSrc.getDatabaseName() +
           "." + actualSrc.getCollectionName() + "'\nto " + (
-              TARGET.equals(source) ? "target" : "source") +
+              TARGET.equals(destination) ? "target" : "source") +
           " '" + actualTgt.getDatabaseName() +
           "." + actualTgt.getCollectionName() + "' ?";
       CopyConfirmDialog dialog = new CopyConfirmDialog(getShell(), "Copy Document", null,
                 message, MessageDialog.QUESTION,
-                  new String[] { "Copy", "Cancel" }, 0, source);
+                  new String[] { "Copy", "Cancel" }, 0, destination);
       if (dialog.open() != 0) {
         return;
       }
-      incomingReferences = dialog.getCheckBoxState();
+      replaceDocuments = dialog.isReplaceDocuments();
     }
 
     List diffItems = new ArrayList();
@@ -2191,8 +2191,8 @@ public class SyncViewContainer extends Composite implements PageView {
     pendingOperation = syncController.syncDocuments(
         diffItems,
         null,
-        source.getOppositeLocation(),
-        incomingReferences,
+        destination.getOppositeLocation(),
+        replaceDocuments,
         actualSrcConn,
         actualSrc.getDatabaseName(),
         actualSrc.getCollectionName(),
@@ -2205,17 +2205,17 @@ public class SyncViewContainer extends Composite implements PageView {
     // Uses startStatusThread without a progress bar, unlike most operations.
     startStatusThread("Synchronizing document '" + srcDoc.getDocumentId(docHelper) +
         "' from " +
-        (TARGET.equals(source) ? "source to target" : "target to source"), false);
+        (TARGET.equals(destination) ? "source to target" : "target to source"), false);
   }
 
   /**
-   * Pull: takes the counterpart of the field selected in the pane paired with destination and
+   * Pull: takes the counterpart of the field selected in the pane paired with from and
    * copies it into that pane's side. A placeholder counterpart is first resolved to a real field
    * when its state is one-side-only.
    */
   @Override
-  public void addHandler(Location destination) {
-    if (destination == null) {
+  public void addHandler(Location from) {
+    if (from == null) {
       Logger.debug("Location is null.");
       return;
     }
@@ -2227,7 +2227,7 @@ public class SyncViewContainer extends Composite implements PageView {
     }
 
     DocumentsPane selPane =
-        TARGET.equals(destination) ? sourcePane :
+        TARGET.equals(from) ? sourcePane :
           targetPane;
 
     Field f = selPane.getSelectedField();
@@ -2235,17 +2235,17 @@ public class SyncViewContainer extends Composite implements PageView {
       return;
     }
 
-    Field parent = f.getCounterpart();
+    Field counterpart = f.getCounterpart();
 
-    if (parent == null) {
+    if (counterpart == null) {
       return;
     }
 
-    if (DiffState.ONE_SIDE_ONLY.contains(parent.getDiffState())) {
-      parent = parent.resolveField();
+    if (DiffState.ONE_SIDE_ONLY.contains(counterpart.getDiffState())) {
+      counterpart = counterpart.resolveField();
     }
 
-    copyFieldValue(parent, destination.getOppositeLocation(), true, true);
+    copyFieldValue(counterpart, from.getOppositeLocation(), true, true);
   }
 
   /**
@@ -2309,11 +2309,11 @@ public class SyncViewContainer extends Composite implements PageView {
    */
   private void copyFieldValue(Field srcField, Location destination, boolean ask,
       boolean onConflictAsk) {
-    CollectionInfo srcInfo = findInfo(srcField, TARGET.equals(destination));
+    CollectionInfo srcInfo = findSourceInfo(srcField, TARGET.equals(destination));
     if (srcInfo == null) {
       return;
     }
-    CollectionInfo targetInfo = findOtherInfo(srcField, TARGET
+    CollectionInfo targetInfo = findTargetInfo(srcField, TARGET
         .equals(destination));
     if (targetInfo == null) {
       return;
@@ -2398,8 +2398,8 @@ public class SyncViewContainer extends Composite implements PageView {
    * extra elements. Only array elements qualify.
    */
   @Override
-  public void attachPage(Location destination) {
-    if (destination == null) {
+  public void attachPage(Location from) {
+    if (from == null) {
       Logger.debug("Location is null.");
       return;
     }
@@ -2411,24 +2411,24 @@ public class SyncViewContainer extends Composite implements PageView {
     }
 
     DocumentsPane selPane =
-        TARGET.equals(destination) ? sourcePane :
+        TARGET.equals(from) ? sourcePane :
           targetPane;
 
-    Field array = selPane.getSelectedField();
-    if (array == null) {
+    Field element = selPane.getSelectedField();
+    if (element == null) {
       return;
     }
 
-    array = array.getCounterpart();
-    if (array == null) {
+    element = element.getCounterpart();
+    if (element == null) {
       return;
     }
 
-    if (!(array.getParent() instanceof ArrayField)) {
+    if (!(element.getParent() instanceof ArrayField)) {
       return;
     }
 
-    copyArrayElements(array, destination.getOppositeLocation(), true, true);
+    copyArrayElements(element, from.getOppositeLocation(), true, true);
   }
 
   @Override
@@ -2448,16 +2448,16 @@ public class SyncViewContainer extends Composite implements PageView {
         TARGET.equals(destination) ? sourcePane :
           targetPane;
 
-    Field array = selPane.getSelectedField();
-    if (array == null) {
+    Field element = selPane.getSelectedField();
+    if (element == null) {
       return;
     }
 
-    if (!(array.getParent() instanceof ArrayField)) {
+    if (!(element.getParent() instanceof ArrayField)) {
       return;
     }
 
-    copyArrayElements(array, destination, true, true);
+    copyArrayElements(element, destination, true, true);
   }
 
   /**
@@ -2475,11 +2475,11 @@ public class SyncViewContainer extends Composite implements PageView {
         return;
       }
 
-      CollectionInfo srcInfo = findInfo(parent, TARGET.equals(destination));
+      CollectionInfo srcInfo = findSourceInfo(parent, TARGET.equals(destination));
       if (srcInfo == null) {
         return;
       }
-      CollectionInfo targetInfo = findOtherInfo(parent, TARGET
+      CollectionInfo targetInfo = findTargetInfo(parent, TARGET
           .equals(destination));
       if (targetInfo == null) {
         return;
@@ -2574,28 +2574,28 @@ public class SyncViewContainer extends Composite implements PageView {
    * For given sub array, returns list of matching elements starting in source
    * tree's array.
    */
-  private List collectArrayElements(ArrayField element) {
-    ArrayField parent = (ArrayField)element.getCounterpart();
+  private List collectArrayElements(ArrayField array) {
+    ArrayField counterpart = (ArrayField)array.getCounterpart();
 
-    int startIndex = parent.getSize();
+    int startIndex = counterpart.getSize();
 
     // Step back over trailing elements of the counterpart that exist on one
     // side only
     while ((startIndex > 0)
         && DiffState.ONE_SIDE_ONLY
-            .contains(parent.getElement(startIndex - 1).getDiffState())) {
+            .contains(counterpart.getElement(startIndex - 1).getDiffState())) {
       startIndex--;
     }
 
-    // This is only the initial capacity. The list ends up holding element.getSize() minus
+    // This is only the initial capacity. The list ends up holding array.getSize() minus
     // startIndex elements, or none.
-    int subArrayLength = Math.max(0, element.getSize() - startIndex);
-    List selectedElements = new ArrayList(subArrayLength);
-    for (int i = startIndex; i < element.getSize(); i++) {
-      selectedElements.add(element.getElement(i));
+    int subArrayLength = Math.max(0, array.getSize() - startIndex);
+    List elements = new ArrayList(subArrayLength);
+    for (int i = startIndex; i < array.getSize(); i++) {
+      elements.add(array.getElement(i));
     }
 
-    return selectedElements;
+    return elements;
   }
 
   /**
@@ -2646,11 +2646,11 @@ public class SyncViewContainer extends Composite implements PageView {
 
   @Override
   public void insertItem(Object id, Location destination) {
-    // Shadows the field of the same name. It is the pane for destination.
-    DocumentsPane targetPane =
-            destination == SOURCE ? sourcePane : this.targetPane;
+    // The pane of destination.
+    DocumentsPane pane =
+            destination == SOURCE ? sourcePane : targetPane;
     Document doc =
-        targetPane.getDocumentModel().findById(id, docHelper);
+        pane.getDocumentModel().findById(id, docHelper);
 
     if (doc != null)
       showDocument(doc);
@@ -2671,12 +2671,12 @@ public class SyncViewContainer extends Composite implements PageView {
       Object newId) {
     boolean isSource = SOURCE.equals(destination);
 
-    Map sourceMap =
+    Map rowMap =
             isSource ? sourceRowMap : targetRowMap;
-    Map destMap =
+    Map otherRowMap =
             isSource ? targetRowMap : sourceRowMap;
 
-    SyncRow row = (SyncRow)sourceMap.get(id);
+    SyncRow row = (SyncRow)rowMap.get(id);
     if (row == null) {
       return;
     }
@@ -2696,18 +2696,18 @@ public class SyncViewContainer extends Composite implements PageView {
 
     // Update row map
     if (opposite != null) {
-      destMap.remove(opposite);
+      otherRowMap.remove(opposite);
     }
     if (newId != null) {
-      destMap.put(newId, row);
+      otherRowMap.put(newId, row);
     }
   }
 
   @Override
   public void removeItem(Object id, Location destination) {
-    Map sourceMap =
+    Map rowMap =
         SOURCE.equals(destination) ? sourceRowMap : targetRowMap;
-    SyncRow row = (SyncRow)sourceMap.get(id);
+    SyncRow row = (SyncRow)rowMap.get(id);
     if (row == null) {
       return;
     }
@@ -2729,7 +2729,7 @@ public class SyncViewContainer extends Composite implements PageView {
    */
   private DocumentPair updateRowsForDocument(Document doc,
       boolean isSource) {
-    Map sourceMap =
+    Map rowMap =
         isSource ? sourceRowMap : targetRowMap;
 
     if (doc == null) {
@@ -2752,7 +2752,7 @@ public class SyncViewContainer extends Composite implements PageView {
     }
 
     SyncRow row =
-        (SyncRow)sourceMap.get(doc
+        (SyncRow)rowMap.get(doc
             .getId(docHelper));
     if (row == null) {
       return null;
@@ -2788,15 +2788,15 @@ public class SyncViewContainer extends Composite implements PageView {
     for (Object object : items) {
       ExpandableField item = (ExpandableField)object;
 
-      Object source;
+      Object documentId;
 
       // A target-only row has no source id, so the source tree's placeholder is found by the
       // target id. The reverse holds for the target tree.
-      source = row.getDiffState() == DiffState.TARGET_ONLY ? row.getTargetId() : row.getSourceId();
-      setItemExpanded(item, source, sourcePane.getTreeView().getTreeViewer(), true);
+      documentId = row.getDiffState() == DiffState.TARGET_ONLY ? row.getTargetId() : row.getSourceId();
+      setItemExpanded(item, documentId, sourcePane.getTreeView().getTreeViewer(), true);
 
-      source = row.getDiffState() == DiffState.SOURCE_ONLY ? row.getSourceId() : row.getTargetId();
-      setItemExpanded(item, source, targetPane.getTreeView().getTreeViewer(), true);
+      documentId = row.getDiffState() == DiffState.SOURCE_ONLY ? row.getSourceId() : row.getTargetId();
+      setItemExpanded(item, documentId, targetPane.getTreeView().getTreeViewer(), true);
     }
   }
 
@@ -2847,14 +2847,14 @@ public class SyncViewContainer extends Composite implements PageView {
     if (f == null) {
       return;
     }
-    CollectionInfo connectionInfo = getInfoFor(f);
+    CollectionInfo collectionInfo = getInfoFor(f);
     Connection dbConnection = getConnectionFor(f);
-    if (connectionInfo == null) {
+    if (collectionInfo == null) {
       return;
     }
 
     if (DocumentActions.renameKey(dbConnection,
-        connectionInfo.getDatabaseName(), connectionInfo.getCollectionName(),
+        collectionInfo.getDatabaseName(), collectionInfo.getCollectionName(),
         this, f, null, getShell(), syncController, docHelper, syncController.getEditorSettings())) {
       runStatusOperation("Renaming key '" + f.getPath() + "'");
     }
@@ -2917,9 +2917,9 @@ public class SyncViewContainer extends Composite implements PageView {
       return;
     }
 
-    CollectionInfo connectionInfo = getInfoFor(f);
+    CollectionInfo collectionInfo = getInfoFor(f);
     Connection dbConnection = getConnectionFor(f);
-    if (connectionInfo == null) {
+    if (collectionInfo == null) {
       return;
     }
 
@@ -2944,8 +2944,8 @@ public class SyncViewContainer extends Composite implements PageView {
           return;
         }
         started = syncController.removeEdgeElement(dbConnection,
-            connectionInfo.getDatabaseName(),
-            connectionInfo.getCollectionName(),
+            collectionInfo.getDatabaseName(),
+            collectionInfo.getCollectionName(),
             this, c, c.getLast() == f);
       }
       else {
@@ -2955,8 +2955,8 @@ public class SyncViewContainer extends Composite implements PageView {
           return;
         }
         started = syncController.removeArrayElement(dbConnection,
-            connectionInfo.getDatabaseName(),
-            connectionInfo.getCollectionName(),
+            collectionInfo.getDatabaseName(),
+            collectionInfo.getCollectionName(),
             this, c, f.getName());
       }
 
@@ -2966,7 +2966,7 @@ public class SyncViewContainer extends Composite implements PageView {
       }
     } else {
       if (DocumentActions.removeField(dbConnection,
-          connectionInfo.getDatabaseName(), connectionInfo.getCollectionName(),
+          collectionInfo.getDatabaseName(), collectionInfo.getCollectionName(),
           this, f, getShell(), syncController)) {
         runStatusOperation("Removing key '" + f.getPath() + "'");
       }
@@ -3046,15 +3046,15 @@ public class SyncViewContainer extends Composite implements PageView {
       return;
     }
 
-    ViewSelection tableEditor =
+    ViewSelection selection =
             currentPane.getViewSelection();
-    Field selectedField = tableEditor.getSelectedField();
-    Field selectedDocumentField = tableEditor.getSelectedDocumentField();
-    if (!tableEditor.getTableView().isPresent()) {
+    Field selectedField = selection.getSelectedField();
+    Field selectedDocumentField = selection.getSelectedDocumentField();
+    if (!selection.getTableView().isPresent()) {
       return;
     }
 
-    TableView tableView = (TableView)tableEditor
+    TableView tableView = selection
         .getTableView().get();
 
     // Only handled when a document is selected but no field within it
@@ -3074,7 +3074,7 @@ public class SyncViewContainer extends Composite implements PageView {
       lastKey = tci.getName();
       pathElements.append(lastKey);
       pathElements.append('.');
-      fields.add(new Field(tci.getName(), (FieldType) tci.getFieldType()
+      fields.add(new Field(tci.getName(), tci.getFieldType()
           .orElse(null)));
     }
     // Drops the trailing dot added after the last element.
@@ -3116,16 +3116,16 @@ public class SyncViewContainer extends Composite implements PageView {
    */
   public void loadPage(int newOffset, int newPageSize) {
     requestCounter++;
-    if (fetchThread != null) {
-      fetchThread.interrupt();
+    if (fetcher != null) {
+      fetcher.interrupt();
     }
 
-    List rows = new ArrayList(Collections2.filter(
+    List visibleRows = new ArrayList(Collections2.filter(
         this.rows, new VisibleRowPredicate(this)));
 
     // An offset past the end of the filtered rows gives an empty page. It is applied later on the
     // UI thread through asyncExec, like a loaded page.
-    if (newOffset >= rows.size()) {
+    if (newOffset >= visibleRows.size()) {
       finishOperation();
       getDisplay().asyncExec(() -> {
         sourceDocs = DocumentList.create("empty");
@@ -3138,9 +3138,9 @@ public class SyncViewContainer extends Composite implements PageView {
     startStatusThread("Retrieving documents...", false);
 
     setPagingEnabled(false);
-    fetchThread = new DocumentFetcher(
-        this, rows, newOffset, newPageSize, requestCounter);
-    Thread t = new NamedThread(fetchThread,
+    fetcher = new DocumentFetcher(
+        this, visibleRows, newOffset, newPageSize, requestCounter);
+    Thread t = new NamedThread(fetcher,
         "DefaultSyncViewContainer::getDocuments");
     t.start();
   }
@@ -3149,11 +3149,11 @@ public class SyncViewContainer extends Composite implements PageView {
    * @return true if there is no next page.
    */
   protected boolean isEOF() {
-    return currentPage + pageSize >= Collections2.filter(rows, new VisibleRowPredicate(this)).size();
+    return pageOffset + pageSize >= Collections2.filter(rows, new VisibleRowPredicate(this)).size();
   }
 
   protected void onPageLoaded(int offset) {
-    currentPage = offset;
+    pageOffset = offset;
 
     sourcePane.setDocuments(sourceDocs);
     targetPane.setDocuments(targetDocs);
@@ -3258,25 +3258,25 @@ public class SyncViewContainer extends Composite implements PageView {
    * Reads a single document by id, applying the row's filter and projection.
    */
   private DBObject queryDocument(Object id,
-      CollectionInfo connectionInfo, Connection dbConnection) {
+      CollectionInfo collectionInfo, Connection dbConnection) {
     BasicDBObject query, projection;
     try {
       query = new JsonParser()
           .parse(
-              connectionInfo.getFilter());
+              collectionInfo.getFilter());
     } catch (ParseException e1) {
       Logger.warn(e1, "Unable to parse filter query '"
-          + connectionInfo.getFilter(), new Object[0]);
+          + collectionInfo.getFilter(), new Object[0]);
       return null;
     }
 
     try {
       projection = new JsonParser()
           .parse(
-              connectionInfo.getProjection());
+              collectionInfo.getProjection());
     } catch (ParseException e1) {
       Logger.warn(e1, "Unable to parse projection '"
-          + connectionInfo.getProjection(), new Object[0]);
+          + collectionInfo.getProjection(), new Object[0]);
       return null;
     }
     query.put("_id", id);
@@ -3284,10 +3284,10 @@ public class SyncViewContainer extends Composite implements PageView {
     MongoClient client = (MongoClient)dbConnection
         .getClient();
     try {
-      return client.getDB(connectionInfo.getDatabaseName()).getCollection(
-          connectionInfo.getCollectionName()).findOne(query, projection);
+      return client.getDB(collectionInfo.getDatabaseName()).getCollection(
+          collectionInfo.getCollectionName()).findOne(query, projection);
     } catch (Exception e1) {
-      Logger.warn(e1, "Unable to read document from db:\n" + connectionInfo
+      Logger.warn(e1, "Unable to read document from db:\n" + collectionInfo
           .getFilter(), new Object[0]);
       return null;
     }
@@ -3350,9 +3350,9 @@ public class SyncViewContainer extends Composite implements PageView {
     pendingOps.clear();
     syncController.cancel(pendingOperation);
 
-    if (fetchThread != null) {
-      fetchThread.interrupt();
-      fetchThread = null;
+    if (fetcher != null) {
+      fetcher.interrupt();
+      fetcher = null;
       // finishOperation may also be called further down. It is safe to call twice.
       finishOperation();
       setPagingEnabled(true);
@@ -3398,10 +3398,10 @@ public class SyncViewContainer extends Composite implements PageView {
 
     if (SOURCE.equals(document.getLocation()) && DiffState.SOURCE_ONLY_SOURCE_SIDE.equals(document.getDiffState())) {
       // Remove the source-only document and its placeholder.
-      Document targetField = (Document)document.getCounterpart();
+      Document placeholder = (Document)document.getCounterpart();
 
       sourceDocs.remove(document);
-      targetDocs.remove(targetField);
+      targetDocs.remove(placeholder);
 
       removeItem(document.getId(docHelper), document.getLocation());
       sourcePane.getTreeView().getTreeViewer().refresh();
@@ -3409,10 +3409,10 @@ public class SyncViewContainer extends Composite implements PageView {
     }
     else if (TARGET.equals(document.getLocation()) && DiffState.TARGET_ONLY_TARGET_SIDE.equals(document.getDiffState())) {
       // Remove the target-only document and its placeholder.
-      Document sourceField = (Document)document.getCounterpart();
+      Document placeholder = (Document)document.getCounterpart();
 
       targetDocs.remove(document);
-      sourceDocs.remove(sourceField);
+      sourceDocs.remove(placeholder);
 
       removeItem(document.getId(docHelper), document.getLocation());
       sourcePane.getTreeView().getTreeViewer().refresh();
@@ -3422,6 +3422,6 @@ public class SyncViewContainer extends Composite implements PageView {
       showDocument(document);
     }
     
-    updatePageRange(currentPage);
+    updatePageRange(pageOffset);
   }
 }
