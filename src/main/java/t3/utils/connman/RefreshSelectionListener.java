@@ -14,7 +14,7 @@ class RefreshSelectionListener extends SelectionAdapter {
 	}
 
 	/**
-	 * Runs the panel's import request, the same action NewConnectionListener2 runs.
+	 * Runs the panel's import request, the same action ImportRequestListener runs.
 	 */
 	public void widgetSelected(SelectionEvent e) {
 		panel.onImportRequested();

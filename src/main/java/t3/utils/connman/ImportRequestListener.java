@@ -3,10 +3,10 @@ package t3.utils.connman;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-class NewConnectionListener2 extends SelectionAdapter {
+class ImportRequestListener extends SelectionAdapter {
 	final ConnectionManagerWindow panel;
 
-	NewConnectionListener2(ConnectionManagerWindow panel) {
+	ImportRequestListener(ConnectionManagerWindow panel) {
 		this.panel = panel;
 	}
 
