@@ -11,7 +11,7 @@ class ImportRequestListener extends SelectionAdapter {
 	}
 
 	/**
-	 * Runs the panel's import request, as RefreshSelectionListener does.
+	 * Runs the panel's import request, as ImportButtonListener does.
 	 */
 	public void widgetSelected(SelectionEvent e) {
 		panel.onImportRequested();

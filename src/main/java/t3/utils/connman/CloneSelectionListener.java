@@ -3,10 +3,10 @@ package t3.utils.connman;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-class ImportSelectionListener extends SelectionAdapter {
+class CloneSelectionListener extends SelectionAdapter {
 	final ConnectionManagerWindow panel;
 
-	ImportSelectionListener(ConnectionManagerWindow panel) {
+	CloneSelectionListener(ConnectionManagerWindow panel) {
 		this.panel = panel;
 	}
 

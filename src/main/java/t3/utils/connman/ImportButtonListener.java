@@ -3,13 +3,13 @@ package t3.utils.connman;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-class RefreshSelectionListener extends SelectionAdapter {
+class ImportButtonListener extends SelectionAdapter {
 	final ConnectionManagerWindow panel;
 
 	/**
 	 * Takes the window whose import action this button triggers.
 	 */
-	RefreshSelectionListener(ConnectionManagerWindow panel) {
+	ImportButtonListener(ConnectionManagerWindow panel) {
 		this.panel = panel;
 	}
 

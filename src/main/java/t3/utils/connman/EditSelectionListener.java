@@ -3,13 +3,13 @@ package t3.utils.connman;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-class BrowseSelectionListener extends SelectionAdapter {
+class EditSelectionListener extends SelectionAdapter {
 	final ConnectionManagerWindow panel;
 
 	/**
 	 * Takes the window whose edit action this button triggers.
 	 */
-	BrowseSelectionListener(ConnectionManagerWindow panel) {
+	EditSelectionListener(ConnectionManagerWindow panel) {
 		this.panel = panel;
 	}
 
