@@ -103,11 +103,11 @@ public class ConnectionTable extends TablePanel {
         TableViewerColumn col3 = new TableViewerColumn(tableViewer, tc3);
         TableViewerColumn col4 = new TableViewerColumn(tableViewer, tc4);
 
-        col1.setLabelProvider(new StatusIconColumnLabelProvider(this));
+        col1.setLabelProvider(new ColorTagColumnLabelProvider(this));
         // The "Name" column shows the connection name with a server icon. "DB Server" shows the
         // server label.
-        col2.setLabelProvider(new DbServerColumnLabelProvider(this));
-        col3.setLabelProvider(new SecurityColumnLabelProvider(this));
+        col2.setLabelProvider(new NameColumnLabelProvider(this));
+        col3.setLabelProvider(new ServerColumnLabelProvider(this));
         col4.setLabelProvider(new SecurityIconColumnLabelProvider(this));
 
         // Underlines the rows the row filter matches

@@ -9,10 +9,10 @@ import t3.utils.gui.GuiImages;
 /**
  * Shows the connection name with a fixed server icon, which appears on every row.
  */
-class DbServerColumnLabelProvider extends ColumnLabelProvider {
+class NameColumnLabelProvider extends ColumnLabelProvider {
 	final ConnectionTable table;
 
-	DbServerColumnLabelProvider(ConnectionTable table) {
+	NameColumnLabelProvider(ConnectionTable table) {
 		this.table = table;
 	}
 

@@ -10,10 +10,10 @@ import t3.utils.gui.GuiImages;
  * Icon-only column: a 16x16 swatch of the connection's color tag, optionally decorated with a
  * suffix.
  */
-class StatusIconColumnLabelProvider extends ColumnLabelProvider {
+class ColorTagColumnLabelProvider extends ColumnLabelProvider {
 	final ConnectionTable table;
 
-	StatusIconColumnLabelProvider(ConnectionTable table) {
+	ColorTagColumnLabelProvider(ConnectionTable table) {
 		this.table = table;
 	}
 

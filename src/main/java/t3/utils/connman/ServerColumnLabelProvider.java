@@ -6,10 +6,10 @@ import org.eclipse.swt.graphics.Color;
 /**
  * Shows the connection's server label; other rows get empty text.
  */
-class SecurityColumnLabelProvider extends ColumnLabelProvider {
+class ServerColumnLabelProvider extends ColumnLabelProvider {
 	final ConnectionTable table;
 
-	SecurityColumnLabelProvider(ConnectionTable table) {
+	ServerColumnLabelProvider(ConnectionTable table) {
 		this.table = table;
 	}
 
