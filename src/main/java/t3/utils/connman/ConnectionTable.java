@@ -77,38 +77,38 @@ public class ConnectionTable extends TablePanel {
             table.setLinesVisible(true);
         }
 
-        TableColumn tc1 = new TableColumn(table, SWT.NONE);
-        TableColumn tc2 = new TableColumn(table, SWT.NONE);
-        tc2.setText("Name");
-        TableColumn tc3 = new TableColumn(table, SWT.NONE);
-        tc3.setText("DB Server");
-        TableColumn tc4 = new TableColumn(table, SWT.NONE);
-        tc4.setText("Security");
+        TableColumn colorColumn = new TableColumn(table, SWT.NONE);
+        TableColumn nameColumn = new TableColumn(table, SWT.NONE);
+        nameColumn.setText("Name");
+        TableColumn serverColumn = new TableColumn(table, SWT.NONE);
+        serverColumn.setText("DB Server");
+        TableColumn securityColumn = new TableColumn(table, SWT.NONE);
+        securityColumn.setText("Security");
 
         TableColumnLayout layout = new TableColumnLayout();
 
         // Widths are shared in the ratio 2:20:15:25 of 62. At 620 px that gives 20, 200, 150 and
         // 250 px.
-        layout.setColumnData(tc1, new ColumnWeightData(
+        layout.setColumnData(colorColumn, new ColumnWeightData(
                 ((tableWidget.getStyle() & SWT.CHECK) > 0) ? 2 : 2));
-        layout.setColumnData(tc2, new ColumnWeightData(20));
-        layout.setColumnData(tc3, new ColumnWeightData(15));
-        layout.setColumnData(tc4, new ColumnWeightData(25));
+        layout.setColumnData(nameColumn, new ColumnWeightData(20));
+        layout.setColumnData(serverColumn, new ColumnWeightData(15));
+        layout.setColumnData(securityColumn, new ColumnWeightData(25));
 
         tableViewer = new TableViewer(tableWidget);
         tableViewer.setContentProvider(new ArrayContentProvider());
 
-        TableViewerColumn col1 = new TableViewerColumn(tableViewer, tc1);
-        TableViewerColumn col2 = new TableViewerColumn(tableViewer, tc2);
-        TableViewerColumn col3 = new TableViewerColumn(tableViewer, tc3);
-        TableViewerColumn col4 = new TableViewerColumn(tableViewer, tc4);
+        TableViewerColumn colorViewerColumn = new TableViewerColumn(tableViewer, colorColumn);
+        TableViewerColumn nameViewerColumn = new TableViewerColumn(tableViewer, nameColumn);
+        TableViewerColumn serverViewerColumn = new TableViewerColumn(tableViewer, serverColumn);
+        TableViewerColumn securityViewerColumn = new TableViewerColumn(tableViewer, securityColumn);
 
-        col1.setLabelProvider(new ColorTagColumnLabelProvider(this));
+        colorViewerColumn.setLabelProvider(new ColorTagColumnLabelProvider(this));
         // The "Name" column shows the connection name with a server icon. "DB Server" shows the
         // server label.
-        col2.setLabelProvider(new NameColumnLabelProvider(this));
-        col3.setLabelProvider(new ServerColumnLabelProvider(this));
-        col4.setLabelProvider(new SecurityIconColumnLabelProvider(this));
+        nameViewerColumn.setLabelProvider(new NameColumnLabelProvider(this));
+        serverViewerColumn.setLabelProvider(new ServerColumnLabelProvider(this));
+        securityViewerColumn.setLabelProvider(new SecurityIconColumnLabelProvider(this));
 
         // Underlines the rows the row filter matches
         table.addListener(SWT.PaintItem, event -> {
