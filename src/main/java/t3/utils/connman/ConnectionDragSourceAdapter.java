@@ -15,9 +15,9 @@ class ConnectionDragSourceAdapter extends DragSourceAdapter {
 	final ConnectionManagerWindow panel;
 
 	ConnectionDragSourceAdapter(ConnectionManagerWindow panel,
-			TableViewer viewer2) {
+			TableViewer viewer) {
 		this.panel = panel;
-		viewer = viewer2;
+		this.viewer = viewer;
 	}
 
 	public void dragSetData(DragSourceEvent event) {

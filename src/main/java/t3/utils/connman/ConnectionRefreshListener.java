@@ -7,9 +7,9 @@ class ConnectionRefreshListener implements ConnectionRefreshCallback {
 	final ConnectionRefreshCallback delegate;
 	final ConnectionRegistry registry;
 
-	ConnectionRefreshListener(ConnectionRegistry registry2, ConnectionRefreshCallback delegate2) {
-		registry = registry2;
-		delegate = delegate2;
+	ConnectionRefreshListener(ConnectionRegistry registry, ConnectionRefreshCallback delegate) {
+		this.registry = registry;
+		this.delegate = delegate;
 	}
 
 	public void connectionRefreshed(Connection was, Connection is) {

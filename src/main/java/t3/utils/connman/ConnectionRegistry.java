@@ -15,9 +15,9 @@ public class ConnectionRegistry {
 	Map entries;
 	private final ConnectionManager connectionManager;
 
-	public ConnectionRegistry(ConnectionManager connectionManager2) {
+	public ConnectionRegistry(ConnectionManager connectionManager) {
 		entries = new HashMap();
-		connectionManager = connectionManager2;
+		this.connectionManager = connectionManager;
 	}
 
 	/**

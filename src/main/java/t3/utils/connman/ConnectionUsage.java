@@ -8,8 +8,8 @@ class ConnectionUsage {
 	boolean pinned;
 	final ConnectionRegistry registry;
 
-	ConnectionUsage(ConnectionRegistry registry2) {
-		registry = registry2;
+	ConnectionUsage(ConnectionRegistry registry) {
+		this.registry = registry;
 		count = 1;
 		pinned = false;
 	}
