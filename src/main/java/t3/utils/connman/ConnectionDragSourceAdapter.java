@@ -30,11 +30,11 @@ class ConnectionDragSourceAdapter extends DragSourceAdapter {
 			return;
 		}
 
-		ConnectionInfo t = (ConnectionInfo) selection.getFirstElement();
+		ConnectionInfo info = (ConnectionInfo) selection.getFirstElement();
 
 		// Data is set only for text transfers; other types get none.
 		if (TextTransfer.getInstance().isSupportedType(event.dataType)) {
-			event.data = t.getId().toString();
+			event.data = info.getId().toString();
 		}
 	}
 }

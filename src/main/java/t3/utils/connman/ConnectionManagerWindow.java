@@ -192,22 +192,22 @@ public abstract class ConnectionManagerWindow extends PreferencesDialogBase {
                 .create());
 
         // Composite that will contain the Tool Bar
-        Composite composite2 = new Composite(composite, SWT.NONE);
-        composite2.setLayout(LayoutBuilder.fillDefaults()
+        Composite toolBarComposite = new Composite(composite, SWT.NONE);
+        toolBarComposite.setLayout(LayoutBuilder.fillDefaults()
                 .margins(0, 0)
                 .extendedMargins(0, 1, 0, 0)
                 .numColumns(1)
                 .create());
-        composite2.setLayoutData(LayoutDataBuilder.fillDefaults()
+        toolBarComposite.setLayoutData(LayoutDataBuilder.fillDefaults()
                 .align(SWT.FILL, SWT.FILL)
                 .grab(true, false)
                 .create());
 
         // Reuses the shell's native toolbar when the platform provides one, otherwise a flat
-        // toolbar is created inside composite2.
+        // toolbar is created inside toolBarComposite.
         ToolBar toolBar = getShell().getToolBar();
         if (toolBar == null) {
-            toolBar = new ToolBar(composite2, SWT.FLAT | SWT.RIGHT);
+            toolBar = new ToolBar(toolBarComposite, SWT.FLAT | SWT.RIGHT);
         }
         toolBar.setLayoutData(LayoutDataBuilder.swtDefaults()
                 .align(SWT.FILL, SWT.FILL)
