@@ -13,7 +13,7 @@ public interface ConnectionManagerService {
     /**
      * Connects without an outcome receiver.
      */
-    default Connection connect2(ConnectionInfo info, UserPrompt askUser) throws ConnectionManagerException { return connect(info, askUser, null); }
+    default Connection connect(ConnectionInfo info, UserPrompt askUser) throws ConnectionManagerException { return connect(info, askUser, null); }
     /**
      * Connects with neither a prompt nor an outcome receiver, so no user prompt is passed.
      */
