@@ -43,7 +43,7 @@ public class ConnectionProfile implements ProfileConvertible {
     }
 
     /**
-     * The profile to store for a connection, the reverse of toProfile(): every field but active is
+     * The profile to store for a connection, the reverse of toConnection(): every field but active is
      * taken over, the objects shared. The attributes are copied into a list of their own, since
      * XStream cannot write the immutable empty list on Java 17.
      */
@@ -65,21 +65,21 @@ public class ConnectionProfile implements ProfileConvertible {
      * and the attribute list are passed by reference, so the two objects share them.
      */
     @Override
-    public SqlConnection toProfile() {
-        SqlConnection connectionProfile = new SqlConnection();
-        connectionProfile.setServiceName(this.serviceName);
-        connectionProfile.setDatabase(this.database);
-        connectionProfile.setServerInfo(this.serverInfo);
+    public SqlConnection toConnection() {
+        SqlConnection connection = new SqlConnection();
+        connection.setServiceName(this.serviceName);
+        connection.setDatabase(this.database);
+        connection.setServerInfo(this.serverInfo);
         // When the no-argument constructor was used, this is the immutable empty list, so code
         // that adds to the copied attributes would fail.
-        connectionProfile.setAttributes(this.attributes);
-        connectionProfile.setClientUuid(this.clientUuid);
-        connectionProfile.setCredentials(this.credentials);
-        connectionProfile.setUserName(this.userName);
-        connectionProfile.setName(this.name);
-        connectionProfile.setConnectionUuid(this.connectionUuid);
-        connectionProfile.setOptions(this.options);
-        return connectionProfile;
+        connection.setAttributes(this.attributes);
+        connection.setClientUuid(this.clientUuid);
+        connection.setCredentials(this.credentials);
+        connection.setUserName(this.userName);
+        connection.setName(this.name);
+        connection.setConnectionUuid(this.connectionUuid);
+        connection.setOptions(this.options);
+        return connection;
     }
 
     @XStreamAlias(value="Yu")

@@ -5,5 +5,5 @@ package t3.sqlnosql.connman;
  */
 public interface ProfileConvertible {
 
-    SqlConnection toProfile();
+    SqlConnection toConnection();
 }

@@ -56,7 +56,7 @@ public class SqlConnectionManager extends ConnectionManagerBase implements Profi
         }
         try (Reader reader = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
             for (Object profile : (List<?>) createXStream().fromXML(reader)) {
-                connections.add(((ProfileConvertible) profile).toProfile());
+                connections.add(((ProfileConvertible) profile).toConnection());
             }
         } catch (IOException | XStreamException e) {
             Logger.error(e, "Could not read the SQL connections from {0}", file);
@@ -99,7 +99,7 @@ public class SqlConnectionManager extends ConnectionManagerBase implements Profi
 
     @Override
     protected ConnectionInfo newConnection() {
-        SqlConnection connection = new ConnectionProfile().toProfile();
+        SqlConnection connection = new ConnectionProfile().toConnection();
         connection.setConnectionUuid(UUID.randomUUID());
         connection.setName("New Connection");
         connection.setServerInfo(new ServerInfo());
@@ -114,7 +114,7 @@ public class SqlConnectionManager extends ConnectionManagerBase implements Profi
     @Override
     protected ConnectionInfo copyOf(ConnectionInfo original) {
         XStream xstream = createXStream();
-        return ((ConnectionProfile) xstream.fromXML(xstream.toXML(new ConnectionProfile((SqlConnection) original)))).toProfile();
+        return ((ConnectionProfile) xstream.fromXML(xstream.toXML(new ConnectionProfile((SqlConnection) original)))).toConnection();
     }
 
     @Override

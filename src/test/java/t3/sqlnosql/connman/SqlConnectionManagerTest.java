@@ -155,7 +155,7 @@ class SqlConnectionManagerTest {
     }
 
     private static SqlConnection connection(String name, String password) {
-        SqlConnection connection = new ConnectionProfile().toProfile();
+        SqlConnection connection = new ConnectionProfile().toConnection();
         connection.setConnectionUuid(UUID.randomUUID());
         connection.setName(name);
         ServerInfo server = new ServerInfo();
