@@ -1,5 +1,6 @@
 package t3.sqlnosql.connman;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Shell;
 
 import t3.utils.connman.ConnectionManager;
@@ -19,7 +20,7 @@ public class SqlConnectionManagerWindow extends ConnectionManagerWindow {
         this.profileSource = profileSource;
         // open() returns only after the window is closed.
         this.setBlockOnOpen(true);
-        this.setShellStyle(65648);
+        this.setShellStyle(SWT.APPLICATION_MODAL | SWT.TITLE | SWT.CLOSE | SWT.RESIZE);
         this.setWindowTitle("SQL Connection Manager");
         this.setSettingsPrefix("SQLConnectionManagerWindow_");
         // Dereferences profileSource, so a null source fails during construction.
