@@ -3,15 +3,18 @@ package t3.utils.connman;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-class NewConnectionListener2 extends SelectionAdapter {
+class ImportButtonListener extends SelectionAdapter {
 	final ConnectionManagerWindow panel;
 
-	NewConnectionListener2(ConnectionManagerWindow panel) {
+	/**
+	 * Takes the window whose import action this button triggers.
+	 */
+	ImportButtonListener(ConnectionManagerWindow panel) {
 		this.panel = panel;
 	}
 
 	/**
-	 * Runs the panel's import request, as RefreshSelectionListener does.
+	 * Runs the panel's import request, the same action ImportRequestListener runs.
 	 */
 	public void widgetSelected(SelectionEvent e) {
 		panel.onImportRequested();

@@ -3,18 +3,15 @@ package t3.utils.connman;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-class RefreshSelectionListener extends SelectionAdapter {
+class ImportRequestListener extends SelectionAdapter {
 	final ConnectionManagerWindow panel;
 
-	/**
-	 * Takes the window whose import action this button triggers.
-	 */
-	RefreshSelectionListener(ConnectionManagerWindow panel) {
+	ImportRequestListener(ConnectionManagerWindow panel) {
 		this.panel = panel;
 	}
 
 	/**
-	 * Runs the panel's import request, the same action NewConnectionListener2 runs.
+	 * Runs the panel's import request, as ImportButtonListener does.
 	 */
 	public void widgetSelected(SelectionEvent e) {
 		panel.onImportRequested();
