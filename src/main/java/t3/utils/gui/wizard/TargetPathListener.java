@@ -10,8 +10,8 @@ class TargetPathListener implements ModifyListener {
 
   final FileTargetPage page;
 
-  TargetPathListener(FileTargetPage method) {
-    this.page = method;
+  TargetPathListener(FileTargetPage page) {
+    this.page = page;
   }
 
   @Override

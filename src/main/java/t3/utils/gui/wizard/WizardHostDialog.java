@@ -219,18 +219,18 @@ public class WizardHostDialog extends WizardDialog {
     // recalculate the minimum size and apply
     getShell().setMinimumSize(0, 0);
     getShell().layout(true, true);
-    Point current = getShell().computeSize(SWT.DEFAULT, SWT.DEFAULT, true);
+    Point preferred = getShell().computeSize(SWT.DEFAULT, SWT.DEFAULT, true);
     Point currentSize = getShell().getSize();
     if (!userResized) {
-      getShell().setSize(current);
+      getShell().setSize(preferred);
     } else {
       // After a user resize, each dimension keeps the larger of preferred and current size. For
       // example, preferred 400x300 and current 500x250 give 500x300.
-      Point optimised = new Point(Math.max(current.x, currentSize.x), Math.max(current.y, currentSize.y));
+      Point optimised = new Point(Math.max(preferred.x, currentSize.x), Math.max(preferred.y, currentSize.y));
       getShell().setSize(optimised);
     }
     // The user cannot shrink the shell below its content size.
-    getShell().setMinimumSize(current);
+    getShell().setMinimumSize(preferred);
     this.resized = userResized;
   }
 
@@ -266,18 +266,18 @@ public class WizardHostDialog extends WizardDialog {
   }
 
   @Override
-  protected void configureShell(Shell parent) {
-    super.configureShell(parent);
+  protected void configureShell(Shell newShell) {
+    super.configureShell(newShell);
     // A dialog with no parent shell takes the application icons; otherwise it reuses the parent's
     // icons.
     if (getParentShell() == null) {
       List<Image> imgList = new ArrayList<>();
       AppCore.addIcons(imgList);
-      parent.setImages(imgList.toArray(new Image[0]));
+      newShell.setImages(imgList.toArray(new Image[0]));
     } else {
       Image[] imgs = getParentShell().getImages();
       if (null != imgs) {
-        parent.setImages(imgs);
+        newShell.setImages(imgs);
       }
     }
   }
