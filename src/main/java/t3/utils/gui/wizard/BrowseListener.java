@@ -20,12 +20,12 @@ class BrowseListener extends SelectionAdapter {
     if ("exited".equals(evt.widget.getData())) {
       return;
     }
-    final String sel = page.suggestPath();
+    final String path = page.suggestPath();
     // A null suggestion leaves the field and the validation cache untouched.
-    if (sel != null) {
-      page.pathText.setText(sel);
+    if (path != null) {
+      page.pathText.setText(path);
       page.pathText.setFocus();
-      page.pathText.setSelection(sel.length());
+      page.pathText.setSelection(path.length());
       // Forces the chosen path to be checked again, even if it equals the last accepted one.
       page.lastValidatedPath = null;
     }

@@ -109,13 +109,13 @@ public abstract class FileTargetPage extends BaseWizardPage {
     getPropertyStore().bindText(pathText, "txtTargetPath");
     // Taken again here because the listener may not have fired for the restored value.
     targetPath = pathText.getText();
-    final ToolBar bar1 = new ToolBar(comp, SWT.FLAT);
-    bar1.setLayoutData(
+    final ToolBar toolBar = new ToolBar(comp, SWT.FLAT);
+    toolBar.setLayoutData(
         LayoutDataBuilder.swtDefaults()
             .align(SWT.LEFT, SWT.CENTER)
             .create()
     );
-    final ToolItem item = new ToolItem(bar1, SWT.PUSH);
+    final ToolItem item = new ToolItem(toolBar, SWT.PUSH);
     item.setImage(getBrowseIcon());
     item.addSelectionListener(new BrowseListener(this));
   }

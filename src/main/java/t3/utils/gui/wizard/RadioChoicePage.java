@@ -90,15 +90,15 @@ public abstract class RadioChoicePage extends BaseWizardPage {
     // text arrives. For example, width 3 and lines 2 give "AAA\nAAA\n".
     final String placeholder = StringUtils.repeat(StringUtils.repeat('A', labelWidth) + "\n", labelLines);
     descriptionLabel.setText(placeholder);
-    options.forEach(optionButton -> {
-      optionButton.getButton().addSelectionListener(new RadioSelectionListener(this));
+    options.forEach(option -> {
+      option.getButton().addSelectionListener(new RadioSelectionListener(this));
     });
     // The stored button label is restored first; only if that yields nothing is getDefaultValue()
     // applied. Disabled buttons are never preselected.
     final String preselected = getPropertyStore().getProperty("buttonText");
     if (!Strings.isNullOrEmpty(preselected)) {
       options.stream()
-          .filter(optionButton -> preselected.equals(optionButton.getButtonText()))
+          .filter(option -> preselected.equals(option.getButtonText()))
           .map(RadioOption::getButton)
           .filter(Control::getEnabled)
           .findFirst()
@@ -108,7 +108,7 @@ public abstract class RadioChoicePage extends BaseWizardPage {
     Object defaultValue = getDefaultValue();
     if (selectedValue == null && defaultValue != null) {
       options.stream()
-          .filter(optionButton -> defaultValue.equals(optionButton.getValue()))
+          .filter(option -> defaultValue.equals(option.getValue()))
           .map(RadioOption::getButton)
           .filter(Control::getEnabled)
           .findFirst()
@@ -132,7 +132,7 @@ public abstract class RadioChoicePage extends BaseWizardPage {
     // Disabled buttons are skipped even if selected, so they give a null value.
     return options.stream()
         .filter(b -> b.getButton().isEnabled())
-        .filter(abstractRadioOption -> abstractRadioOption.getButton().getSelection())
+        .filter(option -> option.getButton().getSelection())
         .map(RadioOption::getValue)
         .findFirst()
         .orElse(null);
