@@ -27,7 +27,7 @@ public abstract class BaseWizardPage extends WizardPage {
   private boolean visible = false;
 
   protected BaseWizardPage(String title) {
-    this(title, (PropertyStore) null);
+    this(title, null);
   }
 
   protected BaseWizardPage(String title, PropertyStore propertyStore) {

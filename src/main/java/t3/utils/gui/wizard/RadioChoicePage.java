@@ -3,11 +3,9 @@ package t3.utils.gui.wizard;
 import com.google.common.base.Strings;
 
 import java.util.Collection;
-import java.util.function.Consumer;
 
 import org.apache.commons.lang3.StringUtils;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
@@ -63,7 +61,7 @@ public abstract class RadioChoicePage extends BaseWizardPage {
     );
     // Acts only on the button that became selected, since deselecting its neighbour also fires an
     // event.
-    options.forEach(option -> option.createButton(btnArea, (Consumer<SelectionEvent>) evt -> {
+    options.forEach(option -> option.createButton(btnArea, evt -> {
       if (option.getButton().getSelection()) {
         selectedValue = option.getValue();
         onSelectionChanged(selectedValue);

@@ -23,7 +23,7 @@ public class ValidationException extends RuntimeException {
 
   public ValidationException(BaseWizardPage page) {
     // The default validator always returns false, which blocks navigation.
-    this(page, (Function<Shell, Boolean>) shell -> false);
+    this(page, shell -> false);
   }
 
   public boolean isProceedAllowed(Shell shell) {
