@@ -39,16 +39,16 @@ public class UpdateObserver implements Observer, AppComponent
             case UPDATE_SCHEDULED_COMM:
                 // The changelog is fetched over the network inside syncExec, so the UI thread
                 // waits for the download before the dialog appears.
-                appWindow.getShell().getDisplay().syncExec(() -> { new UpdateScheduledCommDialog(appWindow.getShell(), (UpdateManager)o, manager.downloadChangelog()).open(); });
+                appWindow.getShell().getDisplay().syncExec(() -> { new UpdateScheduledCommDialog(appWindow.getShell(), manager, manager.downloadChangelog()).open(); });
                 break;
             case UPDATE_SCHEDULED_NON_COMM:
-                appWindow.getShell().getDisplay().syncExec(() -> { new UpdateScheduledNonCommDialog(appWindow.getShell(), (UpdateManager)o, manager.downloadChangelog()).open(); });
+                appWindow.getShell().getDisplay().syncExec(() -> { new UpdateScheduledNonCommDialog(appWindow.getShell(), manager, manager.downloadChangelog()).open(); });
                 break;
             case UPDATE_READY_COMM:
-                appWindow.getShell().getDisplay().syncExec(() -> { new UpdateReadyCommDialog(appWindow.getShell(), (UpdateManager)o, manager.downloadChangelog(), appWindow.getDialogContext()).open(); });
+                appWindow.getShell().getDisplay().syncExec(() -> { new UpdateReadyCommDialog(appWindow.getShell(), manager, manager.downloadChangelog(), appWindow.getDialogContext()).open(); });
                 break;
             case UPDATE_READY_NON_COMM:
-                appWindow.getShell().getDisplay().syncExec(() -> { new UpdateReadyNonCommDialog(appWindow.getShell(), (UpdateManager)o, manager.downloadChangelog(), appWindow.getDialogContext()).open(); });
+                appWindow.getShell().getDisplay().syncExec(() -> { new UpdateReadyNonCommDialog(appWindow.getShell(), manager, manager.downloadChangelog(), appWindow.getDialogContext()).open(); });
                 break;
             case UPDATE_DOWNLOADED:
                 appWindow.getShell().getDisplay().syncExec(() ->
