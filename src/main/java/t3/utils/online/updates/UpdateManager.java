@@ -272,12 +272,12 @@ public class UpdateManager extends Observable implements AppComponent
     public void downloadUpdates(String[] args, boolean blocking, UpdateTrigger trigger)
     {
         // Unknown triggers keep this no-op, so the download still runs but nothing follows it.
-        Consumer<Integer> consumer = s -> {};
+        Consumer<Integer> consumer = exitCode -> {};
 
         switch (trigger)
         {
             case STARTUP:
-                consumer = s ->
+                consumer = exitCode ->
                 {
                     if(Install4jHelper.isUpdateScheduled())
                     {
@@ -289,7 +289,7 @@ public class UpdateManager extends Observable implements AppComponent
                 break;
 
             case AUTO:
-                consumer = s ->
+                consumer = exitCode ->
                 {
                     if(Install4jHelper.isUpdateScheduled())
                     {
@@ -302,11 +302,11 @@ public class UpdateManager extends Observable implements AppComponent
                 break;
 
             case MANUAL:
-                consumer = s ->
+                consumer = exitCode ->
                 {
                     // The callback receives the launched process's exit code; only 0 counts as a
                     // successful download.
-                    if(s == 0)
+                    if(exitCode == 0)
                     {
                         setChanged();
                         notifyObservers(UpdateEvent.UPDATE_DOWNLOADED);
