@@ -328,15 +328,15 @@ public class PreferencesDialog extends PreferencesDialogBase {
         // Font
         l = new Label(panel, SWT.NONE);
         l.setText("Editor font:");
-        Button btn = new Button(panel, SWT.PUSH);
-        btn.setLayoutData(LayoutDataBuilder
+        Button fontButton = new Button(panel, SWT.PUSH);
+        fontButton.setLayoutData(LayoutDataBuilder
                 .newGridDataFill()
                 .grab(true, false)
                 .create());
         // Only the first FontData of the current editor font is shown and passed to the listener.
-        FontData lfd = FontProvider.getFont(FontKey.EDITOR_FONT, getShell().getDisplay()).getFontData()[0];
-        updateFontButton(lfd, btn);
-        btn.addSelectionListener(new FontButtonListener(this, lfd, btn));
+        FontData fontData = FontProvider.getFont(FontKey.EDITOR_FONT, getShell().getDisplay()).getFontData()[0];
+        updateFontButton(fontData, fontButton);
+        fontButton.addSelectionListener(new FontButtonListener(this, fontData, fontButton));
 
         // General options
         group = new Composite(panel, SWT.NONE);
@@ -444,7 +444,7 @@ public class PreferencesDialog extends PreferencesDialogBase {
 
     private void addShellPanels(TabFolder tabFolder) {
         // Every panel value is cast to ToolPanel, so each entry added to the map must be one.
-        panels.values().forEach(tab -> ((ToolPanel)tab).addPanelTab(tabFolder));
+        panels.values().forEach(panel -> ((ToolPanel)panel).addPanelTab(tabFolder));
     }
 
     final void updateFontButton(FontData fd, Button btn) {
@@ -642,14 +642,14 @@ public class PreferencesDialog extends PreferencesDialogBase {
                 .create());
         legacyUuidTab.setControl(panel);
 
-        final Label labelLabel = new Label(panel, SWT.NONE);
-        labelLabel.setLayoutData(LayoutDataBuilder
+        final Label encodingLabel = new Label(panel, SWT.NONE);
+        encodingLabel.setLayoutData(LayoutDataBuilder
                 .newGridData()
                 .alignment(SWT.LEFT, SWT.CENTER)
                 .span(1, 1)
                 .grab(false, false)
                 .create());
-        labelLabel.setText("Legacy UUID (0x03) Encoding:");
+        encodingLabel.setText("Legacy UUID (0x03) Encoding:");
 
         uuidEncodingCombo = new Combo(panel, SWT.READ_ONLY);
         uuidEncodingCombo.setLayoutData(LayoutDataBuilder
