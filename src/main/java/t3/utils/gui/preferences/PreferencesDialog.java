@@ -539,8 +539,7 @@ public class PreferencesDialog extends PreferencesDialogBase {
         // A missing button counts as unchecked.
         WindowStateRegistry.getInstance().setReadOnlyDefault(readOnlyDefaultButton != null && readOnlyDefaultButton.getSelection());
 
-        DefaultView view = DefaultView.fromString(defaultViewCombo.getText());
-        WindowStateRegistry.getInstance().setDefaultView(view);
+        WindowStateRegistry.getInstance().setDefaultView(DefaultView.fromString(defaultViewCombo.getText()));
         return true;
     }
 
