@@ -101,11 +101,11 @@ public class FilterPanel extends Composite {
     new Label(top, SWT.NONE).setText("Database:");
     databaseCombo = new Combo(top, SWT.READ_ONLY);
     databaseCombo.setLayoutData(LayoutDataBuilder.fillDefaults().sizeHint(160, SWT.DEFAULT).create());
-    databaseCombo.addSelectionListener(new ResetDatabaseListener(this));
+    databaseCombo.addSelectionListener(new ResetCollectionListener(this));
     new Label(top, SWT.NONE).setText("Collection:");
     collectionCombo = new Combo(top, SWT.READ_ONLY);
     collectionCombo.setLayoutData(LayoutDataBuilder.fillDefaults().sizeHint(160, SWT.DEFAULT).create());
-    collectionCombo.addSelectionListener(new DatabaseSelectListener(this));
+    collectionCombo.addSelectionListener(new CollectionSelectListener(this));
     collectionCombo.addSelectionListener(new RefreshOnSelectListener(this));
     noFilterButton = button(top, SWT.CHECK, "&No filter", new NoFilterToggleListener(this));
     new Label(top, SWT.NONE).setLayoutData(LayoutDataBuilder.fillDefaults().grab(true, false).create());

@@ -3,10 +3,10 @@ package t3.dataman.filterbar;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-class DatabaseSelectListener extends SelectionAdapter {
+class CollectionSelectListener extends SelectionAdapter {
   final FilterPanel owner;
 
-  DatabaseSelectListener(FilterPanel owner) {
+  CollectionSelectListener(FilterPanel owner) {
     super();
     this.owner = owner;
   }

@@ -6,10 +6,10 @@ import org.eclipse.swt.events.SelectionEvent;
 /**
  * Clears the chosen collection, then rebuilds the collection list so no stale choice survives.
  */
-class ResetDatabaseListener extends SelectionAdapter {
+class ResetCollectionListener extends SelectionAdapter {
   final FilterPanel owner;
 
-  ResetDatabaseListener(FilterPanel owner) {
+  ResetCollectionListener(FilterPanel owner) {
     super();
     this.owner = owner;
   }
