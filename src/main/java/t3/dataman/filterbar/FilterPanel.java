@@ -419,7 +419,7 @@ public class FilterPanel extends Composite {
     InputDialog dialog = new InputDialog(getShell(), "Save Filter", "Name of the filter:", "",
         text -> text.trim().isEmpty() ? "Please enter a name." : null);
     if (dialog.open() == Window.OK) {
-      new ApplyFilterListener(new SavedFilter(dialog.getValue().trim(), searchText.getText().trim())).widgetSelected(event);
+      new SaveFilterListener(new SavedFilter(dialog.getValue().trim(), searchText.getText().trim())).widgetSelected(event);
     }
   }
 

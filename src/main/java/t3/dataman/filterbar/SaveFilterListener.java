@@ -9,11 +9,11 @@ import t3.utils.settings.WindowStateRegistry;
 /**
  * Registers the saved filter and persists the registry straight away, so it is kept.
  */
-public class ApplyFilterListener extends SelectionAdapter {
+public class SaveFilterListener extends SelectionAdapter {
 
   private SavedFilter filter;
 
-  public ApplyFilterListener(SavedFilter filter) {
+  public SaveFilterListener(SavedFilter filter) {
     this.filter = filter;
   }
 
