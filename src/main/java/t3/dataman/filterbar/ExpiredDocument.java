@@ -39,7 +39,7 @@ class ExpiredDocument {
 
   // Shows the document greyed out and flags it as expired
   public void markExpired() {
-    document.putAttribute(ColorProvider.class, (ColorProvider) () -> expiredColor);
+    document.putAttribute(ColorProvider.class, () -> expiredColor);
     document.getField("expired").setValue(true);
   }
 
