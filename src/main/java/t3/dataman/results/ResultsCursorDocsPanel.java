@@ -35,11 +35,11 @@ class ResultsCursorDocsPanel extends CursorDocumentsPanel{
 	}
 	
 	@Override
-	public void onDocumentsChanged(DocumentScope eventType){
+	public void onDocumentsChanged(DocumentScope scope){
 		// The view refreshes first, even when the tab is about to be disposed.
 		view.appWindow.refreshView();	
 		// the cursor results are stale unless only the selected documents were affected
-		if(eventType != DocumentScope.SELECTED_DOCUMENTS){
+		if(scope != DocumentScope.SELECTED_DOCUMENTS){
 			// The tab may already have been closed by the user or by an earlier change event;
 			// disposing it twice would throw.
 			if(this.tabItem != null && !this.tabItem.isDisposed()){

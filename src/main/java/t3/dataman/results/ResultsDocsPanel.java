@@ -31,7 +31,7 @@ class ResultsDocsPanel extends DocumentsPanel{
 	}
 	
 	@Override
-	public void onDocumentsChanged(DocumentScope eventType){
+	public void onDocumentsChanged(DocumentScope scope){
 		view.appWindow.refreshView();
 	}
 }

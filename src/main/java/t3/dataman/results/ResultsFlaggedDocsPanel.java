@@ -30,7 +30,7 @@ class ResultsFlaggedDocsPanel extends FlaggedDocumentsPanel{
 	}
 	
 	@Override
-	public void onDocumentsChanged(DocumentScope eventType){
+	public void onDocumentsChanged(DocumentScope scope){
 		// Only the window refreshes; this panel is kept open after any change.
 		view.appWindow.refreshView();
 	}

@@ -31,7 +31,7 @@ class ResultsMetaDocsPanel extends MetaDocumentsPanel{
 	}
 	
 	@Override
-	public void onDocumentsChanged(DocumentScope eventType){
+	public void onDocumentsChanged(DocumentScope scope){
 		// Refreshes the window for any change scope; the panel itself stays open.
 		view.appWindow.refreshView();
 	}
