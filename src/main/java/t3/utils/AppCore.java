@@ -182,12 +182,12 @@ public class AppCore {
     }
 
     public static Path getHomeRoamingDirectory() {
-        Path argentDir = Paths.get(PathManager.getSystemInfo().getHomeDirectory().getAbsolutePath(), ".3T", "roaming");
+        Path roamingDir = Paths.get(PathManager.getSystemInfo().getHomeDirectory().getAbsolutePath(), ".3T", "roaming");
         try {
-            return PathManager.getDirectoryCreator().createDirectories(argentDir);
+            return PathManager.getDirectoryCreator().createDirectories(roamingDir);
         }
         catch (IOException ioe) {
-            Logger.error(ioe, "Failed to create a dir: {0}", new Object[]{argentDir});
+            Logger.error(ioe, "Failed to create a dir: {0}", new Object[]{roamingDir});
             return null;
         }
     }
