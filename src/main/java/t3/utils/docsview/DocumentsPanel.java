@@ -8,6 +8,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.function.Function;
 
+import org.bson.BsonBinarySubType;
 import org.bson.UuidRepresentation;
 import org.bson.internal.UuidHelper;
 import org.bson.types.Binary;
@@ -159,8 +160,8 @@ public class DocumentsPanel extends Composite implements DocumentsView {
             return dateFormat.format(((Date) value).toInstant());
         }
         // A legacy UUID (binary subtype 3) comes as its stored bytes.
-        if (value instanceof Binary && ((Binary) value).getType() == 3 && ((Binary) value).length() == 16) {
-            return UuidHelper.decodeBinaryToUuid(((Binary) value).getData(), (byte) 3, uuidOrder).toString();
+        if (value instanceof Binary && ((Binary) value).getType() == BsonBinarySubType.UUID_LEGACY.getValue() && ((Binary) value).length() == 16) {
+            return UuidHelper.decodeBinaryToUuid(((Binary) value).getData(), BsonBinarySubType.UUID_LEGACY.getValue(), uuidOrder).toString();
         }
         return String.valueOf(value);
     }
