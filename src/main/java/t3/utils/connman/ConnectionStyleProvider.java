@@ -15,6 +15,6 @@ public class ConnectionStyleProvider {
 
     void applyTo(ConnectionTable table, ConnectionManagerWindow window) {
         table.setColorProvider(new HighlightColorProvider(window, errorColor));
-        table.setRowFilter(new LastWithinLimitRowFilter(window));
+        table.setRowFilter(new SelectedRowFilter(window));
     }
 }

@@ -4,10 +4,10 @@ package t3.utils.connman;
  * Matches only the last connection inside the license limit. With a limit of 5, only the row at
  * index 4 matches.
  */
-class LastWithinLimitRowFilter implements RowFilter {
+class SelectedRowFilter implements RowFilter {
 	final ConnectionManagerWindow panel;
 
-	LastWithinLimitRowFilter(ConnectionManagerWindow panel) {
+	SelectedRowFilter(ConnectionManagerWindow panel) {
 		this.panel = panel;
 	}
 
@@ -17,10 +17,10 @@ class LastWithinLimitRowFilter implements RowFilter {
 			return false;
 		}
 
-		ConnectionInfo info = (ConnectionInfo) item;
-		int index = panel.licenseChecker.indexOf(info);
+		ConnectionInfo o = (ConnectionInfo) item;
+		int ep = panel.licenseChecker.indexOf(o);
 
-		if (index == panel.licenseChecker.getLimit() - 1) {
+		if (ep == panel.licenseChecker.getLimit() - 1) {
 			return true;
 		}
 
