@@ -8,7 +8,7 @@ import t3.utils.data.DocumentConverter;
 import t3.utils.document.DocumentList;
 import t3.utils.query.BaseQuery;
 import t3.utils.sql.mongo.exceptions.QueryParseException;
-import t3.utils.sqlmongo.ParseContextException;
+import t3.utils.sqlmongo.ParsedSqlQuery;
 import t3.utils.sqlmongo.SqlException;
 import t3.utils.sqlmongo.SqlQueryParser;
 
@@ -32,7 +32,7 @@ class SqlQueryPanel extends EditorPanel {
 		int caret = Math.max(Math.min(editor.getCaretOffset(), sql.stripTrailing().length()), sql.length() - sql.stripLeading().length());
 		messageLabel.setText("");
 		try {
-			ParseContextException statement = SqlQueryParser.parse(sql).statementAt(caret);
+			ParsedSqlQuery statement = SqlQueryParser.parse(sql).statementAt(caret);
 			if (statement instanceof SqlException) {
 				((SqlException) statement).rethrow();
 			}

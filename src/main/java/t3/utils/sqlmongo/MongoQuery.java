@@ -21,7 +21,7 @@ import t3.utils.query.FindQuery;
 /**
  * A SQL statement converted into a MongoDB query.
  */
-public class MongoQuery extends ParseContextException {
+public class MongoQuery extends ParsedSqlQuery {
 
     private String collection;
 

@@ -5,7 +5,7 @@ import org.antlr.v4.runtime.ParserRuleContext;
 import t3.utils.query.BaseQuery;
 import t3.utils.sql.mongo.exceptions.QueryParseException;
 
-public class SqlException extends ParseContextException {
+public class SqlException extends ParsedSqlQuery {
 
     private final Throwable cause;
 

@@ -51,7 +51,7 @@ public class SqlQueryParser
         return (List) SqlParseUtils.parse(sql, bailOut).root().accept(new SqlScriptConverter(sql));
     }
 
-    public ParseContextException statementAt(int i) throws QueryParseException
+    public ParsedSqlQuery statementAt(int i) throws QueryParseException
     {
         // An offset equal to the text length is accepted, so the cursor may sit at the very end.
         if (i < 0 || i > sqlText.length()) {
@@ -60,7 +60,7 @@ public class SqlQueryParser
 
         // ideally we should have a hashmap for this to avoid iterating through the entire list
         // The last match wins: a caret just after one statement's ';' may also be the next one's start.
-        final ParseContextException statement = (ParseContextException) statements.stream().filter(q -> ((ParseContextException)q).containsOffset(i)).reduce((first, next) -> next).orElse(null);
+        final ParsedSqlQuery statement = (ParsedSqlQuery) statements.stream().filter(q -> ((ParsedSqlQuery)q).containsOffset(i)).reduce((first, next) -> next).orElse(null);
         if (statement == null) {
             throw new QueryParseException("No SQL statement at cursor.");
         }
@@ -73,11 +73,11 @@ public class SqlQueryParser
      * Only the chosen statement's text is parsed again. Offsets inside it are relative: a
      * statement starting at 40 with the cursor at 45 is searched at 5.
      */
-    private ParseContextException refineStatement(final ParseContextException statement, final int i) throws QueryParseException
+    private ParsedSqlQuery refineStatement(final ParsedSqlQuery statement, final int i) throws QueryParseException
     {
         final int offset = statement.getStartIndex();
         final String subStatement = statement.getQueryText();
-        ParseContextException result = statement;
+        ParsedSqlQuery result = statement;
 
         try
         {
@@ -86,7 +86,7 @@ public class SqlQueryParser
                 throw new QueryParseException("No SQL statement at cursor or syntax error");
             }
 
-            result = (ParseContextException) results.stream().filter(q -> ((ParseContextException)q).containsOffset(i - offset)).findFirst().orElse(null);
+            result = (ParsedSqlQuery) results.stream().filter(q -> ((ParsedSqlQuery)q).containsOffset(i - offset)).findFirst().orElse(null);
             if (result == null) {
                 throw new QueryParseException("No SQL statement at cursor or syntax error");
             }

@@ -18,7 +18,7 @@ import t3.utils.sql.mongo.grammar.SqlParser.UnexpectedInputContext;
 /**
  * Main rules to visit over the antlr syntax tree
  */
-public class SqlScriptConverter extends BaseVisitor<List<? extends ParseContextException>> {
+public class SqlScriptConverter extends BaseVisitor<List<? extends ParsedSqlQuery>> {
 
     /**
      * One statement converter per script, shared by every statement in it.
@@ -41,13 +41,13 @@ public class SqlScriptConverter extends BaseVisitor<List<? extends ParseContextE
      * @see #visitExplain
      */
     @Override
-    public List<ParseContextException> visitStatementList(StatementListContext ctx) {
+    public List<ParsedSqlQuery> visitStatementList(StatementListContext ctx) {
         // Plain and EXPLAIN statements are collected separately by the grammar, so they are merged
         // and re-sorted by start index to restore source order.
         return Stream.concat(
                 ctx.statement().stream().map(this::visitStatement).flatMap(Collection::stream),
                 ctx.explainStatement().stream().map(this::visitExplain).flatMap(Collection::stream)
-        ).sorted(Comparator.comparing(ParseContextException::getStartIndex)).collect(Collectors.toList());
+        ).sorted(Comparator.comparing(ParsedSqlQuery::getStartIndex)).collect(Collectors.toList());
     }
 
 
@@ -55,7 +55,7 @@ public class SqlScriptConverter extends BaseVisitor<List<? extends ParseContextE
      * Return the flattened results of all child rules
      */
     @Override
-    public List<ParseContextException> visitStatementBody(StatementBodyContext ctx) {
+    public List<ParsedSqlQuery> visitStatementBody(StatementBodyContext ctx) {
         return ctx.part().stream()
                 .map(this::visit)
                 .flatMap(Collection::stream)
@@ -67,15 +67,15 @@ public class SqlScriptConverter extends BaseVisitor<List<? extends ParseContextE
      * single-element list.
      */
     @Override
-    public List<? extends ParseContextException> visitExplain(ExplainStatementContext ctx) {
+    public List<? extends ParsedSqlQuery> visitExplain(ExplainStatementContext ctx) {
         // Convert the underlying statement and attach the EXPLAIN context to its result.
         return Collections.singletonList(visitStatement(ctx.statement()).get(0).withExplain(ctx));
     }
 
 
     @Override
-    public List<ParseContextException> visitStatement(StatementContext ctx) {
-        ParseContextException query;
+    public List<ParsedSqlQuery> visitStatement(StatementContext ctx) {
+        ParsedSqlQuery query;
         try {
             // Any throwable, including errors, is turned into a per-statement SqlException, so one
             // bad statement does not stop the rest of the script.

@@ -78,7 +78,7 @@ class SqlQueryParserTest {
     }
 
     private static String error(String sql, int caret) throws QueryParseException {
-        ParseContextException statement = SqlQueryParser.parse(sql).statementAt(caret);
+        ParsedSqlQuery statement = SqlQueryParser.parse(sql).statementAt(caret);
         return assertThrows(QueryParseException.class, ((SqlException) statement)::rethrow).getMessage();
     }
 

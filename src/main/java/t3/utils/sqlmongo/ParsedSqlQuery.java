@@ -9,7 +9,7 @@ import t3.utils.sql.mongo.grammar.SqlParser.ExplainStatementContext;
 /**
  * Holds a statement's query text and the range of source characters it came from.
  */
-public abstract class ParseContextException
+public abstract class ParsedSqlQuery
 {
     protected String queryText;
 
@@ -18,12 +18,12 @@ public abstract class ParseContextException
 
     protected boolean explain = false;
 
-    public ParseContextException(String query, ParserRuleContext ctx) {
+    public ParsedSqlQuery(String query, ParserRuleContext ctx) {
         this.queryText = query;
         updateRange(ctx);
     }
 
-    public ParseContextException updateRange(ParserRuleContext ctx)
+    public ParsedSqlQuery updateRange(ParserRuleContext ctx)
     {
         // A missing start token gives 0 and a missing stop token gives the text length. stopIndex
         // is one past the last character.
@@ -36,7 +36,7 @@ public abstract class ParseContextException
      * Marks the statement as run under EXPLAIN. It then spans the whole EXPLAIN statement, so it is
      * found at a cursor on EXPLAIN and keeps the mark when its text is parsed again.
      */
-    public ParseContextException withExplain(ExplainStatementContext ctx)
+    public ParsedSqlQuery withExplain(ExplainStatementContext ctx)
     {
         this.explain = true;
         this.queryText = ctx.getStart().getInputStream().getText(Interval.of(ctx.getStart().getStartIndex(), ctx.getStop().getStopIndex()));
@@ -75,9 +75,9 @@ public abstract class ParseContextException
     public boolean equals(Object o)
     {
         if (this == o) return true;
-        if (!(o instanceof ParseContextException)) return false;
+        if (!(o instanceof ParsedSqlQuery)) return false;
 
-        ParseContextException other = (ParseContextException)o;
+        ParsedSqlQuery other = (ParsedSqlQuery)o;
         if (this.startIndex != other.startIndex) return false;
         if (this.stopIndex != other.stopIndex) return false;
         return this.queryText.equals(other.queryText);
