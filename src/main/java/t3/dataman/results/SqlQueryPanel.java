@@ -9,7 +9,7 @@ import t3.utils.document.DocumentList;
 import t3.utils.query.BaseQuery;
 import t3.utils.sql.mongo.exceptions.QueryParseException;
 import t3.utils.sqlmongo.ParsedSqlQuery;
-import t3.utils.sqlmongo.SqlException;
+import t3.utils.sqlmongo.FailedSqlQuery;
 import t3.utils.sqlmongo.SqlQueryParser;
 
 /**
@@ -33,8 +33,8 @@ class SqlQueryPanel extends EditorPanel {
 		messageLabel.setText("");
 		try {
 			ParsedSqlQuery statement = SqlQueryParser.parse(sql).statementAt(caret);
-			if (statement instanceof SqlException) {
-				((SqlException) statement).rethrow();
+			if (statement instanceof FailedSqlQuery) {
+				((FailedSqlQuery) statement).rethrow();
 			}
 			BaseQuery query = statement.toQuery();
 			query.setDatabaseName(databaseCombo.getText());

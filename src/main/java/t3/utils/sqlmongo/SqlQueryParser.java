@@ -99,8 +99,8 @@ public class SqlQueryParser
         }
 
         // A statement that could not be converted holds its error at a place in its own text too.
-        if (result instanceof SqlException && ((SqlException) result).getException() instanceof SyntaxException) {
-            reposition((SyntaxException) ((SqlException) result).getException(), offset);
+        if (result instanceof FailedSqlQuery && ((FailedSqlQuery) result).getException() instanceof SyntaxException) {
+            reposition((SyntaxException) ((FailedSqlQuery) result).getException(), offset);
         }
 
         // Only ParsedStatement results are prepared; other kinds are returned as they are.

@@ -77,17 +77,17 @@ public class SqlScriptConverter extends BaseVisitor<List<? extends ParsedSqlQuer
     public List<ParsedSqlQuery> visitStatement(StatementContext ctx) {
         ParsedSqlQuery query;
         try {
-            // Any throwable, including errors, is turned into a per-statement SqlException, so one
+            // Any throwable, including errors, is turned into a per-statement FailedSqlQuery, so one
             // bad statement does not stop the rest of the script.
             query = statementConverter.visit(ctx);
         } catch (Throwable e) {
-            query = new SqlException(getSourceText(ctx), ctx, e);
+            query = new FailedSqlQuery(getSourceText(ctx), ctx, e);
         }
 
         // A null visitor result means no conversion rule matched, which is reported as a syntax
         // error or unsupported statement.
         if (query == null) {
-            query = new SqlException(getSourceText(ctx), ctx,
+            query = new FailedSqlQuery(getSourceText(ctx), ctx,
                     new UnsupportedOperationException("Syntax error or statement not supported:\n\n" +
                             getSourceText(ctx)));
         }
@@ -98,9 +98,9 @@ public class SqlScriptConverter extends BaseVisitor<List<? extends ParsedSqlQuer
      * Reports unexpected input as a failed statement
      */
     @Override
-    public List<SqlException> visitUnexpectedInput(UnexpectedInputContext ctx) {
+    public List<FailedSqlQuery> visitUnexpectedInput(UnexpectedInputContext ctx) {
         // The unexpected tokens are joined without separators to reproduce the offending text.
         final String input = String.join("", ctx.UNEXPECTED_CHAR().stream().map(ParseTree::getText).collect(Collectors.toList()));
-        return Collections.singletonList(new SqlException(getSourceText(ctx), ctx, new RuntimeException("Unexpected character(s): " + input)));
+        return Collections.singletonList(new FailedSqlQuery(getSourceText(ctx), ctx, new RuntimeException("Unexpected character(s): " + input)));
     }
 }

@@ -79,7 +79,7 @@ class SqlQueryParserTest {
 
     private static String error(String sql, int caret) throws QueryParseException {
         ParsedSqlQuery statement = SqlQueryParser.parse(sql).statementAt(caret);
-        return assertThrows(QueryParseException.class, ((SqlException) statement)::rethrow).getMessage();
+        return assertThrows(QueryParseException.class, ((FailedSqlQuery) statement)::rethrow).getMessage();
     }
 
     @Test

@@ -5,15 +5,15 @@ import org.antlr.v4.runtime.ParserRuleContext;
 import t3.utils.query.BaseQuery;
 import t3.utils.sql.mongo.exceptions.QueryParseException;
 
-public class SqlException extends ParsedSqlQuery {
+public class FailedSqlQuery extends ParsedSqlQuery {
 
     private final Throwable cause;
 
     /**
      * cause may be null; rethrow then reports that no query was parsed.
      */
-    public SqlException(String description, ParserRuleContext ctx, Throwable cause) {
-        super(description, ctx);
+    public FailedSqlQuery(String queryText, ParserRuleContext ctx, Throwable cause) {
+        super(queryText, ctx);
         this.cause = cause;
     }
 
