@@ -26,16 +26,16 @@ public class MongoQuery extends ParsedSqlQuery {
     private String collection;
 
     /**
-     * Starts as an empty object so an unfiltered query still has a match document; setProjection
+     * Starts as an empty object so an unfiltered query still has a match document; setWhere
      * never allows null later.
      */
-    private ObjectExpr projection = new PlainObjectExpr();
+    private ObjectExpr where = new PlainObjectExpr();
 
-    private ObjectExpr filter = null;
+    private ObjectExpr projection = null;
 
     private Multimap groupings = null;
 
-    private ObjectExpr having = null;
+    private ObjectExpr sort = null;
 
     private ExpressionList groupKeys = null;
 
@@ -55,10 +55,10 @@ public class MongoQuery extends ParsedSqlQuery {
     public MongoQuery(MongoQuery from, String sql, ParserRuleContext context) {
         super(sql, context);
         this.collection = from.collection;
+        this.where = from.where;
         this.projection = from.projection;
-        this.filter = from.filter;
         this.groupings = from.groupings;
-        this.having = from.having;
+        this.sort = from.sort;
         groupKeys = from.groupKeys;
         aggregates = from.aggregates;
         this.skip = from.skip;
@@ -73,32 +73,32 @@ public class MongoQuery extends ParsedSqlQuery {
         this.collection = collection;
     }
 
+    public ObjectExpr getWhere() {
+        return where;
+    }
+
+    public void setWhere(ObjectExpr where) {
+        this.where = ObjectExpr.normalizeAnd(Objects.requireNonNull(where));
+    }
+
     public ObjectExpr getProjection() {
         return projection;
     }
 
     public void setProjection(ObjectExpr projection) {
-        this.projection = ObjectExpr.normalizeAnd(Objects.requireNonNull(projection));
-    }
-
-    public ObjectExpr getFilter() {
-        return filter;
-    }
-
-    public void setFilter(ObjectExpr filter) {
-        this.filter = filter;
+        this.projection = projection;
     }
 
     public void setGroupings(Multimap groupings) {
         this.groupings = groupings;
     }
 
-    public ObjectExpr getHaving() {
-        return having;
+    public ObjectExpr getSort() {
+        return sort;
     }
 
-    public void setHaving(ObjectExpr having) {
-        this.having = having;
+    public void setSort(ObjectExpr sort) {
+        this.sort = sort;
     }
 
     public ExpressionList getGroupKeys() {
@@ -152,9 +152,9 @@ public class MongoQuery extends ParsedSqlQuery {
      */
     private FindQuery buildFindCommand() {
         FindQuery query = new FindQuery(null, collection)
-                .addFind((projection != null) ? projection.toBasicDBObject() : null,
-                        (filter != null) ? filter.toBasicDBObject() : null)
-                .sort((having != null) ? having.toBasicDBObject() : null)
+                .addFind((where != null) ? where.toBasicDBObject() : null,
+                        (projection != null) ? projection.toBasicDBObject() : null)
+                .sort((sort != null) ? sort.toBasicDBObject() : null)
                 .skip(((Long) skip).intValue())
                 .limit(((Long) limit).intValue());
         return query;
@@ -165,9 +165,9 @@ public class MongoQuery extends ParsedSqlQuery {
      */
     private AggregateQuery buildAggregateWithSort() {
         AggregateQuery query = new AggregateQuery(null, collection)
-                .withMatch((projection != null) ? projection.toBasicDBObject() : null);
+                .withMatch((where != null) ? where.toBasicDBObject() : null);
         applySortProjection(query);
-        return query.withSort((having != null) ? having.toBasicDBObject() : null)
+        return query.withSort((sort != null) ? sort.toBasicDBObject() : null)
                 .withSkip(((Long) skip).intValue())
                 .withLimit(((Long) limit).intValue());
     }
@@ -200,9 +200,9 @@ public class MongoQuery extends ParsedSqlQuery {
      */
     private AggregateQuery buildAggregateWithGroup() {
         AggregateQuery query = new AggregateQuery(null, collection)
-                .withMatch((projection != null) ? projection.toBasicDBObject() : null);
+                .withMatch((where != null) ? where.toBasicDBObject() : null);
         applyGroupProjection(query);
-        return query.withSort((having != null) ? having.toBasicDBObject() : null)
+        return query.withSort((sort != null) ? sort.toBasicDBObject() : null)
                 .withSkip(((Long) skip).intValue())
                 .withLimit(((Long) limit).intValue());
     }

@@ -93,8 +93,8 @@ public class SqlToQueryConverter extends BaseVisitor<MongoQuery> {
     protected void applyOrderBy(MongoQuery mongoQuery, OrderingTermsContext orderingTermList) throws Exception {
         if (orderingTermList != null) {
             // The sort visitor's result must be an object expression or null; it is stored as the
-            // query's "having", which toQuery later uses as the sort document.
-            mongoQuery.setHaving(asProjection(orderingTermList, sortVisitor.visit(orderingTermList), true, "sort"));
+            // query's sort, which toQuery later uses as the sort document.
+            mongoQuery.setSort(asProjection(orderingTermList, sortVisitor.visit(orderingTermList), true, "sort"));
         }
     }
 
@@ -266,12 +266,12 @@ public class SqlToQueryConverter extends BaseVisitor<MongoQuery> {
                     filters = ObjectExpr.merge(rawFilters);
                 }
             }
-            convertedQuery.setFilter(asProjection(columns, filters, true, "projection"));
+            convertedQuery.setProjection(asProjection(columns, filters, true, "projection"));
             convertedQuery.setGroupings(groupingMap);
             if (where != null) {
                 // The WHERE condition must convert to an object expression; it is stored through
-                // setProjection, which normalizes it and rejects null.
-                convertedQuery.setProjection(asProjection(where, queryVisitor.visit(where), false, "query"));
+                // setWhere, which normalizes it and rejects null.
+                convertedQuery.setWhere(asProjection(where, queryVisitor.visit(where), false, "query"));
             }
             return convertedQuery;
         } catch (Exception e) {

@@ -26,8 +26,7 @@ import t3.utils.sql.mongo.exceptions.QueryParseException;
 
 /**
  * Through SqlQueryParser.parse(sql).statementAt(caret) and toQuery(), run on a server. MongoQuery's
- * getters are named after other parts: getProjection() is the WHERE filter, getFilter() the column
- * projection, getHaving() the sort.
+ * getWhere() is the WHERE filter, getProjection() the column projection, getSort() the sort.
  */
 class SqlQueryParserTest {
     static MongoServer server;
@@ -95,7 +94,7 @@ class SqlQueryParserTest {
 
         MongoQuery q = query("SELECT a, `b.c` FROM fs.files");
         assertEquals("fs.files", q.getCollection());
-        assertEquals("{\"a\": 1, \"b.c\": 1}", q.getFilter().toBasicDBObject().toJson());
+        assertEquals("{\"a\": 1, \"b.c\": 1}", q.getProjection().toBasicDBObject().toJson());
         assertEquals("{\"_id\": 1, \"a\": 1, \"b\": {\"c\": 2}}", ((BasicDBObject) run("SELECT a, `b.c` FROM fs.files").get(0)).toJson());
     }
 
@@ -120,7 +119,7 @@ class SqlQueryParserTest {
         assertEquals(List.of(2, 3, 4), ids("NOT name LIKE 'a%'"));
         assertEquals(List.of(1, 2, 4, 5), ids("NOT (city = 'Oslo' AND age > 35)"));
         assertEquals("{\"$nor\": [{\"$or\": [{\"a\": 1}, {\"b\": 2}]}]}",
-                query("SELECT * FROM t WHERE NOT (a = 1 OR b = 2)").getProjection().toBasicDBObject().toJson());
+                query("SELECT * FROM t WHERE NOT (a = 1 OR b = 2)").getWhere().toBasicDBObject().toJson());
     }
 
     @Test
