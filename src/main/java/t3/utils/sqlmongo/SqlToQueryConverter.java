@@ -94,15 +94,15 @@ public class SqlToQueryConverter extends BaseVisitor<MongoQuery> {
         if (orderingTermList != null) {
             // The sort visitor's result must be an object expression or null; it is stored as the
             // query's sort, which toQuery later uses as the sort document.
-            mongoQuery.setSort(asProjection(orderingTermList, sortVisitor.visit(orderingTermList), true, "sort"));
+            mongoQuery.setSort(asObjectExpr(orderingTermList, sortVisitor.visit(orderingTermList), true, "sort"));
         }
     }
 
-    protected ObjectExpr asProjection(ParserRuleContext ctx, Expression expr, boolean nullable, String what) {
+    protected ObjectExpr asObjectExpr(ParserRuleContext ctx, Expression expr, boolean nullable, String what) {
         return (ObjectExpr) checkedCast(ctx, expr, ObjectExpr.class, nullable, what);
     }
 
-    protected ValueLiteral asSortList(ParserRuleContext ctx, Expression expr, boolean nullable, String what) {
+    protected ValueLiteral asValueLiteral(ParserRuleContext ctx, Expression expr, boolean nullable, String what) {
         return (ValueLiteral) checkedCast(ctx, expr, ValueLiteral.class, nullable, what);
     }
 
@@ -168,7 +168,7 @@ public class SqlToQueryConverter extends BaseVisitor<MongoQuery> {
 
             // The table-name visitor must yield a non-null value literal; a null or empty string
             // is also rejected on the next line.
-            String source = (String) this.asSortList(from, nameVisitor.visit(from), false, "collection name").getValue();
+            String source = (String) this.asValueLiteral(from, nameVisitor.visit(from), false, "collection name").getValue();
             if (Strings.isNullOrEmpty(source)) {
                 throw new IllegalArgumentException("collection name cannot be null or empty");
             }
@@ -266,12 +266,12 @@ public class SqlToQueryConverter extends BaseVisitor<MongoQuery> {
                     filters = ObjectExpr.merge(rawFilters);
                 }
             }
-            convertedQuery.setProjection(asProjection(columns, filters, true, "projection"));
+            convertedQuery.setProjection(asObjectExpr(columns, filters, true, "projection"));
             convertedQuery.setGroupings(groupingMap);
             if (where != null) {
                 // The WHERE condition must convert to an object expression; it is stored through
                 // setWhere, which normalizes it and rejects null.
-                convertedQuery.setWhere(asProjection(where, queryVisitor.visit(where), false, "query"));
+                convertedQuery.setWhere(asObjectExpr(where, queryVisitor.visit(where), false, "query"));
             }
             return convertedQuery;
         } catch (Exception e) {
