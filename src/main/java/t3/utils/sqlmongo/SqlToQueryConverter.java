@@ -175,7 +175,7 @@ public class SqlToQueryConverter extends BaseVisitor<MongoQuery> {
             convertedQuery.setCollection(source);
 
             // A null result list means SELECT *; no projection is then applied.
-            ExpressionList filterExpression = (ExpressionList) projectionVisitor.visit(columns);
+            ExpressionList selectedColumns = (ExpressionList) projectionVisitor.visit(columns);
 
             // Column position in the SELECT list, counted from 0; groupingMap maps each selected
             // expression to every position it occupies, so repeated columns keep all their
@@ -184,24 +184,24 @@ public class SqlToQueryConverter extends BaseVisitor<MongoQuery> {
             Multimap<Expression, Integer> groupingMap = ArrayListMultimap.create();
 
             ExpressionList groupByColumns = groupBy != null ? (ExpressionList) this.groupByVisitor.visit(groupBy) : null;
-            ExpressionList expandedFilters = new ExpressionList();
-            ObjectExpr filters;
-            if (filterExpression == null) {
+            ExpressionList selectedKeys = new ExpressionList();
+            ObjectExpr projection;
+            if (selectedColumns == null) {
                 // this is SELECT * FROM x
                 if (groupByColumns != null) {
                     // SELECT * cannot be combined with GROUP BY, because the result columns could
                     // not be matched to keys.
                     throw new IllegalArgumentException("cannot SELECT * FROM GROUP BY");
                 }
-                filters = null;
+                projection = null;
             } else {
                 if (groupByColumns != null) {
                     // projection with GROUP BY
-                    List<Expression> rawFilters = new ArrayList<>();
+                    List<Expression> projectedFields = new ArrayList<>();
                     List<AggregateFunction> aggregateFunc = new ArrayList<>();
 
-                    // put key expressions into filter
-                    for (Expression expr : filterExpression) {
+                    // put key expressions into projection
+                    for (Expression expr : selectedColumns) {
                         // Each selected expression is either a GROUP BY key, matched by equals, or
                         // it must be an aggregate; anything else is rejected.
                         Optional<Expression> optGroupExpr = groupByColumns.stream().filter((candidate) -> {
@@ -211,8 +211,8 @@ public class SqlToQueryConverter extends BaseVisitor<MongoQuery> {
                         Expression groupExpr = optGroupExpr.orElse(null);
                         if (groupExpr != null) {
                             // A key column is included in the projection as {expr: 1}.
-                            rawFilters.add(ObjectExpr.fromKeyValue(expr, (Expression) Literal.fromValue(1)));
-                            expandedFilters.addExpression(groupExpr);
+                            projectedFields.add(ObjectExpr.fromKeyValue(expr, (Expression) Literal.fromValue(1)));
+                            selectedKeys.addExpression(groupExpr);
                         } else {
                             if (!(expr instanceof AggregateFunction)) {
                                 String msg = expr instanceof Identifier ? ((Identifier) expr).getIdentifier() : expr.toString();
@@ -227,34 +227,34 @@ public class SqlToQueryConverter extends BaseVisitor<MongoQuery> {
                     // duplicates do not count; e.g. SELECT a, COUNT(x) ... GROUP BY a, b fails
                     // because b is missing.
                     Set<Expression> groupByColumnsSet = groupByColumns.stream().collect(Collectors.toSet());
-                    Set<Expression> selectColumnsSet = expandedFilters.stream().collect(Collectors.toSet());
+                    Set<Expression> selectColumnsSet = selectedKeys.stream().collect(Collectors.toSet());
                     if (!selectColumnsSet.equals(groupByColumnsSet)) {
                         throw new IllegalArgumentException("all GROUP BY columns must be present in SELECT clause");
                     }
 
-                    ObjectExpr groupFilter = ObjectExpr.merge(rawFilters);
+                    ObjectExpr groupProjection = ObjectExpr.merge(projectedFields);
 
                     // The raw GROUP BY list is stored as group keys; any toQuery call then takes
                     // the aggregate path.
                     convertedQuery.setGroupKeysAndAggregates(this.asGroupKeys(groupBy, groupByColumns, false, "group by"), new ExpressionList(aggregateFunc));
-                    filters = groupFilter;
+                    projection = groupProjection;
                 } else {
                     // projection without GROUP BY
-                    List<Expression> rawFilters = new ArrayList<>();
+                    List<Expression> projectedFields = new ArrayList<>();
                     List<AggregateFunction> aggregateList = new ArrayList<>();
 
-                    // add to filter
-                    for (Expression expr : filterExpression) {
+                    // add to projection
+                    for (Expression expr : selectedColumns) {
                         if (expr instanceof AggregateFunction) {
                             aggregateList.add((AggregateFunction) expr);
                         } else {
-                            rawFilters.add(ObjectExpr.fromKeyValue(expr, (Expression) Literal.fromValue(1)));
+                            projectedFields.add(ObjectExpr.fromKeyValue(expr, (Expression) Literal.fromValue(1)));
                         }
                         groupingMap.put(expr, column++);
                     }
                     // Plain columns and aggregates together with no GROUP BY are rejected, e.g.
                     // SELECT a, COUNT(x) FROM t.
-                    if (!rawFilters.isEmpty() && !aggregateList.isEmpty()) {
+                    if (!projectedFields.isEmpty() && !aggregateList.isEmpty()) {
                         throw new IllegalArgumentException("missing GROUP BY clause for a query containing aggregates");
                     }
                     if (!aggregateList.isEmpty()) {
@@ -263,10 +263,10 @@ public class SqlToQueryConverter extends BaseVisitor<MongoQuery> {
                         convertedQuery.setGroupKeysAndAggregates(this.asGroupKeys(groupBy, new ExpressionList(), false, "group by"), new ExpressionList(aggregateList));
                         // this is SELECT COUNT(*), SUM(x) FROM y
                     }
-                    filters = ObjectExpr.merge(rawFilters);
+                    projection = ObjectExpr.merge(projectedFields);
                 }
             }
-            convertedQuery.setProjection(asObjectExpr(columns, filters, true, "projection"));
+            convertedQuery.setProjection(asObjectExpr(columns, projection, true, "projection"));
             convertedQuery.setGroupings(groupingMap);
             if (where != null) {
                 // The WHERE condition must convert to an object expression; it is stored through
