@@ -65,7 +65,7 @@ public class SqlToQueryConverter extends BaseVisitor<MongoQuery> {
      */
     protected TableNameVisitor nameVisitor = new TableNameVisitor(sql);
     protected OrderingVisitor sortVisitor = new OrderingVisitor(sql);
-    protected ParenthesizedVisitor queryVisitor = new ParenthesizedVisitor(sql);
+    protected WhereVisitor whereVisitor = new WhereVisitor(sql);
     protected ResultColumnVisitor projectionVisitor = new ResultColumnVisitor(sql);
     protected LimitVisitor limitVisitor = new LimitVisitor(sql);
     protected GroupByVisitor groupByVisitor = new GroupByVisitor(sql);
@@ -271,7 +271,7 @@ public class SqlToQueryConverter extends BaseVisitor<MongoQuery> {
             if (where != null) {
                 // The WHERE condition must convert to an object expression; it is stored through
                 // setWhere, which normalizes it and rejects null.
-                convertedQuery.setWhere(asObjectExpr(where, queryVisitor.visit(where), false, "query"));
+                convertedQuery.setWhere(asObjectExpr(where, whereVisitor.visit(where), false, "query"));
             }
             return convertedQuery;
         } catch (Exception e) {
