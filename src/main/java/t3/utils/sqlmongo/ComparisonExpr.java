@@ -3,18 +3,18 @@ package t3.utils.sqlmongo;
 public class ComparisonExpr extends ObjectExpr implements Chainable {
     protected final String key;
     protected final String operator;
-    protected final Expression value2;
+    protected final Expression operand;
 
-    ComparisonExpr(Expression key, Expression value2, String operator, ObjectExpr chained) {
+    ComparisonExpr(Expression key, Expression operand, String operator, ObjectExpr chained) {
         if (!(key instanceof Identifier)) {
             throw new IllegalArgumentException("not an identifier: " + key);
         }
 
         this.key = key.getValue().toString();
-        this.value2 = value2;
+        this.operand = operand;
         this.operator = operator;
 
-        put(this.key, fromOperator(operator, value2));
+        put(this.key, fromOperator(operator, operand));
 
         if (chained != null) {
             chain(chained);
@@ -22,7 +22,7 @@ public class ComparisonExpr extends ObjectExpr implements Chainable {
         else {
             // The negation of $ne is the plain {key: value} form that $eq uses.
             if ("$ne".equals(operator)) {
-                chain(fromKeyValue(key, value2).chain(this));
+                chain(fromKeyValue(key, operand).chain(this));
             }
             else {
                 // An operator missing from INVERSE_OPERATORS yields null here and is passed on to
@@ -30,14 +30,14 @@ public class ComparisonExpr extends ObjectExpr implements Chainable {
                 String inverseOperator = INVERSE_OPERATORS.get(operator);
                 // Passing this as chained stops the opposite comparison from building its own
                 // inverse, which would otherwise recurse without end.
-                ObjectExpr opposite = new ComparisonExpr(new Identifier(this.key), value2, inverseOperator, this);
+                ObjectExpr opposite = new ComparisonExpr(new Identifier(this.key), operand, inverseOperator, this);
                 chain(opposite);
             }
         }
     }
 
-    ComparisonExpr(Expression key, Expression value2, String operator) {
-        this(key, value2, operator, null);
+    ComparisonExpr(Expression key, Expression operand, String operator) {
+        this(key, operand, operator, null);
     }
 
     @Override

@@ -193,26 +193,26 @@ public class FunctionFactory {
      * error as cause.
      */
     protected static Expression binData(ExpressionList arguments) {
-        String string = "BinData(int subtype, String base64Data)";
+        String signature = "BinData(int subtype, String base64Data)";
         if (arguments == null || arguments.size() != 2) {
-            throw new IllegalArgumentException(string + ": invalid arguments");
+            throw new IllegalArgumentException(signature + ": invalid arguments");
         }
 
         Object subtype = arguments.get(0).getValue();
         if (!(subtype instanceof Long) && !(subtype instanceof Integer)) {
-            throw new IllegalArgumentException(string + ": invalid first argument, must be an integer");
+            throw new IllegalArgumentException(signature + ": invalid first argument, must be an integer");
         }
 
         Object value = arguments.get(1).getValue();
         if (!(value instanceof String)) {
-            throw new IllegalArgumentException(string + ": invalid second argument, must be binary data in Base64 String format");
+            throw new IllegalArgumentException(signature + ": invalid second argument, must be binary data in Base64 String format");
         }
 
         byte[] data;
         try {
             data = Base64.getDecoder().decode(((String) value));
         } catch (Exception e) {
-            throw new IllegalArgumentException(string + ": error decode Base64" , e);
+            throw new IllegalArgumentException(signature + ": error decode Base64" , e);
         }
 
         // Subtype is cut to a byte, so 256 becomes 0.

@@ -259,7 +259,7 @@ public class SqlToMongoVisitor extends BaseVisitor
             args = ctx.exprList() != null ? (Expression) visit(ctx.exprList()) : null;
         }
 
-        return combine((Expression) visit(ctx.functionName()), args);
+        return callFunction((Expression) visit(ctx.functionName()), args);
     }
 
     public Expression translateCollate(CollateExprContext ctx)
@@ -380,8 +380,8 @@ public class SqlToMongoVisitor extends BaseVisitor
         return new ExpressionList((Collection) ctx.expr().stream().map(this::visit).collect(Collectors.toList()));
     }
 
-    protected Expression combine(Expression identifier, Expression args) {
-        return FunctionFactory.call(identifier, args);
+    protected Expression callFunction(Expression functionName, Expression args) {
+        return FunctionFactory.call(functionName, args);
     }
 
     protected boolean isStringLiteral(Expression expr)

@@ -11,20 +11,20 @@ public class SqlTranslationException extends SyntaxException
 {
     final SqlToMongoVisitor visitor;
 
-    public SqlTranslationException(SqlToMongoVisitor visitor, ParserRuleContext ctx, String needle) {
+    public SqlTranslationException(SqlToMongoVisitor visitor, ParserRuleContext ctx, String message) {
         // Every constructor passes the visitor's SQL, so positions refer to the full text being
         // translated.
-        super(visitor.sql, ctx, needle);
+        super(visitor.sql, ctx, message);
         this.visitor = visitor;
     }
 
-    public SqlTranslationException(SqlToMongoVisitor visitor, ParserRuleContext ctx, String needle, Throwable reason) {
-        super(visitor.sql, ctx, needle, reason);
+    public SqlTranslationException(SqlToMongoVisitor visitor, ParserRuleContext ctx, String message, Throwable cause) {
+        super(visitor.sql, ctx, message, cause);
         this.visitor = visitor;
     }
 
-    public SqlTranslationException(SqlToMongoVisitor visitor, ParserRuleContext ctx, Throwable reason) {
-        super(visitor.sql, ctx, reason);
+    public SqlTranslationException(SqlToMongoVisitor visitor, ParserRuleContext ctx, Throwable cause) {
+        super(visitor.sql, ctx, cause);
         this.visitor = visitor;
     }
 }
