@@ -18,11 +18,11 @@ public class LimitVisitor extends BaseVisitor {
      */
     public Pair visitLimitClause(LimitClauseContext ctx) {
         final boolean offsetFirst = ctx.K_OFFSET() == null && ctx.expr().size() > 1;
-        Expression limit = (Expression)visitor.visit(ctx.expr(offsetFirst ? 1 : 0));
+        Expression limit = visitor.visit(ctx.expr(offsetFirst ? 1 : 0));
         Expression offset = null;
 
         if (ctx.expr().size() > 1) {
-            offset = (Expression) visitor.visit(ctx.expr(offsetFirst ? 0 : 1));
+            offset = visitor.visit(ctx.expr(offsetFirst ? 0 : 1));
         }
 
         return new Pair(limit, offset);

@@ -15,7 +15,7 @@ public class OrderingVisitor extends SqlToMongoVisitor {
      * direction.
      */
     public Expression visitOrderingTerm(OrderingTermContext ctx) {
-        Expression expr = (Expression) visit(ctx.expr());
+        Expression expr = visit(ctx.expr());
 
         if (ctx.collation() != null) {
             throw new SqlTranslationException(this, ctx, "COLLATION not supported here");

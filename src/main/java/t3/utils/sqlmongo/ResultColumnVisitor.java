@@ -37,7 +37,7 @@ public class ResultColumnVisitor extends SqlToMongoVisitor {
                 throw new SqlTranslationException(this, ctx, "column aliases are not supported");
             }
 
-            return (Expression)visit(ctx.expr());
+            return visit(ctx.expr());
         }
 
         return null;

@@ -105,7 +105,7 @@ public class SqlToMongoVisitor extends BaseVisitor
      */
     public Expression translateUnary(UnaryExprContext ctx)
     {
-        final Expression underlying = (Expression) visit(ctx.expr());
+        final Expression underlying = visit(ctx.expr());
         if (ctx.unaryOperator() != null)
         {
             final String op = ctx.unaryOperator().getText();
@@ -146,7 +146,7 @@ public class SqlToMongoVisitor extends BaseVisitor
 
     public Expression translateLike(LikeExprContext ctx)
     {
-        final Expression rightHand = (Expression) visit(ctx.expr(1));
+        final Expression rightHand = visit(ctx.expr(1));
         // The pattern must be a string literal, not a field reference.
         if (!isStringLiteral(rightHand)) {
             throw new SqlTranslationException(this, ctx.expr(1), "Only string literals supported for LIKE/REGEXP/MATCH clauses");
@@ -154,7 +154,7 @@ public class SqlToMongoVisitor extends BaseVisitor
 
         Expression escapeExpr = null;
         if (ctx.escapeKeyword() != null) {
-            escapeExpr = (Expression) visit(ctx.expr(2));
+            escapeExpr = visit(ctx.expr(2));
             if (escapeExpr != null && !isStringLiteral(escapeExpr)) {
                 throw new SqlTranslationException(this, ctx.expr(2), "Only string literals supported for ESCAPE clauses");
             }
@@ -180,9 +180,9 @@ public class SqlToMongoVisitor extends BaseVisitor
 
             // NOT yields {field: {$not: pattern}} instead of a negated comparison.
             if (ctx.notKeyword() != null) {
-                return ObjectExpr.fromKeyValue((Expression) visit(ctx.expr(0)), ObjectExpr.fromOperator("$not", patternExpr));
+                return ObjectExpr.fromKeyValue(visit(ctx.expr(0)), ObjectExpr.fromOperator("$not", patternExpr));
             } else {
-                return ObjectExpr.fromKeyValue((Expression) visit(ctx.expr(0)), patternExpr);
+                return ObjectExpr.fromKeyValue(visit(ctx.expr(0)), patternExpr);
             }
         }
         catch (Exception ex) { throw wrapError(ctx, ex); }
@@ -200,7 +200,7 @@ public class SqlToMongoVisitor extends BaseVisitor
 
     public Expression translateParens(ParenExprContext ctx)
     {
-        return (Expression) visit(ctx.expr());
+        return visit(ctx.expr());
     }
 
     public Expression translateBindParam(BindParamExprContext ctx)
@@ -217,8 +217,8 @@ public class SqlToMongoVisitor extends BaseVisitor
     {
         try
         {
-            final Expression lower = (Expression) visit(ctx.expr(1));
-            final Expression upper = (Expression) visit(ctx.expr(2));
+            final Expression lower = visit(ctx.expr(1));
+            final Expression upper = visit(ctx.expr(2));
             // Bounds are checked before the tested expression is visited. Field references as
             // bounds are rejected.
             if (Literal.isIdentifierExpression(lower)) {
@@ -228,7 +228,7 @@ public class SqlToMongoVisitor extends BaseVisitor
                 throw new SqlTranslationException(this, ctx.expr(2), "field references in BETWEEN expressions are not yet supported");
             }
 
-            final BetweenExpr expr = new BetweenExpr((Expression)visit(ctx.expr(0)), lower, upper);
+            final BetweenExpr expr = new BetweenExpr(visit(ctx.expr(0)), lower, upper);
             // NOT BETWEEN uses the negated form that BetweenExpr keeps as its chained expression.
             if (ctx.notKeyword() == null) {
                 return expr;
@@ -256,10 +256,10 @@ public class SqlToMongoVisitor extends BaseVisitor
         if (ctx.exprList() == null && ctx.getChildCount() == 4) { // '*'
             args = new ExpressionList(Collections.singleton(new WildcardExpr()));
         } else {
-            args = ctx.exprList() != null ? (Expression) visit(ctx.exprList()) : null;
+            args = ctx.exprList() != null ? visit(ctx.exprList()) : null;
         }
 
-        return callFunction((Expression) visit(ctx.functionName()), args);
+        return callFunction(visit(ctx.functionName()), args);
     }
 
     public Expression translateCollate(CollateExprContext ctx)
@@ -280,7 +280,7 @@ public class SqlToMongoVisitor extends BaseVisitor
 
         try
         {
-            final Expression result = new InCriteria((Expression) visit(ctx.expr()), (Expression) visit(ctx.exprList()));
+            final Expression result = new InCriteria(visit(ctx.expr()), visit(ctx.exprList()));
             // NOT IN wraps the whole IN criteria in $not.
             if (ctx.notKeyword() == null) {
                 return result;
@@ -374,7 +374,7 @@ public class SqlToMongoVisitor extends BaseVisitor
     {
         // A single element is returned unwrapped instead of as a one-element list.
         if (ctx.expr().size() == 1) {
-            return (Expression) visit(ctx.expr(0));
+            return visit(ctx.expr(0));
         }
 
         return new ExpressionList((Collection) ctx.expr().stream().map(this::visit).collect(Collectors.toList()));
@@ -403,8 +403,8 @@ public class SqlToMongoVisitor extends BaseVisitor
      */
     protected Expression buildComparison(ParserRuleContext ctx, ParseTree lhs, String op, ParseTree rhs)
     {
-        Expression lhsExpr = (Expression)visit(lhs);
-        Expression rhsExpr = rhs != null ? (Expression)visit(rhs) : null;
+        Expression lhsExpr = visit(lhs);
+        Expression rhsExpr = rhs != null ? visit(rhs) : null;
 
         // Two field references on the left and right cannot be expressed as a single field
         // comparison.

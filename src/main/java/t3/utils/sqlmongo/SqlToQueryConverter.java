@@ -211,7 +211,7 @@ public class SqlToQueryConverter extends BaseVisitor<MongoQuery> {
                         Expression groupExpr = optGroupExpr.orElse(null);
                         if (groupExpr != null) {
                             // A key column is included in the projection as {expr: 1}.
-                            projectedFields.add(ObjectExpr.fromKeyValue(expr, (Expression) Literal.fromValue(1)));
+                            projectedFields.add(ObjectExpr.fromKeyValue(expr, Literal.fromValue(1)));
                             selectedKeys.addExpression(groupExpr);
                         } else {
                             if (!(expr instanceof AggregateFunction)) {
@@ -248,7 +248,7 @@ public class SqlToQueryConverter extends BaseVisitor<MongoQuery> {
                         if (expr instanceof AggregateFunction) {
                             aggregateList.add((AggregateFunction) expr);
                         } else {
-                            projectedFields.add(ObjectExpr.fromKeyValue(expr, (Expression) Literal.fromValue(1)));
+                            projectedFields.add(ObjectExpr.fromKeyValue(expr, Literal.fromValue(1)));
                         }
                         groupingMap.put(expr, column++);
                     }

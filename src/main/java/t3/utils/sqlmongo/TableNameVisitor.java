@@ -21,7 +21,7 @@ public class TableNameVisitor extends SqlToMongoVisitor {
                 Logger.warn("INDEXED clause will be ignored here: " +  ctx.getText());
             }
 
-            return (Expression)visit(ctx.tableName());
+            return visit(ctx.tableName());
         }
         else {
             // Any other table form is rejected.

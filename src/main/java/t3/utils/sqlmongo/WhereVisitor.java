@@ -11,7 +11,7 @@ public class WhereVisitor extends SqlToMongoVisitor {
      * The WHERE clause yields its condition, translated as an expression.
      */
     public Expression visitWhere(WhereExprContext ctx) {
-        return (Expression)(visit(ctx.expr()));
+        return visit(ctx.expr());
     }
 
     @Override
