@@ -70,7 +70,7 @@ public class FunctionFactory {
      * Plain functions take only constant values, so column names or '*' throw here.
      */
     public static void validateArguments(ExpressionList arguments) {
-        if (arguments != null && arguments.stream().anyMatch(argument -> Literal.isIdentifierExpression((Expression) argument) || argument instanceof WildcardExpr)) {
+        if (arguments != null && arguments.stream().anyMatch(argument -> Literal.isIdentifierExpression(argument) || argument instanceof WildcardExpr)) {
             throw new IllegalArgumentException("unsupported argument to a function call");
         }
     }
@@ -107,7 +107,7 @@ public class FunctionFactory {
      */
     protected static Function noArgFunction(String name, Supplier object_factory) {
         return (Function<ExpressionList, Expression>)(arguments)->{
-            validateArguments((ExpressionList)arguments);
+            validateArguments(arguments);
 
             if (arguments != null && !arguments.isEmpty()) throw new IllegalArgumentException(String.format("%s() does not take arguments", name));
 
@@ -125,13 +125,13 @@ public class FunctionFactory {
      */
     protected static Function oneArgFunction(String name, Supplier supplier, Function converter) {
         return (Function<ExpressionList, Expression>)(arguments)->{
-            validateArguments((ExpressionList)arguments);
+            validateArguments(arguments);
 
             if (arguments == null || arguments.isEmpty()) {
                 return Literal.fromValue(supplier.get());
             }
             if (arguments.size() == 1) {
-                    return Literal.fromValue(converter.apply(((ExpressionList) arguments).get(0).getValue()));
+                    return Literal.fromValue(converter.apply(arguments.get(0).getValue()));
             }
 
             throw new IllegalArgumentException(String.format("%s() takes zero or one argument(s)", name));

@@ -21,7 +21,7 @@ public class Identifier extends ValueLiteral {
     }
 
     public String getIdentifier() {
-        return unquoteIdentifier(((String) getValue()).toString());
+        return unquoteIdentifier((String) getValue());
     }
 
     /**

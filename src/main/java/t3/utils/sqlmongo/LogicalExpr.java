@@ -23,7 +23,7 @@ public class LogicalExpr extends ObjectExpr {
     }
 
     public List getContents() {
-        return (List) items.stream()
+        return items.stream()
                 .map(ObjectExpr.class::cast)
                 .collect(Collectors.toList());
     }

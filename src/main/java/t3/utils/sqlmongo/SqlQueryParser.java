@@ -120,7 +120,7 @@ public class SqlQueryParser
             // Reposition error
             final String sqlBefore = sqlText.substring(0, offset);
             final int line = StringUtils.countMatches(sqlBefore, "\n");
-            final int col = e.getStartLine() <= 1 ? offset - sqlBefore.lastIndexOf((int)'\n') - 1 : 0;
+            final int col = e.getStartLine() <= 1 ? offset - sqlBefore.lastIndexOf('\n') - 1 : 0;
             e.offsetPosition(line, col);
         }
     }

@@ -2,7 +2,6 @@ package t3.utils.sqlmongo;
 
 import com.google.common.collect.ImmutableMap;
 
-import java.util.Collection;
 import java.util.Collections;
 import java.util.stream.Collectors;
 
@@ -377,7 +376,7 @@ public class SqlToMongoVisitor extends BaseVisitor
             return visit(ctx.expr(0));
         }
 
-        return new ExpressionList((Collection) ctx.expr().stream().map(this::visit).collect(Collectors.toList()));
+        return new ExpressionList(ctx.expr().stream().map(this::visit).collect(Collectors.toList()));
     }
 
     protected Expression callFunction(Expression functionName, Expression args) {
