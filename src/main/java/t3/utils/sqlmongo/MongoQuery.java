@@ -151,13 +151,12 @@ public class MongoQuery extends ParsedSqlQuery {
      * Builds the find query from the current state.
      */
     private FindQuery buildFindCommand() {
-        FindQuery query = new FindQuery(null, collection)
+        return new FindQuery(null, collection)
                 .addFind((where != null) ? where.toBasicDBObject() : null,
                         (projection != null) ? projection.toBasicDBObject() : null)
                 .sort((sort != null) ? sort.toBasicDBObject() : null)
-                .skip(((Long) skip).intValue())
-                .limit(((Long) limit).intValue());
-        return query;
+                .skip((int) skip)
+                .limit((int) limit);
     }
 
     /**
@@ -168,8 +167,8 @@ public class MongoQuery extends ParsedSqlQuery {
                 .withMatch((where != null) ? where.toBasicDBObject() : null);
         applySortProjection(query);
         return query.withSort((sort != null) ? sort.toBasicDBObject() : null)
-                .withSkip(((Long) skip).intValue())
-                .withLimit(((Long) limit).intValue());
+                .withSkip((int) skip)
+                .withLimit((int) limit);
     }
 
     private void applySortProjection(AggregateQuery query) {
@@ -187,7 +186,6 @@ public class MongoQuery extends ParsedSqlQuery {
         while (!queue.isEmpty()) {
             Triple<Expression, Integer, Integer> entry = queue.poll();
             Expression col = entry.first;
-            Integer index = entry.third;
             String name = ((Identifier) col).getIdentifier();
             projection.put(name, "$" + name);
         }
@@ -203,8 +201,8 @@ public class MongoQuery extends ParsedSqlQuery {
                 .withMatch((where != null) ? where.toBasicDBObject() : null);
         applyGroupProjection(query);
         return query.withSort((sort != null) ? sort.toBasicDBObject() : null)
-                .withSkip(((Long) skip).intValue())
-                .withLimit(((Long) limit).intValue());
+                .withSkip((int) skip)
+                .withLimit((int) limit);
     }
 
     private void applyGroupProjection(AggregateQuery query) {
@@ -223,8 +221,6 @@ public class MongoQuery extends ParsedSqlQuery {
             while (projTimes.hasNext()) {
                 //required field mapping to be escaped
                 String encodedName = MongoQuery.this.escapeFieldName(name);
-                GroupingIterator iter = (GroupingIterator) projTimes;
-                Integer count = iter.getCount();
                 _id.put(encodedName, "$" + name);
                 aliasIndex[projTimes.next()] = new Pair(name, "$_id." + encodedName);
             }
@@ -237,8 +233,6 @@ public class MongoQuery extends ParsedSqlQuery {
             String name = functionExpr.getFunctionName() + "(" + functionExpr.getIdentifier() + ")";
             final Iterator<Integer> projTimes = colIter.get(expr);
             String encodedName = MongoQuery.this.escapeFieldName(name);
-            GroupingIterator iter = (GroupingIterator) projTimes;
-            Integer count = iter.getCount();
             group.append(encodedName, functionExpr.toMongoExpression());
             // A repeated aggregate is in the list once per position, so each pass takes its next
             // position and every slot is filled.
