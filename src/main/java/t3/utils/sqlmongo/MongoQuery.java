@@ -176,10 +176,10 @@ public class MongoQuery extends ParsedSqlQuery {
         PriorityQueue<Triple<Expression, Integer, Integer>> queue = new PriorityQueue<>(
                 Comparator.comparing((Triple<Expression, Integer, Integer> entry) -> entry.second));
         groupings.keySet().forEach((Object col) -> {
-            GroupingIterator projTimes = new GroupingIterator(MongoQuery.this, groupings.get((Expression) col).iterator());
-            while (projTimes.hasNext()) {
-                Integer count = projTimes.getCount();
-                queue.add(new Triple<Expression, Integer, Integer>((Expression) col, projTimes.next(), count));
+            GroupingIterator positions = new GroupingIterator(MongoQuery.this, groupings.get((Expression) col).iterator());
+            while (positions.hasNext()) {
+                Integer count = positions.getCount();
+                queue.add(new Triple<Expression, Integer, Integer>((Expression) col, positions.next(), count));
             }
         });
         BasicDBObject projection = new BasicDBObject("_id", Integer.valueOf(0));
@@ -217,12 +217,12 @@ public class MongoQuery extends ParsedSqlQuery {
         // the key is selected projects it back from $_id under its plain name.
         this.groupKeys.stream().forEach((Expression expr) -> {
             String name = ((Identifier) expr).getIdentifier();
-            final Iterator<Integer> projTimes = colIter.get(expr);
-            while (projTimes.hasNext()) {
+            final Iterator<Integer> positions = colIter.get(expr);
+            while (positions.hasNext()) {
                 //required field mapping to be escaped
                 String encodedName = MongoQuery.this.escapeFieldName(name);
                 _id.put(encodedName, "$" + name);
-                aliasIndex[projTimes.next()] = new Pair(name, "$_id." + encodedName);
+                aliasIndex[positions.next()] = new Pair(name, "$_id." + encodedName);
             }
         });
         this.aggregates.forEach((Expression expr) -> {
@@ -231,12 +231,12 @@ public class MongoQuery extends ParsedSqlQuery {
             // The result field is named after the call, e.g. "count(x)", then escaped so dots in
             // the identifier are not read as paths.
             String name = functionExpr.getFunctionName() + "(" + functionExpr.getIdentifier() + ")";
-            final Iterator<Integer> projTimes = colIter.get(expr);
+            final Iterator<Integer> positions = colIter.get(expr);
             String encodedName = MongoQuery.this.escapeFieldName(name);
             group.append(encodedName, functionExpr.toMongoExpression());
             // A repeated aggregate is in the list once per position, so each pass takes its next
             // position and every slot is filled.
-            aliasIndex[projTimes.next()] = new Pair(encodedName, "$" + encodedName);
+            aliasIndex[positions.next()] = new Pair(encodedName, "$" + encodedName);
         });
         query.withGroup(group);
         // _id is excluded, and the fields are put in SELECT-list order.
