@@ -70,7 +70,7 @@ public class FunctionFactory {
      * Plain functions take only constant values, so column names or '*' throw here.
      */
     public static void validateArguments(ExpressionList arguments) {
-        if (arguments != null && arguments.stream().anyMatch(argument -> Literal.isIdentifierExpression((Expression) argument) || argument instanceof WildcardExpr)) {
+        if (arguments != null && arguments.stream().anyMatch(argument -> Literal.isIdentifierExpression(argument) || argument instanceof WildcardExpr)) {
             throw new IllegalArgumentException("unsupported argument to a function call");
         }
     }
@@ -107,7 +107,7 @@ public class FunctionFactory {
      */
     protected static Function noArgFunction(String name, Supplier object_factory) {
         return (Function<ExpressionList, Expression>)(arguments)->{
-            validateArguments((ExpressionList)arguments);
+            validateArguments(arguments);
 
             if (arguments != null && !arguments.isEmpty()) throw new IllegalArgumentException(String.format("%s() does not take arguments", name));
 
@@ -125,13 +125,13 @@ public class FunctionFactory {
      */
     protected static Function oneArgFunction(String name, Supplier supplier, Function converter) {
         return (Function<ExpressionList, Expression>)(arguments)->{
-            validateArguments((ExpressionList)arguments);
+            validateArguments(arguments);
 
             if (arguments == null || arguments.isEmpty()) {
                 return Literal.fromValue(supplier.get());
             }
             if (arguments.size() == 1) {
-                    return Literal.fromValue(converter.apply(((ExpressionList) arguments).get(0).getValue()));
+                    return Literal.fromValue(converter.apply(arguments.get(0).getValue()));
             }
 
             throw new IllegalArgumentException(String.format("%s() takes zero or one argument(s)", name));
@@ -193,26 +193,26 @@ public class FunctionFactory {
      * error as cause.
      */
     protected static Expression binData(ExpressionList arguments) {
-        String string = "BinData(int subtype, String base64Data)";
+        String signature = "BinData(int subtype, String base64Data)";
         if (arguments == null || arguments.size() != 2) {
-            throw new IllegalArgumentException(string + ": invalid arguments");
+            throw new IllegalArgumentException(signature + ": invalid arguments");
         }
 
         Object subtype = arguments.get(0).getValue();
         if (!(subtype instanceof Long) && !(subtype instanceof Integer)) {
-            throw new IllegalArgumentException(string + ": invalid first argument, must be an integer");
+            throw new IllegalArgumentException(signature + ": invalid first argument, must be an integer");
         }
 
         Object value = arguments.get(1).getValue();
         if (!(value instanceof String)) {
-            throw new IllegalArgumentException(string + ": invalid second argument, must be binary data in Base64 String format");
+            throw new IllegalArgumentException(signature + ": invalid second argument, must be binary data in Base64 String format");
         }
 
         byte[] data;
         try {
             data = Base64.getDecoder().decode(((String) value));
         } catch (Exception e) {
-            throw new IllegalArgumentException(string + ": error decode Base64" , e);
+            throw new IllegalArgumentException(signature + ": error decode Base64" , e);
         }
 
         // Subtype is cut to a byte, so 256 becomes 0.

@@ -21,21 +21,21 @@ import t3.utils.query.FindQuery;
 /**
  * A SQL statement converted into a MongoDB query.
  */
-public class MongoQuery extends ParseContextException {
+public class MongoQuery extends ParsedSqlQuery {
 
     private String collection;
 
     /**
-     * Starts as an empty object so an unfiltered query still has a match document; setProjection
+     * Starts as an empty object so an unfiltered query still has a match document; setWhere
      * never allows null later.
      */
-    private ObjectExpr projection = new PlainObjectExpr();
+    private ObjectExpr where = new PlainObjectExpr();
 
-    private ObjectExpr filter = null;
+    private ObjectExpr projection = null;
 
     private Multimap groupings = null;
 
-    private ObjectExpr having = null;
+    private ObjectExpr sort = null;
 
     private ExpressionList groupKeys = null;
 
@@ -55,10 +55,10 @@ public class MongoQuery extends ParseContextException {
     public MongoQuery(MongoQuery from, String sql, ParserRuleContext context) {
         super(sql, context);
         this.collection = from.collection;
+        this.where = from.where;
         this.projection = from.projection;
-        this.filter = from.filter;
         this.groupings = from.groupings;
-        this.having = from.having;
+        this.sort = from.sort;
         groupKeys = from.groupKeys;
         aggregates = from.aggregates;
         this.skip = from.skip;
@@ -73,32 +73,32 @@ public class MongoQuery extends ParseContextException {
         this.collection = collection;
     }
 
+    public ObjectExpr getWhere() {
+        return where;
+    }
+
+    public void setWhere(ObjectExpr where) {
+        this.where = ObjectExpr.normalizeAnd(Objects.requireNonNull(where));
+    }
+
     public ObjectExpr getProjection() {
         return projection;
     }
 
     public void setProjection(ObjectExpr projection) {
-        this.projection = ObjectExpr.normalizeAnd(Objects.requireNonNull(projection));
-    }
-
-    public ObjectExpr getFilter() {
-        return filter;
-    }
-
-    public void setFilter(ObjectExpr filter) {
-        this.filter = filter;
+        this.projection = projection;
     }
 
     public void setGroupings(Multimap groupings) {
         this.groupings = groupings;
     }
 
-    public ObjectExpr getHaving() {
-        return having;
+    public ObjectExpr getSort() {
+        return sort;
     }
 
-    public void setHaving(ObjectExpr having) {
-        this.having = having;
+    public void setSort(ObjectExpr sort) {
+        this.sort = sort;
     }
 
     public ExpressionList getGroupKeys() {
@@ -151,13 +151,12 @@ public class MongoQuery extends ParseContextException {
      * Builds the find query from the current state.
      */
     private FindQuery buildFindCommand() {
-        FindQuery query = new FindQuery(null, collection)
-                .addFind((projection != null) ? projection.toBasicDBObject() : null,
-                        (filter != null) ? filter.toBasicDBObject() : null)
-                .sort((having != null) ? having.toBasicDBObject() : null)
-                .skip(((Long) skip).intValue())
-                .limit(((Long) limit).intValue());
-        return query;
+        return new FindQuery(null, collection)
+                .addFind((where != null) ? where.toBasicDBObject() : null,
+                        (projection != null) ? projection.toBasicDBObject() : null)
+                .sort((sort != null) ? sort.toBasicDBObject() : null)
+                .skip((int) skip)
+                .limit((int) limit);
     }
 
     /**
@@ -165,11 +164,11 @@ public class MongoQuery extends ParseContextException {
      */
     private AggregateQuery buildAggregateWithSort() {
         AggregateQuery query = new AggregateQuery(null, collection)
-                .withMatch((projection != null) ? projection.toBasicDBObject() : null);
+                .withMatch((where != null) ? where.toBasicDBObject() : null);
         applySortProjection(query);
-        return query.withSort((having != null) ? having.toBasicDBObject() : null)
-                .withSkip(((Long) skip).intValue())
-                .withLimit(((Long) limit).intValue());
+        return query.withSort((sort != null) ? sort.toBasicDBObject() : null)
+                .withSkip((int) skip)
+                .withLimit((int) limit);
     }
 
     private void applySortProjection(AggregateQuery query) {
@@ -177,17 +176,16 @@ public class MongoQuery extends ParseContextException {
         PriorityQueue<Triple<Expression, Integer, Integer>> queue = new PriorityQueue<>(
                 Comparator.comparing((Triple<Expression, Integer, Integer> entry) -> entry.second));
         groupings.keySet().forEach((Object col) -> {
-            GroupingIterator projTimes = new GroupingIterator(MongoQuery.this, groupings.get((Expression) col).iterator());
-            while (projTimes.hasNext()) {
-                Integer count = projTimes.getCount();
-                queue.add(new Triple<Expression, Integer, Integer>((Expression) col, projTimes.next(), count));
+            GroupingIterator positions = new GroupingIterator(MongoQuery.this, groupings.get((Expression) col).iterator());
+            while (positions.hasNext()) {
+                Integer count = positions.getCount();
+                queue.add(new Triple<Expression, Integer, Integer>((Expression) col, positions.next(), count));
             }
         });
         BasicDBObject projection = new BasicDBObject("_id", Integer.valueOf(0));
         while (!queue.isEmpty()) {
             Triple<Expression, Integer, Integer> entry = queue.poll();
             Expression col = entry.first;
-            Integer index = entry.third;
             String name = ((Identifier) col).getIdentifier();
             projection.put(name, "$" + name);
         }
@@ -200,11 +198,11 @@ public class MongoQuery extends ParseContextException {
      */
     private AggregateQuery buildAggregateWithGroup() {
         AggregateQuery query = new AggregateQuery(null, collection)
-                .withMatch((projection != null) ? projection.toBasicDBObject() : null);
+                .withMatch((where != null) ? where.toBasicDBObject() : null);
         applyGroupProjection(query);
-        return query.withSort((having != null) ? having.toBasicDBObject() : null)
-                .withSkip(((Long) skip).intValue())
-                .withLimit(((Long) limit).intValue());
+        return query.withSort((sort != null) ? sort.toBasicDBObject() : null)
+                .withSkip((int) skip)
+                .withLimit((int) limit);
     }
 
     private void applyGroupProjection(AggregateQuery query) {
@@ -219,14 +217,12 @@ public class MongoQuery extends ParseContextException {
         // the key is selected projects it back from $_id under its plain name.
         this.groupKeys.stream().forEach((Expression expr) -> {
             String name = ((Identifier) expr).getIdentifier();
-            final Iterator<Integer> projTimes = colIter.get(expr);
-            while (projTimes.hasNext()) {
+            final Iterator<Integer> positions = colIter.get(expr);
+            while (positions.hasNext()) {
                 //required field mapping to be escaped
                 String encodedName = MongoQuery.this.escapeFieldName(name);
-                GroupingIterator iter = (GroupingIterator) projTimes;
-                Integer count = iter.getCount();
                 _id.put(encodedName, "$" + name);
-                aliasIndex[projTimes.next()] = new Pair(name, "$_id." + encodedName);
+                aliasIndex[positions.next()] = new Pair(name, "$_id." + encodedName);
             }
         });
         this.aggregates.forEach((Expression expr) -> {
@@ -235,14 +231,12 @@ public class MongoQuery extends ParseContextException {
             // The result field is named after the call, e.g. "count(x)", then escaped so dots in
             // the identifier are not read as paths.
             String name = functionExpr.getFunctionName() + "(" + functionExpr.getIdentifier() + ")";
-            final Iterator<Integer> projTimes = colIter.get(expr);
+            final Iterator<Integer> positions = colIter.get(expr);
             String encodedName = MongoQuery.this.escapeFieldName(name);
-            GroupingIterator iter = (GroupingIterator) projTimes;
-            Integer count = iter.getCount();
             group.append(encodedName, functionExpr.toMongoExpression());
             // A repeated aggregate is in the list once per position, so each pass takes its next
             // position and every slot is filled.
-            aliasIndex[projTimes.next()] = new Pair(encodedName, "$" + encodedName);
+            aliasIndex[positions.next()] = new Pair(encodedName, "$" + encodedName);
         });
         query.withGroup(group);
         // _id is excluded, and the fields are put in SELECT-list order.
