@@ -51,7 +51,7 @@ public class FindOneQuery extends FindQuery {
     }
 
     private boolean isLimitOne(ShellMethodCall limitCall) {
-        final Number l = (Number) limitCall.castArgument(0, Number.class);
+        final Number l = limitCall.castArgument(0, Number.class);
         return l != null && l.intValue() == 1;
     }
 

@@ -288,15 +288,15 @@ public class FindQuery extends BaseQuery {
         if (findCall.argumentCount() == 0) {
             cursor = coll.find();
         } else if (findCall.argumentCount() == 1) {
-            DBObject query = (DBObject) findCall.castArgument(0, DBObject.class);
+            DBObject query = findCall.castArgument(0, DBObject.class);
             if (null == query)
                 throw new IllegalArgumentException("Invalid query.");
             cursor = coll.find(query);
         } else if (findCall.argumentCount() == 2) {
-            DBObject query = (DBObject) findCall.castArgument(0, DBObject.class);
+            DBObject query = findCall.castArgument(0, DBObject.class);
             if (null == query)
                 throw new IllegalArgumentException("Invalid query.");
-            DBObject projection = (DBObject) findCall.castArgument(1, DBObject.class);
+            DBObject projection = findCall.castArgument(1, DBObject.class);
             if (null == projection)
                 throw new IllegalArgumentException("Invalid projection.");
             cursor = coll.find(query, projection);
@@ -369,7 +369,7 @@ public class FindQuery extends BaseQuery {
     }
 
     private void applySpecial(DBCursor cursor, ShellMethodCall method) {
-        String name = (String) method.castArgument(0, String.class);
+        String name = method.castArgument(0, String.class);
         if (null == name)
             throw new IllegalArgumentException("Invalid type of _addSpecial method name argument.");
         // Throws if no second argument is given.
@@ -392,11 +392,11 @@ public class FindQuery extends BaseQuery {
     private void applyHint(DBCursor cursor, ShellMethodCall method) {
         // A string names the index and a document gives its key pattern. Any other type is
         // rejected.
-        String hint = (String) method.castArgument(0, String.class);
+        String hint = method.castArgument(0, String.class);
         if (null != hint) {
             cursor.hint(hint);
         } else {
-            DBObject index = (DBObject) method.castArgument(0, DBObject.class);
+            DBObject index = method.castArgument(0, DBObject.class);
             if (null != index) {
                 cursor.hint(index);
             } else {
@@ -412,7 +412,7 @@ public class FindQuery extends BaseQuery {
     }
 
     private void applyMax(DBCursor cursor, ShellMethodCall method) {
-        DBObject max = (DBObject) method.castArgument(0, DBObject.class);
+        DBObject max = method.castArgument(0, DBObject.class);
         if (null == max)
             throw new IllegalArgumentException("Invalid type of max argument.");
         cursor.max(max);
@@ -425,7 +425,7 @@ public class FindQuery extends BaseQuery {
     }
 
     private void applyMin(DBCursor cursor, ShellMethodCall method) {
-        DBObject min = (DBObject) method.castArgument(0, DBObject.class);
+        DBObject min = method.castArgument(0, DBObject.class);
         if (null == min)
             throw new IllegalArgumentException("Invalid type of min argument.");
         cursor.min(min);
@@ -523,7 +523,7 @@ public class FindQuery extends BaseQuery {
     }
 
     private void applySort(DBCursor cursor, ShellMethodCall method) {
-        DBObject order = (DBObject) method.castArgument(0, DBObject.class);
+        DBObject order = method.castArgument(0, DBObject.class);
         if (null == order)
             throw new IllegalArgumentException("Invalid type of sort argument.");
         cursor.sort(order);

@@ -21,7 +21,7 @@ public class QueryChain {
 		this.collectionName = collectionName;
 		// Each call goes through addCall, so validate runs once per call. A subclass's isValid
 		// therefore runs while that subclass is still being constructed.
-		for (ShellMethodCall each: (Iterable<ShellMethodCall>) methodCallChain) {
+		for (ShellMethodCall each: methodCallChain) {
 			addCall(each);
 		}
 	}

@@ -18,7 +18,6 @@ import java.util.concurrent.Semaphore;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
-import org.antlr.v4.runtime.tree.ParseTree;
 import org.bson.BSONObject;
 import org.bson.BasicBSONObject;
 import org.pmw.tinylog.Logger;
@@ -124,7 +123,7 @@ public class CommandRunner {
 
 	public void executeParseTree(final ShellRequest shellRequest) {
 		final ParseTreeResult parseTreeResult = new QueryParser(shellRequest.getCommand()).parse();
-		if (this.syntaxChecker.check((ParseTree) parseTreeResult.getTree())) {
+		if (this.syntaxChecker.check(parseTreeResult.getTree())) {
 			this.interpreted = true;
 		}
 	}
