@@ -120,7 +120,7 @@ public abstract class BaseQuery extends QueryChain implements Cursor {
 	public void resetCursor() { close(); }
 
 	public DocumentIterableBase toDocumentView() {
-		boolean includesOIDField = false;
+		boolean excludesIdField = false;
 		List includes = new LinkedList();
 		BasicDBObject projectStage = getProjectStage();
 		// Without a projection stage there is no document view.
@@ -131,14 +131,14 @@ public abstract class BaseQuery extends QueryChain implements Cursor {
 			Object value = entry.getValue();
 			if (value instanceof Number && (new NumericChecker((Number)value)).isEqualTo(0)) {
 				if (key.equals("_id")) {
-					includesOIDField = true;
+					excludesIdField = true;
 				}
 			} else if (!key.equals("_id")) {
 				includes.add(key);
 			}
 		}
 		// {a: 1, _id: 0} gives [a], and {a: 1} gives [_id, a].
-		if (!includesOIDField) {
+		if (!excludesIdField) {
 			includes.add(0, "_id");
 		}
 		return new DocumentSource(this, includes);
