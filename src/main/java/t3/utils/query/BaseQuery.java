@@ -94,8 +94,8 @@ public abstract class BaseQuery extends QueryChain implements Cursor {
 	protected int pageOffset = 0;
 	protected int pageLimit = 0;
 	
-	public void setPage(int request, int pageSize) {
-		pageOffset = request;
+	public void setPage(int offset, int pageSize) {
+		pageOffset = offset;
 		pageLimit = pageSize;
 		// Drops the current cursor, so the next hasNext or next opens one over the new page.
 		resetCursor();
