@@ -457,21 +457,21 @@ public class FindQuery extends BaseQuery {
             boolean singleTagSet = false;
             // The second argument may be a list of tag documents (non-documents are dropped) or
             // one document. Any other value means no tags.
-            Object third = method.getArgument(1);
-            if (third instanceof List) {
-                tagSetObjects.addAll(((List<?>) third).stream()
+            Object tagArgument = method.getArgument(1);
+            if (tagArgument instanceof List) {
+                tagSetObjects.addAll(((List<?>) tagArgument).stream()
                                          .filter(obj -> obj instanceof BSONObject)
                                          .map(obj -> (BSONObject) obj)
                                          .collect(Collectors.toList()));
-            } else if (third instanceof DBObject) {
-                tagSetObjects.add((DBObject) third);
+            } else if (tagArgument instanceof DBObject) {
+                tagSetObjects.add((DBObject) tagArgument);
                 singleTagSet = true;
             } else {
                 // Marks the absence of tags for the branches below.
-                third = null;
+                tagArgument = null;
             }
             if ("primaryPreferred".equals(readPrefStr)) {
-                if (null == third)
+                if (null == tagArgument)
                     cursor.setReadPreference(ReadPreference.primaryPreferred());
                 else if (singleTagSet)
                     cursor.setReadPreference(
@@ -480,7 +480,7 @@ public class FindQuery extends BaseQuery {
                     cursor.setReadPreference(
                         ReadPreference.primaryPreferred(toTagSets(tagSetObjects)));
             } else if ("secondary".equals(readPrefStr)) {
-                if (null == third)
+                if (null == tagArgument)
                     cursor.setReadPreference(ReadPreference.secondary());
                 else if (singleTagSet)
                     cursor.setReadPreference(
@@ -488,7 +488,7 @@ public class FindQuery extends BaseQuery {
                 else
                     cursor.setReadPreference(ReadPreference.secondary(toTagSets(tagSetObjects)));
             } else if ("secondaryPreferred".equals(readPrefStr)) {
-                if (null == third)
+                if (null == tagArgument)
                     cursor.setReadPreference(ReadPreference.secondaryPreferred());
                 else if (singleTagSet)
                     cursor.setReadPreference(
@@ -497,7 +497,7 @@ public class FindQuery extends BaseQuery {
                     cursor.setReadPreference(
                         ReadPreference.secondaryPreferred(toTagSets(tagSetObjects)));
             } else if ("nearest".equals(readPrefStr)) {
-                if (null == third)
+                if (null == tagArgument)
                     cursor.setReadPreference(ReadPreference.nearest());
                 else if (singleTagSet)
                     cursor.setReadPreference(
