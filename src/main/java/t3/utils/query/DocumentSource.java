@@ -18,7 +18,6 @@ class DocumentSource extends DocumentIterableBase {
 	
 	@Override
 	public Iterable getKeys(BSONObject document) {
-		final List fields = this.fields;
 		// Each iteration gets a new key iterator over the same field list, so the keys can be
 		// walked more than once.
 		return () -> new OrderedKeyIterator(this, document, fields);
