@@ -15,7 +15,7 @@ public class ParenthesizedVisitor extends SqlToMongoVisitor {
     }
 
     @Override
-    public Object visitParenthesizedRule(WhereExprContext ctx) {
+    public Object visitWhereRule(WhereExprContext ctx) {
         return visitParenthesized(ctx);
     }
 

@@ -129,8 +129,8 @@ public class SqlBaseVisitor<T> extends t3.utils.sql.mongo.grammar.SqlBaseVisitor
     @Override public T visitOrderingTerm(OrderingTermContext ctx) { return visitOrderingTermRule(ctx); }
     public T visitOrderingTermRule(OrderingTermContext ctx) { return visitChildren(ctx); }
 
-    @Override public T visitWhereExpr(WhereExprContext ctx) { return visitParenthesizedRule(ctx); }
-    public T visitParenthesizedRule(WhereExprContext ctx) { return visitChildren(ctx); }
+    @Override public T visitWhereExpr(WhereExprContext ctx) { return visitWhereRule(ctx); }
+    public T visitWhereRule(WhereExprContext ctx) { return visitChildren(ctx); }
 
     @Override public T visitQualifiedTableName(QualifiedTableNameContext ctx) { return visitQualifiedTableNameRule(ctx); }
     public T visitQualifiedTableNameRule(QualifiedTableNameContext ctx) { return visitChildren(ctx); }
