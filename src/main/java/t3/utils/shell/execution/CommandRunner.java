@@ -57,9 +57,9 @@ public class CommandRunner {
 	private String database;
 
 	public CommandRunner(Connection connection, String databaseName, Consumer closeRequester,
-			Runnable commandCancelled, String helpMessage, ExecutionListener targetTextArea) throws Exception {
+			Runnable commandCancelled, String helpMessage, ExecutionListener listener) throws Exception {
 		this.connection = connection;
-		this.dataExecutor = new DataExecutor(connection, databaseName, closeRequester, commandCancelled, helpMessage, targetTextArea);
+		this.dataExecutor = new DataExecutor(connection, databaseName, closeRequester, commandCancelled, helpMessage, listener);
 		this.commandSplitter = new CommandSplitter(this.dataExecutor, this.syntaxChecker);
 		this.database = databaseName;
 	}
@@ -349,16 +349,16 @@ public class CommandRunner {
 	}
 
 	public void processOutput(final DataResult output, final ShellCommand shellCommand) {
-		final List ShellResultParts = ShellTextParser.parseShellText(output, shellCommand);
-		ShellResultParts.forEach(part -> {
+		final List shellResultParts = ShellTextParser.parseShellText(output, shellCommand);
+		shellResultParts.forEach(part -> {
 			// The handler must return null or a Void; any other value throws ClassCastException.
 			Void ignored = (Void) shellCommand.getRequest().getResultHandler().apply(part);
 		});
 	}
 
 	public void executeRaw(final ShellRequest shellRequest) {
-		this.dataExecutor.execute(shellRequest.getExecutableCommand(), o -> {
-			emitRawOutput(o, shellRequest);
+		this.dataExecutor.execute(shellRequest.getExecutableCommand(), output -> {
+			emitRawOutput(output, shellRequest);
 			return null;
 		});
 	}
