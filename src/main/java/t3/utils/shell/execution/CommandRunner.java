@@ -79,7 +79,7 @@ public class CommandRunner {
 			executeRaw(shellRequest);
 			// The syntax check runs after the raw command is issued, and it can switch all
 			// following requests to remote execution.
-			this.executeParseTree(shellRequest);
+			this.markInterpreted(shellRequest);
 		}
 		else {
 			final List<ShellCommand> commands = this.commandSplitter.split(shellRequest);
@@ -121,7 +121,7 @@ public class CommandRunner {
 		}
 	}
 
-	public void executeParseTree(final ShellRequest shellRequest) {
+	public void markInterpreted(final ShellRequest shellRequest) {
 		final ParseTreeResult parseTreeResult = new QueryParser(shellRequest.getCommand()).parse();
 		if (this.syntaxChecker.check(parseTreeResult.getTree())) {
 			this.interpreted = true;
