@@ -123,7 +123,7 @@ public class CommandRunner {
 
 	public void markInterpreted(final ShellRequest shellRequest) {
 		final ParseTreeResult parseTreeResult = new QueryParser(shellRequest.getCommand()).parse();
-		if (this.syntaxChecker.check(parseTreeResult.getTree())) {
+		if (this.syntaxChecker.declaresOrAssigns(parseTreeResult.getTree())) {
 			this.interpreted = true;
 		}
 	}

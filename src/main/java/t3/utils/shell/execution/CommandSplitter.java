@@ -46,7 +46,7 @@ public class CommandSplitter {
 		final ParseTreeResult result = new QueryParser(request.getCommand()).parse();
 		final List<ShellCommand> commands = new ArrayList<>();
 		if (result.hasErrors()) {
-			commands.add(new ShellCommand(request.getExecutableCommand(), request, 1, this.syntaxChecker.check(result.getTree())));
+			commands.add(new ShellCommand(request.getExecutableCommand(), request, 1, this.syntaxChecker.declaresOrAssigns(result.getTree())));
 		}
 		else {
 			for (final StatementContext statement : ((ScriptContext) result.getTree()).statement()) {
@@ -57,7 +57,7 @@ public class CommandSplitter {
 				final int position = commands.size() + 1;
 				final String text = executableText(result.getTokens(), statement);
 				final List<ElementContext> elements = statement.element();
-				if (this.syntaxChecker.check(statement)) {
+				if (this.syntaxChecker.declaresOrAssigns(statement)) {
 					commands.add(new ShellCommand(text, request, position, true));
 				}
 				else if (elements.size() > 1 && elements.get(0).getText().equals("use")) {

@@ -11,7 +11,7 @@ import t3.utils.shell.grammar.parser.ShellParser;
  */
 public class SyntaxChecker {
 
-	public boolean check(final ParseTree tree) {
+	public boolean declaresOrAssigns(final ParseTree tree) {
 		if (tree instanceof TerminalNode) {
 			switch (((TerminalNode) tree).getSymbol().getType()) {
 				case ShellParser.Var:
@@ -28,7 +28,7 @@ public class SyntaxChecker {
 			}
 		}
 		for (int i = 0; i < tree.getChildCount(); i++) {
-			if (check(tree.getChild(i))) {
+			if (declaresOrAssigns(tree.getChild(i))) {
 				return true;
 			}
 		}
