@@ -15,7 +15,7 @@ public class WhereVisitor extends SqlToMongoVisitor {
     }
 
     @Override
-    public Object visitParenthesizedRule(WhereExprContext ctx) {
+    public Object visitWhereRule(WhereExprContext ctx) {
         return visitWhere(ctx);
     }
 

@@ -18,7 +18,6 @@ import java.util.concurrent.Semaphore;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
-import org.antlr.v4.runtime.tree.ParseTree;
 import org.bson.BSONObject;
 import org.bson.BasicBSONObject;
 import org.pmw.tinylog.Logger;
@@ -58,9 +57,9 @@ public class CommandRunner {
 	private String database;
 
 	public CommandRunner(Connection connection, String databaseName, Consumer closeRequester,
-			Runnable commandCancelled, String helpMessage, ExecutionListener targetTextArea) throws Exception {
+			Runnable commandCancelled, String helpMessage, ExecutionListener listener) throws Exception {
 		this.connection = connection;
-		this.dataExecutor = new DataExecutor(connection, databaseName, closeRequester, commandCancelled, helpMessage, targetTextArea);
+		this.dataExecutor = new DataExecutor(connection, databaseName, closeRequester, commandCancelled, helpMessage, listener);
 		this.commandSplitter = new CommandSplitter(this.dataExecutor, this.syntaxChecker);
 		this.database = databaseName;
 	}
@@ -80,7 +79,7 @@ public class CommandRunner {
 			executeRaw(shellRequest);
 			// The syntax check runs after the raw command is issued, and it can switch all
 			// following requests to remote execution.
-			this.executeParseTree(shellRequest);
+			this.markInterpreted(shellRequest);
 		}
 		else {
 			final List<ShellCommand> commands = this.commandSplitter.split(shellRequest);
@@ -122,9 +121,9 @@ public class CommandRunner {
 		}
 	}
 
-	public void executeParseTree(final ShellRequest shellRequest) {
+	public void markInterpreted(final ShellRequest shellRequest) {
 		final ParseTreeResult parseTreeResult = new QueryParser(shellRequest.getCommand()).parse();
-		if (this.syntaxChecker.check((ParseTree) parseTreeResult.getTree())) {
+		if (this.syntaxChecker.declaresOrAssigns(parseTreeResult.getTree())) {
 			this.interpreted = true;
 		}
 	}
@@ -350,16 +349,16 @@ public class CommandRunner {
 	}
 
 	public void processOutput(final DataResult output, final ShellCommand shellCommand) {
-		final List ShellResultParts = ShellTextParser.parseShellText(output, shellCommand);
-		ShellResultParts.forEach(part -> {
+		final List shellResultParts = ShellTextParser.parseShellText(output, shellCommand);
+		shellResultParts.forEach(part -> {
 			// The handler must return null or a Void; any other value throws ClassCastException.
 			Void ignored = (Void) shellCommand.getRequest().getResultHandler().apply(part);
 		});
 	}
 
 	public void executeRaw(final ShellRequest shellRequest) {
-		this.dataExecutor.execute(shellRequest.getExecutableCommand(), o -> {
-			emitRawOutput(o, shellRequest);
+		this.dataExecutor.execute(shellRequest.getExecutableCommand(), output -> {
+			emitRawOutput(output, shellRequest);
 			return null;
 		});
 	}
