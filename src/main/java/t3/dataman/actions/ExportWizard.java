@@ -24,10 +24,10 @@ import t3.utils.document.CustomDocument;
 import t3.utils.document.Field;
 import t3.utils.document.FieldType;
 import t3.utils.export.CollectionExportWorker;
-import t3.utils.export.ConfiguredExportWorker;
-import t3.utils.export.LoggedExportWorker;
-import t3.utils.export.ShellCollectionExportWorker;
-import t3.utils.export.ShellExportWorker;
+import t3.utils.export.JsonFileExportWorker;
+import t3.utils.export.SqlFileExportWorker;
+import t3.utils.export.JsonClipboardExportWorker;
+import t3.utils.export.SqlClipboardExportWorker;
 import t3.utils.export.base.AbstractExporter;
 import t3.utils.gui.RadioOption;
 import t3.utils.gui.wizard.BaseWizard;
@@ -155,8 +155,8 @@ public class ExportWizard extends BaseWizard {
         AbstractExporter worker;
         if (format == JSON) {
             worker = clipboard
-                    ? new ShellCollectionExportWorker(documents, cursor, new JsonOptions(), new EncodingProfile(), shell, runner)
-                    : new ConfiguredExportWorker(documents, cursor, path, new JsonOptions(), new EncodingProfile(), runner);
+                    ? new JsonClipboardExportWorker(documents, cursor, new JsonOptions(), new EncodingProfile(), shell, runner)
+                    : new JsonFileExportWorker(documents, cursor, path, new JsonOptions(), new EncodingProfile(), runner);
         } else if (format == CSV) {
             ExportFormatOptions options = new ExportFormatOptions();
             options.fields.addAll(fields.keySet());
@@ -166,8 +166,8 @@ public class ExportWizard extends BaseWizard {
             spec.fields.addAll(fields.values());
             spec.tableName = panel.getQueryCollection().getQuery().getCollectionName();
             worker = clipboard
-                    ? new ShellExportWorker(documents, cursor, spec, shell, runner)
-                    : new LoggedExportWorker(documents, cursor, path, spec, runner);
+                    ? new SqlClipboardExportWorker(documents, cursor, spec, shell, runner)
+                    : new SqlFileExportWorker(documents, cursor, path, spec, runner);
         }
         runner.run(getShell(), worker, clipboard ? "%d documents copied to the clipboard." : "%d documents exported to " + path + ".");
         return true;

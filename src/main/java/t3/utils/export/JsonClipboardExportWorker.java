@@ -20,11 +20,11 @@ import t3.utils.options.output.EncodingProfile;
  * Exports the given collection first and then, if a cursor is given, every document left in it,
  * through the clipboard exporter.
  */
-public class ShellCollectionExportWorker extends ClipboardExporter {
+public class JsonClipboardExportWorker extends ClipboardExporter {
     protected Collection documents;
     protected final Cursor cursor;
 
-    public ShellCollectionExportWorker(
+    public JsonClipboardExportWorker(
         Collection documents,
         Cursor cursor,
         JsonOptions prof,

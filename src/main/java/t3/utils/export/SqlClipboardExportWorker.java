@@ -18,14 +18,14 @@ import t3.utils.options.output.SqlExportSpec;
  * Exports the given collection and then any remaining cursor documents through the clipboard SQL
  * exporter.
  */
-public class ShellExportWorker extends ClipboardSqlExporter {
+public class SqlClipboardExportWorker extends ClipboardSqlExporter {
     protected Collection documents;
     /**
      * This field is not final because closeCursor clears it after closing.
      */
     protected Cursor cursor;
 
-    public ShellExportWorker(
+    public SqlClipboardExportWorker(
         Collection documents,
         Cursor cursor,
         SqlExportSpec opts,

@@ -19,11 +19,11 @@ import t3.utils.options.output.EncodingProfile;
  * Exports the given collection and then any remaining cursor documents into a file shaped by an
  * export profile.
  */
-public class ConfiguredExportWorker extends FileExporter {
+public class JsonFileExportWorker extends FileExporter {
     protected final Collection documents;
     protected final Cursor cursor;
 
-    public ConfiguredExportWorker(
+    public JsonFileExportWorker(
         Collection documents,
         Cursor cursor,
         String targetPath,

@@ -17,11 +17,11 @@ import t3.utils.options.output.SqlExportSpec;
 /**
  * Exports the given collection first and then any remaining cursor documents into a SQL file.
  */
-public class LoggedExportWorker extends SqlFileExporter {
+public class SqlFileExportWorker extends SqlFileExporter {
     protected Collection documents;
     protected final Cursor cursor;
 
-    public LoggedExportWorker(
+    public SqlFileExportWorker(
         Collection documents,
         Cursor cursor,
         String targetPath,
