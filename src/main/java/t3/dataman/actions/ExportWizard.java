@@ -23,7 +23,7 @@ import t3.utils.document.ContainerField;
 import t3.utils.document.CustomDocument;
 import t3.utils.document.Field;
 import t3.utils.document.FieldType;
-import t3.utils.export.CollectionExportWorker;
+import t3.utils.export.CsvFileExportWorker;
 import t3.utils.export.JsonFileExportWorker;
 import t3.utils.export.SqlFileExportWorker;
 import t3.utils.export.JsonClipboardExportWorker;
@@ -160,7 +160,7 @@ public class ExportWizard extends BaseWizard {
         } else if (format == CSV) {
             ExportFormatOptions options = new ExportFormatOptions();
             options.fields.addAll(fields.keySet());
-            worker = new CollectionExportWorker(documents, cursor, path, options, runner);
+            worker = new CsvFileExportWorker(documents, cursor, path, options, runner);
         } else {
             SqlExportSpec spec = new SqlExportSpec();
             spec.fields.addAll(fields.values());

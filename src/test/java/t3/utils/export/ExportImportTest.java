@@ -139,7 +139,7 @@ class ExportImportTest {
 
         ExportFormatOptions csv = new ExportFormatOptions();
         csv.fields.addAll(Arrays.asList("_id", "name", "price", "maker.city", "tags"));
-        new CollectionExportWorker(firstDocument(), restOfCursor(), dir.resolve("items.csv").toString(), csv, outcome).run();
+        new CsvFileExportWorker(firstDocument(), restOfCursor(), dir.resolve("items.csv").toString(), csv, outcome).run();
         assertEquals("_id,name,price,maker.city,tags\n"
                 + "1,\"pen, \"\"red\"\"\",1.5,Oslo,\"[\"\"a\"\", \"\"b\"\"]\"\n"
                 + "2,cup,4,Rome,[]\n"

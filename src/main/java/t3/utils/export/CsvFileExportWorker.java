@@ -18,11 +18,11 @@ import t3.utils.settings.export.ExportFormatOptions;
  * Exports the given collection first and then, if a cursor is given, every document left in it,
  * all into one text output file.
  */
-public class CollectionExportWorker extends TextFileExporter {
+public class CsvFileExportWorker extends TextFileExporter {
     protected Collection documents;
     protected final Cursor cursor;
 
-    public CollectionExportWorker(
+    public CsvFileExportWorker(
         Collection documents,
         Cursor cursor,
         String targetPath,
