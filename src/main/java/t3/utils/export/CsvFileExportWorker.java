@@ -27,11 +27,11 @@ public class CsvFileExportWorker extends TextFileExporter {
         Cursor cursor,
         String targetPath,
         ExportFormatOptions format,
-        ExportStatusListener documentRetrieverListener
+        ExportStatusListener statusListener
     ) {
         // Both the source and the query are null because this worker is handed its documents
         // directly.
-        super(null, (BaseQuery) null, false, format, targetPath, documentRetrieverListener);
+        super(null, (BaseQuery) null, false, format, targetPath, statusListener);
         this.documents = documents;
         this.cursor = cursor;
     }

@@ -27,14 +27,14 @@ public class JsonClipboardExportWorker extends ClipboardExporter {
     public JsonClipboardExportWorker(
         Collection documents,
         Cursor cursor,
-        JsonOptions prof,
-        EncodingProfile opts,
+        JsonOptions jsonOptions,
+        EncodingProfile encodingProfile,
         Shell shell,
-        ExportStatusListener documentRetrieverListener
+        ExportStatusListener statusListener
     ) {
         // Both the source and the query are null because this worker is handed its documents
         // directly.
-        super(null, (BaseQuery) null, false, prof, opts, shell, documentRetrieverListener);
+        super(null, (BaseQuery) null, false, jsonOptions, encodingProfile, shell, statusListener);
         this.cursor = cursor;
         this.documents = documents;
     }

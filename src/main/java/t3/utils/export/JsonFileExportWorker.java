@@ -27,11 +27,11 @@ public class JsonFileExportWorker extends FileExporter {
         Collection documents,
         Cursor cursor,
         String targetPath,
-        JsonOptions prof,
-        EncodingProfile opts,
-        ExportStatusListener documentRetrieverListener
+        JsonOptions jsonOptions,
+        EncodingProfile encodingProfile,
+        ExportStatusListener statusListener
     ) {
-        super(null, (BaseQuery) null, targetPath, prof, false, opts, documentRetrieverListener);
+        super(null, (BaseQuery) null, targetPath, jsonOptions, false, encodingProfile, statusListener);
         this.documents = documents;
         this.cursor = cursor;
     }

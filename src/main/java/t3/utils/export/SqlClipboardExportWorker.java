@@ -28,11 +28,11 @@ public class SqlClipboardExportWorker extends ClipboardSqlExporter {
     public SqlClipboardExportWorker(
         Collection documents,
         Cursor cursor,
-        SqlExportSpec opts,
+        SqlExportSpec exportSpec,
         Shell shell,
-        ExportStatusListener documentRetrieverListener
+        ExportStatusListener statusListener
     ) {
-        super(null, null, false, opts, shell, documentRetrieverListener);
+        super(null, null, false, exportSpec, shell, statusListener);
         this.cursor = cursor;
         this.documents = documents;
     }

@@ -25,10 +25,10 @@ public class SqlFileExportWorker extends SqlFileExporter {
         Collection documents,
         Cursor cursor,
         String targetPath,
-        SqlExportSpec opts,
-        ExportStatusListener documentRetrieverListener
+        SqlExportSpec exportSpec,
+        ExportStatusListener statusListener
     ) {
-        super(null, (BaseQuery) null, false, opts, targetPath, documentRetrieverListener);
+        super(null, (BaseQuery) null, false, exportSpec, targetPath, statusListener);
         this.documents = documents;
         this.cursor = cursor;
     }
