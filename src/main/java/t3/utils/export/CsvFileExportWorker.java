@@ -1,7 +1,6 @@
 package t3.utils.export;
 
 import com.mongodb.Cursor;
-import com.mongodb.DBObject;
 
 import java.util.Collection;
 
@@ -11,7 +10,6 @@ import t3.utils.data.DocumentConverter;
 import t3.utils.export.base.ExportStatusListener;
 import t3.utils.export.base.ExportException;
 import t3.utils.document.CustomDocument;
-import t3.utils.query.BaseQuery;
 import t3.utils.settings.export.ExportFormatOptions;
 
 /**
@@ -31,7 +29,7 @@ public class CsvFileExportWorker extends TextFileExporter {
     ) {
         // Both the source and the query are null because this worker is handed its documents
         // directly.
-        super(null, (BaseQuery) null, false, format, targetPath, statusListener);
+        super(null, null, false, format, targetPath, statusListener);
         this.documents = documents;
         this.cursor = cursor;
     }
@@ -84,7 +82,7 @@ public class CsvFileExportWorker extends TextFileExporter {
                         isInterrupted = true;
                         break;
                     }
-                    CustomDocument doc2 = DocumentConverter.toDocument((DBObject) this.cursor.next(), "");
+                    CustomDocument doc2 = DocumentConverter.toDocument(this.cursor.next(), "");
                     exportDocument(doc2, null);
                     this.exportedCount++;
                     this.stats.increment();

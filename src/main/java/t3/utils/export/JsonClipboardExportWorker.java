@@ -1,7 +1,6 @@
 package t3.utils.export;
 
 import com.mongodb.Cursor;
-import com.mongodb.DBObject;
 
 import java.util.Collection;
 
@@ -12,7 +11,6 @@ import t3.utils.data.DocumentConverter;
 import t3.utils.export.base.ExportStatusListener;
 import t3.utils.export.base.ExportException;
 import t3.utils.document.CustomDocument;
-import t3.utils.query.BaseQuery;
 import t3.utils.options.JsonOptions;
 import t3.utils.options.output.EncodingProfile;
 
@@ -34,7 +32,7 @@ public class JsonClipboardExportWorker extends ClipboardExporter {
     ) {
         // Both the source and the query are null because this worker is handed its documents
         // directly.
-        super(null, (BaseQuery) null, false, jsonOptions, encodingProfile, shell, statusListener);
+        super(null, null, false, jsonOptions, encodingProfile, shell, statusListener);
         this.cursor = cursor;
         this.documents = documents;
     }
@@ -78,7 +76,7 @@ public class JsonClipboardExportWorker extends ClipboardExporter {
                         isInterrupted = true;
                         break;
                     }
-                    CustomDocument doc2 = DocumentConverter.toDocument((DBObject) this.cursor.next(), "");
+                    CustomDocument doc2 = DocumentConverter.toDocument(this.cursor.next(), "");
                     try {
                         exportDocument(doc2, null);
                     } catch (ExportException e2) {

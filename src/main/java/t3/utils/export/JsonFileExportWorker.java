@@ -1,7 +1,6 @@
 package t3.utils.export;
 
 import com.mongodb.Cursor;
-import com.mongodb.DBObject;
 
 import java.util.Collection;
 
@@ -11,7 +10,6 @@ import t3.utils.data.DocumentConverter;
 import t3.utils.export.base.ExportStatusListener;
 import t3.utils.export.base.ExportException;
 import t3.utils.document.CustomDocument;
-import t3.utils.query.BaseQuery;
 import t3.utils.options.JsonOptions;
 import t3.utils.options.output.EncodingProfile;
 
@@ -31,7 +29,7 @@ public class JsonFileExportWorker extends FileExporter {
         EncodingProfile encodingProfile,
         ExportStatusListener statusListener
     ) {
-        super(null, (BaseQuery) null, targetPath, jsonOptions, false, encodingProfile, statusListener);
+        super(null, null, targetPath, jsonOptions, false, encodingProfile, statusListener);
         this.documents = documents;
         this.cursor = cursor;
     }
@@ -77,7 +75,7 @@ public class JsonFileExportWorker extends FileExporter {
                             isInterrupted = true;
                             break;
                         }
-                        CustomDocument doc2 = DocumentConverter.toDocument((DBObject) this.cursor.next(), "");
+                        CustomDocument doc2 = DocumentConverter.toDocument(this.cursor.next(), "");
                         exportDocument(doc2, null);
                         this.exportedCount++;
                         this.stats.increment();

@@ -1,7 +1,6 @@
 package t3.utils.export;
 
 import com.mongodb.Cursor;
-import com.mongodb.DBObject;
 
 import java.util.Collection;
 
@@ -75,7 +74,7 @@ public class SqlClipboardExportWorker extends ClipboardSqlExporter {
                         isInterrupted = true;
                         break;
                     }
-                    CustomDocument doc2 = DocumentConverter.toDocument((DBObject) this.cursor.next(), "");
+                    CustomDocument doc2 = DocumentConverter.toDocument(this.cursor.next(), "");
                     exportDocument(doc2, null);
                     this.exportedCount++;
                     this.stats.increment();
