@@ -76,9 +76,9 @@ public class JsonClipboardExportWorker extends ClipboardExporter {
                         isInterrupted = true;
                         break;
                     }
-                    CustomDocument doc2 = DocumentConverter.toDocument(this.cursor.next(), "");
+                    CustomDocument doc = DocumentConverter.toDocument(this.cursor.next(), "");
                     try {
-                        exportDocument(doc2, null);
+                        exportDocument(doc, null);
                     } catch (ExportException e2) {
                         e2.notifyListener(this.listener, this.stats);
                         // This break leaves isInterrupted and finished unchanged, so completed()

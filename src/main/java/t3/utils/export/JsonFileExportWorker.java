@@ -75,8 +75,8 @@ public class JsonFileExportWorker extends FileExporter {
                             isInterrupted = true;
                             break;
                         }
-                        CustomDocument doc2 = DocumentConverter.toDocument(this.cursor.next(), "");
-                        exportDocument(doc2, null);
+                        CustomDocument doc = DocumentConverter.toDocument(this.cursor.next(), "");
+                        exportDocument(doc, null);
                         this.exportedCount++;
                         this.stats.increment();
                     }
