@@ -29,13 +29,13 @@ public class ViewCopyWorker implements Runnable, BackgroundTask {
      */
     protected BiConsumer resultCallback;
     protected MongoClient mongoClient;
-    protected ViewDefinition connection;
+    protected ViewDefinition viewDefinition;
     protected String databaseName;
     protected String viewName;
 
-    public ViewCopyWorker(final Connection connection, final ViewDefinition columnConfig, final String databaseName, final String viewName) {
+    public ViewCopyWorker(final Connection connection, final ViewDefinition viewDefinition, final String databaseName, final String viewName) {
         this.mongoClient = (MongoClient) connection.getClient();
-        this.connection = columnConfig;
+        this.viewDefinition = viewDefinition;
         this.databaseName = databaseName;
         this.viewName = viewName;
     }
@@ -46,7 +46,7 @@ public class ViewCopyWorker implements Runnable, BackgroundTask {
         this.started = true;
         boolean isInterrupted = false;
         try {
-            DBObject definition = DocumentConverter.toDBObject(this.connection.getDefinition());
+            DBObject definition = DocumentConverter.toDBObject(this.viewDefinition.getDefinition());
             definition.removeField("create");
             // The server takes the first key as the command name, so "create" comes first.
             DBObject data = new BasicDBObject("create", this.viewName);
