@@ -109,21 +109,21 @@ public class SqlFileExporter extends AbstractExporter {
                 primaryKey.setAutoIncrement(true);
                 primaryKey.setNullable(false);
             }
-            for (Field col : exportSpec.fields) {
-                ColumnInfo hdi = exportSpec.getColumnInfo(col);
-                String colName = hdi.name;
+            for (Field field : exportSpec.fields) {
+                ColumnInfo columnInfo = exportSpec.getColumnInfo(field);
+                String colName = columnInfo.name;
                 // Duplicate column names get a numeric suffix, e.g. two fields named "a" become
                 // "a" and "a_2", a third "a_3".
                 int count = 2;
                 while (table.hasColumn(colName)) {
-                    colName = hdi.name + "_" + count;
+                    colName = columnInfo.name + "_" + count;
                     count++;
                 }
                 columnNames.add(colName);
-                Column column = table.addColumn(colName, hdi.sqlType);
+                Column column = table.addColumn(colName, columnInfo.sqlType);
                 // Without a surrogate key, an _id field becomes the primary key and is made
                 // non-nullable.
-                if (col.getPath().equals("_id") && !exportSpec.addPrimaryKey) {
+                if (field.getPath().equals("_id") && !exportSpec.addPrimaryKey) {
                     column.setNullable(false);
                     primaryKey = column;
                 }
