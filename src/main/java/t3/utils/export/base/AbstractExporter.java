@@ -40,7 +40,7 @@ public abstract class AbstractExporter implements Runnable, ProgressTask {
     /**
      * The query whose documents are exported; null when an exporter is handed its documents.
      */
-    protected final BaseQuery sourceCollection;
+    protected final BaseQuery query;
     /**
      * Whether a top-level DBRef is replaced by the document it points to.
      */
@@ -67,7 +67,7 @@ public abstract class AbstractExporter implements Runnable, ProgressTask {
 
     public AbstractExporter(Connection connection, BaseQuery query, boolean autoDeref, ExportStatusListener listener) {
         this.connection = connection;
-        this.sourceCollection = query;
+        this.query = query;
         this.autoDeref = autoDeref;
         this.listener = listener;
         this.errorHandler = (source, error, silent) -> {
@@ -90,13 +90,13 @@ public abstract class AbstractExporter implements Runnable, ProgressTask {
             return;
         }
         try {
-            totalCount = reportProgress ? sourceCollection.getSize() : -2;
-            while (sourceCollection.hasNext()) {
+            totalCount = reportProgress ? query.getSize() : -2;
+            while (query.hasNext()) {
                 if (Thread.currentThread().isInterrupted() || finished) {
                     isInterrupted = true;
                     break;
                 }
-                DBObject bsonDoc = sourceCollection.next();
+                DBObject bsonDoc = query.next();
                 if (autoDeref) {
                     dereference(bsonDoc);
                 }
@@ -112,7 +112,7 @@ public abstract class AbstractExporter implements Runnable, ProgressTask {
             Logger.warn(th);
             listener.onError(stats, th, false);
         } finally {
-            sourceCollection.close();
+            query.close();
         }
         finished = true;
         try {
@@ -134,7 +134,7 @@ public abstract class AbstractExporter implements Runnable, ProgressTask {
             Object value = bsonDoc.get(key);
             if (value instanceof DBRef) {
                 DBRef ref = (DBRef) value;
-                String db = ref.getDatabaseName() != null ? ref.getDatabaseName() : sourceCollection.getDatabaseName();
+                String db = ref.getDatabaseName() != null ? ref.getDatabaseName() : query.getDatabaseName();
                 DBObject target = client.getDB(db).getCollection(ref.getCollectionName()).findOne(new BasicDBObject("_id", ref.getId()));
                 if (target != null) {
                     bsonDoc.put(key, target);
@@ -166,10 +166,10 @@ public abstract class AbstractExporter implements Runnable, ProgressTask {
     }
 
     public String getTaskName() {
-        if (sourceCollection == null) {
+        if (query == null) {
             return "Export";
         }
-        return "Export of " + sourceCollection.getDatabaseName() + "." + sourceCollection.getCollectionName();
+        return "Export of " + query.getDatabaseName() + "." + query.getCollectionName();
     }
 
     @Override
