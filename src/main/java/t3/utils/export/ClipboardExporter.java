@@ -88,7 +88,6 @@ public class ClipboardExporter extends AbstractExporter implements TextOutput {
     @Override
     protected void dispose() throws ExportException {
         markFinished();
-        String shortMsg;
         try {
             // Flush before reading the buffer, or text still held by the adapter would be left out
             // of the clipboard.
@@ -119,8 +118,7 @@ public class ClipboardExporter extends AbstractExporter implements TextOutput {
                 }
             });
         } catch (Exception ex) {
-            shortMsg = "Couldn't export to clipboard";
-            throw new ExportException(shortMsg, ex, false);
+            throw new ExportException("Couldn't export to clipboard", ex, false);
         }
     }
 }

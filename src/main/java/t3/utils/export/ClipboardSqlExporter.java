@@ -50,7 +50,6 @@ public class ClipboardSqlExporter extends SqlFileExporter {
     @Override
     protected void dispose() throws ExportException {
         markFinished();
-        String shortMsg;
         try {
             // Flush pushes buffered SQL into the StringWriter before its text is read.
             writer.flush();
@@ -81,8 +80,7 @@ public class ClipboardSqlExporter extends SqlFileExporter {
 
 
         } catch (Exception ex) {
-            shortMsg = "Couldn't export to clipboard";
-            throw new ExportException(shortMsg, ex, false);
+            throw new ExportException("Couldn't export to clipboard", ex, false);
         }
     }
 }

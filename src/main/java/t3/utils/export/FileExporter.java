@@ -124,7 +124,6 @@ public class FileExporter extends AbstractExporter implements TextOutput {
     @Override
     protected void dispose() throws ExportException {
         markFinished();
-        String shortMsg;
         try {
             // writer stays null when opening failed, so there is nothing to flush or close in that
             // case.
@@ -138,8 +137,7 @@ public class FileExporter extends AbstractExporter implements TextOutput {
                 }
             }
         } catch (IOException ex) {
-            shortMsg = "[" + getTaskName() + "] : \nCouldn't properly close export file " + filePath;
-            throw new ExportException(shortMsg, ex, false);
+            throw new ExportException("[" + getTaskName() + "] : \nCouldn't properly close export file " + filePath, ex, false);
         }
     }
 

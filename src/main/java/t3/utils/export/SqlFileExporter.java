@@ -140,7 +140,7 @@ public class SqlFileExporter extends AbstractExporter {
             String sourceText = "<selected documents>";
             if (query != null) {
                 sourceText = ValueUtils.escape(query.getDatabaseName());
-                sourceText += "." + ValueUtils.escape(query.getCollectionName()) + "";
+                sourceText += "." + ValueUtils.escape(query.getCollectionName());
             }
             // Whether the source is a collection or "<selected documents>", the text is longer
             // than one character, so this line is always written.
@@ -242,14 +242,12 @@ public class SqlFileExporter extends AbstractExporter {
         statement = null;
         table = null;
         markFinished();
-        String shortMsg;
         try {
             if (writer != null) {
                 writer.close();
             }
         } catch (IOException ex) {
-            shortMsg = "[" + getTaskName() + "] : \nCouldn't properly close export file " + filePath;
-            throw new ExportException(shortMsg, ex, false);
+            throw new ExportException("[" + getTaskName() + "] : \nCouldn't properly close export file " + filePath, ex, false);
         }
     }
 
