@@ -1,7 +1,6 @@
 package t3.utils.export;
 
 import com.mongodb.Cursor;
-import com.mongodb.DBObject;
 
 import java.util.Collection;
 
@@ -11,7 +10,6 @@ import t3.utils.data.DocumentConverter;
 import t3.utils.export.base.ExportStatusListener;
 import t3.utils.export.base.ExportException;
 import t3.utils.document.CustomDocument;
-import t3.utils.query.BaseQuery;
 import t3.utils.options.JsonOptions;
 import t3.utils.options.output.EncodingProfile;
 
@@ -19,19 +17,19 @@ import t3.utils.options.output.EncodingProfile;
  * Exports the given collection and then any remaining cursor documents into a file shaped by an
  * export profile.
  */
-public class ConfiguredExportWorker extends FileExporter {
+public class JsonFileExportWorker extends FileExporter {
     protected final Collection documents;
     protected final Cursor cursor;
 
-    public ConfiguredExportWorker(
+    public JsonFileExportWorker(
         Collection documents,
         Cursor cursor,
         String targetPath,
-        JsonOptions prof,
-        EncodingProfile opts,
-        ExportStatusListener documentRetrieverListener
+        JsonOptions jsonOptions,
+        EncodingProfile encodingProfile,
+        ExportStatusListener statusListener
     ) {
-        super(null, (BaseQuery) null, targetPath, prof, false, opts, documentRetrieverListener);
+        super(null, null, targetPath, jsonOptions, false, encodingProfile, statusListener);
         this.documents = documents;
         this.cursor = cursor;
     }
@@ -77,8 +75,8 @@ public class ConfiguredExportWorker extends FileExporter {
                             isInterrupted = true;
                             break;
                         }
-                        CustomDocument doc2 = DocumentConverter.toDocument((DBObject) this.cursor.next(), "");
-                        exportDocument(doc2, null);
+                        CustomDocument doc = DocumentConverter.toDocument(this.cursor.next(), "");
+                        exportDocument(doc, null);
                         this.exportedCount++;
                         this.stats.increment();
                     }

@@ -1,7 +1,6 @@
 package t3.utils.export;
 
 import com.mongodb.Cursor;
-import com.mongodb.DBObject;
 
 import java.util.Collection;
 
@@ -12,29 +11,27 @@ import t3.utils.data.DocumentConverter;
 import t3.utils.export.base.ExportStatusListener;
 import t3.utils.export.base.ExportException;
 import t3.utils.document.CustomDocument;
-import t3.utils.query.BaseQuery;
-import t3.utils.options.JsonOptions;
-import t3.utils.options.output.EncodingProfile;
+import t3.utils.options.output.SqlExportSpec;
 
 /**
- * Exports the given collection first and then, if a cursor is given, every document left in it,
- * through the clipboard exporter.
+ * Exports the given collection and then any remaining cursor documents through the clipboard SQL
+ * exporter.
  */
-public class ShellCollectionExportWorker extends ClipboardExporter {
+public class SqlClipboardExportWorker extends ClipboardSqlExporter {
     protected Collection documents;
-    protected final Cursor cursor;
+    /**
+     * This field is not final because closeCursor clears it after closing.
+     */
+    protected Cursor cursor;
 
-    public ShellCollectionExportWorker(
+    public SqlClipboardExportWorker(
         Collection documents,
         Cursor cursor,
-        JsonOptions prof,
-        EncodingProfile opts,
+        SqlExportSpec exportSpec,
         Shell shell,
-        ExportStatusListener documentRetrieverListener
+        ExportStatusListener statusListener
     ) {
-        // Both the source and the query are null because this worker is handed its documents
-        // directly.
-        super(null, (BaseQuery) null, false, prof, opts, shell, documentRetrieverListener);
+        super(null, null, false, exportSpec, shell, statusListener);
         this.cursor = cursor;
         this.documents = documents;
     }
@@ -44,16 +41,15 @@ public class ShellCollectionExportWorker extends ClipboardExporter {
         this.started = true;
         this.finished = false;
         boolean isInterrupted = false;
-        // Only exportedCount is reset here, and there is no output-open step before exporting.
-        this.exportedCount = 0;
-        if (this.cursor == null) {
-            this.totalCount = this.documents.size();
-        } else {
+        this.stats.resetStats();
+        // size() is called even when a cursor is present, so documents must never be null.
+        this.totalCount = this.documents.size();
+        if (this.cursor != null) {
             // total is unknown while streaming from the cursor
             this.totalCount = -2;
         }
-        // The documents are always iterated, so the collection must be non-null even when a cursor
-        // is given.
+        // The result is not checked, so exporting proceeds either way.
+        openFile();
         for (CustomDocument doc : (Collection<CustomDocument>) this.documents) {
             if (Thread.currentThread().isInterrupted() || this.finished) {
                 isInterrupted = true;
@@ -78,28 +74,23 @@ public class ShellCollectionExportWorker extends ClipboardExporter {
                         isInterrupted = true;
                         break;
                     }
-                    CustomDocument doc2 = DocumentConverter.toDocument((DBObject) this.cursor.next(), "");
-                    try {
-                        exportDocument(doc2, null);
-                    } catch (ExportException e2) {
-                        e2.notifyListener(this.listener, this.stats);
-                        // This break leaves isInterrupted and finished unchanged, so completed()
-                        // runs after dispose.
-                        break;
-                    }
+                    CustomDocument doc = DocumentConverter.toDocument(this.cursor.next(), "");
+                    exportDocument(doc, null);
                     this.exportedCount++;
                     this.stats.increment();
                 }
-            } catch (Throwable th3) {
-                Logger.warn(th3);
-                this.listener.onError(this.stats, th3, false);
+            } catch (ExportException ex) {
+                ex.notifyListener(this.listener, this.stats);
+            } catch (Throwable th2) {
+                Logger.warn(th2);
+                this.listener.onError(this.stats, th2, false);
             }
         }
         this.finished = true;
         try {
             dispose();
-        } catch (ExportException e3) {
-            e3.notifyListener(this.listener, this.stats);
+        } catch (ExportException e2) {
+            e2.notifyListener(this.listener, this.stats);
             // If dispose fails, neither onCancelled nor completed is called.
             return;
         }
@@ -121,8 +112,12 @@ public class ShellCollectionExportWorker extends ClipboardExporter {
             try {
                 Logger.debug("Closing export cursor");
                 this.cursor.close();
-            } catch (Exception e) {
-                Logger.warn(e);
+            } catch (Throwable th) {
+                Logger.warn(th);
+            } finally {
+                // The cursor is cleared even if close threw, so a second dispose does not close it
+                // again.
+                this.cursor = null;
             }
         }
     }

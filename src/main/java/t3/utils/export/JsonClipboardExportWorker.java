@@ -1,39 +1,40 @@
 package t3.utils.export;
 
 import com.mongodb.Cursor;
-import com.mongodb.DBObject;
 
 import java.util.Collection;
 
+import org.eclipse.swt.widgets.Shell;
 import org.pmw.tinylog.Logger;
 
 import t3.utils.data.DocumentConverter;
 import t3.utils.export.base.ExportStatusListener;
 import t3.utils.export.base.ExportException;
 import t3.utils.document.CustomDocument;
-import t3.utils.query.BaseQuery;
-import t3.utils.settings.export.ExportFormatOptions;
+import t3.utils.options.JsonOptions;
+import t3.utils.options.output.EncodingProfile;
 
 /**
  * Exports the given collection first and then, if a cursor is given, every document left in it,
- * all into one text output file.
+ * through the clipboard exporter.
  */
-public class CollectionExportWorker extends TextFileExporter {
+public class JsonClipboardExportWorker extends ClipboardExporter {
     protected Collection documents;
     protected final Cursor cursor;
 
-    public CollectionExportWorker(
+    public JsonClipboardExportWorker(
         Collection documents,
         Cursor cursor,
-        String targetPath,
-        ExportFormatOptions format,
-        ExportStatusListener documentRetrieverListener
+        JsonOptions jsonOptions,
+        EncodingProfile encodingProfile,
+        Shell shell,
+        ExportStatusListener statusListener
     ) {
         // Both the source and the query are null because this worker is handed its documents
         // directly.
-        super(null, (BaseQuery) null, false, format, targetPath, documentRetrieverListener);
-        this.documents = documents;
+        super(null, null, false, jsonOptions, encodingProfile, shell, statusListener);
         this.cursor = cursor;
+        this.documents = documents;
     }
 
     @Override
@@ -41,25 +42,17 @@ public class CollectionExportWorker extends TextFileExporter {
         this.started = true;
         this.finished = false;
         boolean isInterrupted = false;
-        this.stats.resetStats();
+        // Only exportedCount is reset here, and there is no output-open step before exporting.
+        this.exportedCount = 0;
         if (this.cursor == null) {
-            // The documents are always iterated, so the collection must be non-null even when a
-            // cursor is given.
             this.totalCount = this.documents.size();
         } else {
             // total is unknown while streaming from the cursor
             this.totalCount = -2;
         }
-        // If the output cannot be opened, the run ends without dispose, so neither onCancelled nor
-        // completed is called.
-        if (!openOutput(this.getOutputFile())) {
-            this.finished = true;
-            abort();
-            return;
-        }
+        // The documents are always iterated, so the collection must be non-null even when a cursor
+        // is given.
         for (CustomDocument doc : (Collection<CustomDocument>) this.documents) {
-            // Setting finished from another thread also stops the loop, and the stop is reported
-            // as a cancel.
             if (Thread.currentThread().isInterrupted() || this.finished) {
                 isInterrupted = true;
                 break;
@@ -68,8 +61,7 @@ public class CollectionExportWorker extends TextFileExporter {
                 exportDocument(doc, null);
             } catch (ExportException e) {
                 e.notifyListener(this.listener, this.stats);
-                // Marking finished skips the cursor phase, and the end is reported as completed,
-                // not cancelled.
+                // Marking finished skips the cursor phase, and the run still ends in completed().
                 this.finished = true;
                 break;
             }
@@ -84,23 +76,28 @@ public class CollectionExportWorker extends TextFileExporter {
                         isInterrupted = true;
                         break;
                     }
-                    CustomDocument doc2 = DocumentConverter.toDocument((DBObject) this.cursor.next(), "");
-                    exportDocument(doc2, null);
+                    CustomDocument doc = DocumentConverter.toDocument(this.cursor.next(), "");
+                    try {
+                        exportDocument(doc, null);
+                    } catch (ExportException e2) {
+                        e2.notifyListener(this.listener, this.stats);
+                        // This break leaves isInterrupted and finished unchanged, so completed()
+                        // runs after dispose.
+                        break;
+                    }
                     this.exportedCount++;
                     this.stats.increment();
                 }
-            } catch (ExportException ex) {
-                ex.notifyListener(this.listener, this.stats);
-            } catch (Throwable th2) {
-                Logger.warn(th2);
-                this.listener.onError(this.stats, th2, false);
+            } catch (Throwable th3) {
+                Logger.warn(th3);
+                this.listener.onError(this.stats, th3, false);
             }
         }
         this.finished = true;
         try {
             dispose();
-        } catch (ExportException e2) {
-            e2.notifyListener(this.listener, this.stats);
+        } catch (ExportException e3) {
+            e3.notifyListener(this.listener, this.stats);
             // If dispose fails, neither onCancelled nor completed is called.
             return;
         }
@@ -113,7 +110,6 @@ public class CollectionExportWorker extends TextFileExporter {
 
     @Override
     protected void dispose() {
-        // The cursor is closed before the parent releases its own resources.
         closeCursor();
         super.dispose();
     }

@@ -1,11 +1,9 @@
 package t3.utils.export;
 
 import com.mongodb.Cursor;
-import com.mongodb.DBObject;
 
 import java.util.Collection;
 
-import org.eclipse.swt.widgets.Shell;
 import org.pmw.tinylog.Logger;
 
 import t3.utils.data.DocumentConverter;
@@ -15,26 +13,22 @@ import t3.utils.document.CustomDocument;
 import t3.utils.options.output.SqlExportSpec;
 
 /**
- * Exports the given collection and then any remaining cursor documents through the clipboard SQL
- * exporter.
+ * Exports the given collection first and then any remaining cursor documents into a SQL file.
  */
-public class ShellExportWorker extends ClipboardSqlExporter {
+public class SqlFileExportWorker extends SqlFileExporter {
     protected Collection documents;
-    /**
-     * This field is not final because closeCursor clears it after closing.
-     */
-    protected Cursor cursor;
+    protected final Cursor cursor;
 
-    public ShellExportWorker(
+    public SqlFileExportWorker(
         Collection documents,
         Cursor cursor,
-        SqlExportSpec opts,
-        Shell shell,
-        ExportStatusListener documentRetrieverListener
+        String targetPath,
+        SqlExportSpec exportSpec,
+        ExportStatusListener statusListener
     ) {
-        super(null, null, false, opts, shell, documentRetrieverListener);
-        this.cursor = cursor;
+        super(null, null, false, exportSpec, targetPath, statusListener);
         this.documents = documents;
+        this.cursor = cursor;
     }
 
     @Override
@@ -43,15 +37,24 @@ public class ShellExportWorker extends ClipboardSqlExporter {
         this.finished = false;
         boolean isInterrupted = false;
         this.stats.resetStats();
-        // size() is called even when a cursor is present, so documents must never be null.
-        this.totalCount = this.documents.size();
-        if (this.cursor != null) {
+        // The documents are always iterated, so the collection must be non-null even when a cursor
+        // is given.
+        if (this.cursor == null) {
+            this.totalCount = this.documents.size();
+        } else {
             // total is unknown while streaming from the cursor
             this.totalCount = -2;
         }
-        // The result is not checked, so exporting proceeds either way.
-        openFile();
+        // If the file cannot be opened, the run ends without dispose, so neither onCancelled nor
+        // completed is called.
+        if (!openFile()) {
+            this.finished = true;
+            abort();
+            return;
+        }
         for (CustomDocument doc : (Collection<CustomDocument>) this.documents) {
+            // Setting finished from another thread also stops the loop, and the stop is reported
+            // as a cancel.
             if (Thread.currentThread().isInterrupted() || this.finished) {
                 isInterrupted = true;
                 break;
@@ -60,7 +63,8 @@ public class ShellExportWorker extends ClipboardSqlExporter {
                 exportDocument(doc, null);
             } catch (ExportException e) {
                 e.notifyListener(this.listener, this.stats);
-                // Marking finished skips the cursor phase, and the run still ends in completed().
+                // Marking finished skips the cursor phase, and the end is reported as completed,
+                // not cancelled.
                 this.finished = true;
                 break;
             }
@@ -75,8 +79,8 @@ public class ShellExportWorker extends ClipboardSqlExporter {
                         isInterrupted = true;
                         break;
                     }
-                    CustomDocument doc2 = DocumentConverter.toDocument((DBObject) this.cursor.next(), "");
-                    exportDocument(doc2, null);
+                    CustomDocument doc = DocumentConverter.toDocument(this.cursor.next(), "");
+                    exportDocument(doc, null);
                     this.exportedCount++;
                     this.stats.increment();
                 }
@@ -104,6 +108,7 @@ public class ShellExportWorker extends ClipboardSqlExporter {
 
     @Override
     protected void dispose() {
+        // The cursor is closed before the parent releases its own resources.
         closeCursor();
         super.dispose();
     }
@@ -113,12 +118,8 @@ public class ShellExportWorker extends ClipboardSqlExporter {
             try {
                 Logger.debug("Closing export cursor");
                 this.cursor.close();
-            } catch (Throwable th) {
-                Logger.warn(th);
-            } finally {
-                // The cursor is cleared even if close threw, so a second dispose does not close it
-                // again.
-                this.cursor = null;
+            } catch (Exception e) {
+                Logger.warn(e);
             }
         }
     }

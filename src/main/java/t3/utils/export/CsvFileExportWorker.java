@@ -1,7 +1,6 @@
 package t3.utils.export;
 
 import com.mongodb.Cursor;
-import com.mongodb.DBObject;
 
 import java.util.Collection;
 
@@ -11,24 +10,26 @@ import t3.utils.data.DocumentConverter;
 import t3.utils.export.base.ExportStatusListener;
 import t3.utils.export.base.ExportException;
 import t3.utils.document.CustomDocument;
-import t3.utils.query.BaseQuery;
-import t3.utils.options.output.SqlExportSpec;
+import t3.utils.settings.export.ExportFormatOptions;
 
 /**
- * Exports the given collection first and then any remaining cursor documents into a SQL file.
+ * Exports the given collection first and then, if a cursor is given, every document left in it,
+ * all into one text output file.
  */
-public class LoggedExportWorker extends SqlFileExporter {
+public class CsvFileExportWorker extends TextFileExporter {
     protected Collection documents;
     protected final Cursor cursor;
 
-    public LoggedExportWorker(
+    public CsvFileExportWorker(
         Collection documents,
         Cursor cursor,
         String targetPath,
-        SqlExportSpec opts,
-        ExportStatusListener documentRetrieverListener
+        ExportFormatOptions format,
+        ExportStatusListener statusListener
     ) {
-        super(null, (BaseQuery) null, false, opts, targetPath, documentRetrieverListener);
+        // Both the source and the query are null because this worker is handed its documents
+        // directly.
+        super(null, null, false, format, targetPath, statusListener);
         this.documents = documents;
         this.cursor = cursor;
     }
@@ -39,17 +40,17 @@ public class LoggedExportWorker extends SqlFileExporter {
         this.finished = false;
         boolean isInterrupted = false;
         this.stats.resetStats();
-        // The documents are always iterated, so the collection must be non-null even when a cursor
-        // is given.
         if (this.cursor == null) {
+            // The documents are always iterated, so the collection must be non-null even when a
+            // cursor is given.
             this.totalCount = this.documents.size();
         } else {
             // total is unknown while streaming from the cursor
             this.totalCount = -2;
         }
-        // If the file cannot be opened, the run ends without dispose, so neither onCancelled nor
+        // If the output cannot be opened, the run ends without dispose, so neither onCancelled nor
         // completed is called.
-        if (!openFile()) {
+        if (!openOutput(this.getOutputFile())) {
             this.finished = true;
             abort();
             return;
@@ -81,8 +82,8 @@ public class LoggedExportWorker extends SqlFileExporter {
                         isInterrupted = true;
                         break;
                     }
-                    CustomDocument doc2 = DocumentConverter.toDocument((DBObject) this.cursor.next(), "");
-                    exportDocument(doc2, null);
+                    CustomDocument doc = DocumentConverter.toDocument(this.cursor.next(), "");
+                    exportDocument(doc, null);
                     this.exportedCount++;
                     this.stats.increment();
                 }
