@@ -60,18 +60,18 @@ class SyncTreeActionHandler implements TreeActionHandler {
     ActionState state = actionState();
     copyItem(menu, state.canCopySelectedToTarget(), "Sync Selected to Target\tCtrl+I", () -> view.copySelectedItems(SOURCE));
     copyItem(menu, state.canCopySelectedToSource(), "Sync Selected to Source\tCtrl+U", () -> view.copySelectedItems(TARGET));
-    copyItem(menu, state.canCopyDocumentToTarget(), "Copy Document to Target\tCtrl+I", () -> view.removeListener(TARGET));
-    copyItem(menu, state.canCopyDocumentToSource(), "Copy Document to Source\tCtrl+U", () -> view.removeListener(SOURCE));
-    copyItem(menu, state.canPullDocumentFromSource(), "Pull Document from Source\tCtrl+I", () -> view.addListener(SOURCE));
-    copyItem(menu, state.canPullDocumentFromTarget(), "Pull Document from Target\tCtrl+U", () -> view.addListener(TARGET));
-    copyItem(menu, state.canCopyFieldToTarget(), "Copy Field to Target\tCtrl+I", () -> view.removeHandler(TARGET));
-    copyItem(menu, state.canCopyFieldToSource(), "Copy Field to Source\tCtrl+U", () -> view.removeHandler(SOURCE));
-    copyItem(menu, state.canPullFieldFromSource(), "Pull Field from Source\tCtrl+I", () -> view.addHandler(SOURCE));
-    copyItem(menu, state.canPullFieldFromTarget(), "Pull Field from Target\tCtrl+U", () -> view.addHandler(TARGET));
-    copyItem(menu, state.canCopyElementsToTarget(), "Copy Extra Elements to Target\tCtrl+I", () -> view.detachPage(TARGET));
-    copyItem(menu, state.canCopyElementsToSource(), "Copy Extra Elements to Source\tCtrl+U", () -> view.detachPage(SOURCE));
-    copyItem(menu, state.canPullElementsFromSource(), "Pull Extra Elements from Source\tCtrl+I", () -> view.attachPage(SOURCE));
-    copyItem(menu, state.canPullElementsFromTarget(), "Pull Extra Elements from Target\tCtrl+U", () -> view.attachPage(TARGET));
+    copyItem(menu, state.canCopyDocumentToTarget(), "Copy Document to Target\tCtrl+I", () -> view.copyDocumentTo(TARGET));
+    copyItem(menu, state.canCopyDocumentToSource(), "Copy Document to Source\tCtrl+U", () -> view.copyDocumentTo(SOURCE));
+    copyItem(menu, state.canPullDocumentFromSource(), "Pull Document from Source\tCtrl+I", () -> view.pullDocumentFrom(SOURCE));
+    copyItem(menu, state.canPullDocumentFromTarget(), "Pull Document from Target\tCtrl+U", () -> view.pullDocumentFrom(TARGET));
+    copyItem(menu, state.canCopyFieldToTarget(), "Copy Field to Target\tCtrl+I", () -> view.copyFieldTo(TARGET));
+    copyItem(menu, state.canCopyFieldToSource(), "Copy Field to Source\tCtrl+U", () -> view.copyFieldTo(SOURCE));
+    copyItem(menu, state.canPullFieldFromSource(), "Pull Field from Source\tCtrl+I", () -> view.pullFieldFrom(SOURCE));
+    copyItem(menu, state.canPullFieldFromTarget(), "Pull Field from Target\tCtrl+U", () -> view.pullFieldFrom(TARGET));
+    copyItem(menu, state.canCopyElementsToTarget(), "Copy Extra Elements to Target\tCtrl+I", () -> view.copyElementsTo(TARGET));
+    copyItem(menu, state.canCopyElementsToSource(), "Copy Extra Elements to Source\tCtrl+U", () -> view.copyElementsTo(SOURCE));
+    copyItem(menu, state.canPullElementsFromSource(), "Pull Extra Elements from Source\tCtrl+I", () -> view.pullElementsFrom(SOURCE));
+    copyItem(menu, state.canPullElementsFromTarget(), "Pull Extra Elements from Target\tCtrl+U", () -> view.pullElementsFrom(TARGET));
     if (menu.getItemCount() > 0) {
       new MenuItem(menu, SWT.SEPARATOR);
     }

@@ -666,36 +666,36 @@ public class SyncViewContainer extends Composite implements PageView {
         e.doit = false;
 
         // The pull actions name the side copied from, not the side copied to.
-        // addListener(TARGET) reads sourcePane, takes the counterpart document there and copies it
+        // pullDocumentFrom(TARGET) reads sourcePane, takes the counterpart document there and copies it
         // into the source.
-        addListener(TARGET);
+        pullDocumentFrom(TARGET);
       }
       if (state.canCopyDocumentToSource()) {
         e.doit = false;
 
-        removeListener(SOURCE);
+        copyDocumentTo(SOURCE);
       }
 
       if (state.canPullFieldFromTarget()) {
         e.doit = false;
 
-        addHandler(TARGET);
+        pullFieldFrom(TARGET);
       }
       if (state.canCopyFieldToSource()) {
         e.doit = false;
 
-        removeHandler(SOURCE);
+        copyFieldTo(SOURCE);
       }
 
       if (state.canPullElementsFromTarget()) {
         e.doit = false;
 
-        attachPage(TARGET);
+        pullElementsFrom(TARGET);
       }
       if (state.canCopyElementsToSource()) {
         e.doit = false;
 
-        detachPage(SOURCE);
+        copyElementsTo(SOURCE);
       }
 
       if (state.canCopySelectedToSource()) {
@@ -710,29 +710,29 @@ public class SyncViewContainer extends Composite implements PageView {
 
       if (state.canCopyDocumentToTarget()) {
         e.doit = false;
-        removeListener(TARGET);
+        copyDocumentTo(TARGET);
       }
       if (state.canPullDocumentFromSource()) {
         e.doit = false;
-        addListener(SOURCE);
+        pullDocumentFrom(SOURCE);
       }
 
       if (state.canCopyFieldToTarget()) {
         e.doit = false;
-        removeHandler(TARGET);
+        copyFieldTo(TARGET);
       }
       if (state.canPullFieldFromSource()) {
         e.doit = false;
-        addHandler(SOURCE);
+        pullFieldFrom(SOURCE);
       }
 
       if (state.canCopyElementsToTarget()) {
         e.doit = false;
-        detachPage(TARGET);
+        copyElementsTo(TARGET);
       }
       if (state.canPullElementsFromSource()) {
         e.doit = false;
-        attachPage(SOURCE);
+        pullElementsFrom(SOURCE);
       }
 
       if (state.canCopySelectedToTarget()) {
@@ -1821,7 +1821,7 @@ public class SyncViewContainer extends Composite implements PageView {
    * also a Document counts.
    */
   @Override
-  public void addListener(Location from) {
+  public void pullDocumentFrom(Location from) {
     if (from == null) {
       Logger.debug("Location is null.");
       return;
@@ -1861,7 +1861,7 @@ public class SyncViewContainer extends Composite implements PageView {
    * with destination (TARGET to sourcePane) into that destination.
    */
   @Override
-  public void removeListener(Location destination) {
+  public void copyDocumentTo(Location destination) {
     if (destination == null) {
       Logger.debug("Destination is null.");
       return;
@@ -2214,7 +2214,7 @@ public class SyncViewContainer extends Composite implements PageView {
    * when its state is one-side-only.
    */
   @Override
-  public void addHandler(Location from) {
+  public void pullFieldFrom(Location from) {
     if (from == null) {
       Logger.debug("Location is null.");
       return;
@@ -2253,7 +2253,7 @@ public class SyncViewContainer extends Composite implements PageView {
    * destination.
    */
   @Override
-  public void removeHandler(Location destination) {
+  public void copyFieldTo(Location destination) {
     if (destination == null) {
       Logger.debug("Destination is null.");
       return;
@@ -2398,7 +2398,7 @@ public class SyncViewContainer extends Composite implements PageView {
    * extra elements. Only array elements qualify.
    */
   @Override
-  public void attachPage(Location from) {
+  public void pullElementsFrom(Location from) {
     if (from == null) {
       Logger.debug("Location is null.");
       return;
@@ -2432,7 +2432,7 @@ public class SyncViewContainer extends Composite implements PageView {
   }
 
   @Override
-  public void detachPage(Location destination) {
+  public void copyElementsTo(Location destination) {
     if (destination == null) {
       Logger.debug("Destination is null.");
       return;

@@ -20,12 +20,12 @@ public interface PageView extends ViewBase, Drawable, DocsViewPart, DocsViewClie
 	 * Reports whether the view is currently busy.
 	 */
 	public boolean isBusy();
-	public void addListener(Location event);
-	public void removeListener(Location event);
-	public void addHandler(Location event);
-	public void removeHandler(Location event);
-	public void attachPage(Location page);
-	public void detachPage(Location page);
+	public void pullDocumentFrom(Location from);
+	public void copyDocumentTo(Location destination);
+	public void pullFieldFrom(Location from);
+	public void copyFieldTo(Location destination);
+	public void pullElementsFrom(Location from);
+	public void copyElementsTo(Location destination);
 	public void refresh2();
 	public void showDocument(Document document);
 	public void insertItem(Object item, Location parent);
