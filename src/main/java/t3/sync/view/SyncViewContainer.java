@@ -1995,7 +1995,7 @@ public class SyncViewContainer extends Composite implements PageView {
     // Final step to refresh views
     if (multipleItems) {
       pendingOps.add((Runnable) () -> {
-          refresh2();
+          refreshDocuments();
           refreshDocument(null);
       });
     }
@@ -2603,7 +2603,7 @@ public class SyncViewContainer extends Composite implements PageView {
    * both trees. The tree items are rebuilt, so the old selection is lost.
    */
   @Override
-  public void refresh2() {
+  public void refreshDocuments() {
     // Save selected document for later use
     Document document = currentPane.getSelectedDocument();
 

@@ -26,7 +26,7 @@ public interface PageView extends ViewBase, Drawable, DocsViewPart, DocsViewClie
 	public void copyFieldTo(Location destination);
 	public void pullElementsFrom(Location from);
 	public void copyElementsTo(Location destination);
-	public void refresh2();
+	public void refreshDocuments();
 	public void showDocument(Document document);
 	public void insertItem(Object item, Location parent);
 	/**
