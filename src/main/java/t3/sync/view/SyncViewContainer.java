@@ -2645,10 +2645,10 @@ public class SyncViewContainer extends Composite implements PageView {
   }
 
   @Override
-  public void insertItem(Object id, Location destination) {
-    // The pane of destination.
+  public void showDocumentById(Object id, Location side) {
+    // The pane of that side.
     DocumentsPane pane =
-            destination == SOURCE ? sourcePane : targetPane;
+            side == SOURCE ? sourcePane : targetPane;
     Document doc =
         pane.getDocumentModel().findById(id, docHelper);
 
@@ -2667,9 +2667,9 @@ public class SyncViewContainer extends Composite implements PageView {
    * Handles secondary id replacement.
    */
   @Override
-  public void replaceItem(Object id, Location destination,
+  public void replaceCounterpartId(Object id, Location side,
       Object newId) {
-    boolean isSource = SOURCE.equals(destination);
+    boolean isSource = SOURCE.equals(side);
 
     Map rowMap =
             isSource ? sourceRowMap : targetRowMap;
@@ -2704,9 +2704,9 @@ public class SyncViewContainer extends Composite implements PageView {
   }
 
   @Override
-  public void removeItem(Object id, Location destination) {
+  public void removeRow(Object id, Location side) {
     Map rowMap =
-        SOURCE.equals(destination) ? sourceRowMap : targetRowMap;
+        SOURCE.equals(side) ? sourceRowMap : targetRowMap;
     SyncRow row = (SyncRow)rowMap.get(id);
     if (row == null) {
       return;
@@ -3403,7 +3403,7 @@ public class SyncViewContainer extends Composite implements PageView {
       sourceDocs.remove(document);
       targetDocs.remove(placeholder);
 
-      removeItem(document.getId(docHelper), document.getLocation());
+      removeRow(document.getId(docHelper), document.getLocation());
       sourcePane.getTreeView().getTreeViewer().refresh();
       targetPane.getTreeView().getTreeViewer().refresh();
     }
@@ -3414,7 +3414,7 @@ public class SyncViewContainer extends Composite implements PageView {
       targetDocs.remove(document);
       sourceDocs.remove(placeholder);
 
-      removeItem(document.getId(docHelper), document.getLocation());
+      removeRow(document.getId(docHelper), document.getLocation());
       sourcePane.getTreeView().getTreeViewer().refresh();
       targetPane.getTreeView().getTreeViewer().refresh();
     }

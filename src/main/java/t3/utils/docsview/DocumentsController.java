@@ -183,12 +183,12 @@ public class DocumentsController {
             }
         }, () -> {
             for (Object[] copy : copied) {
-                client.getViewContainer().replaceItem(copy[0], (Location) copy[1], copy[2]);
+                client.getViewContainer().replaceCounterpartId(copy[0], (Location) copy[1], copy[2]);
             }
             if (bulk) {
                 client.getViewContainer().refresh();
             } else if (!copied.isEmpty()) {
-                client.getViewContainer().insertItem(copied.get(0)[0], (Location) copied.get(0)[1]);
+                client.getViewContainer().showDocumentById(copied.get(0)[0], (Location) copied.get(0)[1]);
             }
         }, null);
     }

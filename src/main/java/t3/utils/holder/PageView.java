@@ -28,12 +28,13 @@ public interface PageView extends ViewBase, Drawable, DocsViewPart, DocsViewClie
 	public void copyElementsTo(Location destination);
 	public void refreshDocuments();
 	public void showDocument(Document document);
-	public void insertItem(Object item, Location parent);
+	public void showDocumentById(Object id, Location side);
 	/**
-	 * Takes the item, its parent node and a third object, named o as declared.
+	 * Gives the row of the document with the id on that side the counterpart id on the other side,
+	 * and the row then counts as identical.
 	 */
-	public void replaceItem(Object item, Location parent, Object o);
-	public void removeItem(Object item, Location parent);
+	public void replaceCounterpartId(Object id, Location side, Object counterpartId);
+	public void removeRow(Object id, Location side);
 	public void setModel(DocumentsPane model);
 	/**
 	 * Returns the primary and secondary document views exposed by this page view.
