@@ -16,6 +16,6 @@ class SourceTreeFocusListener extends FocusAdapter {
 
   @Override
   public void focusGained(FocusEvent e) {
-    view.setModel(view.sourcePane);
+    view.setCurrentPane(view.sourcePane);
   }
 }

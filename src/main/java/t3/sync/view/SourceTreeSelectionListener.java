@@ -19,7 +19,7 @@ class SourceTreeSelectionListener extends SelectionAdapter {
 
   @Override
   public void widgetSelected(SelectionEvent e) {
-    view.setModel(view.sourcePane);
+    view.setCurrentPane(view.sourcePane);
     ActionState state = view.sourcePane.getActionState();
     view.updateActionStates(state, view.sourcePane);
     view.syncSelectedToTargetButton.setEnabled(state.canCopySelectedToTarget() || state.canCopyDocumentToTarget()

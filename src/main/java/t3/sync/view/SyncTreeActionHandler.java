@@ -47,7 +47,7 @@ class SyncTreeActionHandler implements TreeActionHandler {
    * The actions of the pane's selection, the pane being made the current one.
    */
   private ActionState actionState() {
-    view.setModel(pane);
+    view.setCurrentPane(pane);
     ActionState state = pane.getActionState();
     view.updateActionStates(state, pane);
     return state;

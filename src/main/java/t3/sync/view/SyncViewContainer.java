@@ -3381,8 +3381,8 @@ public class SyncViewContainer extends Composite implements PageView {
     return targetPane;
   }
 
-  public void setModel(DocumentsPane model) {
-    this.currentPane = model;
+  public void setCurrentPane(DocumentsPane pane) {
+    this.currentPane = pane;
   }
 
   /**

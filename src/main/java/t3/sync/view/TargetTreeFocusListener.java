@@ -16,6 +16,6 @@ class TargetTreeFocusListener extends FocusAdapter {
 
   @Override
   public void focusGained(FocusEvent e) {
-    view.setModel(view.targetPane);
+    view.setCurrentPane(view.targetPane);
   }
 }

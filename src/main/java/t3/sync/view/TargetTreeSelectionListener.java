@@ -19,7 +19,7 @@ class TargetTreeSelectionListener extends SelectionAdapter {
 
   @Override
   public void widgetSelected(SelectionEvent e) {
-    view.setModel(view.targetPane);
+    view.setCurrentPane(view.targetPane);
     ActionState state = view.targetPane.getActionState();
     view.updateActionStates(state, view.targetPane);
     view.syncSelectedToSourceButton.setEnabled(state.canCopySelectedToSource() || state.canCopyDocumentToSource()

@@ -35,7 +35,7 @@ public interface PageView extends ViewBase, Drawable, DocsViewPart, DocsViewClie
 	 */
 	public void replaceCounterpartId(Object id, Location side, Object counterpartId);
 	public void removeRow(Object id, Location side);
-	public void setModel(DocumentsPane model);
+	public void setCurrentPane(DocumentsPane pane);
 	/**
 	 * Returns the primary and secondary document views exposed by this page view.
 	 */
