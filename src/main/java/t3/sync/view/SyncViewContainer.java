@@ -1770,7 +1770,7 @@ public class SyncViewContainer extends Composite implements PageView {
           asyncExecOnUiThread(
               () -> {
               if (error == null) {
-                openDocument(doc);
+                onDocumentDeleted(doc);
                 refreshDocument(null);
               } else {
                 handleError("Failed to delete document", error);
@@ -3391,7 +3391,7 @@ public class SyncViewContainer extends Composite implements PageView {
    * other document is compared again and redrawn.
    */
   @Override
-  public void openDocument(Document document) {
+  public void onDocumentDeleted(Document document) {
     if (document == null) {
       return;
     }

@@ -41,5 +41,5 @@ public interface PageView extends ViewBase, Drawable, DocsViewPart, DocsViewClie
 	 */
 	public DocView getPrimaryView();
 	public DocView getSecondaryView();
-	public void openDocument(Document doc);
+	public void onDocumentDeleted(Document document);
 }
