@@ -1717,7 +1717,7 @@ public class SyncViewContainer extends Composite implements PageView {
    * field.
    */
   @Override
-  public void removeSelected() {
+  public void refreshSelected() {
     if (busy) {
       DialogHelper.openInformation(getShell(), "Busy", "Previous operation still running!");
       return;

@@ -14,7 +14,7 @@ public interface ViewBase {
 
     void addDocumentUnsupported();
 
-    void removeSelected();
+    void refreshSelected();
 
     void deleteDocument();
 
