@@ -60,7 +60,7 @@ import t3.utils.Triple;
 import t3.utils.NamedThread;
 import t3.utils.compare.Location;
 import t3.utils.holder.PageView;
-import t3.utils.holder.Pair2;
+import t3.utils.holder.IdPair;
 import t3.utils.connman.Connection;
 import t3.utils.docsview.ActionState;
 import t3.utils.docsview.AddScope;
@@ -1906,7 +1906,7 @@ public class SyncViewContainer extends Composite implements PageView {
       if ((row.getDiffState() == DiffState.DIFFERING) &&
           visibleTypes.contains(DiffState.DIFFERING)) {
         // This is a differing item.
-        diffItems.add(new Pair2(
+        diffItems.add(new IdPair(
             row.getSourceId(),
             row.getTargetId()));
       }
@@ -2059,10 +2059,10 @@ public class SyncViewContainer extends Composite implements PageView {
     if (dialog.isOneSideOnlySelected()) {
       for (Object object : src2TargetListItems) {
         if (source == SOURCE) {
-          diffItems.add(new Pair2(object, null));
+          diffItems.add(new IdPair(object, null));
         }
         else {
-          diffItems.add(new Pair2(null, object));
+          diffItems.add(new IdPair(null, object));
         }
       }
     }
@@ -2131,8 +2131,8 @@ public class SyncViewContainer extends Composite implements PageView {
       return;
     }
 
-    Pair2 documentPair =
-        new Pair2(row.getSourceId(), row.getTargetId());
+    IdPair documentPair =
+        new IdPair(row.getSourceId(), row.getTargetId());
 
     // Resolve actual copy direction
     CollectionInfo actualSrc, actualTgt;

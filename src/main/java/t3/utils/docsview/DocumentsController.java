@@ -24,7 +24,7 @@ import t3.utils.document.DiffState;
 import t3.utils.document.Document;
 import t3.utils.document.Field;
 import t3.utils.document.FieldType;
-import t3.utils.holder.Pair2;
+import t3.utils.holder.IdPair;
 import t3.utils.json.JsonUtils;
 import t3.utils.json.ParseException;
 
@@ -165,7 +165,7 @@ public class DocumentsController {
                 if (operation.isCancelled()) {
                     return;
                 }
-                Pair2 pair = (Pair2) object;
+                IdPair pair = (IdPair) object;
                 Object readId = SOURCE.equals(fromSide) ? pair.first : pair.second;
                 Object writeId = SOURCE.equals(fromSide) ? pair.second : pair.first;
                 Object[] copy = { readId, fromSide, writeId == null ? readId : writeId };
