@@ -37,11 +37,11 @@ class LiveScanResultListener implements DocumentRetrieverListener
     }
 
     /**
-     * done is true on cancel or error and false on a normal finish.
+     * cancelled is true on cancel or error and false on a normal finish.
      */
-    private void finishLiveScan(RetrievalResult result, boolean done)
+    private void finishLiveScan(RetrievalResult result, boolean cancelled)
     {
         owner.scanComplete = true;
-        liveCallback.scanFinished(done);
+        liveCallback.scanFinished(cancelled);
     }
 }

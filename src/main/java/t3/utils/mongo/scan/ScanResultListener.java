@@ -45,15 +45,15 @@ class ScanResultListener implements DocumentRetrieverListener
     }
 
     /**
-     * done is true for cancelled or failed retrievals and false for a normal finish. The schema is
+     * cancelled is true for cancelled or failed retrievals and false for a normal finish. The schema is
      * still built from whatever documents were read and is named like "shop.orders".
      */
-    private void finishScan(RetrievalResult result, boolean done)
+    private void finishScan(RetrievalResult result, boolean cancelled)
     {
         // Set before the callback runs, so the callback already sees the scan as complete.
         owner.scanComplete = true;
         final CustomDocument schema = SchemaScanner.buildSchema(result.getDocumentSet().getDocuments(), sampleMode);
         schema.setName(dbName + "." + collectionName);
-        scanCallback.schemaScanDone(schema, done);
+        scanCallback.schemaScanDone(schema, cancelled);
     }
 }
