@@ -299,10 +299,9 @@ public class WindowStateRegistry {
         put(key, Boolean.toString(value));
     }
 
-    @SuppressWarnings("unchecked")
     private <E extends Enum<E>> E getEnum(String key, E defaultValue) {
         try {
-            return (E) Enum.valueOf(defaultValue.getDeclaringClass(), this.properties.getProperty(key, defaultValue.name()));
+            return Enum.valueOf(defaultValue.getDeclaringClass(), this.properties.getProperty(key, defaultValue.name()));
         }
         catch (IllegalArgumentException e) {
             return defaultValue;

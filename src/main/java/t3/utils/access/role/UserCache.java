@@ -104,7 +104,7 @@ public class UserCache {
 					dbNamesByRoleName.put(role.getName(), dbNames);
 				}
 
-				((SortedSet) dbNames).add(role.getDatabase());
+				dbNames.add(role.getDatabase());
 			}
 		}
 
