@@ -76,14 +76,14 @@ public class User {
 	public boolean hasRole(Role r) {
 		Iterator iterator = this.roles.iterator();
 
-		Role w;
+		Role held;
 		do {
 			if (!iterator.hasNext()) {
 				return false;
 			}
 
-			w = (Role) iterator.next();
-		} while (!w.matches(r));
+			held = (Role) iterator.next();
+		} while (!held.matches(r));
 
 		return true;
 	}
