@@ -60,7 +60,7 @@ import t3.utils.Triple;
 import t3.utils.NamedThread;
 import t3.utils.compare.Location;
 import t3.utils.holder.PageView;
-import t3.utils.holder.Pair2;
+import t3.utils.holder.IdPair;
 import t3.utils.connman.Connection;
 import t3.utils.docsview.ActionState;
 import t3.utils.docsview.AddScope;
@@ -666,36 +666,36 @@ public class SyncViewContainer extends Composite implements PageView {
         e.doit = false;
 
         // The pull actions name the side copied from, not the side copied to.
-        // addListener(TARGET) reads sourcePane, takes the counterpart document there and copies it
+        // pullDocumentFrom(TARGET) reads sourcePane, takes the counterpart document there and copies it
         // into the source.
-        addListener(TARGET);
+        pullDocumentFrom(TARGET);
       }
       if (state.canCopyDocumentToSource()) {
         e.doit = false;
 
-        removeListener(SOURCE);
+        copyDocumentTo(SOURCE);
       }
 
       if (state.canPullFieldFromTarget()) {
         e.doit = false;
 
-        addHandler(TARGET);
+        pullFieldFrom(TARGET);
       }
       if (state.canCopyFieldToSource()) {
         e.doit = false;
 
-        removeHandler(SOURCE);
+        copyFieldTo(SOURCE);
       }
 
       if (state.canPullElementsFromTarget()) {
         e.doit = false;
 
-        attachPage(TARGET);
+        pullElementsFrom(TARGET);
       }
       if (state.canCopyElementsToSource()) {
         e.doit = false;
 
-        detachPage(SOURCE);
+        copyElementsTo(SOURCE);
       }
 
       if (state.canCopySelectedToSource()) {
@@ -710,29 +710,29 @@ public class SyncViewContainer extends Composite implements PageView {
 
       if (state.canCopyDocumentToTarget()) {
         e.doit = false;
-        removeListener(TARGET);
+        copyDocumentTo(TARGET);
       }
       if (state.canPullDocumentFromSource()) {
         e.doit = false;
-        addListener(SOURCE);
+        pullDocumentFrom(SOURCE);
       }
 
       if (state.canCopyFieldToTarget()) {
         e.doit = false;
-        removeHandler(TARGET);
+        copyFieldTo(TARGET);
       }
       if (state.canPullFieldFromSource()) {
         e.doit = false;
-        addHandler(SOURCE);
+        pullFieldFrom(SOURCE);
       }
 
       if (state.canCopyElementsToTarget()) {
         e.doit = false;
-        detachPage(TARGET);
+        copyElementsTo(TARGET);
       }
       if (state.canPullElementsFromSource()) {
         e.doit = false;
-        attachPage(SOURCE);
+        pullElementsFrom(SOURCE);
       }
 
       if (state.canCopySelectedToTarget()) {
@@ -1717,7 +1717,7 @@ public class SyncViewContainer extends Composite implements PageView {
    * field.
    */
   @Override
-  public void removeSelected() {
+  public void refreshSelected() {
     if (busy) {
       DialogHelper.openInformation(getShell(), "Busy", "Previous operation still running!");
       return;
@@ -1770,7 +1770,7 @@ public class SyncViewContainer extends Composite implements PageView {
           asyncExecOnUiThread(
               () -> {
               if (error == null) {
-                openDocument(doc);
+                onDocumentDeleted(doc);
                 refreshDocument(null);
               } else {
                 handleError("Failed to delete document", error);
@@ -1821,7 +1821,7 @@ public class SyncViewContainer extends Composite implements PageView {
    * also a Document counts.
    */
   @Override
-  public void addListener(Location from) {
+  public void pullDocumentFrom(Location from) {
     if (from == null) {
       Logger.debug("Location is null.");
       return;
@@ -1861,7 +1861,7 @@ public class SyncViewContainer extends Composite implements PageView {
    * with destination (TARGET to sourcePane) into that destination.
    */
   @Override
-  public void removeListener(Location destination) {
+  public void copyDocumentTo(Location destination) {
     if (destination == null) {
       Logger.debug("Destination is null.");
       return;
@@ -1906,7 +1906,7 @@ public class SyncViewContainer extends Composite implements PageView {
       if ((row.getDiffState() == DiffState.DIFFERING) &&
           visibleTypes.contains(DiffState.DIFFERING)) {
         // This is a differing item.
-        diffItems.add(new Pair2(
+        diffItems.add(new IdPair(
             row.getSourceId(),
             row.getTargetId()));
       }
@@ -1995,7 +1995,7 @@ public class SyncViewContainer extends Composite implements PageView {
     // Final step to refresh views
     if (multipleItems) {
       pendingOps.add((Runnable) () -> {
-          refresh2();
+          refreshDocuments();
           refreshDocument(null);
       });
     }
@@ -2059,10 +2059,10 @@ public class SyncViewContainer extends Composite implements PageView {
     if (dialog.isOneSideOnlySelected()) {
       for (Object object : src2TargetListItems) {
         if (source == SOURCE) {
-          diffItems.add(new Pair2(object, null));
+          diffItems.add(new IdPair(object, null));
         }
         else {
-          diffItems.add(new Pair2(null, object));
+          diffItems.add(new IdPair(null, object));
         }
       }
     }
@@ -2131,8 +2131,8 @@ public class SyncViewContainer extends Composite implements PageView {
       return;
     }
 
-    Pair2 documentPair =
-        new Pair2(row.getSourceId(), row.getTargetId());
+    IdPair documentPair =
+        new IdPair(row.getSourceId(), row.getTargetId());
 
     // Resolve actual copy direction
     CollectionInfo actualSrc, actualTgt;
@@ -2214,7 +2214,7 @@ public class SyncViewContainer extends Composite implements PageView {
    * when its state is one-side-only.
    */
   @Override
-  public void addHandler(Location from) {
+  public void pullFieldFrom(Location from) {
     if (from == null) {
       Logger.debug("Location is null.");
       return;
@@ -2253,7 +2253,7 @@ public class SyncViewContainer extends Composite implements PageView {
    * destination.
    */
   @Override
-  public void removeHandler(Location destination) {
+  public void copyFieldTo(Location destination) {
     if (destination == null) {
       Logger.debug("Destination is null.");
       return;
@@ -2398,7 +2398,7 @@ public class SyncViewContainer extends Composite implements PageView {
    * extra elements. Only array elements qualify.
    */
   @Override
-  public void attachPage(Location from) {
+  public void pullElementsFrom(Location from) {
     if (from == null) {
       Logger.debug("Location is null.");
       return;
@@ -2432,7 +2432,7 @@ public class SyncViewContainer extends Composite implements PageView {
   }
 
   @Override
-  public void detachPage(Location destination) {
+  public void copyElementsTo(Location destination) {
     if (destination == null) {
       Logger.debug("Destination is null.");
       return;
@@ -2603,7 +2603,7 @@ public class SyncViewContainer extends Composite implements PageView {
    * both trees. The tree items are rebuilt, so the old selection is lost.
    */
   @Override
-  public void refresh2() {
+  public void refreshDocuments() {
     // Save selected document for later use
     Document document = currentPane.getSelectedDocument();
 
@@ -2645,10 +2645,10 @@ public class SyncViewContainer extends Composite implements PageView {
   }
 
   @Override
-  public void insertItem(Object id, Location destination) {
-    // The pane of destination.
+  public void showDocumentById(Object id, Location side) {
+    // The pane of that side.
     DocumentsPane pane =
-            destination == SOURCE ? sourcePane : targetPane;
+            side == SOURCE ? sourcePane : targetPane;
     Document doc =
         pane.getDocumentModel().findById(id, docHelper);
 
@@ -2667,9 +2667,9 @@ public class SyncViewContainer extends Composite implements PageView {
    * Handles secondary id replacement.
    */
   @Override
-  public void replaceItem(Object id, Location destination,
+  public void replaceCounterpartId(Object id, Location side,
       Object newId) {
-    boolean isSource = SOURCE.equals(destination);
+    boolean isSource = SOURCE.equals(side);
 
     Map rowMap =
             isSource ? sourceRowMap : targetRowMap;
@@ -2704,9 +2704,9 @@ public class SyncViewContainer extends Composite implements PageView {
   }
 
   @Override
-  public void removeItem(Object id, Location destination) {
+  public void removeRow(Object id, Location side) {
     Map rowMap =
-        SOURCE.equals(destination) ? sourceRowMap : targetRowMap;
+        SOURCE.equals(side) ? sourceRowMap : targetRowMap;
     SyncRow row = (SyncRow)rowMap.get(id);
     if (row == null) {
       return;
@@ -3381,8 +3381,8 @@ public class SyncViewContainer extends Composite implements PageView {
     return targetPane;
   }
 
-  public void setModel(DocumentsPane model) {
-    this.currentPane = model;
+  public void setCurrentPane(DocumentsPane pane) {
+    this.currentPane = pane;
   }
 
   /**
@@ -3391,7 +3391,7 @@ public class SyncViewContainer extends Composite implements PageView {
    * other document is compared again and redrawn.
    */
   @Override
-  public void openDocument(Document document) {
+  public void onDocumentDeleted(Document document) {
     if (document == null) {
       return;
     }
@@ -3403,7 +3403,7 @@ public class SyncViewContainer extends Composite implements PageView {
       sourceDocs.remove(document);
       targetDocs.remove(placeholder);
 
-      removeItem(document.getId(docHelper), document.getLocation());
+      removeRow(document.getId(docHelper), document.getLocation());
       sourcePane.getTreeView().getTreeViewer().refresh();
       targetPane.getTreeView().getTreeViewer().refresh();
     }
@@ -3414,7 +3414,7 @@ public class SyncViewContainer extends Composite implements PageView {
       targetDocs.remove(document);
       sourceDocs.remove(placeholder);
 
-      removeItem(document.getId(docHelper), document.getLocation());
+      removeRow(document.getId(docHelper), document.getLocation());
       sourcePane.getTreeView().getTreeViewer().refresh();
       targetPane.getTreeView().getTreeViewer().refresh();
     }

@@ -24,7 +24,7 @@ import t3.utils.document.DiffState;
 import t3.utils.document.Document;
 import t3.utils.document.Field;
 import t3.utils.document.FieldType;
-import t3.utils.holder.Pair2;
+import t3.utils.holder.IdPair;
 import t3.utils.json.JsonUtils;
 import t3.utils.json.ParseException;
 
@@ -165,7 +165,7 @@ public class DocumentsController {
                 if (operation.isCancelled()) {
                     return;
                 }
-                Pair2 pair = (Pair2) object;
+                IdPair pair = (IdPair) object;
                 Object readId = SOURCE.equals(fromSide) ? pair.first : pair.second;
                 Object writeId = SOURCE.equals(fromSide) ? pair.second : pair.first;
                 Object[] copy = { readId, fromSide, writeId == null ? readId : writeId };
@@ -183,12 +183,12 @@ public class DocumentsController {
             }
         }, () -> {
             for (Object[] copy : copied) {
-                client.getViewContainer().replaceItem(copy[0], (Location) copy[1], copy[2]);
+                client.getViewContainer().replaceCounterpartId(copy[0], (Location) copy[1], copy[2]);
             }
             if (bulk) {
                 client.getViewContainer().refresh();
             } else if (!copied.isEmpty()) {
-                client.getViewContainer().insertItem(copied.get(0)[0], (Location) copied.get(0)[1]);
+                client.getViewContainer().showDocumentById(copied.get(0)[0], (Location) copied.get(0)[1]);
             }
         }, null);
     }

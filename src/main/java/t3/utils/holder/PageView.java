@@ -20,25 +20,26 @@ public interface PageView extends ViewBase, Drawable, DocsViewPart, DocsViewClie
 	 * Reports whether the view is currently busy.
 	 */
 	public boolean isBusy();
-	public void addListener(Location event);
-	public void removeListener(Location event);
-	public void addHandler(Location event);
-	public void removeHandler(Location event);
-	public void attachPage(Location page);
-	public void detachPage(Location page);
-	public void refresh2();
+	public void pullDocumentFrom(Location from);
+	public void copyDocumentTo(Location destination);
+	public void pullFieldFrom(Location from);
+	public void copyFieldTo(Location destination);
+	public void pullElementsFrom(Location from);
+	public void copyElementsTo(Location destination);
+	public void refreshDocuments();
 	public void showDocument(Document document);
-	public void insertItem(Object item, Location parent);
+	public void showDocumentById(Object id, Location side);
 	/**
-	 * Takes the item, its parent node and a third object, named o as declared.
+	 * Gives the row of the document with the id on that side the counterpart id on the other side,
+	 * and the row then counts as identical.
 	 */
-	public void replaceItem(Object item, Location parent, Object o);
-	public void removeItem(Object item, Location parent);
-	public void setModel(DocumentsPane model);
+	public void replaceCounterpartId(Object id, Location side, Object counterpartId);
+	public void removeRow(Object id, Location side);
+	public void setCurrentPane(DocumentsPane pane);
 	/**
 	 * Returns the primary and secondary document views exposed by this page view.
 	 */
 	public DocView getPrimaryView();
 	public DocView getSecondaryView();
-	public void openDocument(Document doc);
+	public void onDocumentDeleted(Document document);
 }
