@@ -1713,8 +1713,7 @@ public class SyncViewContainer extends Composite implements PageView {
   }
 
   /**
-   * The selected field is not deleted. The method redraws the row of its document, or updates the
-   * field.
+   * Redraws the row of the selected document, or updates the selected field.
    */
   @Override
   public void refreshSelected() {
